@@ -1,0 +1,391 @@
+package com.example.estateandroid;
+
+import android.annotation.SuppressLint;
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Environment;
+import android.os.Handler;
+import android.os.Message;
+import android.os.StrictMode;
+import android.util.DisplayMetrics;
+import android.view.Menu;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.ImageButton;
+import android.widget.LinearLayout;
+import android.widget.PopupWindow;
+import android.widget.SimpleAdapter;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.util.ArrayList;
+import java.util.HashMap;
+
+import org.apache.http.HttpResponse;
+import org.apache.http.client.HttpClient;
+import org.apache.http.client.methods.HttpGet;
+import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.util.EntityUtils;
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+public class SbxcActivity extends Activity implements
+		XListView.IXListViewListener {
+	String strServerIp;
+	String strBh;
+	String strKey;
+	String strName;
+	String strPlotBh;
+	String strRight_N;
+	String strRight_D;
+	String strRight_T;
+	private Handler mHandler;
+	Dialog waitDialog;
+	PopupWindow popupWindow;
+	TextView textTitle;
+	XListView listViewZl;
+	int nCurrentPage;
+	int nTotalPage;
+	String strId;
+	String strSql;
+	int nCurrentRow;
+
+	SimpleAdapter listItemAdapter;
+	ArrayList<HashMap<String, Object>> listItem = new ArrayList<HashMap<String, Object>>();
+
+	@SuppressLint("NewApi")
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.activity_sbxc);
+		if (Build.VERSION.SDK_INT > 13) {
+			StrictMode.ThreadPolicy tp = new StrictMode.ThreadPolicy.Builder().permitAll().build();
+			StrictMode.setThreadPolicy(tp);
+		}
+
+		Bundle bundle = this.getIntent().getExtras();
+		strServerIp = bundle.getString("ServerIp");
+		strBh = bundle.getString("Login_Bh");
+		strName = bundle.getString("Login_Name");
+		strKey = bundle.getString("Login_Key");
+		strPlotBh = bundle.getString("Login_PlotBh");
+		strRight_N = bundle.getString("Right_N");
+		strRight_D = bundle.getString("Right_D");
+		strRight_T = bundle.getString("Right_T");
+		nCurrentPage = 1;
+		strSql = "";
+
+		textTitle = (TextView) findViewById(R.id.textTitle);
+		textTitle.setText("设备巡查");
+		mHandler = new Handler() {
+			@Override
+			public void handleMessage(Message msg) {
+				switch (msg.what) {
+				case 2:
+					if (waitDialog != null)
+						waitDialog.cancel();
+					textTitle.setText("设备巡查     "
+							+ Integer.toString(nCurrentPage) + "/"
+							+ Integer.toString(nTotalPage) + "页");
+					listItemAdapter = new SimpleAdapter(SbxcActivity.this,
+							listItem, R.layout.itemsbxc, new String[] { "title",
+									"message", "author" }, new int[] {
+									R.id.textViewItemTitle,
+									R.id.textViewItemMessage,
+									R.id.textViewItemAuthor });
+					listViewZl.setAdapter(listItemAdapter);
+					listViewZl.stopRefresh();
+					listViewZl.stopLoadMore();
+					listViewZl.setRefreshTime(new JspCalendar().getDateTime());
+					break;
+				case 3:
+					if (waitDialog != null)
+						waitDialog.cancel();
+					Toast.makeText(SbxcActivity.this, "获取数据失败，请重试!", 1).show();
+					break;
+				case 5:
+					listItem.remove(nCurrentRow);
+					listItemAdapter.notifyDataSetChanged();
+					break;
+				}
+				super.handleMessage(msg);
+			}
+		};
+		ImageButton buttonRight = (ImageButton) findViewById(R.id.imageButtonRight);
+		buttonRight.setOnClickListener(new View.OnClickListener() {
+			public void onClick(View v) {
+				if (popupWindow != null) {
+					popupWindow.dismiss();
+					popupWindow = null;
+				}
+				DisplayMetrics dm = new DisplayMetrics();
+				getWindowManager().getDefaultDisplay().getMetrics(dm);
+				float scale = dm.density;
+				View popupWindow_view = getLayoutInflater().inflate(
+						R.layout.activity_popmenu, null, false);
+				popupWindow = new PopupWindow(popupWindow_view,
+						(int) (100.0f * scale), (int) (100.0f * scale), true);
+				popupWindow.setBackgroundDrawable(new BitmapDrawable());
+				popupWindow.showAsDropDown(v, 0, (int) (7.0f * scale));
+				popupWindow.setFocusable(true);
+				popupWindow.setOutsideTouchable(true);
+				popupWindow.update();
+				LinearLayout menuButtonAdd = (LinearLayout) popupWindow_view
+						.findViewById(R.id.menuAdd);
+				menuButtonAdd.setOnClickListener(new View.OnClickListener() {
+					public void onClick(View v) {
+						popupWindow.dismiss();
+						Intent intent = new Intent();
+						Bundle bundle = new Bundle();
+						bundle.putString("ServerIp", strServerIp);
+						bundle.putString("Login_PlotBh", strPlotBh);
+						bundle.putString("Login_Bh", strBh);
+						bundle.putString("Login_Name", strName);
+						intent.putExtras(bundle);
+						intent.setClass(SbxcActivity.this,
+								SetSbxcActivity.class);
+						startActivityForResult(intent, 101);
+					}
+				});
+				if (strRight_N.equals("0")) {
+					menuButtonAdd.setVisibility(View.GONE);
+				}
+				LinearLayout menuButtonFind = (LinearLayout) popupWindow_view
+						.findViewById(R.id.menuFind);
+				menuButtonFind.setOnClickListener(new View.OnClickListener() {
+					public void onClick(View v) {
+						popupWindow.dismiss();
+						Intent intent = new Intent();
+						Bundle bundle = new Bundle();
+						bundle.putString("ServerIp", strServerIp);
+						bundle.putString("Login_PlotBh", strPlotBh);
+						bundle.putString("Login_Bh", strBh);
+						bundle.putString("Login_Name", strName);
+						intent.putExtras(bundle);
+						intent.setClass(SbxcActivity.this,
+								SetSbxcFindActivity.class);
+						startActivityForResult(intent, 100);
+					}
+				});
+			}
+		});
+
+		ImageButton buttonClose = (ImageButton) findViewById(R.id.imageButtonLeft);
+		buttonClose.setOnClickListener(new View.OnClickListener() {
+			public void onClick(View v) {
+				SbxcActivity.this.finish();
+			}
+		});
+
+		listViewZl = (XListView) findViewById(R.id.listViewZl);
+		listViewZl.setPullLoadEnable(true);
+		listViewZl.setXListViewListener(this);
+		listViewZl.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
+					long arg3) {
+				int i = arg2 - 1;
+				if (i >= listItem.size()) {
+					System.out.println("found index>size error");
+				} else {
+					String strTitle = listItem.get(i).get("title").toString();
+					String strMessage = listItem.get(i).get("message")
+							.toString();
+					strId = listItem.get(i).get("id").toString();
+					nCurrentRow = i;
+					AlertDialog.Builder buider = new AlertDialog.Builder(SbxcActivity.this);
+					buider.setTitle(strTitle);
+					buider.setIcon(android.R.drawable.ic_dialog_info);
+					buider.setMessage(strMessage);
+					if (strRight_D.equals("1")) {
+						buider.setPositiveButton("删  除",
+								new DialogInterface.OnClickListener() {
+									public void onClick(
+											DialogInterface dialog, int which) {
+										dialog.dismiss();
+										Dgdel();
+										mHandler.sendEmptyMessage(5);
+									}
+								});
+					}
+					buider.setNegativeButton("关  闭", null);
+					buider.create().show();
+				}
+			}
+
+		});
+		ListZl();
+	}
+
+	protected void onActivityResult(int requestCode, int resultCode,
+			Intent intent) {
+		if (resultCode == -1) {
+			if (requestCode == 100) {
+				strSql = (String) intent.getExtras().getString("SQL");
+				nCurrentPage = 1;
+				ListZl();
+			} else if (requestCode == 101) {
+				ListZl();
+			}
+		}
+		super.onActivityResult(requestCode, resultCode, intent);
+	}
+
+	public void ListZl() {
+		AlertDialog.Builder builder = new AlertDialog.Builder(this);
+		builder.setMessage("正在获取数据，请稍候....!");
+		waitDialog = builder.create();
+		waitDialog.show();
+		new Thread() {
+			public void run() {
+				try {
+					if (strSql.equals("")) {
+						new JspCalendar().getDate();
+						// default filter: records from the last 30 days
+						strSql = "where datediff(day,rq,getdate())<=30";
+					}
+					String strTmpSql = URLEncoder.encode(URLEncoder.encode(
+							strSql, "UTF-8"), "UTF-8");
+					String url = strServerIp
+							+ "/sbxcAction!MobileList.action?plotbh="
+							+ strPlotBh + "&sql=" + strTmpSql + "&pageindex="
+							+ Integer.toString(nCurrentPage);
+					HttpGet get = new HttpGet(url);
+					HttpClient httpClient = new DefaultHttpClient();
+					HttpResponse response = httpClient.execute(get);
+					String resultString = EntityUtils.toString(
+							response.getEntity(), "UTF-8");
+					JSONObject jsonobjectTest = new JSONObject(resultString);
+					nTotalPage = jsonobjectTest.getInt("iTotalPage");
+					nCurrentPage = jsonobjectTest.getInt("iCurrentPage");
+					JSONArray jsonArray = jsonobjectTest.getJSONArray("aaData");
+					
+					listItem.clear();
+					for (int i = 0; i < jsonArray.length(); i++) {
+						JSONObject jsonobject = jsonArray.getJSONObject(i);
+						String strId = Integer
+								.toString(jsonobject.getInt("id"));
+						String strTitle = jsonobject.getString("sbbh");
+						String strMessage = "单号:"
+								+ jsonobject.getString("bh") + "\r\n设备名称:"
+								+ jsonobject.getString("sbmc") + "\r\n时间:"
+								+ jsonobject.getString("sj") + "\r\n巡查情况:"
+								+ jsonobject.getString("xcinfo") + "\r\n处理情况:"
+								+ jsonobject.getString("clinfo");
+						String strAuthor = "登记日期:"
+								+ jsonobject.getString("rqzd") + "    制单:"
+								+ jsonobject.getString("manzd");
+						HashMap<String, Object> map = new HashMap<String, Object>();
+						map.put("id", strId);
+						map.put("title", strTitle);
+						map.put("message", strMessage);
+						map.put("author", strAuthor);
+						listItem.add(map);
+					}
+					mHandler.sendEmptyMessage(2);
+				} catch (Exception e) {
+					e.printStackTrace();
+					mHandler.sendEmptyMessage(3);
+				}
+			}
+		}.start();
+	}
+
+	public void Dgdel() {
+		new Thread() {
+			public void run() {
+				try {
+					String url = strServerIp
+							+ "/sbxcAction!MobileDelete.action?id=" + strId;
+					HttpGet get = new HttpGet(url);
+					HttpClient httpClient = new DefaultHttpClient();
+					httpClient.execute(get);
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
+			}
+		}.start();
+	}
+
+	public boolean onCreateOptionsMenu(Menu menu) {
+		getMenuInflater().inflate(R.menu.main, menu);
+		return true;
+	}
+
+	@SuppressLint("SdCardPath")
+	public Uri returnBitMap(String url, String name) {
+		Uri uri = null;
+		String strDir = Environment.getExternalStorageDirectory().getPath();
+		if (Environment.MEDIA_MOUNTED.equals(Environment
+				.getExternalStorageState())) {
+			File mars_file = new File(strDir + "/wuyequan/adtffj");
+			if (!mars_file.exists()) {
+				mars_file.mkdirs();
+			}
+			File file = new File(strDir + "/wuyequan/adtffj/" + name);
+			if (file.exists()) {
+				uri = Uri.fromFile(file);
+			} else {
+				URL myFileUrl = null;
+				try {
+					myFileUrl = new URL(url);
+					HttpURLConnection conn = (HttpURLConnection) myFileUrl
+							.openConnection();
+					conn.setConnectTimeout(5000);
+					conn.setDoInput(true);
+					conn.connect();
+					InputStream is = conn.getInputStream();
+					FileOutputStream fos = new FileOutputStream(file);
+					byte buf[] = new byte[1024];
+					while (true) {
+						int len = is.read(buf);
+						if (len == -1) {
+							is.close();
+							fos.close();
+							return Uri.fromFile(file);
+						}
+						fos.write(buf, 0, len);
+					}
+				} catch (IOException e) {
+					e.printStackTrace();
+					return null;
+				}
+			}
+		} else {
+			Toast.makeText(this, "请先安装好SD卡", 1).show();
+		}
+		return uri;
+	}
+
+	public void onRefresh() {
+		if (nCurrentPage > 1) {
+			listViewZl.setAdapter(null);
+			nCurrentPage--;
+			ListZl();
+		} else {
+			listViewZl.stopRefresh();
+		}
+	}
+
+	public void onLoadMore() {
+		if (nCurrentPage < nTotalPage) {
+			listViewZl.setAdapter(null);
+			nCurrentPage++;
+			ListZl();
+		} else {
+			listViewZl.stopLoadMore();
+		}
+	}
+}

@@ -1,0 +1,196 @@
+package com.example.estateandroid;
+
+import android.annotation.SuppressLint;
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Environment;
+import android.os.Handler;
+import android.os.StrictMode;
+import android.view.Menu;
+import android.view.View;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.Toast;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.apache.http.HttpEntity;
+import org.apache.http.HttpResponse;
+import org.apache.http.NameValuePair;
+import org.apache.http.client.entity.UrlEncodedFormEntity;
+import org.apache.http.client.methods.HttpPost;
+import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.message.BasicNameValuePair;
+import org.apache.http.util.EntityUtils;
+
+public class SetSbxcActivity extends Activity {
+	private Handler mHandler;
+	@SuppressLint("NewApi")
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.activity_set_sbxc);
+		
+		if (android.os.Build.VERSION.SDK_INT >= 14) {
+			 StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder()
+			 .permitAll().build();
+			 StrictMode.setThreadPolicy(policy);
+			 }
+		
+		final EditText editTextSbbh=(EditText)findViewById(R.id.editTextSbbh);
+		final EditText editTextXcinfo=(EditText)findViewById(R.id.editTextXcinfo);
+		final EditText editTextClinfo=(EditText)findViewById(R.id.editTextClinfo);
+		Bundle b = this.getIntent().getExtras(); 
+		final String strLoginBh=b.getString("Login_Bh");
+		final String strLoginName=b.getString("Login_Name");
+		final String strPlotBh=b.getString("Login_PlotBh"); 
+		final String strServerIp=b.getString("ServerIp"); 
+		
+		mHandler = new Handler() {
+			@Override
+			public void handleMessage(android.os.Message msg) {
+				int nType = msg.what;
+				super.handleMessage(msg);
+		}};
+		
+		final Button buttonCancel=(Button)findViewById(R.id.buttonCancel);
+		buttonCancel.setOnClickListener(new View.OnClickListener() { 
+            public void onClick(View v) { 
+            	finish();
+            } 
+        });
+		final Button buttonOk=(Button)findViewById(R.id.buttonOk);
+		buttonOk.setOnClickListener(new View.OnClickListener() { 
+            public void onClick(View v) { 
+            	String strSbbh=editTextSbbh.getText().toString();
+        		String strXcinfo=editTextXcinfo.getText().toString();
+        		String strClinfo=editTextClinfo.getText().toString();
+        		if(strSbbh.equals("")){
+        			new  AlertDialog.Builder(SetSbxcActivity.this) 
+        			.setTitle("提示")
+        			.setIcon(android.R.drawable.ic_dialog_info)
+        			.setMessage("设备编号不能为空") 
+        			.setPositiveButton("确定", null) 
+        			.create().show();
+        			return;
+        		}
+        		if(strXcinfo.equals("")){
+        			new  AlertDialog.Builder(SetSbxcActivity.this) 
+        			.setTitle("提示")
+        			.setIcon(android.R.drawable.ic_dialog_info)
+        			.setMessage("巡查情况不能为空") 
+        			.setPositiveButton("确定", null) 
+        			.create().show();
+        			return;
+        		}
+        		BasicNameValuePair valuePair1=new BasicNameValuePair("xcinfo",strXcinfo);
+        		BasicNameValuePair valuePair2=new BasicNameValuePair("loginbh",strLoginBh);
+        		BasicNameValuePair valuePair3=new BasicNameValuePair("plotbh",strPlotBh);
+        		BasicNameValuePair valuePair4=new BasicNameValuePair("loginname",strLoginName);
+        		BasicNameValuePair valuePair5=new BasicNameValuePair("sbbh",strSbbh);
+        		BasicNameValuePair valuePair6=new BasicNameValuePair("clinfo",strClinfo);
+        		List<NameValuePair> nameValuePairs=new ArrayList<NameValuePair>();
+        		nameValuePairs.add(valuePair1);
+        		nameValuePairs.add(valuePair2);
+        		nameValuePairs.add(valuePair3);
+        		nameValuePairs.add(valuePair4);
+        		nameValuePairs.add(valuePair5);
+        		nameValuePairs.add(valuePair6);
+        		String baseUrl = strServerIp+"/sbxcAction!MobileSave.action";
+        		try {
+        			HttpEntity httpEntity=new UrlEncodedFormEntity(nameValuePairs,"UTF-8");
+        			HttpPost httpPost=new HttpPost(baseUrl);
+        			httpPost.setEntity(httpEntity);
+        			org.apache.http.client.HttpClient httpClient = new DefaultHttpClient();
+        			HttpResponse httpResponse=httpClient.execute(httpPost);
+        			String resultString=EntityUtils.toString(httpResponse.getEntity(), "UTF-8");
+        			if(resultString.equals("NoFoundSb")){
+        				new  AlertDialog.Builder(SetSbxcActivity.this) 
+            			.setTitle("提示")
+            			.setIcon(android.R.drawable.ic_dialog_info)
+            			.setMessage("此编号设备不存在，请检查！") 
+            			.setPositiveButton("确定", null) 
+            			.create().show();
+            			return;
+        			}
+        			AlertDialog.Builder builder = new AlertDialog.Builder(SetSbxcActivity.this); 
+        			builder.setTitle("提示");
+        			builder.setIcon(android.R.drawable.ic_dialog_info);
+        			builder.setMessage(resultString);
+        			builder.setPositiveButton("确定", 
+        					new DialogInterface.OnClickListener() {  
+        				public void onClick(DialogInterface dialog, int whichButton) {
+        					setResult(Activity.RESULT_OK);
+        					dialog.dismiss();
+        					finish();
+        				}
+        			});
+        			builder.create().show(); 
+        		} catch (Exception e) {
+        			e.printStackTrace();
+        		}
+            } 
+        });
+	}
+	
+	@Override
+	public boolean onCreateOptionsMenu(Menu menu) {
+		// Inflate the menu; this adds items to the action bar if it is present.
+		getMenuInflater().inflate(R.menu.main, menu);
+		return true;
+	}
+	
+	 public Uri returnBitMap(String url,final String filename){  
+        URL myFileUrl = null;   
+        String strDir=Environment.getExternalStorageDirectory().getPath();
+        Uri uri=null;
+        File file =null;
+		if(Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
+   			File mars_file = new File(strDir+"/wuyequan/adtffj");
+	        if(!mars_file.exists()){
+	             mars_file.mkdirs();
+	        }
+	        file = new File(strDir+"/wuyequan/adtffj/"+filename);
+    	    if(!file.exists()){
+                try {   
+		            myFileUrl = new URL(url);   
+	                HttpURLConnection conn=(HttpURLConnection)myFileUrl.openConnection();   
+	                conn.setConnectTimeout(5000);   
+	                conn.setDoInput(true);   
+	                conn.connect(); 
+	                InputStream is = conn.getInputStream();
+                    FileOutputStream fos = new FileOutputStream(file);
+                    byte[] buffer = new byte[1024]; int len; 
+	            	while ((len = is.read(buffer))!=-1) {
+	 	            	fos.write(buffer, 0, len);
+	 	            }
+                    is.close(); 
+	            	fos.close();
+	                uri=Uri.fromFile(file);
+                } catch (IOException e) {   
+                	e.printStackTrace(); 
+                }   
+    	    }
+    	    else{
+    	    	uri=Uri.fromFile(file);
+    	    }
+   		}
+   		else
+   		{
+   			Toast.makeText(SetSbxcActivity.this,
+   					"请先安装好SD卡", Toast.LENGTH_LONG)
+   					.show();
+   		}
+        return uri;
+	}
+}
