@@ -65,7 +65,7 @@ public class LoginGsActivity extends Activity {
 	String strArea;			//区域
 	String strSaveKey;		//是否保存密码
 	
-	final String strServerIp="http://www.estate-service.example";
+	final String strServerIp=System.getProperty("estate.server", "http://www.estate-service.example");
 
 	String strVer="2.04";			//当前版本
 	String strNewVer="0";			//最新版本

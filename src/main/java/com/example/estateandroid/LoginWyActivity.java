@@ -51,7 +51,7 @@ import org.json.JSONObject;
 public class LoginWyActivity extends Activity {
 	EditText editTextPlotBh, editTextBh, editTextKey;
 	CheckBox checkBoxSaveKey, checkBoxAutoLogin;
-	final String strServerIp = "http://www.estate-portal.example";
+	final String strServerIp = System.getProperty("estate.server", "http://www.estate-portal.example");
 
 	String strPlotBh, strPlotMc, strBh, strName, strKey, strProvince, strCity,
 			strArea, strWebmsg, strBxdg, strTsdg, strFwsq, strFkdg, strCgdg,
