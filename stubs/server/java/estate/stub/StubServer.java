@@ -22,12 +22,11 @@ import java.sql.Statement;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import java.util.stream.Stream;
 
 public class StubServer {
 	private static final Pattern ACTION = Pattern.compile("/(\\w+)Action!(\\w+)\\.action");
 	private static final AtomicInteger DATABASES = new AtomicInteger();
-	private static final String[] SEED_FILES = { "zgphoto/P001/z001.png", "ywphoto/P001/y001.png",
-			"tzggfj/P001/tzgg1.png", "download/estateAndroid.apk" };
 
 	final Connection db;
 	final Path files;
@@ -40,11 +39,12 @@ public class StubServer {
 			st.execute(resource("seed.sql"));
 		}
 		files = Files.createTempDirectory("estate-files");
-		for (String name : SEED_FILES) {
-			Path target = files.resolve(name);
-			Files.createDirectories(target.getParent());
-			try (InputStream in = StubServer.class.getResourceAsStream("files/" + name)) {
-				Files.copy(in, target);
+		Path seedFiles = Path.of(StubServer.class.getResource("files").toURI());
+		try (Stream<Path> walk = Files.walk(seedFiles)) {
+			for (Path file : (Iterable<Path>) walk.filter(Files::isRegularFile)::iterator) {
+				Path target = files.resolve(seedFiles.relativize(file).toString());
+				Files.createDirectories(target.getParent());
+				Files.copy(file, target);
 			}
 		}
 		http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);

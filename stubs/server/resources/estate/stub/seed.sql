@@ -64,3 +64,15 @@ insert into vote (plotbh, bh, title, info, fj, fbdw, rqzd, xzxm, xzsl) values
   ('P001', 'V001', '是否增设充电桩', '<p>请业主投票</p>', '', '业委会', current_timestamp, '同意,不同意', 1),
   ('P001', 'V002', '绿化改造方案', '<p>可多选</p>', '', '业委会', current_timestamp, '方案一,方案二,方案三', 2);
 insert into sb (plotbh, sbbh, sbmc) values ('P001', 'SB001', '1号楼电梯'), ('P001', 'SB002', '消防水泵');
+
+-- rows of the main screens, messages and directories (issue 3)
+
+-- rows of repair orders, complaints, service requests and repair jobs (issue 4)
+
+-- rows of payment and purchase orders, fee notices and item storage (issue 5)
+
+-- rows of the forum, notices, polls and news (issue 6)
+
+-- rows of parcels, houses and parking (issue 7)
+
+-- rows of inspections, visitors, duty log, residents and renovation (issue 8)
