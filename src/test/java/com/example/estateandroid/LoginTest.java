@@ -1,8 +1,11 @@
 package com.example.estateandroid;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,11 +13,21 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.ResolveInfo;
+import android.app.AlertDialog;
 import android.os.Bundle;
+import android.os.Environment;
+import android.os.Looper;
+import android.widget.ImageView;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.sql.ResultSet;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 
 public class LoginTest extends ServerTestCase {
 
@@ -62,5 +75,94 @@ public class LoginTest extends ServerTestCase {
 		LoginWyActivity again = Robolectric.buildActivity(LoginWyActivity.class).setup().get();
 		assertEquals("123", text(again, R.id.editTextKey));
 		assertNotNull(nextStarted(again, MainWyActivity.class));
+	}
+
+	@Test
+	public void companyLoginRefusesEmptyCodeAndWrongPasswordThenOpensTheCompany() {
+		LoginGsActivity login = Robolectric.buildActivity(LoginGsActivity.class).setup().get();
+		click(login, R.id.buttonLoginOk);
+		assertEquals("公司编号不能为空", dialogMessage());
+		type(login, R.id.editTextWygsBh, "GS01");
+		type(login, R.id.editTextBh, "g001");
+		type(login, R.id.editTextKey, "bad");
+		click(login, R.id.buttonLoginOk);
+		waitForDialog("用户名或密码不正确\r\n请重试！");
+
+		type(login, R.id.editTextKey, "123");
+		click(login, R.id.buttonLoginOk);
+		Bundle main = nextStarted(login, MainGsActivity.class).getExtras();
+		assertEquals("GS01", main.getString("Login_WygsBh"));
+		assertEquals("赵经理", main.getString("Login_Name"));
+		assertEquals("GS", main.getString("LoginRb"));
+		SharedPreferences share = login.getSharedPreferences("wuyequan", 0);
+		assertEquals("GS01", share.getString("wygsbh", ""));
+		assertEquals("", share.getString("gsloginkey", ""));
+	}
+
+	@Test
+	public void helpShowsTheRolePictureUntilAGoodLogin() {
+		LoginGsActivity login = Robolectric.buildActivity(LoginGsActivity.class).setup().get();
+		FirstActivity help = open(login, FirstActivity.class);
+		ImageView picture = (ImageView) help.findViewById(R.id.imageViewHelp);
+		assertEquals(R.drawable.helpgs, shadowOf(picture.getDrawable()).getCreatedFromResId());
+		picture.performClick();
+		assertTrue(help.isFinishing());
+
+		LoginWyActivity first = Robolectric.buildActivity(LoginWyActivity.class).setup().get();
+		type(first, R.id.editTextPlotBh, "P001");
+		type(first, R.id.editTextBh, "z001");
+		type(first, R.id.editTextKey, "123");
+		click(first, R.id.buttonLoginOk);
+		nextStarted(first, MainWyActivity.class);
+		LoginWyActivity again = Robolectric.buildActivity(LoginWyActivity.class).setup().get();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertNull(shadowOf(again).getNextStartedActivity());
+	}
+
+	@Test
+	public void newerServerVersionOffersTheUpdate() throws Exception {
+		server.db().createStatement().execute("update sysver set ver='2.10'");
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		LoginWyActivity login = Robolectric.buildActivity(LoginWyActivity.class).setup().get();
+		type(login, R.id.editTextPlotBh, "P001");
+		type(login, R.id.editTextBh, "z001");
+		type(login, R.id.editTextKey, "123");
+		click(login, R.id.buttonLoginOk);
+		waitForDialog("检测到软件有最新版本V2.10\r\n请下载升级安装！");
+		AlertDialog notice = ShadowAlertDialog.getLatestAlertDialog();
+		pressDialog(AlertDialog.BUTTON_NEGATIVE);
+		assertNotNull(nextStarted(login, MainWyActivity.class));
+
+		click(login, R.id.buttonLoginOk);
+		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != notice);
+		assertEquals("检测到软件有最新版本V2.10\r\n请下载升级安装！", dialogMessage());
+		pressDialog(AlertDialog.BUTTON_POSITIVE);
+		File apk = new File(Environment.getExternalStorageDirectory(), "wuyequan/estateAndroid.apk");
+		byte[] served = Files.readAllBytes(server.files().resolve("download/estateAndroid.apk"));
+		waitFor(() -> !login.downloadDialog.isShowing());
+		assertArrayEquals(served, Files.readAllBytes(apk.toPath()));
+		// the file is not this app signed alike: nothing installs it
+		for (Intent started; (started = shadowOf(login).getNextStartedActivity()) != null;) {
+			assertNotEquals(Intent.ACTION_VIEW, started.getAction());
+		}
+	}
+
+	@Test
+	public void newsFormRefusesAnEmptyTitleAndStoresTheItem() throws Exception {
+		Intent intent = new Intent().putExtra("ServerIp", server.url()).putExtra("Login_PlotBh", "P001").putExtra("Login_Bh", "z001");
+		SetXxsqActivity form = Robolectric.buildActivity(SetXxsqActivity.class, intent).setup().get();
+		type(form, R.id.editTextMessage, "周末社区义诊");
+		click(form, R.id.buttonOk);
+		assertEquals("标题不能为空", dialogMessage());
+		type(form, R.id.editTextTitle, "义诊通知");
+		click(form, R.id.buttonOk);
+		waitForDialog("保存成功");
+		pressDialog(AlertDialog.BUTTON_POSITIVE);
+		assertTrue(form.isFinishing());
+		ResultSet rs = server.db().createStatement().executeQuery("select title, message, manzd from xxsq where plotbh='P001'");
+		assertTrue(rs.next());
+		assertEquals("义诊通知", rs.getString(1));
+		assertEquals("周末社区义诊", rs.getString(2));
+		assertEquals("张三", rs.getString(3));
 	}
 }

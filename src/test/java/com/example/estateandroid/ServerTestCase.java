@@ -75,6 +75,12 @@ public abstract class ServerTestCase {
 		return dialog == null ? null : shadowOf(dialog).getMessage().toString();
 	}
 
+	/** Presses a button of the newest alert dialog and runs what it posts. */
+	protected static void pressDialog(int which) {
+		ShadowAlertDialog.getLatestAlertDialog().getButton(which).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
 	protected static void waitForDialog(String message) {
 		waitFor(() -> message.equals(dialogMessage()));
 	}
