@@ -68,6 +68,18 @@ insert into sb (plotbh, sbbh, sbmc) values ('P001', 'SB001', '1号楼电梯'), (
 -- rows of the main screens, messages and directories (issue 3)
 
 -- rows of repair orders, complaints, service requests and repair jobs (issue 4)
+-- P001's repair orders are all accepted (the main screen starts with none waiting); one is still open
+insert into bxdg (plotbh, bh, bxdw, bxinfo, rq, rqzd, loginbh, manzd, mansl, slbz, mancl) values
+  ('P001', 'BX202501080001', '1-1-102', '楼道灯不亮', current_date, current_timestamp, 'z001', '张三', 'z001', '已换灯泡', '王五'),
+  ('P001', 'BX202501100001', '2-1-201', '单元门锁损坏', current_date, current_timestamp, 'z001', '张三', 'z001', '已派王五处理', ''),
+  ('P002', 'BX202501090001', '5-1-101', '水管漏水', current_date, current_timestamp, 'z101', '孙七', '', '', '');
+insert into tsdg (plotbh, bh, tsdw, tsdx, tsinfo, rq, rqzd, loginbh, manzd, mansl, slbz, mancl) values
+  ('P001', 'TS202501100001', '1-1-101', '王五', '维修不及时', current_date, current_timestamp, 'z001', '张三', 'z001', '已提醒', 'z001');
+insert into fwsq (plotbh, bh, sqdw, sqinfo, rq, rqzd, loginbh, manzd, mansl, slbz) values
+  ('P001', 'FW202501100001', '1-1-101', '代收快递', current_date, current_timestamp, 'z001', '张三', 'z001', '已代收');
+insert into wxdg (plotbh, bh, wxdw, bxdbh, wxinfo, jes, manwx, rq, rqzd, loginbh, manzd, manjz) values
+  ('P001', 'WX202501080001', '1-1-102', 'BX202501080001', '更换楼道灯泡', 15.00, '王五', current_date, current_date, 'z001', '张三', ''),
+  ('P001', 'WX202411010001', '2-1-201', '', '疏通下水道', 50.00, '李四', dateadd(day, -60, current_date), dateadd(day, -60, current_date), 'z001', '张三', '张三');
 
 -- rows of payment and purchase orders, fee notices and item storage (issue 5)
 

@@ -98,7 +98,7 @@ public class TsdgActivity extends Activity implements XListView.IXListViewListen
 		strSql = "";
 		//find
 		textTitle = (TextView)this.findViewById(R.id.textTitle);
-		textTitle.setText("报修管理");
+		textTitle.setText("投诉建议");
 		
 		//接收线程发来的消息
 		mHandler = new Handler() { 
@@ -372,9 +372,9 @@ public class TsdgActivity extends Activity implements XListView.IXListViewListen
 		            map.put("mansl", strMansl);
 		            map.put("mancl", strMancl);
 		            if(!strMansl.equals(""))
-		            	map.put("logo", R.drawable.bxdglogoysl);
+		            	map.put("logo", R.drawable.tsdglogoysl);
 		            else
-		            	map.put("logo", R.drawable.bxdglogonsl);
+		            	map.put("logo", R.drawable.tsdglogonsl);
 		            
 		    		//登记时间
 		    		map.put("rqzd", jsonobject.getString("rqzd").trim());

@@ -1,0 +1,337 @@
+package com.example.estateandroid;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.sql.Statement;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.function.Consumer;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import estate.stub.StubServer;
+
+/** Repair orders, complaints, service requests and repair jobs, from the module's start on. */
+public class ServiceOrdersTest extends ServerTestCase {
+	private final Map<Activity, Intent> started = new HashMap<>();
+
+	@Test
+	public void repairOrderIsAddedFoundAcceptedAndAnotherDeleted() throws Exception {
+		BxdgActivity list = start(BxdgActivity.class, "5", "z001");
+		assertEquals("报修管理     1/1页", text(list, R.id.textTitle));
+		serviceJob(list, SetBxdgActivity.class, SetBxdgFindActivity.class, BrowBxdgActivity.class, "bxdg", "bxdw",
+				set -> type(set, R.id.editTextInfo, "厨房水管漏水"), R.drawable.bxdglogonsl, R.drawable.bxdglogoysl);
+		assertEquals("厨房水管漏水", db("select bxinfo from bxdg where bxdw='3-1-301'"));
+	}
+
+	@Test
+	public void complaintIsAddedAgainstAPickedStaffMemberFoundAcceptedAndAnotherDeleted() throws Exception {
+		TsdgActivity list = start(TsdgActivity.class, "6", "z001");
+		assertEquals("投诉建议     1/1页", text(list, R.id.textTitle));
+		serviceJob(list, SetTsdgActivity.class, SetTsdgFindActivity.class, BrowTsdgActivity.class, "tsdg", "tsdw", set -> {
+			type(set, R.id.editTextInfo, "服务态度差");
+			click(set, R.id.buttonSel);
+			pick("请选择员工", 2);
+			assertEquals("王五", text(set, R.id.editTextTsdx));
+		}, R.drawable.tsdglogonsl, R.drawable.tsdglogoysl);
+		assertEquals("王五", db("select tsdx from tsdg where tsdw='3-1-301'"));
+	}
+
+	@Test
+	public void serviceRequestIsAddedFoundAcceptedAndAnotherDeleted() throws Exception {
+		FwsqActivity list = start(FwsqActivity.class, "57", "z001");
+		serviceJob(list, SetFwsqActivity.class, SetFwsqFindActivity.class, BrowFwsqActivity.class, "fwsq", "sqdw",
+				set -> type(set, R.id.editTextInfo, "代收包裹"), R.drawable.fwsqlogonsl, R.drawable.fwsqlogoysl);
+		assertEquals("代收包裹", db("select sqinfo from fwsq where sqdw='3-1-301'"));
+	}
+
+	@Test
+	public void repairJobForAnOpenOrderIsAddedFoundByRepairmanAndDeleted() throws Exception {
+		WxdgActivity list = start(WxdgActivity.class, "9", "z001");
+		List<Map<String, Object>> rows = rows(list);
+		// the last 30 days: the seed's older job is not listed
+		assertEquals(1, rows.size());
+		assertTrue(rows.get(0).get("message").toString().contains("费用:15.00"));
+
+		SetWxdgActivity set = menu(list, R.id.menuAdd, SetWxdgActivity.class);
+		type(set, R.id.editTextKhbh, "2-1-201");
+		click(set, R.id.buttonSelBxd);
+		assertEquals(1, pick("请选择报修单", 0));
+		assertEquals("BX202501100001", text(set, R.id.editTextBxdbh));
+		assertEquals("2-1-201", text(set, R.id.editTextKhbh));
+		type(set, R.id.editTextWxinfo, "更换门锁");
+		click(set, R.id.buttonSelZg);
+		pick("请选择员工", 0);
+		type(set, R.id.editTextJe, "abc");
+		click(set, R.id.buttonOk);
+		assertEquals("金额必须是数字", dialogMessage());
+		type(set, R.id.editTextJe, "120.5");
+		save(list, set);
+
+		rows = rows(list);
+		assertEquals(2, rows.size());
+		assertEquals("2-1-201", rows.get(0).get("title"));
+		String message = rows.get(0).get("message").toString();
+		assertTrue(message, message.contains("报修单号:BX202501100001") && message.contains("费用:120.50") && message.contains("维修员:张三"));
+		assertEquals(R.drawable.jftzwf, rows.get(0).get("flag"));
+		// the order is marked repaired by the job's repairman
+		assertEquals("张三", db("select mancl from bxdg where bh='BX202501100001'"));
+
+		SetWxdgFindActivity find = menu(list, R.id.menuFind, SetWxdgFindActivity.class);
+		click(find, R.id.buttonSel);
+		pick("请选择员工", 0);
+		assertEquals("张三", text(find, R.id.editTextManwx));
+		click(find, R.id.buttonOk);
+		back(list, find);
+		rows = rows(list);
+		assertEquals(1, rows.size());
+		assertEquals("2-1-201", rows.get(0).get("title"));
+
+		item(list, 0);
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals("2-1-201", shadowOf(dialog).getTitle().toString());
+		confirm(dialog);
+		assertTrue(rows(list).isEmpty());
+		waitFor(() -> "0".equals(db("select count(*) from wxdg where wxinfo='更换门锁'")));
+	}
+
+	@Test
+	public void findByFlagsListsAcceptedOrdersWhoseScreenOffersNoAcceptOrDelete() throws Exception {
+		BxdgActivity list = start(BxdgActivity.class, "5", "z001");
+		SetBxdgFindActivity find = menu(list, R.id.menuFind, SetBxdgFindActivity.class);
+		click(find, R.id.radioSlYes);
+		click(find, R.id.radioClNo);
+		click(find, R.id.buttonOk);
+		back(list, find);
+		List<Map<String, Object>> rows = rows(list);
+		assertEquals(1, rows.size());
+		assertEquals("2-1-201", rows.get(0).get("title"));
+		assertTrue(rows.get(0).get("author").toString().endsWith("维修:否"));
+		assertEquals(R.drawable.bxdglogoysl, rows.get(0).get("logo"));
+
+		BrowBxdgActivity brow = item(list, 0, BrowBxdgActivity.class);
+		assertEquals("是", text(brow, R.id.textViewSl));
+		assertEquals("    已派王五处理", text(brow, R.id.textViewSlbz));
+		assertEquals(View.VISIBLE, brow.findViewById(R.id.layoutSlbz).getVisibility());
+		assertEquals(View.INVISIBLE, brow.findViewById(R.id.buttonSl).getVisibility());
+		assertEquals(View.GONE, brow.findViewById(R.id.imageButtonRight).getVisibility());
+	}
+
+	@Test
+	public void userWithoutRightsGetsNoAddNorAcceptNorDelete() throws Exception {
+		// z002 holds module 5 with every right 0; the orders are inserted here, as none waits in the seed
+		update("insert into bxdg (plotbh, bh, bxdw, bxinfo, rq, rqzd) values ('P001', 'BX1', '3-1-303', '门铃坏了', current_date, current_timestamp)");
+		BxdgActivity list = start(BxdgActivity.class, "5", "z002");
+		click(list, R.id.imageButtonRight);
+		View popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+		assertEquals(View.GONE, popup.findViewById(R.id.menuAdd).getVisibility());
+		assertEquals(View.VISIBLE, popup.findViewById(R.id.menuFind).getVisibility());
+
+		BrowBxdgActivity brow = item(list, 0, BrowBxdgActivity.class);
+		assertEquals("否", text(brow, R.id.textViewSl));
+		assertEquals(View.INVISIBLE, brow.findViewById(R.id.buttonSl).getVisibility());
+		assertEquals(View.GONE, brow.findViewById(R.id.imageButtonRight).getVisibility());
+	}
+
+	@Test
+	public void complaintListThatCannotLoadSaysSoUnderItsOwnTitle() throws Exception {
+		Intent intent = module(TsdgActivity.class, "6", "z001");
+		server.stop();
+		server = StubServer.start();
+		TsdgActivity list = Robolectric.buildActivity(TsdgActivity.class, intent).setup().get();
+		waitFor(() -> "获取数据失败，请重试!".equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals("投诉建议", text(list, R.id.textTitle));
+	}
+
+	/**
+	 * The job of the three accepting modules: an empty room is refused; two records are added; the
+	 * list of those not yet accepted shows both; a find by room shows the first, which is opened and
+	 * accepted with a remark; the default list then shows the other, which is opened and deleted.
+	 */
+	private void serviceJob(Activity list, Class<? extends Activity> setClass, Class<? extends Activity> findClass,
+			Class<? extends Activity> browClass, String table, String room, Consumer<Activity> fill, int notAccepted, int accepted)
+			throws Exception {
+		assertTrue(rows(list).isEmpty());
+		Activity set = menu(list, R.id.menuAdd, setClass);
+		fill.accept(set);
+		click(set, R.id.buttonOk);
+		assertEquals("房号不能为空", dialogMessage());
+		type(set, R.id.editTextKhbh, "3-1-301");
+		save(list, set);
+		set = menu(list, R.id.menuAdd, setClass);
+		fill.accept(set);
+		type(set, R.id.editTextKhbh, "3-1-302");
+		save(list, set);
+		List<Map<String, Object>> rows = rows(list);
+		assertEquals(2, rows.size());
+		assertEquals("3-1-302", rows.get(0).get("title"));
+		assertEquals(notAccepted, rows.get(1).get("logo"));
+
+		Activity find = menu(list, R.id.menuFind, findClass);
+		type(find, R.id.editTextKhbh, "3-1-301");
+		click(find, R.id.buttonOk);
+		back(list, find);
+		rows = rows(list);
+		assertEquals(1, rows.size());
+		assertEquals("3-1-301", rows.get(0).get("title"));
+
+		Activity brow = item(list, 0, browClass);
+		assertEquals("否", text(brow, R.id.textViewSl));
+		click(brow, R.id.buttonSl);
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		((EditText) dialog.findViewById(R.id.editTextFind)).setText("已派人上门");
+		confirm(dialog);
+		back(list, brow);
+		waitFor(() -> rows(list).get(0).get("logo").equals(accepted));
+		assertEquals("z001|已派人上门", db("select mansl || '|' || slbz from " + table + " where " + room + "='3-1-301'"));
+
+		find = menu(list, R.id.menuFind, findClass);
+		click(find, R.id.buttonOk);
+		back(list, find);
+		rows = rows(list);
+		assertEquals(1, rows.size());
+		assertEquals("3-1-302", rows.get(0).get("title"));
+		brow = item(list, 0, browClass);
+		click(brow, R.id.imageButtonRight);
+		assertEquals("确认删除吗?", dialogMessage());
+		confirm(ShadowAlertDialog.getLatestAlertDialog());
+		back(list, brow);
+		waitFor(() -> rows(list).isEmpty());
+		assertEquals("0", db("select count(*) from " + table + " where " + room + "='3-1-302'"));
+	}
+
+	/** The intent that MainWyActivity's tile of a module starts: the login's extras and the rights of the user's zgqx row. */
+	private Intent module(Class<? extends Activity> cls, String mkbh, String user) throws SQLException {
+		LoginWyActivity login = Robolectric.buildActivity(LoginWyActivity.class).setup().get();
+		type(login, R.id.editTextPlotBh, "P001");
+		type(login, R.id.editTextBh, user);
+		type(login, R.id.editTextKey, "123");
+		click(login, R.id.buttonLoginOk);
+		Bundle main = nextStarted(login, MainWyActivity.class).getExtras();
+		Bundle bundle = new Bundle();
+		for (String key : new String[] { "ServerIp", "Login_PlotBh", "Login_Bh", "Login_Name", "Login_Key" }) {
+			bundle.putString(key, main.getString(key));
+		}
+		String where = " from zgqx where plotbh='P001' and loginbh='" + user + "' and mkbh='" + mkbh + "'";
+		bundle.putString("Right_N", db("select rn" + where));
+		bundle.putString("Right_D", db("select rd" + where));
+		if (!mkbh.equals("9")) {
+			bundle.putString("Right_T", db("select rt" + where));
+		}
+		return new Intent(RuntimeEnvironment.getApplication(), cls).putExtras(bundle);
+	}
+
+	/** Starts a module's list as its tile does and waits for the first page. */
+	private <T extends Activity> T start(Class<T> cls, String mkbh, String user) throws SQLException {
+		T list = Robolectric.buildActivity(cls, module(cls, mkbh, user)).setup().get();
+		rows(list);
+		return list;
+	}
+
+	/** Opens the list's popup menu, clicks one of its rows and opens the screen it starts. */
+	private <T extends Activity> T menu(Activity list, int row, Class<T> cls) {
+		click(list, R.id.imageButtonRight);
+		shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(row).performClick();
+		return child(list, cls);
+	}
+
+	/** Clicks a row of the list (0 is the first record) and opens the screen it starts. */
+	private <T extends Activity> T item(Activity list, int row, Class<T> cls) {
+		item(list, row);
+		return child(list, cls);
+	}
+
+	private static void item(Activity list, int row) {
+		ListView listView = (ListView) list.findViewById(R.id.listViewZl);
+		listView.performItemClick(null, row + listView.getHeaderViewsCount(), 0);
+	}
+
+	private <T extends Activity> T child(Activity list, Class<T> cls) {
+		Intent intent = nextStarted(list, cls);
+		T child = Robolectric.buildActivity(cls, intent).setup().get();
+		started.put(child, intent);
+		return child;
+	}
+
+	/** Hands a finished screen's result back to the list, as the system does. */
+	private void back(Activity list, Activity child) {
+		assertTrue(child.isFinishing());
+		shadowOf(list).receiveResult(started.get(child), shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
+	}
+
+	/** Saves a form, confirms the server's reply and goes back to the list. */
+	private void save(Activity list, Activity set) {
+		click(set, R.id.buttonOk);
+		assertEquals("保存成功", dialogMessage());
+		confirm(ShadowAlertDialog.getLatestAlertDialog());
+		back(list, set);
+	}
+
+	/** Waits for a picker of that title, picks an item and confirms; returns the number of items it offered. */
+	private static int pick(String title, int index) {
+		waitFor(() -> {
+			AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+			return dialog != null && dialog.isShowing() && title.equals(String.valueOf(shadowOf(dialog).getTitle()));
+		});
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		shadowOf(dialog).clickOnItem(index);
+		confirm(dialog);
+		return dialog.getListView().getCount();
+	}
+
+	/** Clicks a dialog's positive button, whose listener runs from the main looper. */
+	private static void confirm(AlertDialog dialog) {
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** The records that the list shows, once its page has loaded. */
+	@SuppressWarnings("unchecked")
+	private static List<Map<String, Object>> rows(Activity list) {
+		waitFor(() -> {
+			AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+			return dialog == null || !dialog.isShowing() || !"正在获取数据，请稍候....!".equals(String.valueOf(shadowOf(dialog).getMessage()));
+		});
+		ListView listView = (ListView) list.findViewById(R.id.listViewZl);
+		List<Map<String, Object>> rows = new ArrayList<>();
+		for (int i = listView.getHeaderViewsCount(); listView.getAdapter() != null && i < listView.getCount() - listView.getFooterViewsCount(); i++) {
+			rows.add((Map<String, Object>) listView.getItemAtPosition(i));
+		}
+		return rows;
+	}
+
+	private String db(String sql) {
+		try (Statement st = server.db().createStatement(); ResultSet rs = st.executeQuery(sql)) {
+			return rs.next() ? rs.getString(1) : null;
+		} catch (SQLException e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	private void update(String sql) throws SQLException {
+		try (Statement st = server.db().createStatement()) {
+			st.executeUpdate(sql);
+		}
+	}
+}
