@@ -66,6 +66,18 @@ insert into vote (plotbh, bh, title, info, fj, fbdw, rqzd, xzxm, xzsl) values
 insert into sb (plotbh, sbbh, sbmc) values ('P001', 'SB001', '1号楼电梯'), ('P001', 'SB002', '消防水泵');
 
 -- rows of the main screens, messages and directories (issue 3)
+insert into webmsg (plotbh, fsbh, jsbh, info, rq, flagv, flagd, loginrb) values
+  ('P001', 'z002', 'z001', '明天上午检查消防通道，请安排人员。', '2026-01-05 09:00:00', 0, 0, '1'),
+  ('P001', 'z003', 'z001', '3号楼电梯已修好。', '2026-01-04 16:30:00', 0, 0, '1'),
+  ('P001', 'z002', 'z001', '本月值班表已更新。', '2026-01-03 10:00:00', 1, 0, '1'),
+  ('P001', 'z001', 'z002', '收到，谢谢。', '2026-01-05 09:30:00', 0, 0, '1');
+-- the company user g001 views repairs, complaints, requests and orders of plot P001
+insert into zgqx (plotbh, loginbh, mkbh, mc, rbmc, icon, rn, re, rd, rt, rs) values
+  ('P001', 'g001', '4', '付款单', '财务管理', 'fkdg.png', '0', '0', '0', '0', '0'),
+  ('P001', 'g001', '5', '报修管理', '客户服务', 'bxdg.png', '0', '0', '0', '0', '0'),
+  ('P001', 'g001', '6', '投诉建议', '客户服务', 'tsdg.png', '0', '0', '0', '0', '0'),
+  ('P001', 'g001', '57', '服务申请', '客户服务', 'fwsq.png', '0', '0', '0', '0', '0'),
+  ('P001', 'g001', '70', '采购单', '财务管理', 'cgdg.png', '0', '0', '0', '0', '0');
 
 -- rows of repair orders, complaints, service requests and repair jobs (issue 4)
 

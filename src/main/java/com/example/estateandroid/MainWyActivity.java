@@ -1437,7 +1437,7 @@ public class MainWyActivity extends Activity {
 		// Mode 0 is private to this app. commit() writes synchronously before returning.
 		SharedPreferences share = getSharedPreferences("wuyequan", 0);  		  	 
   	    Editor editor = share.edit();  //取得编辑器 
-  	    editor.putString("wyautologin", "0");  //添加一个内容   
+  	    editor.putString(strLoginRb.equals("GS") ? "gsautologin" : "wyautologin", "0");  //添加一个内容   
   	    editor.commit();  //提交    		
   	    // The in-memory flag is updated too, so the next popup hides this option.
   	    strAutoLogin = "0" ;
