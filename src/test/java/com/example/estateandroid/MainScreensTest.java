@@ -1,0 +1,394 @@
+package com.example.estateandroid;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Environment;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.widget.TextView;
+import android.widget.ZoomControls;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.TimerTask;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+public class MainScreensTest extends ServerTestCase {
+
+	@Test
+	public void moduleGridShowsPermittedTilesOpensModuleWithRightsAndToastsCounts() throws Exception {
+		sql("insert into bxdg (plotbh, bh, bxdw, bxinfo, mansl) values (?, ?, ?, ?, '')", "P001", "B001", "1-1-101", "厨房漏水");
+		MainWyActivity main = loginWy("P001", "z001", "123");
+		waitFor(() -> tiles(main).size() == 20);
+		assertEquals("阳光花园", text(main, R.id.textTitle));
+		assertEquals("未读站内短信:2 条\r\n未受理报修:1 个\r\n", ShadowToast.getTextOfLatestToast());
+
+		tile(main, "报修管理").performClick();
+		Bundle bxdg = nextStarted(main, BxdgActivity.class).getExtras();
+		assertEquals("1", bxdg.getString("Right_N"));
+		assertEquals("1", bxdg.getString("Right_D"));
+		assertEquals("1", bxdg.getString("Right_T"));
+		assertEquals("P001", bxdg.getString("Login_PlotBh"));
+
+		// the approver holds only his three modules, plus the five fixed ones
+		MainWyActivity approver = loginWy("P001", "z002", "123");
+		waitFor(() -> tiles(approver).size() == 8);
+		tile(approver, "付款单").performClick();
+		assertEquals("1", nextStarted(approver, FkdgActivity.class).getExtras().getString("Right_S"));
+	}
+
+	@Test
+	public void countPollRaisesANotificationWhenTheCountsChange() throws Exception {
+		MainWyActivity main = loginWy("P001", "z001", "123");
+		waitFor(() -> tiles(main).size() == 20);
+		NotificationManager manager = (NotificationManager) main.getSystemService(Context.NOTIFICATION_SERVICE);
+		assertEquals(0, shadowOf(manager).size());
+
+		sql("insert into webmsg (plotbh, fsbh, jsbh, info) values (?, ?, ?, ?)", "P001", "z003", "z001", "新消息");
+		pollOnce(main);
+		waitFor(() -> shadowOf(manager).size() == 1);
+		Notification notification = shadowOf(manager).getAllNotifications().get(0);
+		assertEquals("未读站内短信:3 条\r\n", notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+	}
+
+	@Test
+	public void plotGridShowsTheCompanysPlotsAndOpensOneInTheCompanyRole() throws Exception {
+		sql("insert into fkdg (plotbh, bh, xm, mansp, spjg) values (?, ?, ?, ?, '待批')", "P001", "F001", "绿化养护", "赵经理");
+		sql("insert into tsdg (plotbh, bh, tsinfo, mansl) values (?, ?, ?, '')", "P002", "T001", "噪音");
+		MainGsActivity gs = loginGs(false);
+		waitFor(() -> tiles(gs).size() == 2);
+		assertEquals("阳光花园\r\n付款待批:1\r\n投诉待理:0\r\n报修待理:0\r\n采购待批:0\r\n服务待理:0", label(tiles(gs).get(0)));
+		assertEquals("翠湖小区\r\n付款待批:0\r\n投诉待理:1\r\n报修待理:0\r\n采购待批:0\r\n服务待理:0", label(tiles(gs).get(1)));
+
+		tiles(gs).get(0).performClick();
+		Intent intent = nextStarted(gs, MainWyActivity.class);
+		assertEquals("GS", intent.getStringExtra("LoginRb"));
+		assertEquals("P001", intent.getStringExtra("Login_PlotBh"));
+		assertEquals("1", intent.getStringExtra("Fkdg"));
+		MainWyActivity plot = Robolectric.buildActivity(MainWyActivity.class, intent).setup().get();
+		assertEquals("阳光花园", text(plot, R.id.textTitle));
+		assertEquals(View.INVISIBLE, plot.findViewById(R.id.imageButtonRight).getVisibility());
+		waitFor(() -> tiles(plot).size() == 10);
+		click(plot, R.id.imageButtonLeft);
+		assertTrue(plot.isFinishing());
+	}
+
+	@Test
+	public void newPasswordTypedTwiceIsStoredAndTheNextLoginUsesIt() throws Exception {
+		MainWyActivity main = loginWy("P001", "z001", "123");
+		click(main, R.id.imageButtonRight);
+		main.popupWindow.getContentView().findViewById(R.id.menuChgkey).performClick();
+		ChgkeyActivity chgkey = open(main, ChgkeyActivity.class);
+		click(chgkey, R.id.buttonOk);
+		assertEquals("新密码不能为空!", dialogMessage());
+		type(chgkey, R.id.editTextKey1, "456");
+		click(chgkey, R.id.buttonOk);
+		assertEquals("确认密码不能为空!", dialogMessage());
+		type(chgkey, R.id.editTextKey2, "457");
+		click(chgkey, R.id.buttonOk);
+		assertEquals("新密码与确认密码不一致！", dialogMessage());
+		assertEquals("123", value("select loginkey from zgda where plotbh=? and bh=?", "P001", "z001"));
+
+		type(chgkey, R.id.editTextKey2, "456");
+		click(chgkey, R.id.buttonOk);
+		assertEquals("密码修改成功", dialogMessage());
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		waitFor(chgkey::isFinishing);
+		assertNotNull(loginWy("P001", "z001", "456"));
+	}
+
+	@Test
+	public void companyUsersNewPasswordIsStoredWithTheCompany() throws Exception {
+		MainGsActivity gs = loginGs(false);
+		shadowOf(gs).clickMenuItem(9999);
+		ChgkeyActivity chgkey = open(gs, ChgkeyActivity.class);
+		type(chgkey, R.id.editTextKey1, "789");
+		type(chgkey, R.id.editTextKey2, "789");
+		click(chgkey, R.id.buttonOk);
+		assertEquals("密码修改成功", dialogMessage());
+		assertEquals("789", value("select loginkey from gsuser where wygsbh=? and bh=?", "GS01", "g001"));
+		assertEquals("123", value("select loginkey from zgda where plotbh=? and bh=?", "P001", "z001"));
+	}
+
+	@Test
+	public void autoLoginOffClearsTheRolesFlagAndBackTwiceExits() throws Exception {
+		LoginWyActivity login = Robolectric.buildActivity(LoginWyActivity.class).setup().get();
+		type(login, R.id.editTextPlotBh, "P001");
+		type(login, R.id.editTextBh, "z001");
+		type(login, R.id.editTextKey, "123");
+		((CheckBox) login.findViewById(R.id.checkBoxAutoLogin)).setChecked(true);
+		click(login, R.id.buttonLoginOk);
+		MainWyActivity main = Robolectric.buildActivity(MainWyActivity.class, nextStarted(login, MainWyActivity.class)).setup().get();
+		assertEquals("1", prefs().getString("wyautologin", ""));
+		click(main, R.id.imageButtonRight);
+		main.popupWindow.getContentView().findViewById(R.id.menuAuto).performClick();
+		assertEquals("0", prefs().getString("wyautologin", ""));
+		click(main, R.id.imageButtonRight);
+		assertEquals(View.GONE, main.popupWindow.getContentView().findViewById(R.id.menuAuto).getVisibility());
+
+		main.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		assertEquals("再按一次退出程序", ShadowToast.getTextOfLatestToast());
+		assertFalse(main.isFinishing());
+		main.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		assertTrue(main.isFinishing());
+	}
+
+	@Test
+	public void autoLoginOffInAPlotOpenedByTheCompanyClearsTheCompanysFlag() throws Exception {
+		MainGsActivity gs = loginGs(true);
+		waitFor(() -> tiles(gs).size() == 2);
+		tiles(gs).get(0).performClick();
+		MainWyActivity plot = open(gs, MainWyActivity.class);
+		prefs().edit().putString("wyautologin", "1").commit();
+		shadowOf(plot).clickMenuItem(7777);
+		assertEquals("0", prefs().getString("gsautologin", ""));
+		assertEquals("1", prefs().getString("wyautologin", ""));
+	}
+
+	@Test
+	public void inboxPagesOpensMarksReadAndDeletes() throws Exception {
+		for (int i = 1; i <= 10; i++) {
+			sql("insert into webmsg (plotbh, fsbh, jsbh, info, rq, flagv) values (?, ?, ?, ?, ?, 1)", "P001", "z003", "z001", "旧消息" + i, "2025-12-" + (10 + i) + " 08:00:00");
+		}
+		sql("insert into webmsg (plotbh, fsbh, jsbh, info) values (?, ?, ?, ?)", "P001", "z101", "z002", "别人的消息");
+		MainWyActivity main = loginWy("P001", "z001", "123");
+		waitFor(() -> tiles(main).size() == 20);
+		tile(main, "站内短信").performClick();
+		WebmsgActivity inbox = open(main, WebmsgActivity.class);
+		waitFor(() -> text(inbox, R.id.textTitle).equals("站内短信     1/2页"));
+		View first = row(inbox.listViewZl, 0);
+		assertEquals("z002", ((TextView) first.findViewById(R.id.textViewItemTitle)).getText().toString());
+		assertEquals("明天上午检查消防通道，请安排人员。", ((TextView) first.findViewById(R.id.textViewItemMessage)).getText().toString());
+		assertEquals("发送时间:2026-01-05 09:00:00", ((TextView) first.findViewById(R.id.textViewItemAuthor)).getText().toString());
+
+		inbox.onLoadMore();
+		waitFor(() -> text(inbox, R.id.textTitle).equals("站内短信     2/2页"));
+		assertEquals(3, inbox.listItem.size());
+		inbox.onRefresh();
+		waitFor(() -> text(inbox, R.id.textTitle).equals("站内短信     1/2页"));
+
+		String id = inbox.listItem.get(0).get("id").toString();
+		inbox.listViewZl.performItemClick(row(inbox.listViewZl, 0), 1, 0);
+		assertEquals("明天上午检查消防通道，请安排人员。", dialogMessage());
+		waitFor(() -> "1".equals(value("select flagv from webmsg where id=?", id)));
+
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+		waitFor(() -> "1".equals(value("select flagd from webmsg where id=?", id)));
+		assertEquals(9, inbox.listItem.size());
+		assertEquals("3号楼电梯已修好。", inbox.listItem.get(0).get("message"));
+	}
+
+	@Test
+	public void sendingToAKnownUserStoresTheMessageAndAnUnknownCodeIsRefused() throws Exception {
+		MainWyActivity main = loginWy("P001", "z001", "123");
+		waitFor(() -> tiles(main).size() == 20);
+		tile(main, "站内短信").performClick();
+		WebmsgActivity inbox = open(main, WebmsgActivity.class);
+		click(inbox, R.id.imageButtonRight);
+		SetWebmsgActivity send = open(inbox, SetWebmsgActivity.class);
+		type(send, R.id.editTextJsbh, "z101");
+		type(send, R.id.editTextInfo, "下午开会");
+		click(send, R.id.buttonOk);
+		assertEquals("接收人不存在，请检查", dialogMessage());
+		assertFalse(send.isFinishing());
+
+		type(send, R.id.editTextJsbh, "z002");
+		click(send, R.id.buttonOk);
+		assertEquals("发送成功", dialogMessage());
+		assertEquals("z001", value("select fsbh from webmsg where jsbh=? and info=?", "z002", "下午开会"));
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		waitFor(send::isFinishing);
+	}
+
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void directoriesListFindByNameAndShowPhotos() throws Exception {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		MainWyActivity main = loginWy("P001", "z001", "123");
+		waitFor(() -> tiles(main).size() == 20);
+		tile(main, "通  讯  录").performClick();
+		TxdaActivity txda = open(main, TxdaActivity.class);
+		ListView menu = (ListView) txda.findViewById(R.id.listViewZl);
+		waitFor(() -> menu.getAdapter() != null && menu.getAdapter().getCount() == 3);
+		assertEquals("业委通讯", ((TextView) row(menu, 2).findViewById(R.id.textViewItemTitle)).getText().toString());
+
+		menu.performItemClick(row(menu, 0), 0, 0);
+		ContactActivity contact = open(txda, ContactActivity.class);
+		waitFor(() -> text(contact, R.id.textTitle).equals("公共通讯录     1/1页"));
+		assertEquals(3, contact.listItem.size());
+		click(contact, R.id.imageButtonRight);
+		AlertDialog find = ShadowAlertDialog.getLatestAlertDialog();
+		((EditText) find.findViewById(R.id.editTextFind)).setText("居委");
+		find.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		waitFor(() -> contact.listItem.size() == 1);
+		assertEquals("社区居委会", ((TextView) row(contact.listViewZl, 0).findViewById(R.id.textViewItemTitle)).getText().toString());
+
+		menu.performItemClick(row(menu, 1), 1, 0);
+		WytxActivity wytx = open(txda, WytxActivity.class);
+		waitFor(() -> text(wytx, R.id.textTitle).equals("物业通讯     1/1页"));
+		assertEquals(3, wytx.listItem.size());
+		assertPhoto(wytx.listItem.get(0), "z001.png");
+		assertEquals(R.drawable.wuyequanicon, wytx.listItem.get(1).get("logo"));
+		assertEquals("职务:主管", wytx.listItem.get(1).get("zw"));
+
+		menu.performItemClick(row(menu, 2), 2, 0);
+		YwtxActivity ywtx = open(txda, YwtxActivity.class);
+		waitFor(() -> text(ywtx, R.id.textTitle).equals("业委通讯     1/1页"));
+		assertEquals("陈主任", ywtx.listItem.get(0).get("name"));
+		assertPhoto(ywtx.listItem.get(0), "y001.png");
+	}
+
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void viewersShowTitleMessageAndPictureAndZoom() throws Exception {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), BrowActivity.class)
+				.putExtra("ServerIp", server.url()).putExtra("Login_PlotBh", "P001").putExtra("Login_Bh", "z001").putExtra("Login_Key", "123")
+				.putExtra("Title", "停水通知").putExtra("Message", "<b>周六</b>上午停水")
+				.putExtra("Fj_name", "z001.png").putExtra("Fj_url", server.url() + "/zgphoto/P001/z001.png").putExtra("Fj_dir", "zgphoto");
+		BrowActivity brow = Robolectric.buildActivity(BrowActivity.class, intent).setup().get();
+		assertEquals("停水通知", brow.getTitle().toString());
+		assertEquals("周六上午停水", text(brow, R.id.textViewZl));
+		ImageView picture = (ImageView) brow.findViewById(R.id.imageViewZl);
+		waitFor(() -> picture.getDrawable() != null);
+		click(brow, R.id.buttonClose);
+		assertTrue(brow.isFinishing());
+
+		File photo = File.createTempFile("photo", ".png");
+		Files.copy(server.files().resolve("zgphoto/P001/z001.png"), photo.toPath(), StandardCopyOption.REPLACE_EXISTING);
+		Intent show = new Intent(RuntimeEnvironment.getApplication(), BrowPhotoActivity.class)
+				.putExtra("ServerIp", server.url()).putExtra("Login_PlotBh", "P001").putExtra("ImageURI", Uri.fromFile(photo).toString());
+		BrowPhotoActivity viewer = Robolectric.buildActivity(BrowPhotoActivity.class, show).setup().get();
+		assertEquals("浏览图片", text(viewer, R.id.textTitle));
+		ImageView image = (ImageView) viewer.findViewById(R.id.imagePhoto);
+		assertEquals(viewer.nScreenWidth, width(image));
+		ZoomControls zoom = (ZoomControls) viewer.findViewById(R.id.zoomControlsPhoto);
+		zoom.getChildAt(1).performClick();
+		int zoomedIn = width(image);
+		zoom.getChildAt(0).performClick();
+		assertEquals(zoomedIn * 9 / 10, width(image));
+	}
+
+	private static int width(ImageView image) {
+		return ((BitmapDrawable) image.getDrawable()).getBitmap().getWidth();
+	}
+
+	private MainGsActivity loginGs(boolean autoLogin) {
+		LoginGsActivity login = Robolectric.buildActivity(LoginGsActivity.class).setup().get();
+		type(login, R.id.editTextWygsBh, "GS01");
+		type(login, R.id.editTextBh, "g001");
+		type(login, R.id.editTextKey, "123");
+		((CheckBox) login.findViewById(R.id.checkBoxAutoLogin)).setChecked(autoLogin);
+		click(login, R.id.buttonLoginOk);
+		return open(login, MainGsActivity.class);
+	}
+
+	/** The tile buttons of a grid screen, row by row. */
+	private static List<Button> tiles(Activity screen) {
+		List<Button> buttons = new ArrayList<>();
+		ViewGroup rows = (ViewGroup) screen.findViewById(R.id.layoutMain);
+		for (int i = 0; i < rows.getChildCount(); i++) {
+			ViewGroup row = (ViewGroup) rows.getChildAt(i);
+			for (int j = 0; j < row.getChildCount(); j++) {
+				LinearLayout cell = (LinearLayout) row.getChildAt(j);
+				if (cell.getChildCount() > 0) {
+					buttons.add((Button) cell.getChildAt(0));
+				}
+			}
+		}
+		return buttons;
+	}
+
+	private static String label(Button tile) {
+		return ((TextView) ((ViewGroup) tile.getParent()).getChildAt(1)).getText().toString();
+	}
+
+	private static Button tile(Activity screen, String label) {
+		for (Button b : tiles(screen)) {
+			if (label(b).equals(label)) {
+				return b;
+			}
+		}
+		throw new AssertionError("no tile " + label);
+	}
+
+	/** Runs the work of the 60 s count timer once. */
+	private static void pollOnce(MainWyActivity main) throws Exception {
+		java.lang.reflect.Field task = MainWyActivity.class.getDeclaredField("mTimerTaskMsg");
+		task.setAccessible(true);
+		((TimerTask) task.get(main)).run();
+	}
+
+	/** The view of a list's data row (after any header). */
+	private static View row(ListView list, int index) {
+		return list.getAdapter().getView(list.getHeaderViewsCount() + index, null, list);
+	}
+
+	private static void assertPhoto(HashMap<String, Object> item, String name) {
+		Uri logo = (Uri) item.get("logo");
+		assertEquals(name, logo.getLastPathSegment());
+		assertTrue(new File(logo.getPath()).isFile());
+	}
+
+	private static SharedPreferences prefs() {
+		return RuntimeEnvironment.getApplication().getSharedPreferences("wuyequan", 0);
+	}
+
+	private void sql(String sql, Object... args) throws Exception {
+		try (PreparedStatement ps = server.db().prepareStatement(sql)) {
+			for (int i = 0; i < args.length; i++) {
+				ps.setObject(i + 1, args[i]);
+			}
+			ps.executeUpdate();
+		}
+	}
+
+	private String value(String sql, Object... args) {
+		try (PreparedStatement ps = server.db().prepareStatement(sql)) {
+			for (int i = 0; i < args.length; i++) {
+				ps.setObject(i + 1, args[i]);
+			}
+			try (ResultSet rs = ps.executeQuery()) {
+				return rs.next() ? rs.getString(1) : null;
+			}
+		} catch (Exception e) {
+			throw new AssertionError(e);
+		}
+	}
+}
