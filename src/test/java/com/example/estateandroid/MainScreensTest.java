@@ -3,7 +3,6 @@ package com.example.estateandroid;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -50,6 +49,15 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 public class MainScreensTest extends ServerTestCase {
+	static {
+		// The tests that decode pictures run in a sandbox of their own (native graphics), whose
+		// copy of the H2 driver must register itself before the stand-in opens its database.
+		try {
+			Class.forName("org.h2.Driver");
+		} catch (ClassNotFoundException e) {
+			throw new ExceptionInInitializerError(e);
+		}
+	}
 
 	@Test
 	public void moduleGridShowsPermittedTilesOpensModuleWithRightsAndToastsCounts() throws Exception {
