@@ -30,8 +30,8 @@ insert into zgqx (plotbh, loginbh, mkbh, mc, rbmc, icon, rn, re, rd, rt, rs) val
   ('P001', 'z001', '57', '服务申请', '客户服务', 'fwsq.png', '1', '1', '1', '1', '0'),
   ('P001', 'z001', '61', '暂住人口', '日常管理', 'zsrk.png', '1', '1', '1', '1', '0'),
   ('P001', 'z001', '70', '采购单', '财务管理', 'cgdg.png', '1', '1', '1', '1', '0'),
-  ('P001', 'z002', '4', '付款单', '财务管理', 'fkdg.png', '0', '0', '0', '0', '1'),
-  ('P001', 'z002', '70', '采购单', '财务管理', 'cgdg.png', '0', '0', '0', '0', '1'),
+  ('P001', 'z002', '4', '付款单', '财务管理', 'fkdg.png', '0', '0', '0', '1', '1'),
+  ('P001', 'z002', '70', '采购单', '财务管理', 'cgdg.png', '0', '0', '0', '1', '1'),
   ('P001', 'z002', '5', '报修管理', '客户服务', 'bxdg.png', '0', '0', '0', '0', '0'),
   ('P002', 'z101', '5', '报修管理', '客户服务', 'bxdg.png', '1', '1', '1', '1', '0');
 
@@ -70,6 +70,18 @@ insert into sb (plotbh, sbbh, sbmc) values ('P001', 'SB001', '1号楼电梯'), (
 -- rows of repair orders, complaints, service requests and repair jobs (issue 4)
 
 -- rows of payment and purchase orders, fee notices and item storage (issue 5)
+insert into fkdg (plotbh, bh, xm, jes, skdw, bz, mansp, manzd, loginbh, rqzd, spjg, spbz) values
+  ('P001', 'FK202401050001', '绿化养护', 800.00, '青青园林', '春季补种', '李四', '张三', 'z001', current_date, '待批', ''),
+  ('P001', 'FK202401050002', '水电费', 1200.00, '供电所', '', '李四', '张三', 'z001', current_date, '待批', ''),
+  ('P001', 'FK202401050003', '水电费', 300.00, '自来水公司', '', '张三', '李四', 'z002', current_date, '待批', '');
+insert into cgdg (plotbh, bh, gsmc, cginfo, jes, bz, mansp, manzd, loginbh, rqzd, spjg, spbz) values
+  ('P001', 'CG202401050001', '五金商店', '灯泡20只', 200.00, '', '李四', '张三', 'z001', current_date, '待批', ''),
+  ('P001', 'CG202401050002', '办公用品店', '打印纸10包', 150.00, '', '李四', '张三', 'z001', current_date, '待批', '');
+insert into sfdg (plotbh, bh, khbh, name, sfrb, rqstart, rqend, sl, dj, jes, mzs, rqzd, manzd, loginbh, manjz) values
+  ('P001', 'SF202401050001', '1-1-101', '周一', '水费', '100', '120', 20.00, 3.50, 70.00, 0, current_date, '张三', 'z001', '张三'),
+  ('P001', 'SF202401050002', '1-1-102', '吴二', '物业费', '2024-01-01', '2024-03-31', 3.00, 1.20, 432.00, 120.00, current_date, '张三', 'z001', '');
+insert into storage (plotbh, bh, cfdw, jsdw, jsxm, mc, phone, rqzd, manzd, loginbh, manqj) values
+  ('P001', 'JF202401050001', '顺丰快递', '1-1-102', '吴二', '文件袋', '13600000002', current_date, '张三', 'z001', '');
 
 -- rows of the forum, notices, polls and news (issue 6)
 

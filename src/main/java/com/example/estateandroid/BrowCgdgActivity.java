@@ -24,7 +24,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 
 /**
- * Shows one payment order. Delete returns Rb "1" with an empty Spjg and Spbz. Approval opens
+ * Shows one purchase order. Delete returns Rb "1" with an empty Spjg and Spbz. Approval opens
  * SetSpActivity and passes back its Spjg and Mansp as Rb "2".
  */
 public class BrowCgdgActivity extends Activity {
@@ -67,7 +67,7 @@ public class BrowCgdgActivity extends Activity {
          
 		//主标题
         textTitle = (TextView)findViewById(R.id.textTitle);
-        textTitle.setText("付款单");
+        textTitle.setText("采购单");
         
         ImageButton buttonClose = (ImageButton)findViewById(R.id.imageButtonLeft);
         buttonClose.setOnClickListener(new View.OnClickListener() {

@@ -83,7 +83,7 @@ public class SfdgActivity extends Activity implements XListView.IXListViewListen
 				switch (msg.what) {
 				case 1:
 					listItem.get(nCurrentRow).put("manjz", strBh);
-					listItem.get(nCurrentRow).put("flag",R.drawable.ybtzyq);
+					listItem.get(nCurrentRow).put("logo",R.drawable.sfdglogoyjz);
 					listItemAdapter.notifyDataSetChanged();
 					break;
 				case 3:

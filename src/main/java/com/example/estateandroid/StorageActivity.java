@@ -203,6 +203,12 @@ public class StorageActivity extends Activity implements XListView.IXListViewLis
 					builder.setTitle(strTitle);
 					builder.setIcon(android.R.drawable.ic_dialog_info);
 					builder.setMessage(strMessage);
+					if (strManqj.equals("") && strRight_T.equals("1"))
+						builder.setPositiveButton("取  件", new DialogInterface.OnClickListener() {
+							           public void onClick(DialogInterface dialog, int whichButton) {
+							        	   dialog.dismiss();
+							        		Dgqj();
+      		} 	});
 					if (strManqj.equals("") && strRight_D.equals("1"))
 						builder.setNeutralButton("删  除", new DialogInterface.OnClickListener() {   
 							           public void onClick(DialogInterface dialog, int whichButton) {
