@@ -1,0 +1,427 @@
+package com.example.estateandroid;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.HeaderViewListAdapter;
+import android.widget.LinearLayout;
+import android.widget.ListAdapter;
+import android.widget.RadioButton;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import java.sql.ResultSet;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.RuntimeEnvironment;
+
+public class OrdersAndFeesTest extends ServerTestCase {
+
+	@Test
+	public void paymentOrderIsAddedApprovedRefusedFoundAndDeleted() throws Exception {
+		FkdgActivity fkdg = module("z001", "付款单", FkdgActivity.class);
+		waitFor(() -> rows(fkdg).size() == 3);
+
+		SetFkdgActivity add = menu(fkdg, R.id.menuAdd, SetFkdgActivity.class);
+		click(add, R.id.buttonXm);
+		pick("绿化养护");
+		type(add, R.id.editTextJe, "560");
+		type(add, R.id.editTextSkdw, "青青园林");
+		click(add, R.id.buttonZg);
+		pick("李四");
+		reload(fkdg, () -> {
+			click(add, R.id.buttonOk);
+			confirm("保存成功");
+			returnTo(fkdg, add);
+		});
+		assertRow(fkdg, 0, "绿化养护", "收款人:青青园林", "金额:560.00", "审批人:李四", "审批状态:待批");
+		assertEquals(R.drawable.fkdglogonsp, logo(fkdg, 0));
+
+		// the approver agrees to the new order and refuses an older one
+		FkdgActivity approver = module("z002", "付款单", FkdgActivity.class);
+		waitFor(() -> rows(approver).size() == 4);
+		decide(approver, 0, R.id.radioSpyes, "审批成功");
+		assertRow(approver, 0, "审批状态:同意");
+		assertEquals(R.drawable.fkdglogoysp, logo(approver, 0));
+		decide(approver, 3, R.id.radioSpno, "审批成功");
+		assertRow(approver, 3, "审批状态:不同意");
+		assertEquals("不同意", value("select spjg from fkdg where bh='FK202401050001'"));
+		assertTrue(value("select spbz from fkdg where xm='绿化养护' and jes=560").startsWith("李四 同意"));
+
+		// found by state
+		SetFkdgFindActivity find = menu(approver, R.id.menuFind, SetFkdgFindActivity.class);
+		((Spinner) find.findViewById(R.id.spinnerSpjg)).setSelection(1);
+		reload(approver, () -> {
+			click(find, R.id.buttonOk);
+			returnTo(approver, find);
+		});
+		assertEquals(1, rows(approver).size());
+		assertRow(approver, 0, "青青园林", "审批状态:同意");
+
+		// the maker's list, loaded again, shows the decision; the decided order can't be deleted, a waiting one can
+		SetFkdgFindActivity all = menu(fkdg, R.id.menuFind, SetFkdgFindActivity.class);
+		reload(fkdg, () -> {
+			click(all, R.id.buttonOk);
+			returnTo(fkdg, all);
+		});
+		BrowFkdgActivity decided = open(fkdg, 0, BrowFkdgActivity.class);
+		assertEquals("同意", text(decided, R.id.textViewSpjg));
+		assertEquals(View.GONE, decided.findViewById(R.id.imageButtonRight).getVisibility());
+		BrowFkdgActivity waiting = open(fkdg, 2, BrowFkdgActivity.class);
+		assertEquals("FK202401050002", text(waiting, R.id.textViewBh));
+		click(waiting, R.id.imageButtonRight);
+		assertEquals("确认删除吗?", dialogMessage());
+		press(DialogInterface.BUTTON_POSITIVE);
+		returnTo(fkdg, waiting);
+		waitFor(() -> rows(fkdg).size() == 3);
+		assertEquals(0, count("select count(*) from fkdg where bh='FK202401050002'"));
+	}
+
+	@Test
+	public void purchaseOrderIsAddedApprovedRefusedFoundAndDeleted() throws Exception {
+		CgdgActivity cgdg = module("z001", "采购单", CgdgActivity.class);
+		waitFor(() -> rows(cgdg).size() == 2);
+
+		SetCgdgActivity add = menu(cgdg, R.id.menuAdd, SetCgdgActivity.class);
+		type(add, R.id.editTextGsmc, "建材市场");
+		type(add, R.id.editTextCginfo, "水泥10袋");
+		type(add, R.id.editTextJe, "350.5");
+		click(add, R.id.buttonZg);
+		pick("李四");
+		reload(cgdg, () -> {
+			click(add, R.id.buttonOk);
+			confirm("保存成功");
+			returnTo(cgdg, add);
+		});
+		assertRow(cgdg, 0, "建材市场", "采购信息:水泥10袋", "金额:350.50", "审批人:李四", "审批状态:待批");
+		assertEquals(R.drawable.cgdglogonsp, logo(cgdg, 0));
+
+		CgdgActivity approver = module("z002", "采购单", CgdgActivity.class);
+		waitFor(() -> rows(approver).size() == 3);
+		BrowCgdgActivity brow = decide(approver, 0, R.id.radioSpyes, "审批成功");
+		assertEquals("采购单", text(brow, R.id.textTitle));
+		assertRow(approver, 0, "审批状态:同意");
+		assertEquals(R.drawable.cgdglogoysp, logo(approver, 0));
+		decide(approver, 2, R.id.radioSpno, "审批成功");
+		assertEquals("不同意", value("select spjg from cgdg where bh='CG202401050001'"));
+
+		SetCgdgFindActivity find = menu(approver, R.id.menuFind, SetCgdgFindActivity.class);
+		((Spinner) find.findViewById(R.id.spinnerSpjg)).setSelection(2);
+		reload(approver, () -> {
+			click(find, R.id.buttonOk);
+			returnTo(approver, find);
+		});
+		assertEquals(1, rows(approver).size());
+		assertRow(approver, 0, "五金商店", "审批状态:不同意");
+
+		BrowCgdgActivity waiting = open(cgdg, 1, BrowCgdgActivity.class);
+		assertEquals("CG202401050002", text(waiting, R.id.textViewBh));
+		click(waiting, R.id.imageButtonRight);
+		press(DialogInterface.BUTTON_POSITIVE);
+		returnTo(cgdg, waiting);
+		waitFor(() -> rows(cgdg).size() == 2);
+		assertEquals(0, count("select count(*) from cgdg where bh='CG202401050002'"));
+	}
+
+	@Test
+	public void approvalRulesMakerIsNoApproverAndOneWithoutTheFinalRightHandsOn() throws Exception {
+		FkdgActivity fkdg = module("z001", "付款单", FkdgActivity.class);
+		waitFor(() -> rows(fkdg).size() == 3);
+		SetFkdgActivity add = menu(fkdg, R.id.menuAdd, SetFkdgActivity.class);
+		type(add, R.id.editTextXm, "绿化养护");
+		type(add, R.id.editTextJe, "十元");
+		type(add, R.id.editTextSkdw, "青青园林");
+		type(add, R.id.editTextMansp, "张三");
+		click(add, R.id.buttonOk);
+		assertEquals("金额必须是数值", dialogMessage());
+		type(add, R.id.editTextJe, "10");
+		click(add, R.id.buttonOk);
+		assertEquals("审批人与制单人不能为同一人", dialogMessage());
+
+		// z001 approves payment orders without the final right (rs 0): agreeing hands the order on
+		BrowFkdgActivity brow = open(fkdg, 0, BrowFkdgActivity.class);
+		assertEquals("李四", text(brow, R.id.textViewManzd));
+		assertEquals(View.VISIBLE, brow.findViewById(R.id.buttonSp).getVisibility());
+		click(brow, R.id.buttonSp);
+		SetSpActivity sp = open(brow, SetSpActivity.class);
+		click(sp, R.id.buttonOk);
+		assertEquals("审批转交不能为空", dialogMessage());
+		type(sp, R.id.editTextMansp, "张三");
+		click(sp, R.id.buttonOk);
+		assertEquals("当前用户不具有终审权限", dialogMessage());
+		click(sp, R.id.buttonZg);
+		pick("李四");
+		click(sp, R.id.buttonOk);
+		confirm("已转李四审批");
+		ResultSet rs = server.db().createStatement().executeQuery("select spjg, mansp, spbz from fkdg where bh='FK202401050003'");
+		rs.next();
+		assertEquals("待批", rs.getString(1));
+		assertEquals("李四", rs.getString(2));
+		assertTrue(rs.getString(3).startsWith("张三 同意"));
+	}
+
+	@Test
+	public void feeNoticeIsAddedFromTheLastReadingCollectedFoundAndDeleted() throws Exception {
+		SfdgActivity sfdg = module("z001", "收费通知", SfdgActivity.class);
+		waitFor(() -> rows(sfdg).size() == 2);
+
+		SetSfdgActivity add = menu(sfdg, R.id.menuAdd, SetSfdgActivity.class);
+		type(add, R.id.editTextKhbh, "1-1-101");
+		add.findViewById(R.id.editTextKhbh).requestFocus();
+		add.findViewById(R.id.editTextEndbs).requestFocus();
+		waitFor(() -> text(add, R.id.editTextStartbs).equals("120"));
+		assertEquals("3.50", text(add, R.id.editTextDj));
+		assertEquals("周一", text(add, R.id.editTextKhname));
+		type(add, R.id.editTextEndbs, "130.5");
+		add.findViewById(R.id.editTextSl).requestFocus();
+		assertEquals("10.50", text(add, R.id.editTextSl));
+		assertEquals("36.75", text(add, R.id.editTextJe));
+		reload(sfdg, () -> {
+			click(add, R.id.buttonOk);
+			confirm("保存成功");
+			returnTo(sfdg, add);
+		});
+		assertRow(sfdg, 0, "水费", "房号:1-1-101", "姓名:周一", "起止表数:120 至 130.5", "数量:10.50 吨", "金额:36.75元");
+		assertEquals(R.drawable.sfdglogonjz, logo(sfdg, 0));
+
+		// collected: the icon changes
+		item(sfdg, 0);
+		assertEquals("收  款", button(DialogInterface.BUTTON_POSITIVE).getText().toString());
+		press(DialogInterface.BUTTON_POSITIVE);
+		assertEquals("确认收款吗?", dialogMessage());
+		press(DialogInterface.BUTTON_POSITIVE);
+		waitFor(() -> logo(sfdg, 0) == R.drawable.sfdglogoyjz);
+		assertEquals("张三", value("select manjz from sfdg where khbh='1-1-101' and rqend='130.5'"));
+
+		// unpaid ones: the property fee of 1-1-102 alone
+		SetSfdgFindActivity find = menu(sfdg, R.id.menuFind, SetSfdgFindActivity.class);
+		((RadioButton) find.findViewById(R.id.radioNo)).setChecked(true);
+		reload(sfdg, () -> {
+			click(find, R.id.buttonOk);
+			returnTo(sfdg, find);
+		});
+		assertEquals(1, rows(sfdg).size());
+		assertRow(sfdg, 0, "物业费", "房号:1-1-102", "月数:3", "面积:120.00 平方");
+
+		item(sfdg, 0);
+		press(DialogInterface.BUTTON_NEUTRAL);
+		waitFor(() -> rows(sfdg).isEmpty());
+		waitFor(() -> count("select count(*) from sfdg where khbh='1-1-102'") == 0);
+	}
+
+	@Test
+	public void storedItemIsRegisteredFoundPickedUpAndAnotherDeleted() throws Exception {
+		StorageActivity storage = module("z001", "物品寄存", StorageActivity.class);
+		waitFor(() -> rows(storage).size() == 1);
+
+		SetStorageActivity add = menu(storage, R.id.menuAdd, SetStorageActivity.class);
+		type(add, R.id.editTextCfdw, "中通快递");
+		type(add, R.id.editTextJsdw, "1-1-101");
+		type(add, R.id.editTextJsxm, "周一");
+		type(add, R.id.editTextWzinfo, "快递包裹");
+		type(add, R.id.editTextPhone, "13600000001");
+		reload(storage, () -> {
+			click(add, R.id.buttonOk);
+			confirm("保存成功");
+			returnTo(storage, add);
+		});
+		assertEquals(2, rows(storage).size());
+
+		SetStorageFindActivity find = menu(storage, R.id.menuFind, SetStorageFindActivity.class);
+		type(find, R.id.editTextCfdw, "中通快递");
+		reload(storage, () -> {
+			click(find, R.id.buttonOk);
+			returnTo(storage, find);
+		});
+		assertEquals(1, rows(storage).size());
+		assertRow(storage, 0, "1-1-101", "寄放人:中通快递", "接收姓名：周一", "物品名称:快递包裹");
+		assertEquals(R.drawable.ybtzwq, flag(storage, 0));
+
+		// picked up: it shows so, and its dialog offers neither pick-up nor delete any more
+		item(storage, 0);
+		assertEquals("取  件", button(DialogInterface.BUTTON_POSITIVE).getText().toString());
+		press(DialogInterface.BUTTON_POSITIVE);
+		waitFor(() -> flag(storage, 0) == R.drawable.ybtzyq);
+		assertEquals("张三", value("select manqj from storage where cfdw='中通快递'"));
+		item(storage, 0);
+		assertEquals(View.GONE, button(DialogInterface.BUTTON_POSITIVE).getVisibility());
+		assertEquals(View.GONE, button(DialogInterface.BUTTON_NEUTRAL).getVisibility());
+		press(DialogInterface.BUTTON_NEGATIVE);
+
+		// the items not yet picked up: the seeded one, deleted
+		SetStorageFindActivity waiting = menu(storage, R.id.menuFind, SetStorageFindActivity.class);
+		((RadioButton) waiting.findViewById(R.id.radioQjNo)).setChecked(true);
+		reload(storage, () -> {
+			click(waiting, R.id.buttonOk);
+			returnTo(storage, waiting);
+		});
+		assertEquals(1, rows(storage).size());
+		assertRow(storage, 0, "寄放人:顺丰快递");
+		item(storage, 0);
+		press(DialogInterface.BUTTON_NEUTRAL);
+		waitFor(() -> rows(storage).isEmpty());
+		waitFor(() -> count("select count(*) from storage where cfdw='顺丰快递'") == 0);
+	}
+
+	/** Logs the staff user of P001 in and opens the module behind the tile of that name. */
+	private <T extends Activity> T module(String bh, String mc, Class<T> cls) {
+		MainWyActivity main = loginWy("P001", bh, "123");
+		LinearLayout layoutMain = main.findViewById(R.id.layoutMain);
+		waitFor(() -> layoutMain.getChildCount() > 0);
+		for (int i = 0; i < layoutMain.getChildCount(); i++) {
+			ViewGroup line = (ViewGroup) layoutMain.getChildAt(i);
+			for (int j = 0; j < line.getChildCount(); j++) {
+				ViewGroup cell = (ViewGroup) line.getChildAt(j);
+				if (cell.getChildCount() == 2 && mc.equals(((TextView) cell.getChildAt(1)).getText().toString())) {
+					cell.getChildAt(0).performClick();
+					return open(main, cls);
+				}
+			}
+		}
+		fail("no tile " + mc);
+		return null;
+	}
+
+	/** Opens the title bar's popup and the screen behind one of its rows. */
+	private static <T extends Activity> T menu(Activity list, int row, Class<T> cls) {
+		click(list, R.id.imageButtonRight);
+		shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(row).performClick();
+		return open(list, cls);
+	}
+
+	/** Opens a Brow screen from a list row, approves or refuses it in SetSp, and hands the results back. */
+	private static <T extends Activity> T decide(Activity list, int index, int radio, String reply) {
+		@SuppressWarnings("unchecked")
+		Class<T> cls = (Class<T>) (list instanceof FkdgActivity ? BrowFkdgActivity.class : BrowCgdgActivity.class);
+		T brow = open(list, index, cls);
+		assertEquals(View.VISIBLE, brow.findViewById(R.id.buttonSp).getVisibility());
+		click(brow, R.id.buttonSp);
+		SetSpActivity sp = open(brow, SetSpActivity.class);
+		((RadioButton) sp.findViewById(radio)).setChecked(true);
+		click(sp, R.id.buttonOk);
+		confirm(reply);
+		returnTo(brow, sp);
+		returnTo(list, brow);
+		return brow;
+	}
+
+	private static <T extends Activity> T open(Activity list, int index, Class<T> cls) {
+		item(list, index);
+		return open(list, cls);
+	}
+
+	private static void item(Activity list, int index) {
+		((XListView) list.findViewById(R.id.listViewZl)).performItemClick(null, index + 1, 0);
+	}
+
+	/** Hands a finished screen's result back to the one that started it. */
+	private static void returnTo(Activity caller, Activity done) {
+		assertTrue(done.isFinishing());
+		shadowOf(caller).receiveResult(done.getIntent(), shadowOf(done).getResultCode(), shadowOf(done).getResultIntent());
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Runs the action and waits until the list has been loaded anew. */
+	private static void reload(Activity list, Runnable action) {
+		ListAdapter before = adapter(list);
+		action.run();
+		waitFor(() -> adapter(list) != null && adapter(list) != before);
+	}
+
+	private static ListAdapter adapter(Activity list) {
+		ListAdapter adapter = ((XListView) list.findViewById(R.id.listViewZl)).getAdapter();
+		return adapter == null ? null : ((HeaderViewListAdapter) adapter).getWrappedAdapter();
+	}
+
+	/** The texts each row of the list shows. */
+	private static List<String> rows(Activity list) {
+		List<String> rows = new ArrayList<>();
+		ListAdapter adapter = adapter(list);
+		for (int i = 0; adapter != null && i < adapter.getCount(); i++) {
+			rows.add(texts(adapter.getView(i, null, (ViewGroup) list.findViewById(R.id.listViewZl))));
+		}
+		return rows;
+	}
+
+	private static String texts(View view) {
+		if (view instanceof TextView) {
+			return ((TextView) view).getText() + "\n";
+		}
+		StringBuilder sb = new StringBuilder();
+		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+			sb.append(texts(((ViewGroup) view).getChildAt(i)));
+		}
+		return sb.toString();
+	}
+
+	private static void assertRow(Activity list, int index, String... parts) {
+		String row = rows(list).get(index);
+		for (String part : parts) {
+			assertTrue(row + " lacks " + part, row.contains(part));
+		}
+	}
+
+	/** The icon bound to a row. */
+	private static int logo(Activity list, int index) {
+		return (Integer) ((Map<?, ?>) adapter(list).getItem(index)).get("logo");
+	}
+
+	private static int flag(Activity list, int index) {
+		return (Integer) ((Map<?, ?>) adapter(list).getItem(index)).get("flag");
+	}
+
+	private static android.widget.Button button(int which) {
+		return ShadowAlertDialog.getLatestAlertDialog().getButton(which);
+	}
+
+	/** Presses a button of the newest dialog; its click reaches the listener through the main looper. */
+	private static void press(int which) {
+		button(which).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Waits for the reply dialog and presses its OK. */
+	private static void confirm(String message) {
+		waitForDialog(message);
+		press(DialogInterface.BUTTON_POSITIVE);
+	}
+
+	/** Picks a name in the picker dialog (shown once its list has come) and confirms it. */
+	private static void pick(String name) {
+		waitFor(() -> {
+			AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+			return dialog != null && dialog.isShowing() && shadowOf(dialog).getItems() != null
+					&& Arrays.asList(shadowOf(dialog).getItems()).contains(name);
+		});
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		shadowOf(dialog).clickOnItem(Arrays.asList(shadowOf(dialog).getItems()).indexOf(name));
+		press(DialogInterface.BUTTON_POSITIVE);
+	}
+
+	private String value(String sql) throws Exception {
+		ResultSet rs = server.db().createStatement().executeQuery(sql);
+		assertTrue(sql, rs.next());
+		return rs.getString(1);
+	}
+
+	private int count(String sql) {
+		try {
+			return Integer.parseInt(value(sql));
+		} catch (Exception e) {
+			throw new AssertionError(e);
+		}
+	}
+}
