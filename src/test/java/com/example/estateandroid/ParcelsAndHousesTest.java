@@ -1,0 +1,268 @@
+package com.example.estateandroid;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.ListAdapter;
+import android.widget.RadioButton;
+import android.widget.TextView;
+
+import java.sql.ResultSet;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+public class ParcelsAndHousesTest extends ServerTestCase {
+
+	@Test
+	public void parcelIsRegisteredFoundSignedAndAnotherDeleted() throws Exception {
+		MailActivity mail = openTile("邮件管理", MailActivity.class);
+		waitForList(mail.listViewZl, () -> mail.waitDialog);
+		// the last 30 days: the parcel of 40 days ago is not listed
+		List<String> rows = rows(mail.listViewZl);
+		assertEquals(2, rows.size());
+		assertTrue(rows.get(0).contains("房号:1-1-102") && rows.get(1).contains("房号:1-1-101"));
+		assertFalse(String.join("", rows).contains("2-1-201"));
+
+		mail.findViewById(R.id.imageButtonRight).performClick();
+		mail.popupWindow.getContentView().findViewById(R.id.menuAdd).performClick();
+		Intent request = nextStarted(mail, SetMailActivity.class);
+		SetMailActivity set = Robolectric.buildActivity(SetMailActivity.class, request).setup().get();
+		click(set, R.id.buttonOk);
+		assertEquals("房号不能为空", dialogMessage());
+		waitFor(() -> set.spinnerRb.getAdapter() != null && set.bGetKddw);
+		set.spinnerRb.setSelection(1);
+		type(set, R.id.editTextJsbh, "9-9-999");
+		type(set, R.id.editTextJsxm, "冯四");
+		type(set, R.id.editTextSerial, "EMS3003");
+		pick(set, "中国邮政");
+		click(set, R.id.buttonOk);
+		assertEquals("接收人不存在，请检查", dialogMessage());
+		type(set, R.id.editTextJsbh, "1-2-201");
+		click(set, R.id.buttonOk);
+		assertEquals("保存成功", dialogMessage());
+		press(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_POSITIVE);
+		assertTrue(set.isFinishing());
+		shadowOf(mail).receiveResult(request, shadowOf(set).getResultCode(), shadowOf(set).getResultIntent());
+		waitForList(mail.listViewZl, () -> mail.waitDialog);
+		rows = rows(mail.listViewZl);
+		assertEquals(3, rows.size());
+		assertTrue(rows.get(0).startsWith("包裹单号:YB"));
+		assertTrue(rows.get(0).contains("房号:1-2-201\r\n接收人:冯四\r\n邮包单号:EMS3003"));
+		assertTrue(rows.get(0).contains("物流公司:中国邮政登记日期:" + new JspCalendar().getDate() + "   取件:否"));
+
+		// by courier: the new parcel and the signed letter
+		find(mail, set2 -> pick(set2, "中国邮政"));
+		rows = rows(mail.listViewZl);
+		assertEquals(2, rows.size());
+		assertTrue(rows.get(1).contains("房号:1-1-102"));
+
+		// by room, then sign for it
+		find(mail, set2 -> type(set2, R.id.editTextJsbh, "1-2-201"));
+		assertEquals(1, rows(mail.listViewZl).size());
+		assertEquals(R.drawable.maillogonqj, logo(mail.listViewZl, 1));
+		AlertDialog dialog = clickItem(mail.listViewZl, 1);
+		press(dialog, DialogInterface.BUTTON_POSITIVE);
+		waitFor(() -> logo(mail.listViewZl, 1) == R.drawable.maillogoyqj);
+		assertEquals("张三", value("select mansp from mail where jsdw='1-2-201'"));
+		// a signed parcel offers neither signing nor deleting
+		dialog = clickItem(mail.listViewZl, 1);
+		assertEquals(View.GONE, dialog.getButton(DialogInterface.BUTTON_POSITIVE).getVisibility());
+		assertEquals(View.GONE, dialog.getButton(DialogInterface.BUTTON_NEUTRAL).getVisibility());
+
+		// delete another
+		find(mail, set2 -> type(set2, R.id.editTextJsbh, "1-1-101"));
+		press(clickItem(mail.listViewZl, 1), DialogInterface.BUTTON_NEUTRAL);
+		waitFor(() -> value("select count(*) from mail where jsdw='1-1-101'").equals("0"));
+		assertEquals(0, rows(mail.listViewZl).size());
+	}
+
+	@Test
+	public void housesPageAndAreFoundByBuildingOwnerAndState() {
+		HouseActivity house = openTile("房产档案", HouseActivity.class);
+		waitForList(house.listViewZl, () -> house.waitDialog);
+		assertEquals("房屋资料     1/2页", text(house, R.id.textTitle));
+		assertEquals(10, rows(house.listViewZl).size());
+		loadMore(house.listViewZl);
+		waitForList(house.listViewZl, () -> house.waitDialog);
+		assertEquals("房屋资料     2/2页", text(house, R.id.textTitle));
+		assertEquals("3-1-201业主:杨一电话:13600000011幢号:3单元:1楼层:2户型:三室一厅面积:105.00房屋属性:住宅房屋状态:已入住",
+				rows(house.listViewZl).get(0));
+
+		// a new search keeps page 2, which the server holds within the one page found
+		findHouse(house, f -> type(f, R.id.editTextBuilding, "1"));
+		assertEquals("房屋资料     1/1页", text(house, R.id.textTitle));
+		assertEquals(4, rows(house.listViewZl).size());
+		findHouse(house, f -> type(f, R.id.editTextName, "周一"));
+		assertEquals(1, rows(house.listViewZl).size());
+		assertTrue(rows(house.listViewZl).get(0).startsWith("1-1-101业主:周一"));
+		findHouse(house, f -> ((RadioButton) f.findViewById(R.id.radioZtNo)).setChecked(true));
+		rows(house.listViewZl).forEach(row -> assertTrue(row.endsWith("房屋状态:空置")));
+		assertEquals(4, rows(house.listViewZl).size());
+	}
+
+	@Test
+	public void parkingSpacesPageAndAreFoundByOwnerAndPlate() {
+		CwdaActivity cwda = openTile("车位档案", CwdaActivity.class);
+		waitForList(cwda.listViewZl, () -> cwda.waitDialog);
+		assertEquals("车位资料     1/2页", text(cwda, R.id.textTitle));
+		assertEquals(10, rows(cwda.listViewZl).size());
+		loadMore(cwda.listViewZl);
+		waitForList(cwda.listViewZl, () -> cwda.waitDialog);
+		assertEquals("车位资料     2/2页", text(cwda, R.id.textTitle));
+		assertEquals(List.of("C011房号:3-2-501业主:朱二电话:13600000012车号:苏D40002出入证号:K011地点:地面西侧车位属性:租用"),
+				rows(cwda.listViewZl));
+
+		findCwda(cwda, f -> type(f, R.id.editTextName, "吴二"));
+		assertEquals("车位资料     1/1页", text(cwda, R.id.textTitle));
+		List<String> rows = rows(cwda.listViewZl);
+		assertEquals(1, rows.size());
+		assertTrue(rows.get(0).startsWith("C002房号:1-1-102业主:吴二"));
+		// the plate matches in part, and only the plot's own spaces
+		findCwda(cwda, f -> type(f, R.id.editTextCpzbh, "A123"));
+		rows = rows(cwda.listViewZl);
+		assertEquals(2, rows.size());
+		assertTrue(rows.get(0).startsWith("C001") && rows.get(1).startsWith("C003"));
+	}
+
+	private interface Form<T> {
+		void fill(T form);
+	}
+
+	/** Logs z001 in and clicks the module's tile (a button in the cell that holds its label) on MainWyActivity. */
+	private static <T extends Activity> T openTile(String label, Class<T> cls) {
+		MainWyActivity main = loginWy("P001", "z001", "123");
+		LinearLayout layoutMain = (LinearLayout) main.findViewById(R.id.layoutMain);
+		waitFor(() -> layoutMain.getChildCount() > 0);
+		for (int i = 0; i < layoutMain.getChildCount(); i++) {
+			ViewGroup line = (ViewGroup) layoutMain.getChildAt(i);
+			for (int j = 0; j < line.getChildCount(); j++) {
+				ViewGroup cell = (ViewGroup) line.getChildAt(j);
+				if (cell.getChildCount() == 2 && label.equals(((TextView) cell.getChildAt(1)).getText().toString())) {
+					cell.getChildAt(0).performClick();
+					return open(main, cls);
+				}
+			}
+		}
+		throw new AssertionError("no tile " + label);
+	}
+
+	private interface Dialogs {
+		android.app.Dialog get();
+	}
+
+	/** Waits until the list's load has ended (its wait dialog closed) with an adapter set. */
+	private static void waitForList(XListView list, Dialogs waitDialog) {
+		waitFor(() -> !waitDialog.get().isShowing() && list.getAdapter() != null);
+	}
+
+	/** The texts of each data row as the item layout shows them (header and footer left out). */
+	private static List<String> rows(XListView list) {
+		ListAdapter adapter = list.getAdapter();
+		List<String> rows = new ArrayList<>();
+		for (int i = 1; i < adapter.getCount() - 1; i++) {
+			StringBuilder sb = new StringBuilder();
+			texts(adapter.getView(i, null, list), sb);
+			rows.add(sb.toString());
+		}
+		return rows;
+	}
+
+	private static void texts(View view, StringBuilder sb) {
+		if (view instanceof TextView) {
+			sb.append(((TextView) view).getText());
+		} else if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				texts(((ViewGroup) view).getChildAt(i), sb);
+			}
+		}
+	}
+
+	private static int logo(XListView list, int position) {
+		ImageView image = (ImageView) list.getAdapter().getView(position, null, list).findViewById(R.id.imageLogo);
+		return shadowOf(image.getDrawable()).getCreatedFromResId();
+	}
+
+	private static AlertDialog clickItem(XListView list, int position) {
+		list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
+		return ShadowAlertDialog.getLatestAlertDialog();
+	}
+
+	/** Presses a dialog's button; the dialog hands the click on through the main looper. */
+	private static void press(AlertDialog dialog, int which) {
+		dialog.getButton(which).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Clicks the list's footer ("more"), which asks its listener for the next page. */
+	private static void loadMore(XListView list) {
+		ListAdapter adapter = list.getAdapter();
+		adapter.getView(adapter.getCount() - 1, null, list).performClick();
+	}
+
+	/** Picks a courier in the screen's picker (buttonSel), waiting for the list first. */
+	private static void pick(Activity screen, String courier) {
+		waitFor(() -> screen instanceof SetMailActivity ? ((SetMailActivity) screen).bGetKddw : ((SetMailFindActivity) screen).bGetKddw);
+		click(screen, R.id.buttonSel);
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		android.widget.ListView items = dialog.getListView();
+		for (int i = 0; i < items.getCount(); i++) {
+			if (courier.equals(items.getItemAtPosition(i))) {
+				shadowOf(dialog).clickOnItem(i);
+			}
+		}
+		press(dialog, DialogInterface.BUTTON_POSITIVE);
+		assertEquals(courier, text(screen, R.id.editTextKddw));
+	}
+
+	private static void find(MailActivity mail, Form<SetMailFindActivity> form) {
+		mail.findViewById(R.id.imageButtonRight).performClick();
+		mail.popupWindow.getContentView().findViewById(R.id.menuFind).performClick();
+		search(mail, SetMailFindActivity.class, form);
+		waitForList(mail.listViewZl, () -> mail.waitDialog);
+	}
+
+	private static void findHouse(HouseActivity house, Form<SetHouseFindActivity> form) {
+		house.findViewById(R.id.imageButtonRight).performClick();
+		search(house, SetHouseFindActivity.class, form);
+		waitForList(house.listViewZl, () -> house.waitDialog);
+	}
+
+	private static void findCwda(CwdaActivity cwda, Form<SetCwdaFindActivity> form) {
+		cwda.findViewById(R.id.imageButtonRight).performClick();
+		search(cwda, SetCwdaFindActivity.class, form);
+		waitForList(cwda.listViewZl, () -> cwda.waitDialog);
+	}
+
+	/** Fills the find form that the list started, presses OK and hands its result back to the list. */
+	private static <T extends Activity> void search(Activity list, Class<T> cls, Form<T> form) {
+		Intent request = nextStarted(list, cls);
+		T find = Robolectric.buildActivity(cls, request).setup().get();
+		form.fill(find);
+		click(find, R.id.buttonOk);
+		assertTrue(find.isFinishing());
+		shadowOf(list).receiveResult(request, shadowOf(find).getResultCode(), shadowOf(find).getResultIntent());
+	}
+
+	private String value(String sql) {
+		try (ResultSet rs = server.db().createStatement().executeQuery(sql)) {
+			return rs.next() ? rs.getString(1) : null;
+		} catch (Exception e) {
+			throw new AssertionError(e);
+		}
+	}
+}
