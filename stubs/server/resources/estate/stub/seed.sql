@@ -76,3 +76,11 @@ insert into sb (plotbh, sbbh, sbmc) values ('P001', 'SB001', '1号楼电梯'), (
 -- rows of parcels, houses and parking (issue 7)
 
 -- rows of inspections, visitors, duty log, residents and renovation (issue 8)
+insert into sbxc (plotbh, bh, sbbh, sbmc, sj, xcinfo, clinfo, rq, rqzd, manzd, loginbh) values
+  ('P001', 'XC0001', 'SB002', '消防水泵', formatdatetime(dateadd(day, -40, current_date), 'yyyy-MM-dd') || ' 09:00', '压力偏低', '已调整',
+   dateadd(day, -40, current_date), formatdatetime(dateadd(day, -40, current_date), 'yyyy-MM-dd'), '王五', 'z003');
+insert into visitor (plotbh, bh, fkdx, fkdw, rs, zjbh, cpzh, crzh, rqzd, manzd, loginbh, manout) values
+  ('P001', 'FK0001', '1-1-102', '钱八', '2', '320100198801010022', '', 'K009', formatdatetime(current_timestamp, 'yyyy-MM-dd HH:mm:ss'), '李四', 'z002', '');
+insert into zsrk (plotbh, name, sex, born, phone, sfzh, address, yzbh, rqstart, rqend, rq, rqzd, manzd, loginbh) values
+  ('P001', '赵六', '男', '1990-05-01', '13500000001', '340100199005010011', '安徽省合肥市', '1-1-101', '2025-01-10', '2025-06-30',
+   '2025-01-10', '2025-01-10', '李四', 'z002');
