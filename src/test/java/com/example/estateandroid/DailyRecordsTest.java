@@ -1,0 +1,379 @@
+package com.example.estateandroid;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.HeaderViewListAdapter;
+import android.widget.ListAdapter;
+import android.widget.PopupWindow;
+import android.widget.RadioButton;
+
+import java.sql.ResultSet;
+import java.sql.Statement;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+public class DailyRecordsTest extends ServerTestCase {
+
+	@Test
+	public void inspectionIsRecordedForAKnownDeviceFoundByDeviceOrInspectorAndDeleted() throws Exception {
+		SbxcActivity list = openTile(R.drawable.sbxc, SbxcActivity.class);
+		// the seeded inspection is 40 days old: outside the default 30 days
+		assertEquals(0, rows(list).size());
+		assertEquals("设备巡查     1/1页", text(list, R.id.textTitle));
+
+		Intent request = menu(list, R.id.menuAdd, SetSbxcActivity.class);
+		SetSbxcActivity form = Robolectric.buildActivity(SetSbxcActivity.class, request).setup().get();
+		click(form, R.id.buttonOk);
+		assertEquals("设备编号不能为空", dialogMessage());
+		type(form, R.id.editTextSbbh, "SB009");
+		click(form, R.id.buttonOk);
+		assertEquals("巡查情况不能为空", dialogMessage());
+		type(form, R.id.editTextXcinfo, "运行平稳");
+		click(form, R.id.buttonOk);
+		assertEquals("此编号设备不存在，请检查！", dialogMessage());
+		assertEquals(1, count("select count(*) from sbxc"));
+		type(form, R.id.editTextSbbh, "SB001");
+		click(form, R.id.buttonOk);
+		assertEquals("保存成功", dialogMessage());
+		finishForm(list, request, form);
+		assertEquals(1, rows(list).size());
+		assertEquals("SB001", rows(list).get(0).get("title"));
+		assertTrue(rows(list).get(0).get("message").toString().contains("设备名称:1号楼电梯"));
+		assertTrue(rows(list).get(0).get("author").toString().endsWith("制单:张三"));
+
+		request = menu(list, R.id.menuFind, SetSbxcFindActivity.class);
+		SetSbxcFindActivity find = Robolectric.buildActivity(SetSbxcFindActivity.class, request).setup().get();
+		type(find, R.id.editTextSbbh, "SB002");
+		click(find, R.id.buttonOk);
+		finishForm(list, request, find);
+		assertEquals(1, rows(list).size());
+		assertEquals("SB002", rows(list).get(0).get("title"));
+
+		request = menu(list, R.id.menuFind, SetSbxcFindActivity.class);
+		find = Robolectric.buildActivity(SetSbxcFindActivity.class, request).setup().get();
+		pickStaff(find, 0);
+		assertEquals("张三", text(find, R.id.editTextManzd));
+		click(find, R.id.buttonOk);
+		finishForm(list, request, find);
+		assertEquals(1, rows(list).size());
+		assertEquals("SB001", rows(list).get(0).get("title"));
+
+		AlertDialog dialog = clickRow(list, 0);
+		press(dialog, DialogInterface.BUTTON_POSITIVE);
+		waitFor(() -> count("select count(*) from sbxc where sbbh='SB001'") == 0);
+		assertEquals(0, rows(list).size());
+	}
+
+	@Test
+	public void visitIsRegisteredFoundCheckedOutAndAnotherDeleted() throws Exception {
+		VisitorActivity list = openTile(R.drawable.visitor, VisitorActivity.class);
+		assertEquals(1, rows(list).size());
+
+		Intent request = menu(list, R.id.menuAdd, SetVisitorActivity.class);
+		SetVisitorActivity form = Robolectric.buildActivity(SetVisitorActivity.class, request).setup().get();
+		type(form, R.id.editTextFkdx, "2-1-201");
+		click(form, R.id.buttonOk);
+		assertEquals("访客姓名不能为空", dialogMessage());
+		type(form, R.id.editTextFkdw, "孙九");
+		type(form, R.id.editTextRs, "3");
+		type(form, R.id.editTextCpzh, "苏A88888");
+		click(form, R.id.buttonOk);
+		assertEquals("保存成功", dialogMessage());
+		finishForm(list, request, form);
+		assertEquals(2, rows(list).size());
+
+		findVisits(list, "888", R.id.radioNo);
+		assertEquals(1, rows(list).size());
+		assertEquals("2-1-201", rows(list).get(0).get("title"));
+		assertEquals(R.drawable.ybtzwq, rows(list).get(0).get("flag"));
+
+		AlertDialog dialog = clickRow(list, 0);
+		assertEquals("核  销", dialog.getButton(DialogInterface.BUTTON_POSITIVE).getText().toString());
+		press(dialog, DialogInterface.BUTTON_POSITIVE);
+		waitFor(() -> R.drawable.ybtzyq == (Integer) rows(list).get(0).get("flag"));
+		assertEquals(1, count("select count(*) from visitor where fkdw='孙九' and manout='张三'"));
+		dialog = clickRow(list, 0);
+		assertEquals(View.GONE, dialog.getButton(DialogInterface.BUTTON_POSITIVE).getVisibility());
+		assertEquals(View.GONE, dialog.getButton(DialogInterface.BUTTON_NEUTRAL).getVisibility());
+		press(dialog, DialogInterface.BUTTON_NEGATIVE);
+
+		findVisits(list, "888", R.id.radioYes);
+		assertEquals(1, rows(list).size());
+		findVisits(list, "", R.id.radioNo);
+		assertEquals(1, rows(list).size());
+		assertEquals("1-1-102", rows(list).get(0).get("title"));
+		dialog = clickRow(list, 0);
+		press(dialog, DialogInterface.BUTTON_NEUTRAL);
+		waitFor(() -> count("select count(*) from visitor") == 1);
+		assertEquals(0, rows(list).size());
+	}
+
+	@Test
+	public void dutyEntryIsAddedFoundByPersonAndDeleted() throws Exception {
+		ZbdjActivity list = openTile(R.drawable.zbdj, ZbdjActivity.class);
+		assertEquals(0, rows(list).size());
+
+		Intent request = menu(list, R.id.menuAdd, SetZbdjActivity.class);
+		SetZbdjActivity form = Robolectric.buildActivity(SetZbdjActivity.class, request).setup().get();
+		assertTrue(text(form, R.id.editTextSj).matches("\\d\\d:\\d\\d:\\d\\d"));
+		click(form, R.id.buttonOk);
+		assertEquals("发现情况不能为空", dialogMessage());
+		type(form, R.id.editTextSj, "08:30");
+		type(form, R.id.editTextZbinfo, "东门路灯不亮");
+		type(form, R.id.editTextClinfo, "已报修");
+		click(form, R.id.buttonOk);
+		assertEquals("保存成功", dialogMessage());
+		finishForm(list, request, form);
+		assertEquals("08:30", rows(list).get(0).get("title"));
+
+		request = menu(list, R.id.menuFind, SetZbdjFindActivity.class);
+		SetZbdjFindActivity find = Robolectric.buildActivity(SetZbdjFindActivity.class, request).setup().get();
+		pickStaff(find, 2);
+		assertEquals("王五", text(find, R.id.editTextManzd));
+		click(find, R.id.buttonOk);
+		finishForm(list, request, find);
+		assertEquals(0, rows(list).size());
+
+		request = menu(list, R.id.menuFind, SetZbdjFindActivity.class);
+		find = Robolectric.buildActivity(SetZbdjFindActivity.class, request).setup().get();
+		pickStaff(find, 0);
+		click(find, R.id.buttonOk);
+		finishForm(list, request, find);
+		assertEquals(1, rows(list).size());
+		assertTrue(rows(list).get(0).get("message").toString().contains("发现情况:东门路灯不亮"));
+
+		press(clickRow(list, 0), DialogInterface.BUTTON_POSITIVE);
+		waitFor(() -> count("select count(*) from zbdj") == 0);
+	}
+
+	@Test
+	public void residentIsRegisteredShownTodayFoundByNameAndLeftStateAndDeleted() throws Exception {
+		ZsrkActivity list = openTile(R.drawable.zsrk, ZsrkActivity.class);
+		// by default only today's entries of this user: the seeded resident is 李四's, of 2025
+		assertEquals(0, rows(list).size());
+
+		Intent request = menu(list, R.id.menuAdd, SetZsrkActivity.class);
+		SetZsrkActivity form = Robolectric.buildActivity(SetZsrkActivity.class, request).setup().get();
+		type(form, R.id.editTextName, "周十");
+		click(form, R.id.buttonOk);
+		assertEquals("出生日期不能为空", dialogMessage());
+		((RadioButton) form.findViewById(R.id.radioNo)).setChecked(true);
+		type(form, R.id.editTextBorn, "1995-03-08");
+		type(form, R.id.editTextPhone, "13500000002");
+		type(form, R.id.editTextSfzh, "320100199503080021");
+		type(form, R.id.editTextYzbh, "1-1-102");
+		click(form, R.id.buttonOk);
+		assertEquals("保存成功", dialogMessage());
+		finishForm(list, request, form);
+		assertEquals(1, rows(list).size());
+		assertEquals("周十", rows(list).get(0).get("title"));
+		assertTrue(rows(list).get(0).get("message").toString().startsWith("性别:女\r\n"));
+		assertEquals(R.drawable.ybtzwq, rows(list).get(0).get("flag"));
+
+		findResidents(list, "赵六", R.id.radioAll);
+		assertEquals(1, rows(list).size());
+		assertEquals(R.drawable.ybtzyq, rows(list).get(0).get("flag"));
+		findResidents(list, "", R.id.radioYes);
+		assertEquals(1, rows(list).size());
+		assertEquals("赵六", rows(list).get(0).get("title"));
+		findResidents(list, "", R.id.radioNo);
+		assertEquals(1, rows(list).size());
+		assertEquals("周十", rows(list).get(0).get("title"));
+
+		press(clickRow(list, 0), DialogInterface.BUTTON_POSITIVE);
+		waitFor(() -> count("select count(*) from zsrk where name='周十'") == 0);
+	}
+
+	@Test
+	public void renovationIsStoredAndEmptyRequiredFieldsRefused() throws Exception {
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), SetZxdgActivity.class);
+		intent.putExtra("ServerIp", server.url());
+		intent.putExtra("Login_PlotBh", "P001");
+		intent.putExtra("Login_Bh", "z001");
+		SetZxdgActivity form = Robolectric.buildActivity(SetZxdgActivity.class, intent).setup().get();
+		click(form, R.id.buttonOk);
+		assertEquals("联系电话不能为空", dialogMessage());
+		type(form, R.id.editTextPhone, "13600000002");
+		click(form, R.id.buttonOk);
+		assertEquals("进场日期不能为空", dialogMessage());
+		type(form, R.id.editTextRqstart, "2026-05-01");
+		click(form, R.id.buttonOk);
+		assertEquals("装修情况不能为空", dialogMessage());
+		type(form, R.id.editTextZxgs, "美家装饰");
+		type(form, R.id.editTextXkzh, "ZX-001");
+		click(form, R.id.checkBoxZxht);
+		type(form, R.id.editTextInfo, "厨卫翻新");
+		click(form, R.id.buttonOk);
+		assertEquals("保存成功", dialogMessage());
+		try (Statement st = server.db().createStatement();
+				ResultSet rs = st.executeQuery("select * from zxdg")) {
+			assertTrue(rs.next());
+			assertEquals("13600000002 美家装饰 ZX-001 是 否 2026-05-01 厨卫翻新 张三 P001",
+					rs.getString("phone") + " " + rs.getString("zxgs") + " " + rs.getString("xkzh") + " " + rs.getString("zxht") + " "
+							+ rs.getString("zxtz") + " " + rs.getString("rqstart") + " " + rs.getString("zxinfo") + " "
+							+ rs.getString("manzd") + " " + rs.getString("plotbh"));
+		}
+		press(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_POSITIVE);
+		assertTrue(form.isFinishing());
+	}
+
+	@Test
+	public void listsPageTenRowsAtATime() throws Exception {
+		for (int i = 0; i < 11; i++) {
+			server.db().createStatement().execute("insert into zbdj (plotbh, bh, sj, rq, rqzd, manzd) values ('P001', 'ZB" + i + "', '"
+					+ i + "', current_date, '2026-01-01', '张三')");
+		}
+		ZbdjActivity list = openTile(R.drawable.zbdj, ZbdjActivity.class);
+		assertEquals(10, rows(list).size());
+		assertEquals("值班情况     1/2页", text(list, R.id.textTitle));
+		list.onLoadMore();
+		loaded(list);
+		assertEquals("值班情况     2/2页", text(list, R.id.textTitle));
+		assertEquals(1, rows(list).size());
+		assertEquals("0", rows(list).get(0).get("title"));
+		list.onLoadMore();
+		list.onRefresh();
+		loaded(list);
+		assertEquals("值班情况     1/2页", text(list, R.id.textTitle));
+	}
+
+	/** Logs z001 in and opens the module whose tile on MainWyActivity has that drawable. */
+	private static <T extends Activity> T openTile(int drawable, Class<T> cls) {
+		MainWyActivity main = loginWy("P001", "z001", "123");
+		View[] tile = new View[1];
+		waitFor(() -> (tile[0] = findTile(main.findViewById(R.id.layoutMain), drawable)) != null);
+		tile[0].performClick();
+		T list = open(main, cls);
+		loaded(list);
+		return list;
+	}
+
+	private static View findTile(View v, int drawable) {
+		if (v instanceof Button && v.getBackground() != null && shadowOf(v.getBackground()).getCreatedFromResId() == drawable) {
+			return v;
+		}
+		if (v instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				View found = findTile(((ViewGroup) v).getChildAt(i), drawable);
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
+	}
+
+	private static Object field(Object o, String name) {
+		try {
+			java.lang.reflect.Field f = o.getClass().getDeclaredField(name);
+			f.setAccessible(true);
+			return f.get(o);
+		} catch (ReflectiveOperationException e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	/** Waits until the list's load is over (its wait dialog closed). */
+	private static void loaded(Activity list) {
+		waitFor(() -> !((Dialog) field(list, "waitDialog")).isShowing());
+	}
+
+	@SuppressWarnings("unchecked")
+	private static List<Map<String, Object>> rows(Activity list) {
+		ListAdapter adapter = ((XListView) list.findViewById(R.id.listViewZl)).getAdapter();
+		List<Map<String, Object>> rows = new ArrayList<>();
+		if (adapter instanceof HeaderViewListAdapter) {
+			adapter = ((HeaderViewListAdapter) adapter).getWrappedAdapter();
+		}
+		for (int i = 0; adapter != null && i < adapter.getCount(); i++) {
+			rows.add((Map<String, Object>) adapter.getItem(i));
+		}
+		return rows;
+	}
+
+	/** Opens the list's popup, clicks an entry and returns the intent it started for a result. */
+	private static Intent menu(Activity list, int entry, Class<? extends Activity> cls) {
+		click(list, R.id.imageButtonRight);
+		((PopupWindow) field(list, "popupWindow")).getContentView().findViewById(entry).performClick();
+		return nextStarted(list, cls);
+	}
+
+	/** Hands a finished form's result back to the list and waits for its reload. */
+	private static void finishForm(Activity list, Intent request, Activity form) {
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		if (!form.isFinishing() && dialog != null && dialog.isShowing()) {
+			press(dialog, DialogInterface.BUTTON_POSITIVE);
+		}
+		assertTrue(form.isFinishing());
+		shadowOf(list).receiveResult(request, shadowOf(form).getResultCode(), shadowOf(form).getResultIntent());
+		loaded(list);
+	}
+
+	/** Clicks a dialog's button; its handler runs on the main looper. */
+	private static void press(AlertDialog dialog, int which) {
+		dialog.getButton(which).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	private static AlertDialog clickRow(Activity list, int row) {
+		XListView view = list.findViewById(R.id.listViewZl);
+		view.performItemClick(null, row + 1, 0);
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals(rows(list).get(row).get("title"), shadowOf(dialog).getTitle().toString());
+		return dialog;
+	}
+
+	/** Picks a staff member of the plot (in the seed's order z001, z002, z003) in a find form. */
+	private static void pickStaff(Activity find, int index) {
+		click(find, R.id.buttonSel);
+		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+				&& "请选择员工".equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle())));
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		shadowOf(dialog).clickOnItem(index);
+		press(dialog, DialogInterface.BUTTON_POSITIVE);
+	}
+
+	private static void findVisits(VisitorActivity list, String cpzh, int out) {
+		Intent request = menu(list, R.id.menuFind, SetVisitorFindActivity.class);
+		SetVisitorFindActivity find = Robolectric.buildActivity(SetVisitorFindActivity.class, request).setup().get();
+		type(find, R.id.editTextCpzh, cpzh);
+		((RadioButton) find.findViewById(out)).setChecked(true);
+		click(find, R.id.buttonOk);
+		finishForm(list, request, find);
+	}
+
+	private static void findResidents(ZsrkActivity list, String name, int left) {
+		Intent request = menu(list, R.id.menuFind, SetZsrkFindActivity.class);
+		SetZsrkFindActivity find = Robolectric.buildActivity(SetZsrkFindActivity.class, request).setup().get();
+		type(find, R.id.editTextName, name);
+		((RadioButton) find.findViewById(left)).setChecked(true);
+		click(find, R.id.buttonOk);
+		finishForm(list, request, find);
+	}
+
+	private int count(String sql) {
+		try (Statement st = server.db().createStatement(); ResultSet rs = st.executeQuery(sql)) {
+			rs.next();
+			return rs.getInt(1);
+		} catch (Exception e) {
+			throw new AssertionError(e);
+		}
+	}
+}
