@@ -5,6 +5,11 @@ import java.sql.SQLException;
 
 public class XxsqAction {
 
+	public static String MobileList(Call c) throws SQLException {
+		return c.page("select id, title, zy, message, fj, rqzd, plotbh, sqjgbh from xxsq where plotbh=?",
+				"order by rqzd desc, id desc", c.p("plotbh"));
+	}
+
 	public static String MobileSave(Call c) throws SQLException {
 		String plotbh = c.p("plotbh");
 		c.update("insert into xxsq (plotbh, title, zy, message, manzd, loginbh, rqzd) values (?, ?, ?, ?, ?, ?, current_timestamp)",

@@ -72,6 +72,12 @@ insert into sb (plotbh, sbbh, sbmc) values ('P001', 'SB001', '1号楼电梯'), (
 -- rows of payment and purchase orders, fee notices and item storage (issue 5)
 
 -- rows of the forum, notices, polls and news (issue 6)
+insert into post (pid, plotbh, sqjgbh, title, message, zy, fj, manzd, loginbh, rqzd) values
+  (0, 'P001', 'SQ01', '停车难怎么办', '晚上车位紧张，大家有什么好办法？', '晚上车位紧张，大家有什么好办法？', 'post1.png', '张三', 'z001', current_timestamp),
+  (1, 'P001', 'SQ01', '', '建议错峰停车。', '建议错峰停车。', '', '李四', 'z002', current_timestamp);
+insert into xxsq (plotbh, sqjgbh, title, zy, message, fj, manzd, loginbh, rqzd) values
+  ('P001', 'SQ01', '社区义诊', '本周日社区义诊', '本周日上午在会所开展义诊，欢迎业主参加。', 'xxsq1.png', '张三', 'z001', current_timestamp),
+  ('P001', 'SQ01', '垃圾分类', '下月起实行垃圾分类', '<p>下月起实行垃圾&nbsp;分类。</p>', '', '张三', 'z001', current_timestamp);
 
 -- rows of parcels, houses and parking (issue 7)
 

@@ -203,7 +203,7 @@ public class SubPostActivity extends Activity implements XListView.IXListViewLis
 		           {
 		        	   strImageFj=strServerIp + "/postfj/" + strTmpPlotbh + "/" + strFj;
 		           }		           		           		
-	        	   bundle.putString("Fj_url", strImageFj);
+	        	   bundle.putString("Fj_url", strFj.equals("") ? "" : strImageFj);
 	        	   bundle.putString("Fj_name", strFj);	
 	        	   bundle.putString("Fj_dir", "postfj");
 	        	   

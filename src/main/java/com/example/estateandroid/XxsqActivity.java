@@ -188,7 +188,7 @@ public class XxsqActivity extends Activity implements XListView.IXListViewListen
 			    		strImageFj=strServerIp+"/xxsqfj/"+strTmpPlotbh+"/"+strFj;
 		    		}
 		    		
-		    		bundle.putString("Fj_url", strImageFj);
+		    		bundle.putString("Fj_url", strFj.equals("") ? "" : strImageFj);
 		    		bundle.putString("Fj_name", strFj);
 		    		bundle.putString("Fj_dir", "xxsqfj");	
 		    		// Rqzd receives the display string with its "发布时间:" prefix, not the raw rqzd
