@@ -1,0 +1,285 @@
+package com.example.estateandroid;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.os.Environment;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Adapter;
+import android.widget.Button;
+import android.widget.HeaderViewListAdapter;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.sql.ResultSet;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+import javax.imageio.ImageIO;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class CommunityTest extends ServerTestCase {
+
+	@Before
+	public void mountStorage() {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+	}
+
+	@Test
+	public void forumPostsAThreadWithAPhotoRepliesAndShowsThePost() throws Exception {
+		MainWyActivity main = loginWy("P001", "z001", "123");
+		PostActivity posts = openTile(main, "业主论坛", PostActivity.class);
+		assertEquals("停车难怎么办", rows(list(posts), 1).get(0).get("title"));
+		assertEquals("业主论坛     1/1页", text(posts, R.id.textTitle));
+
+		click(posts, R.id.imageButtonRight);
+		SetPostActivity form = open(posts, SetPostActivity.class);
+		type(form, R.id.editTextTitle, "电梯维修");
+		type(form, R.id.editTextMessage, "二号楼电梯何时修好？");
+		click(form, R.id.buttonCapture);
+		Intent capture = shadowOf(form).getNextStartedActivityForResult().intent;
+		ImageIO.write(new BufferedImage(320, 240, BufferedImage.TYPE_INT_RGB), "jpg",
+				new File(Environment.getExternalStorageDirectory(), "wuyequan/photo.jpg"));
+		shadowOf(form).receiveResult(capture, Activity.RESULT_OK, null);
+		Intent crop = shadowOf(form).getNextStartedActivityForResult().intent;
+		assertEquals("com.android.camera.action.CROP", crop.getAction());
+		shadowOf(form).receiveResult(crop, Activity.RESULT_OK, new Intent());
+		click(form, R.id.buttonOk);
+		assertEquals("发帖成功", dialogMessage());
+		String fj = single("select fj from post where title='电梯维修' and pid=0 and manzd='张三'");
+		assertTrue(Files.isRegularFile(server.files().resolve("postfj/P001/" + fj)));
+
+		// the new thread heads the list; the thread opens with its first post, a reply is added there
+		posts = openTile(main, "业主论坛", PostActivity.class);
+		assertEquals("电梯维修", rows(list(posts), 2).get(0).get("title"));
+		clickRow(list(posts), 0);
+		SubPostActivity thread = open(posts, SubPostActivity.class);
+		assertEquals("二号楼电梯何时修好？", rows(list(thread), 1).get(0).get("zy"));
+		click(thread, R.id.imageButtonRight);
+		SetPostActivity reply = open(thread, SetPostActivity.class);
+		type(reply, R.id.editTextMessage, "下周一修好。");
+		click(reply, R.id.buttonOk);
+		assertEquals("回帖成功", dialogMessage());
+
+		clickRow(list(posts), 0);
+		thread = open(posts, SubPostActivity.class);
+		List<Map<String, Object>> replies = rows(list(thread), 2);
+		assertEquals("下周一修好。", replies.get(1).get("zy"));
+		assertEquals("<张三>  " + replies.get(1).get("rqzd"), replies.get(1).get("author"));
+
+		// a reply without a photo shows no image
+		clickRow(list(thread), 1);
+		BrowPostActivity noPhoto = open(thread, BrowPostActivity.class);
+		assertEquals(View.GONE, noPhoto.findViewById(R.id.imagePhoto).getVisibility());
+
+		clickRow(list(thread), 0);
+		BrowPostActivity post = open(thread, BrowPostActivity.class);
+		assertEquals("电梯维修", text(post, R.id.textViewTitle));
+		assertEquals("    二号楼电梯何时修好？", text(post, R.id.textViewMessage));
+		ImageView photo = (ImageView) post.findViewById(R.id.imagePhoto);
+		waitFor(() -> photo.getDrawable() != null);
+		photo.performClick();
+		BrowPhotoActivity viewer = open(post, BrowPhotoActivity.class);
+		assertNotNull(((ImageView) viewer.findViewById(R.id.imagePhoto)).getDrawable());
+	}
+
+	@Test
+	public void noticesListMarksTheImportantOnesAndOpenWithTheirPicture() {
+		MainWyActivity main = loginWy("P001", "z001", "123");
+		TzggActivity notices = openTile(main, "通知公告", TzggActivity.class);
+		List<Map<String, Object>> rows = rows(list(notices), 2);
+		assertEquals("消防演练", rows.get(0).get("title"));
+		assertEquals(R.drawable.nzy, rows.get(0).get("flag"));
+		assertEquals("停水通知", rows.get(1).get("title"));
+		assertEquals(R.drawable.zy, rows.get(1).get("flag"));
+
+		clickRow(list(notices), 1);
+		BrowTzggActivity notice = open(notices, BrowTzggActivity.class);
+		assertEquals("停水通知", text(notice, R.id.textViewTitle));
+		assertEquals("    本周六上午九点至十二点停水检修。", text(notice, R.id.textViewMessage));
+		assertEquals("发布单位:物业服务中心", text(notice, R.id.textViewFbdw));
+		assertEquals("tzgg1.png<-点击下载", text(notice, R.id.textViewFj));
+		ImageView picture = (ImageView) notice.findViewById(R.id.imagePhoto);
+		waitFor(() -> picture.getDrawable() != null);
+
+		clickRow(list(notices), 0);
+		BrowTzggActivity plain = open(notices, BrowTzggActivity.class);
+		assertEquals(View.GONE, plain.findViewById(R.id.imagePhoto).getVisibility());
+		assertEquals(View.GONE, plain.findViewById(R.id.layoutFj).getVisibility());
+	}
+
+	@Test
+	public void pollsTakeOneVoteEachRefuseAnEmptyChoiceAndCountTheResults() throws Exception {
+		MainWyActivity main = loginWy("P001", "z001", "123");
+		Intent start = new Intent(main, VoteActivity.class).putExtras(main.getIntent().getExtras())
+				.putExtra("Ad_Fj", "").putExtra("Ad_Url", "");
+		VoteActivity polls = Robolectric.buildActivity(VoteActivity.class, start).setup().get();
+		ListView list = (ListView) polls.findViewById(R.id.listViewZl);
+		List<Map<String, Object>> rows = rows(list, 2);
+		assertEquals("绿化改造方案", rows.get(0).get("title"));
+		assertEquals("是否增设充电桩", rows.get(1).get("title"));
+
+		// single choice: OK with no tap sends no choice
+		clickRow(list, 1);
+		BrowVoteActivity single = open(polls, BrowVoteActivity.class);
+		Button vote = (Button) single.findViewById(R.id.buttonTp);
+		waitFor(() -> "投  票".equals(vote.getText().toString()));
+		assertEquals("请选择投票项目!", choose(single, vote));
+		assertEquals("投票成功!", choose(single, vote, 1));
+		assertEquals("您已投过票!", choose(single, vote, 0));
+		assertEquals("不同意", single("select xzxm from votejg where bh='V001' and loginbh='z001'"));
+
+		// multi choice: exactly xzsl items
+		clickRow(list, 0);
+		BrowVoteActivity multi = open(polls, BrowVoteActivity.class);
+		Button voteMulti = (Button) multi.findViewById(R.id.buttonTp);
+		waitFor(() -> "投  票".equals(voteMulti.getText().toString()));
+		assertEquals("选择项目数量应为:2个", choose(multi, voteMulti, 0));
+		assertEquals("投票成功!", choose(multi, voteMulti, 2));
+		assertEquals("方案一,方案三", single("select xzxm from votejg where bh='V002' and loginbh='z001'"));
+
+		// voted already: the button opens the results page
+		clickRow(list, 0);
+		BrowVoteActivity done = open(polls, BrowVoteActivity.class);
+		Button results = (Button) done.findViewById(R.id.buttonTp);
+		waitFor(() -> "投票结果".equals(results.getText().toString()));
+		assertEquals("绿化改造方案   您已投过票!", done.getTitle().toString());
+		results.performClick();
+		Intent browser = shadowOf(done).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, browser.getAction());
+		String page;
+		try (InputStream in = new URL(browser.getDataString()).openStream()) {
+			page = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+		}
+		assertTrue(page, page.contains("<td>方案一</td><td>1票</td></tr>"));
+		assertTrue(page, page.contains("<td>方案二</td><td>0票</td></tr>"));
+		assertTrue(page, page.contains("<td>方案三</td><td>1票</td></tr>"));
+	}
+
+	@Test
+	public void newsListsItemsTakesANewOneAndOpensWithItsPicture() {
+		MainWyActivity main = loginWy("P001", "z001", "123");
+		XxsqActivity news = openTile(main, "新  鲜  事", XxsqActivity.class);
+		assertEquals(2, rows(list(news), 2).size());
+
+		click(news, R.id.imageButtonRight);
+		SetXxsqActivity form = open(news, SetXxsqActivity.class);
+		type(form, R.id.editTextTitle, "端午活动");
+		type(form, R.id.editTextMessage, "端午节会所包粽子。");
+		click(form, R.id.buttonOk);
+		assertEquals("保存成功", dialogMessage());
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		waitFor(form::isFinishing);
+
+		news = openTile(main, "新  鲜  事", XxsqActivity.class);
+		List<Map<String, Object>> rows = rows(list(news), 3);
+		assertEquals("端午活动", rows.get(0).get("zy"));
+		assertEquals("下月起实行垃圾分类", rows.get(1).get("zy"));
+		assertEquals("下月起实行垃圾分类。", rows.get(1).get("message"));
+
+		clickRow(list(news), 2);
+		BrowXxsqActivity item = open(news, BrowXxsqActivity.class);
+		assertEquals("    本周日上午在会所开展义诊，欢迎业主参加。", text(item, R.id.textViewMessage));
+		assertTrue(text(item, R.id.textViewRqzd).startsWith("发布时间:"));
+		ImageView picture = (ImageView) item.findViewById(R.id.imagePhoto);
+		waitFor(() -> picture.getDrawable() != null);
+
+		// an item without a picture shows no image
+		clickRow(list(news), 0);
+		BrowXxsqActivity plain = open(news, BrowXxsqActivity.class);
+		assertEquals(View.GONE, plain.findViewById(R.id.imagePhoto).getVisibility());
+	}
+
+	/** Clicks the module tile with that label on the main grid and opens the screen it starts. */
+	private static <T extends Activity> T openTile(MainWyActivity main, String label, Class<T> cls) {
+		Button[] tile = new Button[1];
+		waitFor(() -> (tile[0] = tile(main.layoutMain, label)) != null);
+		tile[0].performClick();
+		return open(main, cls);
+	}
+
+	private static Button tile(ViewGroup group, String label) {
+		for (int i = 0; i < group.getChildCount(); i++) {
+			View child = group.getChildAt(i);
+			if (child instanceof LinearLayout && ((LinearLayout) child).getChildCount() == 2
+					&& ((LinearLayout) child).getChildAt(1) instanceof TextView
+					&& label.equals(((TextView) ((LinearLayout) child).getChildAt(1)).getText().toString())) {
+				return (Button) ((LinearLayout) child).getChildAt(0);
+			}
+			if (child instanceof ViewGroup) {
+				Button found = tile((ViewGroup) child, label);
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
+	}
+
+	private static ListView list(Activity activity) {
+		return (ListView) activity.findViewById(R.id.listViewZl);
+	}
+
+	/** The rows the list shows, waited for until there are that many. */
+	@SuppressWarnings("unchecked")
+	private static List<Map<String, Object>> rows(ListView list, int count) {
+		List<Map<String, Object>> rows = new ArrayList<>();
+		waitFor(() -> {
+			rows.clear();
+			Adapter adapter = list.getAdapter();
+			if (adapter instanceof HeaderViewListAdapter) {
+				adapter = ((HeaderViewListAdapter) adapter).getWrappedAdapter();
+			}
+			for (int i = 0; adapter != null && i < adapter.getCount(); i++) {
+				rows.add((Map<String, Object>) adapter.getItem(i));
+			}
+			return rows.size() == count;
+		});
+		return rows;
+	}
+
+	private static void clickRow(ListView list, int index) {
+		list.performItemClick(null, index + list.getHeaderViewsCount(), 0);
+	}
+
+	/** Opens the vote dialog, taps the given items, presses OK and gives the message shown. */
+	private static String choose(BrowVoteActivity activity, Button vote, int... items) {
+		vote.performClick();
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		for (int item : items) {
+			shadowOf(dialog).clickOnItem(item);
+		}
+		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != dialog);
+		return dialogMessage();
+	}
+
+	private String single(String sql) throws Exception {
+		try (ResultSet rs = server.db().createStatement().executeQuery(sql)) {
+			assertTrue(sql, rs.next());
+			return rs.getString(1);
+		}
+	}
+}
