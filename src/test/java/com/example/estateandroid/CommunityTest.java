@@ -106,6 +106,25 @@ public class CommunityTest extends ServerTestCase {
 	}
 
 	@Test
+	public void forumPagesForwardAndBackWithinTheServersPages() throws Exception {
+		for (int i = 1; i <= 11; i++) {
+			server.db().createStatement().executeUpdate("insert into post (pid, plotbh, title, message, zy, manzd, rqzd)"
+					+ " values (0, 'P001', '帖子" + i + "', '内容', '内容', '张三', current_timestamp)");
+		}
+		MainWyActivity main = loginWy("P001", "z001", "123");
+		PostActivity posts = openTile(main, "业主论坛", PostActivity.class);
+		assertEquals(10, rows(list(posts), 10).size());
+		assertEquals("业主论坛     1/2页", text(posts, R.id.textTitle));
+		posts.onLoadMore();
+		waitFor(() -> text(posts, R.id.textTitle).equals("业主论坛     2/2页"));
+		assertEquals("停车难怎么办", rows(list(posts), 2).get(1).get("title"));
+		posts.onLoadMore();
+		posts.onRefresh();
+		waitFor(() -> text(posts, R.id.textTitle).equals("业主论坛     1/2页"));
+		assertEquals("帖子11", rows(list(posts), 10).get(0).get("title"));
+	}
+
+	@Test
 	public void noticesListMarksTheImportantOnesAndOpenWithTheirPicture() {
 		MainWyActivity main = loginWy("P001", "z001", "123");
 		TzggActivity notices = openTile(main, "通知公告", TzggActivity.class);
