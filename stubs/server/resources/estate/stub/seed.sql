@@ -108,6 +108,12 @@ insert into storage (plotbh, bh, cfdw, jsdw, jsxm, mc, phone, rqzd, manzd, login
   ('P001', 'JF202401050001', '顺丰快递', '1-1-102', '吴二', '文件袋', '13600000002', current_date, '张三', 'z001', '');
 
 -- rows of the forum, notices, polls and news (issue 6)
+insert into post (pid, plotbh, sqjgbh, title, message, zy, fj, manzd, loginbh, rqzd) values
+  (0, 'P001', 'SQ01', '停车难怎么办', '晚上车位紧张，大家有什么好办法？', '晚上车位紧张，大家有什么好办法？', 'post1.png', '张三', 'z001', current_timestamp),
+  (1, 'P001', 'SQ01', '', '建议错峰停车。', '建议错峰停车。', '', '李四', 'z002', current_timestamp);
+insert into xxsq (plotbh, sqjgbh, title, zy, message, fj, manzd, loginbh, rqzd) values
+  ('P001', 'SQ01', '社区义诊', '本周日社区义诊', '本周日上午在会所开展义诊，欢迎业主参加。', 'xxsq1.png', '张三', 'z001', current_timestamp),
+  ('P001', 'SQ01', '垃圾分类', '下月起实行垃圾分类', '<p>下月起实行垃圾&nbsp;分类。</p>', '', '张三', 'z001', current_timestamp);
 
 -- rows of parcels, houses and parking (issue 7)
 insert into house (plotbh, bh, name, phone, building, unit, floor, hx, mzs, sx, zt, fzr) values
