@@ -17,8 +17,8 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.Connection;
-import java.sql.DriverManager;
 import java.sql.Statement;
+import java.util.Properties;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -33,7 +33,8 @@ public class StubServer {
 	private final HttpServer http;
 
 	private StubServer(int port) throws Exception {
-		db = DriverManager.getConnection("jdbc:h2:mem:estate" + DATABASES.incrementAndGet() + ";MODE=MSSQLServer;DB_CLOSE_DELAY=-1");
+		// H2's own driver: a Robolectric sandbox of its own has no driver registered with DriverManager
+		db = new org.h2.Driver().connect("jdbc:h2:mem:estate" + DATABASES.incrementAndGet() + ";MODE=MSSQLServer;DB_CLOSE_DELAY=-1", new Properties());
 		try (Statement st = db.createStatement()) {
 			st.execute(resource("schema.sql"));
 			st.execute(resource("seed.sql"));

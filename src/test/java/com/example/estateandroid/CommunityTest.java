@@ -41,12 +41,6 @@ import org.robolectric.shadows.ShadowEnvironment;
 
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class CommunityTest extends ServerTestCase {
-	// Native graphics (ImageView.setImageURI decodes files) gives this class a sandbox of its own,
-	// whose class loader must register H2's driver with DriverManager itself.
-	static {
-		org.h2.Driver.load();
-	}
-
 	@Before
 	public void mountStorage() {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);

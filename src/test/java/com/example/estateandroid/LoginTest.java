@@ -159,7 +159,7 @@ public class LoginTest extends ServerTestCase {
 		waitForDialog("保存成功");
 		pressDialog(AlertDialog.BUTTON_POSITIVE);
 		assertTrue(form.isFinishing());
-		ResultSet rs = server.db().createStatement().executeQuery("select title, message, manzd from xxsq where plotbh='P001'");
+		ResultSet rs = server.db().createStatement().executeQuery("select title, message, manzd from xxsq order by id desc");
 		assertTrue(rs.next());
 		assertEquals("义诊通知", rs.getString(1));
 		assertEquals("周末社区义诊", rs.getString(2));

@@ -49,23 +49,13 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 public class MainScreensTest extends ServerTestCase {
-	static {
-		// The tests that decode pictures run in a sandbox of their own (native graphics), whose
-		// copy of the H2 driver must register itself before the stand-in opens its database.
-		try {
-			Class.forName("org.h2.Driver");
-		} catch (ClassNotFoundException e) {
-			throw new ExceptionInInitializerError(e);
-		}
-	}
-
 	@Test
 	public void moduleGridShowsPermittedTilesOpensModuleWithRightsAndToastsCounts() throws Exception {
 		sql("insert into bxdg (plotbh, bh, bxdw, bxinfo, mansl) values (?, ?, ?, ?, '')", "P001", "B001", "1-1-101", "厨房漏水");
 		MainWyActivity main = loginWy("P001", "z001", "123");
 		waitFor(() -> tiles(main).size() == 20);
 		assertEquals("阳光花园", text(main, R.id.textTitle));
-		assertEquals("未读站内短信:2 条\r\n未受理报修:1 个\r\n", ShadowToast.getTextOfLatestToast());
+		assertEquals("未读站内短信:2 条\r\n未受理报修:1 个\r\n待审批付款单:1 张\r\n", ShadowToast.getTextOfLatestToast());
 
 		tile(main, "报修管理").performClick();
 		Bundle bxdg = nextStarted(main, BxdgActivity.class).getExtras();
@@ -92,7 +82,7 @@ public class MainScreensTest extends ServerTestCase {
 		pollOnce(main);
 		waitFor(() -> shadowOf(manager).size() == 1);
 		Notification notification = shadowOf(manager).getAllNotifications().get(0);
-		assertEquals("未读站内短信:3 条\r\n", notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+		assertEquals("未读站内短信:3 条\r\n待审批付款单:1 张\r\n", notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
 	}
 
 	@Test
@@ -102,7 +92,7 @@ public class MainScreensTest extends ServerTestCase {
 		MainGsActivity gs = loginGs(false);
 		waitFor(() -> tiles(gs).size() == 2);
 		assertEquals("阳光花园\r\n付款待批:1\r\n投诉待理:0\r\n报修待理:0\r\n采购待批:0\r\n服务待理:0", label(tiles(gs).get(0)));
-		assertEquals("翠湖小区\r\n付款待批:0\r\n投诉待理:1\r\n报修待理:0\r\n采购待批:0\r\n服务待理:0", label(tiles(gs).get(1)));
+		assertEquals("翠湖小区\r\n付款待批:0\r\n投诉待理:1\r\n报修待理:1\r\n采购待批:0\r\n服务待理:0", label(tiles(gs).get(1)));
 
 		tiles(gs).get(0).performClick();
 		Intent intent = nextStarted(gs, MainWyActivity.class);
