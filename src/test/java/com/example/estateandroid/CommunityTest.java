@@ -10,14 +10,9 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Environment;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.Adapter;
 import android.widget.Button;
-import android.widget.HeaderViewListAdapter;
 import android.widget.ImageView;
-import android.widget.LinearLayout;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -25,8 +20,6 @@ import java.io.InputStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.sql.ResultSet;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
@@ -67,7 +60,7 @@ public class CommunityTest extends ServerTestCase {
 		shadowOf(form).receiveResult(crop, Activity.RESULT_OK, new Intent());
 		click(form, R.id.buttonOk);
 		assertEquals("发帖成功", dialogMessage());
-		String fj = single("select fj from post where title='电梯维修' and pid=0 and manzd='张三'");
+		String fj = value("select fj from post where title='电梯维修' and pid=0 and manzd='张三'");
 		assertTrue(Files.isRegularFile(server.files().resolve("postfj/P001/" + fj)));
 
 		// the new thread heads the list; the thread opens with its first post, a reply is added there
@@ -107,7 +100,7 @@ public class CommunityTest extends ServerTestCase {
 	@Test
 	public void forumPagesForwardAndBackWithinTheServersPages() throws Exception {
 		for (int i = 1; i <= 11; i++) {
-			server.db().createStatement().executeUpdate("insert into post (pid, plotbh, title, message, zy, manzd, rqzd)"
+			update("insert into post (pid, plotbh, title, message, zy, manzd, rqzd)"
 					+ " values (0, 'P001', '帖子" + i + "', '内容', '内容', '张三', current_timestamp)");
 		}
 		MainWyActivity main = loginWy("P001", "z001", "123");
@@ -167,7 +160,7 @@ public class CommunityTest extends ServerTestCase {
 		assertEquals("请选择投票项目!", choose(single, vote));
 		assertEquals("投票成功!", choose(single, vote, 1));
 		assertEquals("您已投过票!", choose(single, vote, 0));
-		assertEquals("不同意", single("select xzxm from votejg where bh='V001' and loginbh='z001'"));
+		assertEquals("不同意", value("select xzxm from votejg where bh='V001' and loginbh='z001'"));
 
 		// multi choice: exactly xzsl items
 		clickRow(list, 0);
@@ -176,7 +169,7 @@ public class CommunityTest extends ServerTestCase {
 		waitFor(() -> "投  票".equals(voteMulti.getText().toString()));
 		assertEquals("选择项目数量应为:2个", choose(multi, voteMulti, 0));
 		assertEquals("投票成功!", choose(multi, voteMulti, 2));
-		assertEquals("方案一,方案三", single("select xzxm from votejg where bh='V002' and loginbh='z001'"));
+		assertEquals("方案一,方案三", value("select xzxm from votejg where bh='V002' and loginbh='z001'"));
 
 		// voted already: the button opens the results page
 		clickRow(list, 0);
@@ -208,7 +201,7 @@ public class CommunityTest extends ServerTestCase {
 		type(form, R.id.editTextMessage, "端午节会所包粽子。");
 		click(form, R.id.buttonOk);
 		assertEquals("保存成功", dialogMessage());
-		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		pressDialog(AlertDialog.BUTTON_POSITIVE);
 		waitFor(form::isFinishing);
 
 		news = openTile(main, "新  鲜  事", XxsqActivity.class);
@@ -230,56 +223,14 @@ public class CommunityTest extends ServerTestCase {
 		assertEquals(View.GONE, plain.findViewById(R.id.imagePhoto).getVisibility());
 	}
 
-	/** Clicks the module tile with that label on the main grid and opens the screen it starts. */
-	private static <T extends Activity> T openTile(MainWyActivity main, String label, Class<T> cls) {
-		Button[] tile = new Button[1];
-		waitFor(() -> (tile[0] = tile(main.layoutMain, label)) != null);
-		tile[0].performClick();
-		return open(main, cls);
-	}
-
-	private static Button tile(ViewGroup group, String label) {
-		for (int i = 0; i < group.getChildCount(); i++) {
-			View child = group.getChildAt(i);
-			if (child instanceof LinearLayout && ((LinearLayout) child).getChildCount() == 2
-					&& ((LinearLayout) child).getChildAt(1) instanceof TextView
-					&& label.equals(((TextView) ((LinearLayout) child).getChildAt(1)).getText().toString())) {
-				return (Button) ((LinearLayout) child).getChildAt(0);
-			}
-			if (child instanceof ViewGroup) {
-				Button found = tile((ViewGroup) child, label);
-				if (found != null) {
-					return found;
-				}
-			}
-		}
-		return null;
-	}
-
 	private static ListView list(Activity activity) {
 		return (ListView) activity.findViewById(R.id.listViewZl);
 	}
 
 	/** The rows the list shows, waited for until there are that many. */
-	@SuppressWarnings("unchecked")
 	private static List<Map<String, Object>> rows(ListView list, int count) {
-		List<Map<String, Object>> rows = new ArrayList<>();
-		waitFor(() -> {
-			rows.clear();
-			Adapter adapter = list.getAdapter();
-			if (adapter instanceof HeaderViewListAdapter) {
-				adapter = ((HeaderViewListAdapter) adapter).getWrappedAdapter();
-			}
-			for (int i = 0; adapter != null && i < adapter.getCount(); i++) {
-				rows.add((Map<String, Object>) adapter.getItem(i));
-			}
-			return rows.size() == count;
-		});
-		return rows;
-	}
-
-	private static void clickRow(ListView list, int index) {
-		list.performItemClick(null, index + list.getHeaderViewsCount(), 0);
+		waitFor(() -> records(list).size() == count);
+		return records(list);
 	}
 
 	/** Opens the vote dialog, taps the given items, presses OK and gives the message shown. */
@@ -292,12 +243,5 @@ public class CommunityTest extends ServerTestCase {
 		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != dialog);
 		return dialogMessage();
-	}
-
-	private String single(String sql) throws Exception {
-		try (ResultSet rs = server.db().createStatement().executeQuery(sql)) {
-			assertTrue(sql, rs.next());
-			return rs.getString(1);
-		}
 	}
 }

@@ -9,18 +9,13 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.Button;
-import android.widget.HeaderViewListAdapter;
-import android.widget.ListAdapter;
+import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.RadioButton;
 
 import java.sql.ResultSet;
 import java.sql.Statement;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
@@ -33,7 +28,7 @@ public class DailyRecordsTest extends ServerTestCase {
 
 	@Test
 	public void inspectionIsRecordedForAKnownDeviceFoundByDeviceOrInspectorAndDeleted() throws Exception {
-		SbxcActivity list = openTile(R.drawable.sbxc, SbxcActivity.class);
+		SbxcActivity list = openList("设备巡查", SbxcActivity.class);
 		// the seeded inspection is 40 days old: outside the default 30 days
 		assertEquals(0, rows(list).size());
 		assertEquals("设备巡查     1/1页", text(list, R.id.textTitle));
@@ -75,15 +70,15 @@ public class DailyRecordsTest extends ServerTestCase {
 		assertEquals(1, rows(list).size());
 		assertEquals("SB001", rows(list).get(0).get("title"));
 
-		AlertDialog dialog = clickRow(list, 0);
-		press(dialog, DialogInterface.BUTTON_POSITIVE);
+		clickRow(list, 0);
+		pressDialog(DialogInterface.BUTTON_POSITIVE);
 		waitFor(() -> count("select count(*) from sbxc where sbbh='SB001'") == 0);
 		assertEquals(0, rows(list).size());
 	}
 
 	@Test
 	public void visitIsRegisteredFoundCheckedOutAndAnotherDeleted() throws Exception {
-		VisitorActivity list = openTile(R.drawable.visitor, VisitorActivity.class);
+		VisitorActivity list = openList("访客登记", VisitorActivity.class);
 		assertEquals(1, rows(list).size());
 
 		Intent request = menu(list, R.id.menuAdd, SetVisitorActivity.class);
@@ -106,28 +101,28 @@ public class DailyRecordsTest extends ServerTestCase {
 
 		AlertDialog dialog = clickRow(list, 0);
 		assertEquals("核  销", dialog.getButton(DialogInterface.BUTTON_POSITIVE).getText().toString());
-		press(dialog, DialogInterface.BUTTON_POSITIVE);
+		pressDialog(DialogInterface.BUTTON_POSITIVE);
 		waitFor(() -> R.drawable.ybtzyq == (Integer) rows(list).get(0).get("flag"));
 		assertEquals(1, count("select count(*) from visitor where fkdw='孙九' and manout='张三'"));
 		dialog = clickRow(list, 0);
 		assertEquals(View.GONE, dialog.getButton(DialogInterface.BUTTON_POSITIVE).getVisibility());
 		assertEquals(View.GONE, dialog.getButton(DialogInterface.BUTTON_NEUTRAL).getVisibility());
-		press(dialog, DialogInterface.BUTTON_NEGATIVE);
+		pressDialog(DialogInterface.BUTTON_NEGATIVE);
 
 		findVisits(list, "888", R.id.radioYes);
 		assertEquals(1, rows(list).size());
 		findVisits(list, "", R.id.radioNo);
 		assertEquals(1, rows(list).size());
 		assertEquals("1-1-102", rows(list).get(0).get("title"));
-		dialog = clickRow(list, 0);
-		press(dialog, DialogInterface.BUTTON_NEUTRAL);
+		clickRow(list, 0);
+		pressDialog(DialogInterface.BUTTON_NEUTRAL);
 		waitFor(() -> count("select count(*) from visitor") == 1);
 		assertEquals(0, rows(list).size());
 	}
 
 	@Test
 	public void dutyEntryIsAddedFoundByPersonAndDeleted() throws Exception {
-		ZbdjActivity list = openTile(R.drawable.zbdj, ZbdjActivity.class);
+		ZbdjActivity list = openList("值班登记", ZbdjActivity.class);
 		assertEquals(0, rows(list).size());
 
 		Intent request = menu(list, R.id.menuAdd, SetZbdjActivity.class);
@@ -159,13 +154,14 @@ public class DailyRecordsTest extends ServerTestCase {
 		assertEquals(1, rows(list).size());
 		assertTrue(rows(list).get(0).get("message").toString().contains("发现情况:东门路灯不亮"));
 
-		press(clickRow(list, 0), DialogInterface.BUTTON_POSITIVE);
+		clickRow(list, 0);
+		pressDialog(DialogInterface.BUTTON_POSITIVE);
 		waitFor(() -> count("select count(*) from zbdj") == 0);
 	}
 
 	@Test
 	public void residentIsRegisteredShownTodayFoundByNameAndLeftStateAndDeleted() throws Exception {
-		ZsrkActivity list = openTile(R.drawable.zsrk, ZsrkActivity.class);
+		ZsrkActivity list = openList("暂住人口", ZsrkActivity.class);
 		// by default only today's entries of this user: the seeded resident is 李四's, of 2025
 		assertEquals(0, rows(list).size());
 
@@ -197,7 +193,8 @@ public class DailyRecordsTest extends ServerTestCase {
 		assertEquals(1, rows(list).size());
 		assertEquals("周十", rows(list).get(0).get("title"));
 
-		press(clickRow(list, 0), DialogInterface.BUTTON_POSITIVE);
+		clickRow(list, 0);
+		pressDialog(DialogInterface.BUTTON_POSITIVE);
 		waitFor(() -> count("select count(*) from zsrk where name='周十'") == 0);
 	}
 
@@ -230,17 +227,17 @@ public class DailyRecordsTest extends ServerTestCase {
 							+ rs.getString("zxtz") + " " + rs.getString("rqstart") + " " + rs.getString("zxinfo") + " "
 							+ rs.getString("manzd") + " " + rs.getString("plotbh"));
 		}
-		press(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_POSITIVE);
+		pressDialog(DialogInterface.BUTTON_POSITIVE);
 		assertTrue(form.isFinishing());
 	}
 
 	@Test
 	public void listsPageTenRowsAtATime() throws Exception {
 		for (int i = 0; i < 11; i++) {
-			server.db().createStatement().execute("insert into zbdj (plotbh, bh, sj, rq, rqzd, manzd) values ('P001', 'ZB" + i + "', '"
+			update("insert into zbdj (plotbh, bh, sj, rq, rqzd, manzd) values ('P001', 'ZB" + i + "', '"
 					+ i + "', current_date, '2026-01-01', '张三')");
 		}
-		ZbdjActivity list = openTile(R.drawable.zbdj, ZbdjActivity.class);
+		ZbdjActivity list = openList("值班登记", ZbdjActivity.class);
 		assertEquals(10, rows(list).size());
 		assertEquals("值班情况     1/2页", text(list, R.id.textTitle));
 		list.onLoadMore();
@@ -254,30 +251,11 @@ public class DailyRecordsTest extends ServerTestCase {
 		assertEquals("值班情况     1/2页", text(list, R.id.textTitle));
 	}
 
-	/** Logs z001 in and opens the module whose tile on MainWyActivity has that drawable. */
-	private static <T extends Activity> T openTile(int drawable, Class<T> cls) {
-		MainWyActivity main = loginWy("P001", "z001", "123");
-		View[] tile = new View[1];
-		waitFor(() -> (tile[0] = findTile(main.findViewById(R.id.layoutMain), drawable)) != null);
-		tile[0].performClick();
-		T list = open(main, cls);
+	/** Logs z001 in, opens the module behind the tile of that label and waits for the list's first load. */
+	private static <T extends Activity> T openList(String label, Class<T> cls) {
+		T list = openTile(loginWy("P001", "z001", "123"), label, cls);
 		loaded(list);
 		return list;
-	}
-
-	private static View findTile(View v, int drawable) {
-		if (v instanceof Button && v.getBackground() != null && shadowOf(v.getBackground()).getCreatedFromResId() == drawable) {
-			return v;
-		}
-		if (v instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-				View found = findTile(((ViewGroup) v).getChildAt(i), drawable);
-				if (found != null) {
-					return found;
-				}
-			}
-		}
-		return null;
 	}
 
 	private static Object field(Object o, String name) {
@@ -295,17 +273,8 @@ public class DailyRecordsTest extends ServerTestCase {
 		waitFor(() -> !((Dialog) field(list, "waitDialog")).isShowing());
 	}
 
-	@SuppressWarnings("unchecked")
 	private static List<Map<String, Object>> rows(Activity list) {
-		ListAdapter adapter = ((XListView) list.findViewById(R.id.listViewZl)).getAdapter();
-		List<Map<String, Object>> rows = new ArrayList<>();
-		if (adapter instanceof HeaderViewListAdapter) {
-			adapter = ((HeaderViewListAdapter) adapter).getWrappedAdapter();
-		}
-		for (int i = 0; adapter != null && i < adapter.getCount(); i++) {
-			rows.add((Map<String, Object>) adapter.getItem(i));
-		}
-		return rows;
+		return records(list.findViewById(R.id.listViewZl));
 	}
 
 	/** Opens the list's popup, clicks an entry and returns the intent it started for a result. */
@@ -319,22 +288,15 @@ public class DailyRecordsTest extends ServerTestCase {
 	private static void finishForm(Activity list, Intent request, Activity form) {
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		if (!form.isFinishing() && dialog != null && dialog.isShowing()) {
-			press(dialog, DialogInterface.BUTTON_POSITIVE);
+			pressDialog(DialogInterface.BUTTON_POSITIVE);
 		}
 		assertTrue(form.isFinishing());
 		shadowOf(list).receiveResult(request, shadowOf(form).getResultCode(), shadowOf(form).getResultIntent());
 		loaded(list);
 	}
 
-	/** Clicks a dialog's button; its handler runs on the main looper. */
-	private static void press(AlertDialog dialog, int which) {
-		dialog.getButton(which).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
 	private static AlertDialog clickRow(Activity list, int row) {
-		XListView view = list.findViewById(R.id.listViewZl);
-		view.performItemClick(null, row + 1, 0);
+		clickRow((ListView) list.findViewById(R.id.listViewZl), row);
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals(rows(list).get(row).get("title"), shadowOf(dialog).getTitle().toString());
 		return dialog;
@@ -345,9 +307,8 @@ public class DailyRecordsTest extends ServerTestCase {
 		click(find, R.id.buttonSel);
 		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
 				&& "请选择员工".equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle())));
-		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-		shadowOf(dialog).clickOnItem(index);
-		press(dialog, DialogInterface.BUTTON_POSITIVE);
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(index);
+		pressDialog(DialogInterface.BUTTON_POSITIVE);
 	}
 
 	private static void findVisits(VisitorActivity list, String cpzh, int out) {
@@ -366,14 +327,5 @@ public class DailyRecordsTest extends ServerTestCase {
 		((RadioButton) find.findViewById(left)).setChecked(true);
 		click(find, R.id.buttonOk);
 		finishForm(list, request, find);
-	}
-
-	private int count(String sql) {
-		try (Statement st = server.db().createStatement(); ResultSet rs = st.executeQuery(sql)) {
-			rs.next();
-			return rs.getInt(1);
-		} catch (Exception e) {
-			throw new AssertionError(e);
-		}
 	}
 }

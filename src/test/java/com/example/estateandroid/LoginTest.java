@@ -121,7 +121,7 @@ public class LoginTest extends ServerTestCase {
 
 	@Test
 	public void newerServerVersionOffersTheUpdate() throws Exception {
-		server.db().createStatement().execute("update sysver set ver='2.10'");
+		update("update sysver set ver='2.10'");
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		LoginWyActivity login = Robolectric.buildActivity(LoginWyActivity.class).setup().get();
 		type(login, R.id.editTextPlotBh, "P001");

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -20,12 +19,9 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.view.KeyEvent;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ImageView;
-import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.ZoomControls;
@@ -33,11 +29,7 @@ import android.widget.ZoomControls;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
-import java.sql.PreparedStatement;
-import java.sql.ResultSet;
-import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.List;
 import java.util.TimerTask;
 
 import org.junit.Test;
@@ -51,14 +43,13 @@ import org.robolectric.shadows.ShadowToast;
 public class MainScreensTest extends ServerTestCase {
 	@Test
 	public void moduleGridShowsPermittedTilesOpensModuleWithRightsAndToastsCounts() throws Exception {
-		sql("insert into bxdg (plotbh, bh, bxdw, bxinfo, mansl) values (?, ?, ?, ?, '')", "P001", "B001", "1-1-101", "厨房漏水");
+		update("insert into bxdg (plotbh, bh, bxdw, bxinfo, mansl) values (?, ?, ?, ?, '')", "P001", "B001", "1-1-101", "厨房漏水");
 		MainWyActivity main = loginWy("P001", "z001", "123");
 		waitFor(() -> tiles(main).size() == 20);
 		assertEquals("阳光花园", text(main, R.id.textTitle));
 		assertEquals("未读站内短信:2 条\r\n未受理报修:1 个\r\n待审批付款单:1 张\r\n", ShadowToast.getTextOfLatestToast());
 
-		tile(main, "报修管理").performClick();
-		Bundle bxdg = nextStarted(main, BxdgActivity.class).getExtras();
+		Bundle bxdg = clickTile(main, "报修管理", BxdgActivity.class).getExtras();
 		assertEquals("1", bxdg.getString("Right_N"));
 		assertEquals("1", bxdg.getString("Right_D"));
 		assertEquals("1", bxdg.getString("Right_T"));
@@ -67,8 +58,7 @@ public class MainScreensTest extends ServerTestCase {
 		// the approver holds only his three modules, plus the five fixed ones
 		MainWyActivity approver = loginWy("P001", "z002", "123");
 		waitFor(() -> tiles(approver).size() == 8);
-		tile(approver, "付款单").performClick();
-		assertEquals("1", nextStarted(approver, FkdgActivity.class).getExtras().getString("Right_S"));
+		assertEquals("1", clickTile(approver, "付款单", FkdgActivity.class).getExtras().getString("Right_S"));
 	}
 
 	@Test
@@ -78,7 +68,7 @@ public class MainScreensTest extends ServerTestCase {
 		NotificationManager manager = (NotificationManager) main.getSystemService(Context.NOTIFICATION_SERVICE);
 		assertEquals(0, shadowOf(manager).size());
 
-		sql("insert into webmsg (plotbh, fsbh, jsbh, info) values (?, ?, ?, ?)", "P001", "z003", "z001", "新消息");
+		update("insert into webmsg (plotbh, fsbh, jsbh, info) values (?, ?, ?, ?)", "P001", "z003", "z001", "新消息");
 		pollOnce(main);
 		waitFor(() -> shadowOf(manager).size() == 1);
 		Notification notification = shadowOf(manager).getAllNotifications().get(0);
@@ -87,8 +77,8 @@ public class MainScreensTest extends ServerTestCase {
 
 	@Test
 	public void plotGridShowsTheCompanysPlotsAndOpensOneInTheCompanyRole() throws Exception {
-		sql("insert into fkdg (plotbh, bh, xm, mansp, spjg) values (?, ?, ?, ?, '待批')", "P001", "F001", "绿化养护", "赵经理");
-		sql("insert into tsdg (plotbh, bh, tsinfo, mansl) values (?, ?, ?, '')", "P002", "T001", "噪音");
+		update("insert into fkdg (plotbh, bh, xm, mansp, spjg) values (?, ?, ?, ?, '待批')", "P001", "F001", "绿化养护", "赵经理");
+		update("insert into tsdg (plotbh, bh, tsinfo, mansl) values (?, ?, ?, '')", "P002", "T001", "噪音");
 		MainGsActivity gs = loginGs(false);
 		waitFor(() -> tiles(gs).size() == 2);
 		assertEquals("阳光花园\r\n付款待批:1\r\n投诉待理:0\r\n报修待理:0\r\n采购待批:0\r\n服务待理:0", label(tiles(gs).get(0)));
@@ -126,7 +116,7 @@ public class MainScreensTest extends ServerTestCase {
 		type(chgkey, R.id.editTextKey2, "456");
 		click(chgkey, R.id.buttonOk);
 		assertEquals("密码修改成功", dialogMessage());
-		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		pressDialog(DialogInterface.BUTTON_POSITIVE);
 		waitFor(chgkey::isFinishing);
 		assertNotNull(loginWy("P001", "z001", "456"));
 	}
@@ -182,13 +172,12 @@ public class MainScreensTest extends ServerTestCase {
 	@Test
 	public void inboxPagesOpensMarksReadAndDeletes() throws Exception {
 		for (int i = 1; i <= 10; i++) {
-			sql("insert into webmsg (plotbh, fsbh, jsbh, info, rq, flagv) values (?, ?, ?, ?, ?, 1)", "P001", "z003", "z001", "旧消息" + i, "2025-12-" + (10 + i) + " 08:00:00");
+			update("insert into webmsg (plotbh, fsbh, jsbh, info, rq, flagv) values (?, ?, ?, ?, ?, 1)", "P001", "z003", "z001", "旧消息" + i, "2025-12-" + (10 + i) + " 08:00:00");
 		}
-		sql("insert into webmsg (plotbh, fsbh, jsbh, info) values (?, ?, ?, ?)", "P001", "z101", "z002", "别人的消息");
+		update("insert into webmsg (plotbh, fsbh, jsbh, info) values (?, ?, ?, ?)", "P001", "z101", "z002", "别人的消息");
 		MainWyActivity main = loginWy("P001", "z001", "123");
 		waitFor(() -> tiles(main).size() == 20);
-		tile(main, "站内短信").performClick();
-		WebmsgActivity inbox = open(main, WebmsgActivity.class);
+		WebmsgActivity inbox = openTile(main, "站内短信", WebmsgActivity.class);
 		waitFor(() -> text(inbox, R.id.textTitle).equals("站内短信     1/2页"));
 		View first = row(inbox.listViewZl, 0);
 		assertEquals("z002", ((TextView) first.findViewById(R.id.textViewItemTitle)).getText().toString());
@@ -206,7 +195,7 @@ public class MainScreensTest extends ServerTestCase {
 		assertEquals("明天上午检查消防通道，请安排人员。", dialogMessage());
 		waitFor(() -> "1".equals(value("select flagv from webmsg where id=?", id)));
 
-		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+		pressDialog(DialogInterface.BUTTON_NEUTRAL);
 		waitFor(() -> "1".equals(value("select flagd from webmsg where id=?", id)));
 		assertEquals(9, inbox.listItem.size());
 		assertEquals("3号楼电梯已修好。", inbox.listItem.get(0).get("message"));
@@ -216,8 +205,7 @@ public class MainScreensTest extends ServerTestCase {
 	public void sendingToAKnownUserStoresTheMessageAndAnUnknownCodeIsRefused() throws Exception {
 		MainWyActivity main = loginWy("P001", "z001", "123");
 		waitFor(() -> tiles(main).size() == 20);
-		tile(main, "站内短信").performClick();
-		WebmsgActivity inbox = open(main, WebmsgActivity.class);
+		WebmsgActivity inbox = openTile(main, "站内短信", WebmsgActivity.class);
 		click(inbox, R.id.imageButtonRight);
 		SetWebmsgActivity send = open(inbox, SetWebmsgActivity.class);
 		type(send, R.id.editTextJsbh, "z101");
@@ -230,7 +218,7 @@ public class MainScreensTest extends ServerTestCase {
 		click(send, R.id.buttonOk);
 		assertEquals("发送成功", dialogMessage());
 		assertEquals("z001", value("select fsbh from webmsg where jsbh=? and info=?", "z002", "下午开会"));
-		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		pressDialog(DialogInterface.BUTTON_POSITIVE);
 		waitFor(send::isFinishing);
 	}
 
@@ -240,8 +228,7 @@ public class MainScreensTest extends ServerTestCase {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		MainWyActivity main = loginWy("P001", "z001", "123");
 		waitFor(() -> tiles(main).size() == 20);
-		tile(main, "通  讯  录").performClick();
-		TxdaActivity txda = open(main, TxdaActivity.class);
+		TxdaActivity txda = openTile(main, "通  讯  录", TxdaActivity.class);
 		ListView menu = (ListView) txda.findViewById(R.id.listViewZl);
 		waitFor(() -> menu.getAdapter() != null && menu.getAdapter().getCount() == 3);
 		assertEquals("业委通讯", ((TextView) row(menu, 2).findViewById(R.id.textViewItemTitle)).getText().toString());
@@ -317,35 +304,6 @@ public class MainScreensTest extends ServerTestCase {
 		return open(login, MainGsActivity.class);
 	}
 
-	/** The tile buttons of a grid screen, row by row. */
-	private static List<Button> tiles(Activity screen) {
-		List<Button> buttons = new ArrayList<>();
-		ViewGroup rows = (ViewGroup) screen.findViewById(R.id.layoutMain);
-		for (int i = 0; i < rows.getChildCount(); i++) {
-			ViewGroup row = (ViewGroup) rows.getChildAt(i);
-			for (int j = 0; j < row.getChildCount(); j++) {
-				LinearLayout cell = (LinearLayout) row.getChildAt(j);
-				if (cell.getChildCount() > 0) {
-					buttons.add((Button) cell.getChildAt(0));
-				}
-			}
-		}
-		return buttons;
-	}
-
-	private static String label(Button tile) {
-		return ((TextView) ((ViewGroup) tile.getParent()).getChildAt(1)).getText().toString();
-	}
-
-	private static Button tile(Activity screen, String label) {
-		for (Button b : tiles(screen)) {
-			if (label(b).equals(label)) {
-				return b;
-			}
-		}
-		throw new AssertionError("no tile " + label);
-	}
-
 	/** Runs the work of the 60 s count timer once. */
 	private static void pollOnce(MainWyActivity main) throws Exception {
 		java.lang.reflect.Field task = MainWyActivity.class.getDeclaredField("mTimerTaskMsg");
@@ -366,27 +324,5 @@ public class MainScreensTest extends ServerTestCase {
 
 	private static SharedPreferences prefs() {
 		return RuntimeEnvironment.getApplication().getSharedPreferences("wuyequan", 0);
-	}
-
-	private void sql(String sql, Object... args) throws Exception {
-		try (PreparedStatement ps = server.db().prepareStatement(sql)) {
-			for (int i = 0; i < args.length; i++) {
-				ps.setObject(i + 1, args[i]);
-			}
-			ps.executeUpdate();
-		}
-	}
-
-	private String value(String sql, Object... args) {
-		try (PreparedStatement ps = server.db().prepareStatement(sql)) {
-			for (int i = 0; i < args.length; i++) {
-				ps.setObject(i + 1, args[i]);
-			}
-			try (ResultSet rs = ps.executeQuery()) {
-				return rs.next() ? rs.getString(1) : null;
-			}
-		} catch (Exception e) {
-			throw new AssertionError(e);
-		}
 	}
 }

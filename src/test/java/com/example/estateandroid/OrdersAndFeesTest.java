@@ -2,7 +2,6 @@ package com.example.estateandroid;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -12,7 +11,6 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.HeaderViewListAdapter;
-import android.widget.LinearLayout;
 import android.widget.ListAdapter;
 import android.widget.RadioButton;
 import android.widget.Spinner;
@@ -32,7 +30,7 @@ public class OrdersAndFeesTest extends ServerTestCase {
 
 	@Test
 	public void paymentOrderIsAddedApprovedRefusedFoundAndDeleted() throws Exception {
-		FkdgActivity fkdg = module("z001", "付款单", FkdgActivity.class);
+		FkdgActivity fkdg = openTile(loginWy("P001", "z001", "123"), "付款单", FkdgActivity.class);
 		waitFor(() -> rows(fkdg).size() == 3);
 
 		SetFkdgActivity add = menu(fkdg, R.id.menuAdd, SetFkdgActivity.class);
@@ -51,7 +49,7 @@ public class OrdersAndFeesTest extends ServerTestCase {
 		assertEquals(R.drawable.fkdglogonsp, logo(fkdg, 0));
 
 		// the approver agrees to the new order and refuses an older one
-		FkdgActivity approver = module("z002", "付款单", FkdgActivity.class);
+		FkdgActivity approver = openTile(loginWy("P001", "z002", "123"), "付款单", FkdgActivity.class);
 		waitFor(() -> rows(approver).size() == 4);
 		decide(approver, 0, R.id.radioSpyes, "审批成功");
 		assertRow(approver, 0, "审批状态:同意");
@@ -84,7 +82,7 @@ public class OrdersAndFeesTest extends ServerTestCase {
 		assertEquals("FK202401050002", text(waiting, R.id.textViewBh));
 		click(waiting, R.id.imageButtonRight);
 		assertEquals("确认删除吗?", dialogMessage());
-		press(DialogInterface.BUTTON_POSITIVE);
+		pressDialog(DialogInterface.BUTTON_POSITIVE);
 		returnTo(fkdg, waiting);
 		waitFor(() -> rows(fkdg).size() == 3);
 		assertEquals(0, count("select count(*) from fkdg where bh='FK202401050002'"));
@@ -92,7 +90,7 @@ public class OrdersAndFeesTest extends ServerTestCase {
 
 	@Test
 	public void purchaseOrderIsAddedApprovedRefusedFoundAndDeleted() throws Exception {
-		CgdgActivity cgdg = module("z001", "采购单", CgdgActivity.class);
+		CgdgActivity cgdg = openTile(loginWy("P001", "z001", "123"), "采购单", CgdgActivity.class);
 		waitFor(() -> rows(cgdg).size() == 2);
 
 		SetCgdgActivity add = menu(cgdg, R.id.menuAdd, SetCgdgActivity.class);
@@ -109,7 +107,7 @@ public class OrdersAndFeesTest extends ServerTestCase {
 		assertRow(cgdg, 0, "建材市场", "采购信息:水泥10袋", "金额:350.50", "审批人:李四", "审批状态:待批");
 		assertEquals(R.drawable.cgdglogonsp, logo(cgdg, 0));
 
-		CgdgActivity approver = module("z002", "采购单", CgdgActivity.class);
+		CgdgActivity approver = openTile(loginWy("P001", "z002", "123"), "采购单", CgdgActivity.class);
 		waitFor(() -> rows(approver).size() == 3);
 		BrowCgdgActivity brow = decide(approver, 0, R.id.radioSpyes, "审批成功");
 		assertEquals("采购单", text(brow, R.id.textTitle));
@@ -130,7 +128,7 @@ public class OrdersAndFeesTest extends ServerTestCase {
 		BrowCgdgActivity waiting = open(cgdg, 1, BrowCgdgActivity.class);
 		assertEquals("CG202401050002", text(waiting, R.id.textViewBh));
 		click(waiting, R.id.imageButtonRight);
-		press(DialogInterface.BUTTON_POSITIVE);
+		pressDialog(DialogInterface.BUTTON_POSITIVE);
 		returnTo(cgdg, waiting);
 		waitFor(() -> rows(cgdg).size() == 2);
 		assertEquals(0, count("select count(*) from cgdg where bh='CG202401050002'"));
@@ -138,7 +136,7 @@ public class OrdersAndFeesTest extends ServerTestCase {
 
 	@Test
 	public void approvalRulesMakerIsNoApproverAndOneWithoutTheFinalRightHandsOn() throws Exception {
-		FkdgActivity fkdg = module("z001", "付款单", FkdgActivity.class);
+		FkdgActivity fkdg = openTile(loginWy("P001", "z001", "123"), "付款单", FkdgActivity.class);
 		waitFor(() -> rows(fkdg).size() == 3);
 		SetFkdgActivity add = menu(fkdg, R.id.menuAdd, SetFkdgActivity.class);
 		type(add, R.id.editTextXm, "绿化养护");
@@ -175,7 +173,7 @@ public class OrdersAndFeesTest extends ServerTestCase {
 
 	@Test
 	public void feeNoticeIsAddedFromTheLastReadingCollectedFoundAndDeleted() throws Exception {
-		SfdgActivity sfdg = module("z001", "收费通知", SfdgActivity.class);
+		SfdgActivity sfdg = openTile(loginWy("P001", "z001", "123"), "收费通知", SfdgActivity.class);
 		waitFor(() -> rows(sfdg).size() == 2);
 
 		SetSfdgActivity add = menu(sfdg, R.id.menuAdd, SetSfdgActivity.class);
@@ -200,9 +198,9 @@ public class OrdersAndFeesTest extends ServerTestCase {
 		// collected: the icon changes
 		item(sfdg, 0);
 		assertEquals("收  款", button(DialogInterface.BUTTON_POSITIVE).getText().toString());
-		press(DialogInterface.BUTTON_POSITIVE);
+		pressDialog(DialogInterface.BUTTON_POSITIVE);
 		assertEquals("确认收款吗?", dialogMessage());
-		press(DialogInterface.BUTTON_POSITIVE);
+		pressDialog(DialogInterface.BUTTON_POSITIVE);
 		waitFor(() -> logo(sfdg, 0) == R.drawable.sfdglogoyjz);
 		assertEquals("张三", value("select manjz from sfdg where khbh='1-1-101' and rqend='130.5'"));
 
@@ -217,14 +215,14 @@ public class OrdersAndFeesTest extends ServerTestCase {
 		assertRow(sfdg, 0, "物业费", "房号:1-1-102", "月数:3", "面积:120.00 平方");
 
 		item(sfdg, 0);
-		press(DialogInterface.BUTTON_NEUTRAL);
+		pressDialog(DialogInterface.BUTTON_NEUTRAL);
 		waitFor(() -> rows(sfdg).isEmpty());
 		waitFor(() -> count("select count(*) from sfdg where khbh='1-1-102'") == 0);
 	}
 
 	@Test
 	public void storedItemIsRegisteredFoundPickedUpAndAnotherDeleted() throws Exception {
-		StorageActivity storage = module("z001", "物品寄存", StorageActivity.class);
+		StorageActivity storage = openTile(loginWy("P001", "z001", "123"), "物品寄存", StorageActivity.class);
 		waitFor(() -> rows(storage).size() == 1);
 
 		SetStorageActivity add = menu(storage, R.id.menuAdd, SetStorageActivity.class);
@@ -253,13 +251,13 @@ public class OrdersAndFeesTest extends ServerTestCase {
 		// picked up: it shows so, and its dialog offers neither pick-up nor delete any more
 		item(storage, 0);
 		assertEquals("取  件", button(DialogInterface.BUTTON_POSITIVE).getText().toString());
-		press(DialogInterface.BUTTON_POSITIVE);
+		pressDialog(DialogInterface.BUTTON_POSITIVE);
 		waitFor(() -> flag(storage, 0) == R.drawable.ybtzyq);
 		assertEquals("张三", value("select manqj from storage where cfdw='中通快递'"));
 		item(storage, 0);
 		assertEquals(View.GONE, button(DialogInterface.BUTTON_POSITIVE).getVisibility());
 		assertEquals(View.GONE, button(DialogInterface.BUTTON_NEUTRAL).getVisibility());
-		press(DialogInterface.BUTTON_NEGATIVE);
+		pressDialog(DialogInterface.BUTTON_NEGATIVE);
 
 		// the items not yet picked up: the seeded one, deleted
 		SetStorageFindActivity waiting = menu(storage, R.id.menuFind, SetStorageFindActivity.class);
@@ -271,28 +269,9 @@ public class OrdersAndFeesTest extends ServerTestCase {
 		assertEquals(1, rows(storage).size());
 		assertRow(storage, 0, "寄放人:顺丰快递");
 		item(storage, 0);
-		press(DialogInterface.BUTTON_NEUTRAL);
+		pressDialog(DialogInterface.BUTTON_NEUTRAL);
 		waitFor(() -> rows(storage).isEmpty());
 		waitFor(() -> count("select count(*) from storage where cfdw='顺丰快递'") == 0);
-	}
-
-	/** Logs the staff user of P001 in and opens the module behind the tile of that name. */
-	private <T extends Activity> T module(String bh, String mc, Class<T> cls) {
-		MainWyActivity main = loginWy("P001", bh, "123");
-		LinearLayout layoutMain = main.findViewById(R.id.layoutMain);
-		waitFor(() -> layoutMain.getChildCount() > 0);
-		for (int i = 0; i < layoutMain.getChildCount(); i++) {
-			ViewGroup line = (ViewGroup) layoutMain.getChildAt(i);
-			for (int j = 0; j < line.getChildCount(); j++) {
-				ViewGroup cell = (ViewGroup) line.getChildAt(j);
-				if (cell.getChildCount() == 2 && mc.equals(((TextView) cell.getChildAt(1)).getText().toString())) {
-					cell.getChildAt(0).performClick();
-					return open(main, cls);
-				}
-			}
-		}
-		fail("no tile " + mc);
-		return null;
 	}
 
 	/** Opens the title bar's popup and the screen behind one of its rows. */
@@ -324,7 +303,7 @@ public class OrdersAndFeesTest extends ServerTestCase {
 	}
 
 	private static void item(Activity list, int index) {
-		((XListView) list.findViewById(R.id.listViewZl)).performItemClick(null, index + 1, 0);
+		clickRow((XListView) list.findViewById(R.id.listViewZl), index);
 	}
 
 	/** Hands a finished screen's result back to the one that started it. */
@@ -387,16 +366,10 @@ public class OrdersAndFeesTest extends ServerTestCase {
 		return ShadowAlertDialog.getLatestAlertDialog().getButton(which);
 	}
 
-	/** Presses a button of the newest dialog; its click reaches the listener through the main looper. */
-	private static void press(int which) {
-		button(which).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
 	/** Waits for the reply dialog and presses its OK. */
 	private static void confirm(String message) {
 		waitForDialog(message);
-		press(DialogInterface.BUTTON_POSITIVE);
+		pressDialog(DialogInterface.BUTTON_POSITIVE);
 	}
 
 	/** Picks a name in the picker dialog (shown once its list has come) and confirms it. */
@@ -408,20 +381,6 @@ public class OrdersAndFeesTest extends ServerTestCase {
 		});
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		shadowOf(dialog).clickOnItem(Arrays.asList(shadowOf(dialog).getItems()).indexOf(name));
-		press(DialogInterface.BUTTON_POSITIVE);
-	}
-
-	private String value(String sql) throws Exception {
-		ResultSet rs = server.db().createStatement().executeQuery(sql);
-		assertTrue(sql, rs.next());
-		return rs.getString(1);
-	}
-
-	private int count(String sql) {
-		try {
-			return Integer.parseInt(value(sql));
-		} catch (Exception e) {
-			throw new AssertionError(e);
-		}
+		pressDialog(DialogInterface.BUTTON_POSITIVE);
 	}
 }

@@ -9,16 +9,13 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
-import android.widget.LinearLayout;
 import android.widget.ListAdapter;
 import android.widget.RadioButton;
 import android.widget.TextView;
 
-import java.sql.ResultSet;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -30,7 +27,7 @@ public class ParcelsAndHousesTest extends ServerTestCase {
 
 	@Test
 	public void parcelIsRegisteredFoundSignedAndAnotherDeleted() throws Exception {
-		MailActivity mail = openTile("邮件管理", MailActivity.class);
+		MailActivity mail = openTile(loginWy("P001", "z001", "123"), "邮件管理", MailActivity.class);
 		waitForList(mail.listViewZl, () -> mail.waitDialog);
 		// the last 30 days: the parcel of 40 days ago is not listed
 		List<String> rows = rows(mail.listViewZl);
@@ -55,7 +52,7 @@ public class ParcelsAndHousesTest extends ServerTestCase {
 		type(set, R.id.editTextJsbh, "1-2-201");
 		click(set, R.id.buttonOk);
 		assertEquals("保存成功", dialogMessage());
-		press(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_POSITIVE);
+		pressDialog(DialogInterface.BUTTON_POSITIVE);
 		assertTrue(set.isFinishing());
 		shadowOf(mail).receiveResult(request, shadowOf(set).getResultCode(), shadowOf(set).getResultIntent());
 		waitForList(mail.listViewZl, () -> mail.waitDialog);
@@ -75,25 +72,26 @@ public class ParcelsAndHousesTest extends ServerTestCase {
 		find(mail, set2 -> type(set2, R.id.editTextJsbh, "1-2-201"));
 		assertEquals(1, rows(mail.listViewZl).size());
 		assertEquals(R.drawable.maillogonqj, logo(mail.listViewZl, 1));
-		AlertDialog dialog = clickItem(mail.listViewZl, 1);
-		press(dialog, DialogInterface.BUTTON_POSITIVE);
+		clickItem(mail.listViewZl, 1);
+		pressDialog(DialogInterface.BUTTON_POSITIVE);
 		waitFor(() -> logo(mail.listViewZl, 1) == R.drawable.maillogoyqj);
 		assertEquals("张三", value("select mansp from mail where jsdw='1-2-201'"));
 		// a signed parcel offers neither signing nor deleting
-		dialog = clickItem(mail.listViewZl, 1);
+		AlertDialog dialog = clickItem(mail.listViewZl, 1);
 		assertEquals(View.GONE, dialog.getButton(DialogInterface.BUTTON_POSITIVE).getVisibility());
 		assertEquals(View.GONE, dialog.getButton(DialogInterface.BUTTON_NEUTRAL).getVisibility());
 
 		// delete another
 		find(mail, set2 -> type(set2, R.id.editTextJsbh, "1-1-101"));
-		press(clickItem(mail.listViewZl, 1), DialogInterface.BUTTON_NEUTRAL);
+		clickItem(mail.listViewZl, 1);
+		pressDialog(DialogInterface.BUTTON_NEUTRAL);
 		waitFor(() -> value("select count(*) from mail where jsdw='1-1-101'").equals("0"));
 		assertEquals(0, rows(mail.listViewZl).size());
 	}
 
 	@Test
 	public void housesPageAndAreFoundByBuildingOwnerAndState() {
-		HouseActivity house = openTile("房产档案", HouseActivity.class);
+		HouseActivity house = openTile(loginWy("P001", "z001", "123"), "房产档案", HouseActivity.class);
 		waitForList(house.listViewZl, () -> house.waitDialog);
 		assertEquals("房屋资料     1/2页", text(house, R.id.textTitle));
 		assertEquals(10, rows(house.listViewZl).size());
@@ -117,7 +115,7 @@ public class ParcelsAndHousesTest extends ServerTestCase {
 
 	@Test
 	public void parkingSpacesPageAndAreFoundByOwnerAndPlate() {
-		CwdaActivity cwda = openTile("车位档案", CwdaActivity.class);
+		CwdaActivity cwda = openTile(loginWy("P001", "z001", "123"), "车位档案", CwdaActivity.class);
 		waitForList(cwda.listViewZl, () -> cwda.waitDialog);
 		assertEquals("车位资料     1/2页", text(cwda, R.id.textTitle));
 		assertEquals(10, rows(cwda.listViewZl).size());
@@ -141,24 +139,6 @@ public class ParcelsAndHousesTest extends ServerTestCase {
 
 	private interface Form<T> {
 		void fill(T form);
-	}
-
-	/** Logs z001 in and clicks the module's tile (a button in the cell that holds its label) on MainWyActivity. */
-	private static <T extends Activity> T openTile(String label, Class<T> cls) {
-		MainWyActivity main = loginWy("P001", "z001", "123");
-		LinearLayout layoutMain = (LinearLayout) main.findViewById(R.id.layoutMain);
-		waitFor(() -> layoutMain.getChildCount() > 0);
-		for (int i = 0; i < layoutMain.getChildCount(); i++) {
-			ViewGroup line = (ViewGroup) layoutMain.getChildAt(i);
-			for (int j = 0; j < line.getChildCount(); j++) {
-				ViewGroup cell = (ViewGroup) line.getChildAt(j);
-				if (cell.getChildCount() == 2 && label.equals(((TextView) cell.getChildAt(1)).getText().toString())) {
-					cell.getChildAt(0).performClick();
-					return open(main, cls);
-				}
-			}
-		}
-		throw new AssertionError("no tile " + label);
 	}
 
 	private interface Dialogs {
@@ -202,12 +182,6 @@ public class ParcelsAndHousesTest extends ServerTestCase {
 		return ShadowAlertDialog.getLatestAlertDialog();
 	}
 
-	/** Presses a dialog's button; the dialog hands the click on through the main looper. */
-	private static void press(AlertDialog dialog, int which) {
-		dialog.getButton(which).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
 	/** Clicks the list's footer ("more"), which asks its listener for the next page. */
 	private static void loadMore(XListView list) {
 		ListAdapter adapter = list.getAdapter();
@@ -225,7 +199,7 @@ public class ParcelsAndHousesTest extends ServerTestCase {
 				shadowOf(dialog).clickOnItem(i);
 			}
 		}
-		press(dialog, DialogInterface.BUTTON_POSITIVE);
+		pressDialog(DialogInterface.BUTTON_POSITIVE);
 		assertEquals(courier, text(screen, R.id.editTextKddw));
 	}
 
@@ -256,13 +230,5 @@ public class ParcelsAndHousesTest extends ServerTestCase {
 		click(find, R.id.buttonOk);
 		assertTrue(find.isFinishing());
 		shadowOf(list).receiveResult(request, shadowOf(find).getResultCode(), shadowOf(find).getResultIntent());
-	}
-
-	private String value(String sql) {
-		try (ResultSet rs = server.db().createStatement().executeQuery(sql)) {
-			return rs.next() ? rs.getString(1) : null;
-		} catch (Exception e) {
-			throw new AssertionError(e);
-		}
 	}
 }

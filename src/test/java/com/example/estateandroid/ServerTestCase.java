@@ -7,8 +7,20 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.ViewGroup;
+import android.widget.Adapter;
+import android.widget.Button;
+import android.widget.HeaderViewListAdapter;
+import android.widget.LinearLayout;
+import android.widget.ListView;
 import android.widget.TextView;
 
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -111,5 +123,86 @@ public abstract class ServerTestCase {
 	/** Starts a screen with the intent that the given one started for it. */
 	protected static <T extends Activity> T open(Activity from, Class<T> cls) {
 		return Robolectric.buildActivity(cls, nextStarted(from, cls)).setup().get();
+	}
+
+	/** The tile buttons of a grid screen (layoutMain: rows of cells, each a Button above its TextView label), row by row. */
+	protected static List<Button> tiles(Activity screen) {
+		List<Button> buttons = new ArrayList<>();
+		ViewGroup rows = (ViewGroup) screen.findViewById(R.id.layoutMain);
+		for (int i = 0; i < rows.getChildCount(); i++) {
+			ViewGroup row = (ViewGroup) rows.getChildAt(i);
+			for (int j = 0; j < row.getChildCount(); j++) {
+				LinearLayout cell = (LinearLayout) row.getChildAt(j);
+				if (cell.getChildCount() > 0) {
+					buttons.add((Button) cell.getChildAt(0));
+				}
+			}
+		}
+		return buttons;
+	}
+
+	protected static String label(Button tile) {
+		return ((TextView) ((ViewGroup) tile.getParent()).getChildAt(1)).getText().toString();
+	}
+
+	/** Waits for the tile with that label on MainWyActivity's grid, clicks it and gives the intent it starts for that screen. */
+	protected static Intent clickTile(Activity main, String label, Class<? extends Activity> cls) {
+		Button[] tile = new Button[1];
+		waitFor(() -> (tile[0] = tiles(main).stream().filter(b -> label.equals(label(b))).findFirst().orElse(null)) != null);
+		tile[0].performClick();
+		return nextStarted(main, cls);
+	}
+
+	/** Clicks the tile with that label on MainWyActivity's grid and opens the screen it starts. */
+	protected static <T extends Activity> T openTile(Activity main, String label, Class<T> cls) {
+		return Robolectric.buildActivity(cls, clickTile(main, label, cls)).setup().get();
+	}
+
+	/** The records behind a list's data rows: its adapter's items, without the header and footer that XListView adds. */
+	@SuppressWarnings("unchecked")
+	protected static List<Map<String, Object>> records(ListView list) {
+		List<Map<String, Object>> rows = new ArrayList<>();
+		Adapter adapter = list.getAdapter();
+		if (adapter instanceof HeaderViewListAdapter) {
+			adapter = ((HeaderViewListAdapter) adapter).getWrappedAdapter();
+		}
+		for (int i = 0; adapter != null && i < adapter.getCount(); i++) {
+			rows.add((Map<String, Object>) adapter.getItem(i));
+		}
+		return rows;
+	}
+
+	/** Clicks a data row of a list (0 is the first, after any header). */
+	protected static void clickRow(ListView list, int index) {
+		list.performItemClick(null, index + list.getHeaderViewsCount(), 0);
+	}
+
+	private PreparedStatement prepare(String sql, Object... args) throws SQLException {
+		PreparedStatement ps = server.db().prepareStatement(sql);
+		for (int i = 0; i < args.length; i++) {
+			ps.setObject(i + 1, args[i]);
+		}
+		return ps;
+	}
+
+	/** Runs a statement with its ? parameters on the stand-in's database. */
+	protected void update(String sql, Object... args) throws SQLException {
+		try (PreparedStatement ps = prepare(sql, args)) {
+			ps.executeUpdate();
+		}
+	}
+
+	/** The first column of the first row that the query finds in the stand-in's database; there must be one. */
+	protected String value(String sql, Object... args) {
+		try (PreparedStatement ps = prepare(sql, args); ResultSet rs = ps.executeQuery()) {
+			assertTrue(sql, rs.next());
+			return rs.getString(1);
+		} catch (SQLException e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	protected int count(String sql) {
+		return Integer.parseInt(value(sql));
 	}
 }

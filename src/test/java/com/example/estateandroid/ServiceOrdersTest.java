@@ -9,16 +9,10 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Bundle;
-import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 
-import java.sql.ResultSet;
-import java.sql.SQLException;
-import java.sql.Statement;
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -38,16 +32,16 @@ public class ServiceOrdersTest extends ServerTestCase {
 
 	@Test
 	public void repairOrderIsAddedFoundAcceptedAndAnotherDeleted() throws Exception {
-		BxdgActivity list = start(BxdgActivity.class, "5", "z001");
+		BxdgActivity list = start(BxdgActivity.class, "报修管理", "z001");
 		assertEquals("报修管理     1/1页", text(list, R.id.textTitle));
 		serviceJob(list, SetBxdgActivity.class, SetBxdgFindActivity.class, BrowBxdgActivity.class, "bxdg", "bxdw",
 				set -> type(set, R.id.editTextInfo, "厨房水管漏水"), R.drawable.bxdglogonsl, R.drawable.bxdglogoysl);
-		assertEquals("厨房水管漏水", db("select bxinfo from bxdg where bxdw='3-1-301'"));
+		assertEquals("厨房水管漏水", value("select bxinfo from bxdg where bxdw='3-1-301'"));
 	}
 
 	@Test
 	public void complaintIsAddedAgainstAPickedStaffMemberFoundAcceptedAndAnotherDeleted() throws Exception {
-		TsdgActivity list = start(TsdgActivity.class, "6", "z001");
+		TsdgActivity list = start(TsdgActivity.class, "投诉建议", "z001");
 		assertEquals("投诉建议     1/1页", text(list, R.id.textTitle));
 		serviceJob(list, SetTsdgActivity.class, SetTsdgFindActivity.class, BrowTsdgActivity.class, "tsdg", "tsdw", set -> {
 			type(set, R.id.editTextInfo, "服务态度差");
@@ -55,20 +49,20 @@ public class ServiceOrdersTest extends ServerTestCase {
 			pick("请选择员工", 2);
 			assertEquals("王五", text(set, R.id.editTextTsdx));
 		}, R.drawable.tsdglogonsl, R.drawable.tsdglogoysl);
-		assertEquals("王五", db("select tsdx from tsdg where tsdw='3-1-301'"));
+		assertEquals("王五", value("select tsdx from tsdg where tsdw='3-1-301'"));
 	}
 
 	@Test
 	public void serviceRequestIsAddedFoundAcceptedAndAnotherDeleted() throws Exception {
-		FwsqActivity list = start(FwsqActivity.class, "57", "z001");
+		FwsqActivity list = start(FwsqActivity.class, "服务申请", "z001");
 		serviceJob(list, SetFwsqActivity.class, SetFwsqFindActivity.class, BrowFwsqActivity.class, "fwsq", "sqdw",
 				set -> type(set, R.id.editTextInfo, "代收包裹"), R.drawable.fwsqlogonsl, R.drawable.fwsqlogoysl);
-		assertEquals("代收包裹", db("select sqinfo from fwsq where sqdw='3-1-301'"));
+		assertEquals("代收包裹", value("select sqinfo from fwsq where sqdw='3-1-301'"));
 	}
 
 	@Test
 	public void repairJobForAnOpenOrderIsAddedFoundByRepairmanAndDeleted() throws Exception {
-		WxdgActivity list = start(WxdgActivity.class, "9", "z001");
+		WxdgActivity list = start(WxdgActivity.class, "维修登记", "z001");
 		List<Map<String, Object>> rows = rows(list);
 		// the last 30 days: the seed's older job is not listed
 		assertEquals(1, rows.size());
@@ -96,7 +90,7 @@ public class ServiceOrdersTest extends ServerTestCase {
 		assertTrue(message, message.contains("报修单号:BX202501100001") && message.contains("费用:120.50") && message.contains("维修员:张三"));
 		assertEquals(R.drawable.jftzwf, rows.get(0).get("flag"));
 		// the order is marked repaired by the job's repairman
-		assertEquals("张三", db("select mancl from bxdg where bh='BX202501100001'"));
+		assertEquals("张三", value("select mancl from bxdg where bh='BX202501100001'"));
 
 		SetWxdgFindActivity find = menu(list, R.id.menuFind, SetWxdgFindActivity.class);
 		click(find, R.id.buttonSel);
@@ -111,14 +105,14 @@ public class ServiceOrdersTest extends ServerTestCase {
 		item(list, 0);
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("2-1-201", shadowOf(dialog).getTitle().toString());
-		confirm(dialog);
+		pressDialog(DialogInterface.BUTTON_POSITIVE);
 		assertTrue(rows(list).isEmpty());
-		waitFor(() -> "0".equals(db("select count(*) from wxdg where wxinfo='更换门锁'")));
+		waitFor(() -> "0".equals(value("select count(*) from wxdg where wxinfo='更换门锁'")));
 	}
 
 	@Test
 	public void findByFlagsListsAcceptedOrdersWhoseScreenOffersNoAcceptOrDelete() throws Exception {
-		BxdgActivity list = start(BxdgActivity.class, "5", "z001");
+		BxdgActivity list = start(BxdgActivity.class, "报修管理", "z001");
 		SetBxdgFindActivity find = menu(list, R.id.menuFind, SetBxdgFindActivity.class);
 		click(find, R.id.radioSlYes);
 		click(find, R.id.radioClNo);
@@ -142,7 +136,7 @@ public class ServiceOrdersTest extends ServerTestCase {
 	public void userWithoutRightsGetsNoAddNorAcceptNorDelete() throws Exception {
 		// z002 holds module 5 with every right 0; the orders are inserted here, as none waits in the seed
 		update("insert into bxdg (plotbh, bh, bxdw, bxinfo, rq, rqzd) values ('P001', 'BX1', '3-1-303', '门铃坏了', current_date, current_timestamp)");
-		BxdgActivity list = start(BxdgActivity.class, "5", "z002");
+		BxdgActivity list = start(BxdgActivity.class, "报修管理", "z002");
 		click(list, R.id.imageButtonRight);
 		View popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
 		assertEquals(View.GONE, popup.findViewById(R.id.menuAdd).getVisibility());
@@ -156,7 +150,7 @@ public class ServiceOrdersTest extends ServerTestCase {
 
 	@Test
 	public void complaintListThatCannotLoadSaysSoUnderItsOwnTitle() throws Exception {
-		Intent intent = module(TsdgActivity.class, "6", "z001");
+		Intent intent = clickTile(loginWy("P001", "z001", "123"), "投诉建议", TsdgActivity.class);
 		server.stop();
 		server = StubServer.start();
 		TsdgActivity list = Robolectric.buildActivity(TsdgActivity.class, intent).setup().get();
@@ -201,10 +195,10 @@ public class ServiceOrdersTest extends ServerTestCase {
 		click(brow, R.id.buttonSl);
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		((EditText) dialog.findViewById(R.id.editTextFind)).setText("已派人上门");
-		confirm(dialog);
+		pressDialog(DialogInterface.BUTTON_POSITIVE);
 		back(list, brow);
 		waitFor(() -> rows(list).get(0).get("logo").equals(accepted));
-		assertEquals("z001|已派人上门", db("select mansl || '|' || slbz from " + table + " where " + room + "='3-1-301'"));
+		assertEquals("z001|已派人上门", value("select mansl || '|' || slbz from " + table + " where " + room + "='3-1-301'"));
 
 		find = menu(list, R.id.menuFind, findClass);
 		click(find, R.id.buttonOk);
@@ -215,36 +209,15 @@ public class ServiceOrdersTest extends ServerTestCase {
 		brow = item(list, 0, browClass);
 		click(brow, R.id.imageButtonRight);
 		assertEquals("确认删除吗?", dialogMessage());
-		confirm(ShadowAlertDialog.getLatestAlertDialog());
+		pressDialog(DialogInterface.BUTTON_POSITIVE);
 		back(list, brow);
 		waitFor(() -> rows(list).isEmpty());
-		assertEquals("0", db("select count(*) from " + table + " where " + room + "='3-1-302'"));
+		assertEquals("0", value("select count(*) from " + table + " where " + room + "='3-1-302'"));
 	}
 
-	/** The intent that MainWyActivity's tile of a module starts: the login's extras and the rights of the user's zgqx row. */
-	private Intent module(Class<? extends Activity> cls, String mkbh, String user) throws SQLException {
-		LoginWyActivity login = Robolectric.buildActivity(LoginWyActivity.class).setup().get();
-		type(login, R.id.editTextPlotBh, "P001");
-		type(login, R.id.editTextBh, user);
-		type(login, R.id.editTextKey, "123");
-		click(login, R.id.buttonLoginOk);
-		Bundle main = nextStarted(login, MainWyActivity.class).getExtras();
-		Bundle bundle = new Bundle();
-		for (String key : new String[] { "ServerIp", "Login_PlotBh", "Login_Bh", "Login_Name", "Login_Key" }) {
-			bundle.putString(key, main.getString(key));
-		}
-		String where = " from zgqx where plotbh='P001' and loginbh='" + user + "' and mkbh='" + mkbh + "'";
-		bundle.putString("Right_N", db("select rn" + where));
-		bundle.putString("Right_D", db("select rd" + where));
-		if (!mkbh.equals("9")) {
-			bundle.putString("Right_T", db("select rt" + where));
-		}
-		return new Intent(RuntimeEnvironment.getApplication(), cls).putExtras(bundle);
-	}
-
-	/** Starts a module's list as its tile does and waits for the first page. */
-	private <T extends Activity> T start(Class<T> cls, String mkbh, String user) throws SQLException {
-		T list = Robolectric.buildActivity(cls, module(cls, mkbh, user)).setup().get();
+	/** Logs the user in, opens the module behind its tile on MainWyActivity and waits for the first page. */
+	private static <T extends Activity> T start(Class<T> cls, String label, String user) {
+		T list = openTile(loginWy("P001", user, "123"), label, cls);
 		rows(list);
 		return list;
 	}
@@ -263,8 +236,7 @@ public class ServiceOrdersTest extends ServerTestCase {
 	}
 
 	private static void item(Activity list, int row) {
-		ListView listView = (ListView) list.findViewById(R.id.listViewZl);
-		listView.performItemClick(null, row + listView.getHeaderViewsCount(), 0);
+		clickRow((ListView) list.findViewById(R.id.listViewZl), row);
 	}
 
 	private <T extends Activity> T child(Activity list, Class<T> cls) {
@@ -284,7 +256,7 @@ public class ServiceOrdersTest extends ServerTestCase {
 	private void save(Activity list, Activity set) {
 		click(set, R.id.buttonOk);
 		assertEquals("保存成功", dialogMessage());
-		confirm(ShadowAlertDialog.getLatestAlertDialog());
+		pressDialog(DialogInterface.BUTTON_POSITIVE);
 		back(list, set);
 	}
 
@@ -296,42 +268,16 @@ public class ServiceOrdersTest extends ServerTestCase {
 		});
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		shadowOf(dialog).clickOnItem(index);
-		confirm(dialog);
+		pressDialog(DialogInterface.BUTTON_POSITIVE);
 		return dialog.getListView().getCount();
 	}
 
-	/** Clicks a dialog's positive button, whose listener runs from the main looper. */
-	private static void confirm(AlertDialog dialog) {
-		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
 	/** The records that the list shows, once its page has loaded. */
-	@SuppressWarnings("unchecked")
 	private static List<Map<String, Object>> rows(Activity list) {
 		waitFor(() -> {
 			AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 			return dialog == null || !dialog.isShowing() || !"正在获取数据，请稍候....!".equals(String.valueOf(shadowOf(dialog).getMessage()));
 		});
-		ListView listView = (ListView) list.findViewById(R.id.listViewZl);
-		List<Map<String, Object>> rows = new ArrayList<>();
-		for (int i = listView.getHeaderViewsCount(); listView.getAdapter() != null && i < listView.getCount() - listView.getFooterViewsCount(); i++) {
-			rows.add((Map<String, Object>) listView.getItemAtPosition(i));
-		}
-		return rows;
-	}
-
-	private String db(String sql) {
-		try (Statement st = server.db().createStatement(); ResultSet rs = st.executeQuery(sql)) {
-			return rs.next() ? rs.getString(1) : null;
-		} catch (SQLException e) {
-			throw new AssertionError(e);
-		}
-	}
-
-	private void update(String sql) throws SQLException {
-		try (Statement st = server.db().createStatement()) {
-			st.executeUpdate(sql);
-		}
+		return records(list.findViewById(R.id.listViewZl));
 	}
 }
