@@ -240,13 +240,13 @@ public class DailyRecordsTest extends ServerTestCase {
 		ZbdjActivity list = openList("值班登记", ZbdjActivity.class);
 		assertEquals(10, rows(list).size());
 		assertEquals("值班情况     1/2页", text(list, R.id.textTitle));
-		list.onLoadMore();
+		XListView xlist = (XListView) list.findViewById(R.id.listViewZl);
+		loadMore(xlist);
 		loaded(list);
 		assertEquals("值班情况     2/2页", text(list, R.id.textTitle));
 		assertEquals(1, rows(list).size());
 		assertEquals("0", rows(list).get(0).get("title"));
-		list.onLoadMore();
-		list.onRefresh();
+		pullDown(xlist);
 		loaded(list);
 		assertEquals("值班情况     1/2页", text(list, R.id.textTitle));
 	}

@@ -182,12 +182,6 @@ public class ParcelsAndHousesTest extends ServerTestCase {
 		return ShadowAlertDialog.getLatestAlertDialog();
 	}
 
-	/** Clicks the list's footer ("more"), which asks its listener for the next page. */
-	private static void loadMore(XListView list) {
-		ListAdapter adapter = list.getAdapter();
-		adapter.getView(adapter.getCount() - 1, null, list).performClick();
-	}
-
 	/** Picks a courier in the screen's picker (buttonSel), waiting for the list first. */
 	private static void pick(Activity screen, String courier) {
 		waitFor(() -> screen instanceof SetMailActivity ? ((SetMailActivity) screen).bGetKddw : ((SetMailFindActivity) screen).bGetKddw);
