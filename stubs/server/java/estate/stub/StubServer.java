@@ -32,7 +32,7 @@ public class StubServer {
 	final Path files;
 	private final HttpServer http;
 
-	private StubServer(int port) throws Exception {
+	private StubServer() throws Exception {
 		// H2's own driver: a Robolectric sandbox of its own has no driver registered with DriverManager
 		db = new org.h2.Driver().connect("jdbc:h2:mem:estate" + DATABASES.incrementAndGet() + ";MODE=MSSQLServer;DB_CLOSE_DELAY=-1", new Properties());
 		try (Statement st = db.createStatement()) {
@@ -48,14 +48,14 @@ public class StubServer {
 				Files.copy(file, target);
 			}
 		}
-		http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+		http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		http.createContext("/", this::handle);
 		http.start();
 	}
 
 	/** Starts a server with a new database on a free port of 127.0.0.1. */
 	public static StubServer start() throws Exception {
-		return new StubServer(0);
+		return new StubServer();
 	}
 
 	public String url() {
@@ -117,11 +117,5 @@ public class StubServer {
 		try (OutputStream out = ex.getResponseBody()) {
 			out.write(body);
 		}
-	}
-
-	/** Runs the stand-in alone: java estate.stub.StubServer [port] */
-	public static void main(String[] args) throws Exception {
-		StubServer server = new StubServer(args.length > 0 ? Integer.parseInt(args[0]) : 8080);
-		System.out.println("estate stand-in server at " + server.url());
 	}
 }
