@@ -121,11 +121,6 @@ public class Call {
 		return decode(p(name));
 	}
 
-	/** An uploaded file's bytes, or null. */
-	public byte[] upload(String name) {
-		return uploads.get(name);
-	}
-
 	/** Stores an uploaded file under a unique name in the server's folder dir/plotbh; returns that name, or "" for none. */
 	public String saveUpload(String name, String dir, String plotbh) throws IOException {
 		byte[] data = uploads.get(name);
