@@ -108,10 +108,7 @@ public class LoginTest extends ServerTestCase {
 		picture.performClick();
 		assertTrue(help.isFinishing());
 
-		LoginWyActivity first = Robolectric.buildActivity(LoginWyActivity.class).setup().get();
-		type(first, R.id.editTextPlotBh, "P001");
-		type(first, R.id.editTextBh, "z001");
-		type(first, R.id.editTextKey, "123");
+		LoginWyActivity first = staffLogin("P001", "z001", "123");
 		click(first, R.id.buttonLoginOk);
 		nextStarted(first, MainWyActivity.class);
 		LoginWyActivity again = Robolectric.buildActivity(LoginWyActivity.class).setup().get();
@@ -123,10 +120,7 @@ public class LoginTest extends ServerTestCase {
 	public void newerServerVersionOffersTheUpdate() throws Exception {
 		update("update sysver set ver='2.10'");
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		LoginWyActivity login = Robolectric.buildActivity(LoginWyActivity.class).setup().get();
-		type(login, R.id.editTextPlotBh, "P001");
-		type(login, R.id.editTextBh, "z001");
-		type(login, R.id.editTextKey, "123");
+		LoginWyActivity login = staffLogin("P001", "z001", "123");
 		click(login, R.id.buttonLoginOk);
 		waitForDialog("检测到软件有最新版本V2.10\r\n请下载升级安装！");
 		AlertDialog notice = ShadowAlertDialog.getLatestAlertDialog();

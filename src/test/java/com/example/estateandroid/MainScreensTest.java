@@ -136,10 +136,7 @@ public class MainScreensTest extends ServerTestCase {
 
 	@Test
 	public void autoLoginOffClearsTheRolesFlagAndBackTwiceExits() throws Exception {
-		LoginWyActivity login = Robolectric.buildActivity(LoginWyActivity.class).setup().get();
-		type(login, R.id.editTextPlotBh, "P001");
-		type(login, R.id.editTextBh, "z001");
-		type(login, R.id.editTextKey, "123");
+		LoginWyActivity login = staffLogin("P001", "z001", "123");
 		((CheckBox) login.findViewById(R.id.checkBoxAutoLogin)).setChecked(true);
 		click(login, R.id.buttonLoginOk);
 		MainWyActivity main = Robolectric.buildActivity(MainWyActivity.class, nextStarted(login, MainWyActivity.class)).setup().get();

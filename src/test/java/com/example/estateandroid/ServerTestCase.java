@@ -124,12 +124,18 @@ public abstract class ServerTestCase {
 		return ((TextView) activity.findViewById(id)).getText().toString();
 	}
 
-	/** Logs a staff user of a plot in through LoginWyActivity and opens the main screen it starts. */
-	protected static MainWyActivity loginWy(String plotbh, String bh, String key) {
+	/** Opens LoginWyActivity with a staff user's plot, code and password typed in. */
+	protected static LoginWyActivity staffLogin(String plotbh, String bh, String key) {
 		LoginWyActivity login = Robolectric.buildActivity(LoginWyActivity.class).setup().get();
 		type(login, R.id.editTextPlotBh, plotbh);
 		type(login, R.id.editTextBh, bh);
 		type(login, R.id.editTextKey, key);
+		return login;
+	}
+
+	/** Logs a staff user of a plot in through LoginWyActivity and opens the main screen it starts. */
+	protected static MainWyActivity loginWy(String plotbh, String bh, String key) {
+		LoginWyActivity login = staffLogin(plotbh, bh, key);
 		click(login, R.id.buttonLoginOk);
 		Intent main = nextStarted(login, MainWyActivity.class);
 		return Robolectric.buildActivity(MainWyActivity.class, main).setup().get();
