@@ -821,6 +821,18 @@ public class MainWyActivity extends Activity {
 	               strQxList[m][0] = "104";   strQxList[m][1] = "通  讯  录";   
 	               strQxList[m][2] = "日常管理";   strQxList[m][3] = "txda.png";
 	               strQxList[m][4] = "0";   strQxList[m][5] = "0";   strQxList[m][6] = "0";   strQxList[m][7] = "0";
+	               m++;
+
+	               // 业主投票
+	               strQxList[m][0] = "105";   strQxList[m][1] = "业主投票";   
+	               strQxList[m][2] = "日常管理";   strQxList[m][3] = "vote.png";
+	               strQxList[m][4] = "0";   strQxList[m][5] = "0";   strQxList[m][6] = "0";   strQxList[m][7] = "0";
+	               m++;
+
+	               // 装修登记
+	               strQxList[m][0] = "106";   strQxList[m][1] = "装修登记";   
+	               strQxList[m][2] = "日常管理";   strQxList[m][3] = "zxdg.png";
+	               strQxList[m][4] = "0";   strQxList[m][5] = "0";   strQxList[m][6] = "0";   strQxList[m][7] = "0";
 	               m++;	               
 	            
 	               mHandler.sendEmptyMessage(7) ;
@@ -1315,6 +1327,48 @@ public class MainWyActivity extends Activity {
 	                    bundle.putString("Login_Key",strKey);	                    
 						intent.putExtras(bundle);
 						intent.setClass(MainWyActivity.this, TxdaActivity.class);
+						startActivity(intent);                        	
+                	}
+                });
+    		}
+    		else if( strQxList[i][0].equals("105") )
+    		{
+    			bn.setBackgroundResource(R.drawable.vote);
+                bn.setOnClickListener(new Button.OnClickListener()
+                {
+                	public void onClick(View v) 
+                	{
+						Intent intent = new Intent();
+						Bundle bundle = new Bundle();
+						bundle.putString("ServerIp",strServerIp);
+						bundle.putString("Login_PlotBh",strPlotBh);
+	                    bundle.putString("Login_Bh",strBh);
+	                    bundle.putString("Login_Name",strName);
+	                    bundle.putString("Login_Key",strKey);	                    
+						bundle.putString("Ad_Fj","");
+						bundle.putString("Ad_Url","");
+						intent.putExtras(bundle);
+						intent.setClass(MainWyActivity.this, VoteActivity.class);
+						startActivity(intent);                        	
+                	}
+                });
+    		}
+    		else if( strQxList[i][0].equals("106") )
+    		{
+    			bn.setBackgroundResource(R.drawable.zxdg);
+                bn.setOnClickListener(new Button.OnClickListener()
+                {
+                	public void onClick(View v) 
+                	{
+						Intent intent = new Intent();
+						Bundle bundle = new Bundle();
+						bundle.putString("ServerIp",strServerIp);
+						bundle.putString("Login_PlotBh",strPlotBh);
+	                    bundle.putString("Login_Bh",strBh);
+	                    bundle.putString("Login_Name",strName);
+	                    bundle.putString("Login_Key",strKey);	                    
+						intent.putExtras(bundle);
+						intent.setClass(MainWyActivity.this, SetZxdgActivity.class);
 						startActivity(intent);                        	
                 	}
                 });

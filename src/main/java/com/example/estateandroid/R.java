@@ -138,6 +138,8 @@ public final class R {
         public static final int zsrk=0x7f020066;
         public static final int zsrklogo=0x7f020067;
         public static final int zy=0x7f020068;
+        public static final int vote=0x7f020069;
+        public static final int zxdg=0x7f02006a;
     }
     /** 组件资源定义 */
     public static final class id {

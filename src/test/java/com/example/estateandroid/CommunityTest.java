@@ -27,7 +27,6 @@ import javax.imageio.ImageIO;
 
 import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -144,9 +143,7 @@ public class CommunityTest extends ServerTestCase {
 	@Test
 	public void pollsTakeOneVoteEachRefuseAnEmptyChoiceAndCountTheResults() throws Exception {
 		MainWyActivity main = loginWy("P001", "z001", "123");
-		Intent start = new Intent(main, VoteActivity.class).putExtras(main.getIntent().getExtras())
-				.putExtra("Ad_Fj", "").putExtra("Ad_Url", "");
-		VoteActivity polls = Robolectric.buildActivity(VoteActivity.class, start).setup().get();
+		VoteActivity polls = openTile(main, "业主投票", VoteActivity.class);
 		ListView list = (ListView) polls.findViewById(R.id.listViewZl);
 		List<Map<String, Object>> rows = rows(list, 2);
 		assertEquals("绿化改造方案", rows.get(0).get("title"));

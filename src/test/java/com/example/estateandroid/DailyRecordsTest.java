@@ -21,7 +21,6 @@ import java.util.Map;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 public class DailyRecordsTest extends ServerTestCase {
@@ -200,11 +199,7 @@ public class DailyRecordsTest extends ServerTestCase {
 
 	@Test
 	public void renovationIsStoredAndEmptyRequiredFieldsRefused() throws Exception {
-		Intent intent = new Intent(RuntimeEnvironment.getApplication(), SetZxdgActivity.class);
-		intent.putExtra("ServerIp", server.url());
-		intent.putExtra("Login_PlotBh", "P001");
-		intent.putExtra("Login_Bh", "z001");
-		SetZxdgActivity form = Robolectric.buildActivity(SetZxdgActivity.class, intent).setup().get();
+		SetZxdgActivity form = openTile(loginWy("P001", "z001", "123"), "装修登记", SetZxdgActivity.class);
 		click(form, R.id.buttonOk);
 		assertEquals("联系电话不能为空", dialogMessage());
 		type(form, R.id.editTextPhone, "13600000002");

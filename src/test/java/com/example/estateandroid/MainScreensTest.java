@@ -45,7 +45,7 @@ public class MainScreensTest extends ServerTestCase {
 	public void moduleGridShowsPermittedTilesOpensModuleWithRightsAndToastsCounts() throws Exception {
 		update("insert into bxdg (plotbh, bh, bxdw, bxinfo, mansl) values (?, ?, ?, ?, '')", "P001", "B001", "1-1-101", "厨房漏水");
 		MainWyActivity main = loginWy("P001", "z001", "123");
-		waitFor(() -> tiles(main).size() == 20);
+		waitFor(() -> tiles(main).size() == 22);
 		assertEquals("阳光花园", text(main, R.id.textTitle));
 		assertEquals("未读站内短信:2 条\r\n未受理报修:1 个\r\n待审批付款单:1 张\r\n", ShadowToast.getTextOfLatestToast());
 
@@ -55,16 +55,16 @@ public class MainScreensTest extends ServerTestCase {
 		assertEquals("1", bxdg.getString("Right_T"));
 		assertEquals("P001", bxdg.getString("Login_PlotBh"));
 
-		// the approver holds only his three modules, plus the five fixed ones
+		// the approver holds only his three modules, plus the seven fixed ones
 		MainWyActivity approver = loginWy("P001", "z002", "123");
-		waitFor(() -> tiles(approver).size() == 8);
+		waitFor(() -> tiles(approver).size() == 10);
 		assertEquals("1", clickTile(approver, "付款单", FkdgActivity.class).getExtras().getString("Right_S"));
 	}
 
 	@Test
 	public void countPollRaisesANotificationWhenTheCountsChange() throws Exception {
 		MainWyActivity main = loginWy("P001", "z001", "123");
-		waitFor(() -> tiles(main).size() == 20);
+		waitFor(() -> tiles(main).size() == 22);
 		NotificationManager manager = (NotificationManager) main.getSystemService(Context.NOTIFICATION_SERVICE);
 		assertEquals(0, shadowOf(manager).size());
 
@@ -92,7 +92,7 @@ public class MainScreensTest extends ServerTestCase {
 		MainWyActivity plot = Robolectric.buildActivity(MainWyActivity.class, intent).setup().get();
 		assertEquals("阳光花园", text(plot, R.id.textTitle));
 		assertEquals(View.INVISIBLE, plot.findViewById(R.id.imageButtonRight).getVisibility());
-		waitFor(() -> tiles(plot).size() == 10);
+		waitFor(() -> tiles(plot).size() == 12);
 		click(plot, R.id.imageButtonLeft);
 		assertTrue(plot.isFinishing());
 	}
@@ -173,7 +173,7 @@ public class MainScreensTest extends ServerTestCase {
 		}
 		update("insert into webmsg (plotbh, fsbh, jsbh, info) values (?, ?, ?, ?)", "P001", "z101", "z002", "别人的消息");
 		MainWyActivity main = loginWy("P001", "z001", "123");
-		waitFor(() -> tiles(main).size() == 20);
+		waitFor(() -> tiles(main).size() == 22);
 		WebmsgActivity inbox = openTile(main, "站内短信", WebmsgActivity.class);
 		waitFor(() -> text(inbox, R.id.textTitle).equals("站内短信     1/2页"));
 		View first = row(inbox.listViewZl, 0);
@@ -201,7 +201,7 @@ public class MainScreensTest extends ServerTestCase {
 	@Test
 	public void sendingToAKnownUserStoresTheMessageAndAnUnknownCodeIsRefused() throws Exception {
 		MainWyActivity main = loginWy("P001", "z001", "123");
-		waitFor(() -> tiles(main).size() == 20);
+		waitFor(() -> tiles(main).size() == 22);
 		WebmsgActivity inbox = openTile(main, "站内短信", WebmsgActivity.class);
 		click(inbox, R.id.imageButtonRight);
 		SetWebmsgActivity send = open(inbox, SetWebmsgActivity.class);
@@ -224,7 +224,7 @@ public class MainScreensTest extends ServerTestCase {
 	public void directoriesListFindByNameAndShowPhotos() throws Exception {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		MainWyActivity main = loginWy("P001", "z001", "123");
-		waitFor(() -> tiles(main).size() == 20);
+		waitFor(() -> tiles(main).size() == 22);
 		TxdaActivity txda = openTile(main, "通  讯  录", TxdaActivity.class);
 		ListView menu = (ListView) txda.findViewById(R.id.listViewZl);
 		waitFor(() -> menu.getAdapter() != null && menu.getAdapter().getCount() == 3);
