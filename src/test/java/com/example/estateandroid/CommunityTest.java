@@ -13,6 +13,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -173,7 +174,8 @@ public class CommunityTest extends ServerTestCase {
 		BrowVoteActivity done = open(polls, BrowVoteActivity.class);
 		Button results = (Button) done.findViewById(R.id.buttonTp);
 		waitFor(() -> "投票结果".equals(results.getText().toString()));
-		assertEquals("绿化改造方案   您已投过票!", done.getTitle().toString());
+		TextView titleBar = (TextView) done.getWindow().getDecorView().findViewById(android.R.id.title);
+		assertEquals("绿化改造方案   您已投过票!", titleBar.getText().toString());
 		results.performClick();
 		Intent browser = shadowOf(done).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, browser.getAction());
