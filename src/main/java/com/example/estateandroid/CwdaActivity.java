@@ -169,6 +169,7 @@ public class CwdaActivity extends Activity implements XListView.IXListViewListen
 		if(resultCode == Activity.RESULT_OK && requestCode==100){
 	    	Bundle bundle = intent.getExtras();
 	       	strSql = bundle.getString("SQL");
+	       	nCurrentPage = 1;
 			ListZl();						 	
 		}  
 		super.onActivityResult(requestCode, resultCode, intent);

@@ -188,6 +188,7 @@ public class HouseActivity extends Activity implements XListView.IXListViewListe
 			case 100:
 				Bundle bundle = data.getExtras(); // 查询条件
 				strSql = bundle.getString("SQL");
+				nCurrentPage = 1;
 				ListZl();
 				break;
 			}

@@ -101,7 +101,10 @@ public class ParcelsAndHousesTest extends ServerTestCase {
 		assertEquals("3-1-201业主:杨一电话:13600000011幢号:3单元:1楼层:2户型:三室一厅面积:105.00房屋属性:住宅房屋状态:已入住",
 				rows(house.listViewZl).get(0));
 
-		// a new search keeps page 2, which the server holds within the one page found
+		// a search from page 2 opens on the first page of what it finds
+		findHouse(house, f -> {});
+		assertEquals("房屋资料     1/2页", text(house, R.id.textTitle));
+		assertEquals(10, rows(house.listViewZl).size());
 		findHouse(house, f -> type(f, R.id.editTextBuilding, "1"));
 		assertEquals("房屋资料     1/1页", text(house, R.id.textTitle));
 		assertEquals(4, rows(house.listViewZl).size());
@@ -125,6 +128,8 @@ public class ParcelsAndHousesTest extends ServerTestCase {
 		assertEquals(List.of("C011房号:3-2-501业主:朱二电话:13600000012车号:苏D40002出入证号:K011地点:地面西侧车位属性:租用"),
 				rows(cwda.listViewZl));
 
+		findCwda(cwda, f -> {});
+		assertEquals("车位资料     1/2页", text(cwda, R.id.textTitle));
 		findCwda(cwda, f -> type(f, R.id.editTextName, "吴二"));
 		assertEquals("车位资料     1/1页", text(cwda, R.id.textTitle));
 		List<String> rows = rows(cwda.listViewZl);
