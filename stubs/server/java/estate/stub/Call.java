@@ -204,10 +204,14 @@ public class Call {
 		return json(reply);
 	}
 
-	/** A new number for a record: prefix, today, and a sequence within the table. */
+	/**
+	 * A new number for a record: prefix, today, and the id that the table's next row gets (one past the
+	 * highest id it has ever given), so that a number is not handed out again after a delete.
+	 */
 	public String newBh(String table, String prefix) throws SQLException {
 		String day = new SimpleDateFormat("yyyyMMdd").format(new Date());
-		return prefix + day + String.format("%04d", count("select count(*) from " + table) + 1);
+		return prefix + day + String.format("%04d", count("select identity_base from information_schema.columns"
+				+ " where table_name=? and column_name='ID'", table.toUpperCase()));
 	}
 
 	/** The name of a staff user of a plot, or "" when none has that code. */

@@ -225,17 +225,7 @@ public class OrdersAndFeesTest extends ServerTestCase {
 		StorageActivity storage = openTile(loginWy("P001", "z001", "123"), "物品寄存", StorageActivity.class);
 		waitFor(() -> rows(storage).size() == 1);
 
-		SetStorageActivity add = menu(storage, R.id.menuAdd, SetStorageActivity.class);
-		type(add, R.id.editTextCfdw, "中通快递");
-		type(add, R.id.editTextJsdw, "1-1-101");
-		type(add, R.id.editTextJsxm, "周一");
-		type(add, R.id.editTextWzinfo, "快递包裹");
-		type(add, R.id.editTextPhone, "13600000001");
-		reload(storage, () -> {
-			click(add, R.id.buttonOk);
-			confirm("保存成功");
-			returnTo(storage, add);
-		});
+		store(storage, "中通快递");
 		assertEquals(2, rows(storage).size());
 
 		SetStorageFindActivity find = menu(storage, R.id.menuFind, SetStorageFindActivity.class);
@@ -272,6 +262,23 @@ public class OrdersAndFeesTest extends ServerTestCase {
 		pressDialog(DialogInterface.BUTTON_NEUTRAL);
 		waitFor(() -> rows(storage).isEmpty());
 		waitFor(() -> count("select count(*) from storage where cfdw='顺丰快递'") == 0);
+		// an item stored after the delete gets a number of its own
+		store(storage, "韵达快递");
+		assertEquals(2, count("select count(distinct bh) from storage"));
+	}
+
+	private static void store(StorageActivity storage, String cfdw) {
+		SetStorageActivity add = menu(storage, R.id.menuAdd, SetStorageActivity.class);
+		type(add, R.id.editTextCfdw, cfdw);
+		type(add, R.id.editTextJsdw, "1-1-101");
+		type(add, R.id.editTextJsxm, "周一");
+		type(add, R.id.editTextWzinfo, "快递包裹");
+		type(add, R.id.editTextPhone, "13600000001");
+		reload(storage, () -> {
+			click(add, R.id.buttonOk);
+			confirm("保存成功");
+			returnTo(storage, add);
+		});
 	}
 
 	/** Opens the title bar's popup and the screen behind one of its rows. */
