@@ -45,11 +45,17 @@ public class LoginAction {
 		return row == null ? "" : (String) row.get("ver");
 	}
 
-	/** What waits for a staff user: unread messages, unaccepted repairs, complaints and requests, orders to approve. */
+	/** What waits for a staff user: unread messages, and what waits in the plot for that user. */
 	static Map<String, Object> counts(Call c, String plotbh, String loginbh) throws SQLException {
-		String name = c.staffName(plotbh, loginbh);
 		Map<String, Object> counts = new LinkedHashMap<>();
 		counts.put("iWebmsg", c.count("select count(*) from webmsg where plotbh=? and jsbh=? and flagv=0 and flagd=0", plotbh, loginbh));
+		counts.putAll(pending(c, plotbh, c.staffName(plotbh, loginbh)));
+		return counts;
+	}
+
+	/** What waits in a plot: unaccepted repairs, complaints and requests, and the orders that name is to approve. */
+	static Map<String, Object> pending(Call c, String plotbh, String name) throws SQLException {
+		Map<String, Object> counts = new LinkedHashMap<>();
 		counts.put("iBxdg", c.count("select count(*) from bxdg where plotbh=? and mansl=''", plotbh));
 		counts.put("iTsdg", c.count("select count(*) from tsdg where plotbh=? and mansl=''", plotbh));
 		counts.put("iFwsq", c.count("select count(*) from fwsq where plotbh=? and mansl=''", plotbh));

@@ -16,11 +16,7 @@ public class WyplotAction {
 			Map<String, Object> plot = new LinkedHashMap<>();
 			plot.put("sPlotBh", plotbh);
 			plot.put("sPlotMc", plots.get(i).get("plotmc"));
-			plot.put("iFkdg", c.count("select count(*) from fkdg where plotbh=? and spjg='待批' and mansp=?", plotbh, name));
-			plot.put("iTsdg", c.count("select count(*) from tsdg where plotbh=? and mansl=''", plotbh));
-			plot.put("iBxdg", c.count("select count(*) from bxdg where plotbh=? and mansl=''", plotbh));
-			plot.put("iCgdg", c.count("select count(*) from cgdg where plotbh=? and spjg='待批' and mansp=?", plotbh, name));
-			plot.put("iFwsq", c.count("select count(*) from fwsq where plotbh=? and mansl=''", plotbh));
+			plot.putAll(LoginAction.pending(c, plotbh, name));
 			plots.set(i, plot);
 		}
 		return c.json(plots);
