@@ -52,7 +52,7 @@ public class CgdgActivity extends Activity implements XListView.IXListViewListen
 	String strServerIp,strId,strBh,strName,strKey,strPlotBh;
 	String strRight_N,strRight_D,strRight_T,strRight_S;
 	String strMansp,strSpjg,strSql;
-	int nCurrentRow,nCurrentPage,nTotalPage;
+	int nCurrentRow,nCurrentPage,nTotalPage,nListPage=1;
 	PopupWindow popupWindow;
 	Dialog waitDialog;
 
@@ -98,6 +98,9 @@ public class CgdgActivity extends Activity implements XListView.IXListViewListen
 					 {
 						 waitDialog.cancel();
 					 }
+					 listItem.clear();
+					 listItem.addAll((ArrayList<HashMap<String, Object>>)msg.obj);
+					 nListPage=nCurrentPage;
 					 textTitle.setText("采购单管理     "+Integer.toString(nCurrentPage)+"/"+Integer.toString(nTotalPage)+"页");
 					 listItemAdapter = new SimpleAdapter(CgdgActivity.this,     				 
 							 listItem,// 数据源    
@@ -116,6 +119,10 @@ public class CgdgActivity extends Activity implements XListView.IXListViewListen
 					 {
 						 waitDialog.cancel();
 					 }
+					 nCurrentPage=nListPage;
+					 listViewZl.setAdapter(listItemAdapter);
+					 listViewZl.stopRefresh();
+					 listViewZl.stopLoadMore();
 					 Toast.makeText(CgdgActivity.this, "获取数据失败，请重试!", Toast.LENGTH_LONG).show();
 					 break;	 
 				 case 4:
@@ -299,13 +306,14 @@ public class CgdgActivity extends Activity implements XListView.IXListViewListen
 			public void run() {
 				try {
 					
+					String strWhere;
 					if (strSql.equals("")) {
-						strSql=" where (mansp='"+strName+"' or manzd='"+strName+"')";
+						strWhere=" where (mansp='"+strName.replace("'", "''")+"' or manzd='"+strName.replace("'", "''")+"')";
 					}
 					else {
-						strSql=strSql+" and (mansp='"+strName+"' or manzd='"+strName+"')";
+						strWhere=strSql+" and (mansp='"+strName.replace("'", "''")+"' or manzd='"+strName.replace("'", "''")+"')";
 					}
-					String new_strSql = URLEncoder.encode(URLEncoder.encode(strSql, "UTF-8"), "UTF-8");
+					String new_strSql = URLEncoder.encode(URLEncoder.encode(strWhere, "UTF-8"), "UTF-8");
 
 					String strHttpPost = strServerIp+"/cgdgAction!MobileListWy.action?plotbh="+strPlotBh+"&sql="+new_strSql+"&pageindex="+Integer.toString(nCurrentPage); 
 					HttpGet httpGet = new HttpGet(strHttpPost);
@@ -318,7 +326,7 @@ public class CgdgActivity extends Activity implements XListView.IXListViewListen
 					nCurrentPage=jsonobjectTest.getInt("iCurrentPage");
 					JSONArray jsonArray = jsonobjectTest.getJSONArray("aaData");
 
-					listItem.clear();
+					ArrayList<HashMap<String, Object>> listNew = new ArrayList<HashMap<String, Object>>();
 
 					for (int i = 0; i < jsonArray.length(); i++) {
 						JSONObject jsonobject = jsonArray.getJSONObject(i);
@@ -356,10 +364,10 @@ public class CgdgActivity extends Activity implements XListView.IXListViewListen
 						map.put("bh", jsonobject.getString("bh").trim());
 						map.put("cginfo", jsonobject.getString("cginfo").trim());
 
-						listItem.add(map);
+						listNew.add(map);
 					}		
 
-					mHandler.sendEmptyMessage(2);
+					mHandler.obtainMessage(2, listNew).sendToTarget();
 
 				} catch (Exception e) {
 					e.printStackTrace();

@@ -70,7 +70,7 @@ public class SetBxdgActivity extends Activity {
 				SetBxdgActivity.this.finish();
 			}
 		});
-		Button buttonOk = (Button) findViewById(R.id.buttonOk);
+		final Button buttonOk = (Button) findViewById(R.id.buttonOk);
 		buttonOk.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				String strKhbh = editTextKhbh.getText().toString();
@@ -95,40 +95,55 @@ public class SetBxdgActivity extends Activity {
 					BasicNameValuePair namePair3 = new BasicNameValuePair("plotbh", strPlotBh);
 					BasicNameValuePair namePair4 = new BasicNameValuePair("loginname", strLoginName);
 					BasicNameValuePair namePair5 = new BasicNameValuePair("khbh", strKhbh);
-					List<NameValuePair> listPair = new ArrayList<NameValuePair>();
+					final List<NameValuePair> listPair = new ArrayList<NameValuePair>();
 					listPair.add(namePair1);
 					listPair.add(namePair2);
 					listPair.add(namePair3);
 					listPair.add(namePair4);
 					listPair.add(namePair5);
-					String url = strServerIp + "/bxdgAction!MobileSaveWy.action";
-					try {
-						HttpEntity httpEntity = new UrlEncodedFormEntity(
-								listPair, "UTF-8");
-						HttpPost post = new HttpPost(url);
-						post.setEntity(httpEntity);
-						HttpClient httpClient = new DefaultHttpClient();
-						HttpResponse response = httpClient.execute(post);
-						String resultString = EntityUtils.toString(
-								response.getEntity(), "UTF-8");
-						AlertDialog.Builder builder = new AlertDialog.Builder(
-								SetBxdgActivity.this);
-						builder.setTitle("提示");
-						builder.setIcon(android.R.drawable.ic_dialog_info);
-						builder.setMessage(resultString);
-						builder.setPositiveButton("确定",
-								new DialogInterface.OnClickListener() {
-									public void onClick(DialogInterface dialog,
-											int which) {
-										dialog.dismiss();
-										SetBxdgActivity.this.finish();
+					final String url = strServerIp + "/bxdgAction!MobileSaveWy.action";
+					buttonOk.setEnabled(false);
+					new Thread() {
+						public void run() {
+							try {
+								HttpEntity httpEntity = new UrlEncodedFormEntity(
+										listPair, "UTF-8");
+								HttpPost post = new HttpPost(url);
+								post.setEntity(httpEntity);
+								HttpClient httpClient = new DefaultHttpClient();
+								HttpResponse response = httpClient.execute(post);
+								final String resultString = EntityUtils.toString(
+										response.getEntity(), "UTF-8");
+								runOnUiThread(new Runnable() {
+									public void run() {
+										AlertDialog.Builder builder = new AlertDialog.Builder(
+												SetBxdgActivity.this);
+										builder.setTitle("提示");
+										builder.setIcon(android.R.drawable.ic_dialog_info);
+										builder.setMessage(resultString);
+										builder.setPositiveButton("确定",
+												new DialogInterface.OnClickListener() {
+													public void onClick(DialogInterface dialog,
+															int which) {
+														dialog.dismiss();
+														SetBxdgActivity.this.finish();
+													}
+												});
+										builder.create().show();
+										SetBxdgActivity.this.setResult(-1);
 									}
 								});
-						builder.create().show();
-						SetBxdgActivity.this.setResult(-1);
-					} catch (Exception e) {
-						e.printStackTrace();
-					}
+							} catch (Exception e) {
+								e.printStackTrace();
+								runOnUiThread(new Runnable() {
+									public void run() {
+										buttonOk.setEnabled(true);
+										Toast.makeText(SetBxdgActivity.this, "保存失败，请重试!", Toast.LENGTH_LONG).show();
+									}
+								});
+							}
+						}
+					}.start();
 				}
 			}
 		});

@@ -135,6 +135,32 @@ public class OrdersAndFeesTest extends ServerTestCase {
 	}
 
 	@Test
+	public void purchaseOrdersListForANameWithAQuoteAndAFailedPageKeepsTheShownOne() throws Exception {
+		update("update zgda set name='O''Neil' where bh='z001'");
+		update("update cgdg set manzd='O''Neil'");
+		for (int i = 0; i < 9; i++) {
+			update("insert into cgdg (plotbh, bh, gsmc, cginfo, jes, bz, mansp, manzd, loginbh, rqzd, spjg, spbz)"
+					+ " values ('P001', ?, '五金商店', '', 1, '', '李四', 'O''Neil', 'z001', current_date, '待批', '')", "CG" + i);
+		}
+		CgdgActivity cgdg = openTile(loginWy("P001", "z001", "123"), "采购单", CgdgActivity.class);
+		waitFor(() -> rows(cgdg).size() == 10);
+		assertEquals("采购单管理     1/2页", text(cgdg, R.id.textTitle));
+
+		// the next page fails: the shown one stays, the footer comes to rest, and a later try gets page 2
+		update("alter table cgdg rename to cgdg_x");
+		loadMore(cgdg.listViewZl);
+		waitFor(() -> adapter(cgdg) != null);
+		assertEquals(10, rows(cgdg).size());
+		assertEquals("查看更多", ((TextView) cgdg.findViewById(R.id.xlistview_footer_hint_textview)).getText().toString());
+		update("alter table cgdg_x rename to cgdg");
+		loadMore(cgdg.listViewZl);
+		waitFor(() -> text(cgdg, R.id.textTitle).endsWith("2/2页"));
+		assertEquals(1, rows(cgdg).size());
+		// the user's own condition is added to each request, not kept in the search's
+		assertEquals("", cgdg.strSql);
+	}
+
+	@Test
 	public void approvalRulesMakerIsNoApproverAndOneWithoutTheFinalRightHandsOn() throws Exception {
 		FkdgActivity fkdg = openTile(loginWy("P001", "z001", "123"), "付款单", FkdgActivity.class);
 		waitFor(() -> rows(fkdg).size() == 3);

@@ -40,6 +40,20 @@ public class ServiceOrdersTest extends ServerTestCase {
 	}
 
 	@Test
+	public void repairOrderThatCannotBeSentSaysSoAndStaysToBeSentAgain() throws Exception {
+		BxdgActivity list = start(BxdgActivity.class, "报修管理", "z001");
+		Activity set = menu(list, R.id.menuAdd, SetBxdgActivity.class);
+		type(set, R.id.editTextKhbh, "3-1-301");
+		type(set, R.id.editTextInfo, "厨房水管漏水");
+		server.stop();
+		server = StubServer.start();
+		click(set, R.id.buttonOk);
+		waitFor(() -> "保存失败，请重试!".equals(ShadowToast.getTextOfLatestToast()));
+		assertFalse(set.isFinishing());
+		assertTrue(set.findViewById(R.id.buttonOk).isEnabled());
+	}
+
+	@Test
 	public void complaintIsAddedAgainstAPickedStaffMemberFoundAcceptedAndAnotherDeleted() throws Exception {
 		TsdgActivity list = start(TsdgActivity.class, "投诉建议", "z001");
 		assertEquals("投诉建议     1/1页", text(list, R.id.textTitle));
@@ -255,7 +269,7 @@ public class ServiceOrdersTest extends ServerTestCase {
 	/** Saves a form, confirms the server's reply and goes back to the list. */
 	private void save(Activity list, Activity set) {
 		click(set, R.id.buttonOk);
-		assertEquals("保存成功", dialogMessage());
+		waitForDialog("保存成功");
 		pressDialog(DialogInterface.BUTTON_POSITIVE);
 		back(list, set);
 	}
