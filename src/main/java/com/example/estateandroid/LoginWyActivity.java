@@ -37,13 +37,17 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
-import java.net.URLEncoder;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.NameValuePair;
 import org.apache.http.client.HttpClient;
-import org.apache.http.client.methods.HttpGet;
+import org.apache.http.client.entity.UrlEncodedFormEntity;
+import org.apache.http.client.methods.HttpPost;
 import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.message.BasicNameValuePair;
 import org.apache.http.util.EntityUtils;
 import org.json.JSONObject;
 
@@ -112,6 +116,11 @@ public class LoginWyActivity extends Activity {
 							.setIcon(android.R.drawable.ic_dialog_info)
 							.setMessage("检查用户名或密码时出现错误\r\n请重试！")
 							.setPositiveButton("确定", null).create().show();
+					break;
+				case 7: // 下载失败，以当前版本进入系统
+					downloadDialog.cancel();
+					Toast.makeText(LoginWyActivity.this, "下载升级失败!", Toast.LENGTH_LONG).show();
+					showMainActivity();
 					break;
 				}
 				super.handleMessage(msg);
@@ -358,6 +367,7 @@ public class LoginWyActivity extends Activity {
 					e.printStackTrace();
 				} catch (IOException e) {
 					e.printStackTrace();
+					mHandler.sendEmptyMessage(7);
 				}
 			}
 
@@ -428,15 +438,19 @@ public class LoginWyActivity extends Activity {
 				try {
 					String strTmpNewVer;
 					String baseUrl = strServerIp
-							+ "/loginAction!MobileLoginWy.action?rb=1&plotbh="
-							+ URLEncoder.encode(strPlotBh, "UTF-8") + "&loginbh="
-							+ URLEncoder.encode(strBh, "UTF-8") + "&loginkey="
-							+ URLEncoder.encode(strKey, "UTF-8");
-					HttpGet httpGet = new HttpGet(baseUrl);
+							+ "/loginAction!MobileLoginWy.action";
+					// 用户编号和密码放在表单中提交，不出现在网址里
+					List<NameValuePair> listPair = new ArrayList<NameValuePair>();
+					listPair.add(new BasicNameValuePair("rb", "1"));
+					listPair.add(new BasicNameValuePair("plotbh", strPlotBh));
+					listPair.add(new BasicNameValuePair("loginbh", strBh));
+					listPair.add(new BasicNameValuePair("loginkey", strKey));
+					HttpPost httpPost = new HttpPost(baseUrl);
+					httpPost.setEntity(new UrlEncodedFormEntity(listPair, "UTF-8"));
 					HttpClient httpClient = new DefaultHttpClient();
 					LoginWyActivity.this.findViewById(android.R.id.content)
 							.postInvalidate();
-					HttpResponse httpResponse = httpClient.execute(httpGet);
+					HttpResponse httpResponse = httpClient.execute(httpPost);
 					String resultString = EntityUtils
 							.toString(httpResponse.getEntity(), "UTF-8");
 					if (!resultString.equals("login_fail")) {

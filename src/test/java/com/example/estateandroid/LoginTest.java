@@ -9,6 +9,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -19,15 +20,23 @@ import android.os.Environment;
 import android.os.Looper;
 import android.widget.ImageView;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.File;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.sql.ResultSet;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.Supplier;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 public class LoginTest extends ServerTestCase {
 
@@ -100,6 +109,18 @@ public class LoginTest extends ServerTestCase {
 	}
 
 	@Test
+	public void loginsSendTheUserAndPasswordInAFormNotInTheAddress() throws Exception {
+		assertEquals("null | rb=1&plotbh=P001&loginbh=z001&loginkey=123", loginRequest(() -> staffLogin("P001", "z001", "123")));
+		assertEquals("null | rb=1&wygsbh=GS01&loginbh=g001&loginkey=123", loginRequest(() -> {
+			LoginGsActivity login = Robolectric.buildActivity(LoginGsActivity.class).setup().get();
+			type(login, R.id.editTextWygsBh, "GS01");
+			type(login, R.id.editTextBh, "g001");
+			type(login, R.id.editTextKey, "123");
+			return login;
+		}));
+	}
+
+	@Test
 	public void helpShowsTheRolePictureUntilAGoodLogin() {
 		LoginGsActivity login = Robolectric.buildActivity(LoginGsActivity.class).setup().get();
 		FirstActivity help = open(login, FirstActivity.class);
@@ -142,6 +163,30 @@ public class LoginTest extends ServerTestCase {
 	}
 
 	@Test
+	public void updateThatCannotBeDownloadedSaysSoAndEntersWithThisVersion() throws Exception {
+		update("update sysver set ver='2.10'");
+		Files.delete(server.files().resolve("download/estateAndroid.apk"));
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		LoginWyActivity staff = staffLogin("P001", "z001", "123");
+		click(staff, R.id.buttonLoginOk);
+		waitForDialog("检测到软件有最新版本V2.10\r\n请下载升级安装！");
+		pressDialog(AlertDialog.BUTTON_POSITIVE);
+		assertNotNull(nextStarted(staff, MainWyActivity.class));
+		assertEquals("下载升级失败!", ShadowToast.getTextOfLatestToast());
+		assertFalse(staff.downloadDialog.isShowing());
+
+		LoginGsActivity company = Robolectric.buildActivity(LoginGsActivity.class).setup().get();
+		type(company, R.id.editTextWygsBh, "GS01");
+		type(company, R.id.editTextBh, "g001");
+		type(company, R.id.editTextKey, "123");
+		click(company, R.id.buttonLoginOk);
+		waitForDialog("检测到软件有最新版本V2.10\r\n请下载升级安装！");
+		pressDialog(AlertDialog.BUTTON_POSITIVE);
+		assertNotNull(nextStarted(company, MainGsActivity.class));
+		assertFalse(company.downloadDialog.isShowing());
+	}
+
+	@Test
 	public void newsFormRefusesAnEmptyTitleAndStoresTheItem() throws Exception {
 		Intent intent = new Intent().putExtra("ServerIp", server.url()).putExtra("Login_PlotBh", "P001").putExtra("Login_Bh", "z001");
 		SetXxsqActivity form = Robolectric.buildActivity(SetXxsqActivity.class, intent).setup().get();
@@ -158,5 +203,29 @@ public class LoginTest extends ServerTestCase {
 		assertEquals("义诊通知", rs.getString(1));
 		assertEquals("周末社区义诊", rs.getString(2));
 		assertEquals("张三", rs.getString(3));
+	}
+
+	/** Opens a login against a server that records each request ("query | body") and refuses it; clicks OK and gives the request. */
+	private static String loginRequest(Supplier<Activity> open) throws Exception {
+		List<String> seen = new CopyOnWriteArrayList<>();
+		HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		http.createContext("/", ex -> {
+			seen.add(ex.getRequestURI().getRawQuery() + " | " + new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
+			byte[] reply = "login_fail".getBytes(StandardCharsets.UTF_8);
+			ex.sendResponseHeaders(200, reply.length);
+			ex.getResponseBody().write(reply);
+			ex.close();
+		});
+		http.start();
+		System.setProperty("estate.server", "http://127.0.0.1:" + http.getAddress().getPort());
+		try {
+			AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
+			click(open.get(), R.id.buttonLoginOk);
+			waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != before);
+			assertEquals("用户名或密码不正确\r\n请重试！", dialogMessage());
+			return seen.get(0);
+		} finally {
+			http.stop(0);
+		}
 	}
 }
