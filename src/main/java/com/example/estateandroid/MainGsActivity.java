@@ -186,6 +186,11 @@ public class MainGsActivity extends Activity {
 					// Message 7 means strQxList has been rebuilt, so the grid can now be laid out.
 					SetMenu();
 					break;
+				case 8:
+					// 获取小区列表失败
+					Toast.makeText(MainGsActivity.this, "获取数据失败，请重试!",
+							Toast.LENGTH_LONG).show();
+					break;
 				}
 				super.handleMessage(msg);
 			}
@@ -494,9 +499,11 @@ public class MainGsActivity extends Activity {
 					HttpResponse httpResponse = httpClient.execute(httpGet);
 					resultString = EntityUtils.toString(httpResponse.getEntity(),
 							"UTF-8");
-					// All 100 rows are cleared before parsing. SetMenu and GetMkRight stop at the
-					// first row with an empty code.
-					for (j = 0; j < 100; j++) {
+					// All rows are cleared before the plots are read in. SetMenu and GetMkRight stop
+					// at the first row with an empty code, so there is one more row than plots.
+					JSONArray jsonArray = new JSONArray(resultString);
+					if (jsonArray.length() >= strQxList.length) strQxList = new String[jsonArray.length() + 1][8];
+					for (j = 0; j < strQxList.length; j++) {
 						strQxList[j][0] = "";
 						strQxList[j][1] = "";
 						strQxList[j][2] = "";
@@ -506,7 +513,6 @@ public class MainGsActivity extends Activity {
 						strQxList[j][6] = "";
 						strQxList[j][7] = "";
 					}
-					JSONArray jsonArray = new JSONArray(resultString);
 					for (i = 0; i < jsonArray.length(); i++) {
 						JSONObject jsonobject = jsonArray.getJSONObject(i);
 						strQxList[i][0] = jsonobject.getString("sPlotBh")
@@ -527,6 +533,7 @@ public class MainGsActivity extends Activity {
 					mHandler.sendEmptyMessage(7);
 				} catch (Exception e) {
 					e.printStackTrace();
+					mHandler.sendEmptyMessage(8);
 				}
 			}
 		}.start();
@@ -588,7 +595,8 @@ public class MainGsActivity extends Activity {
 				bn.setOnClickListener(new View.OnClickListener() {	
 					@Override
 					public void onClick(View v) {
-						String[] strTagList = v.getTag().toString().split(",");
+						// 最多分成7段：小区名称为空时末段保留，名称中的逗号不再拆分
+						String[] strTagList = v.getTag().toString().split(",", 7);
 						Intent intent = new Intent();
 						Bundle bundle = new Bundle();
 						bundle.putString("ServerIp", strServerIp);

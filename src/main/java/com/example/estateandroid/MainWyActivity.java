@@ -212,7 +212,7 @@ public class MainWyActivity extends Activity {
 	        
 		// This Handler is created on the UI thread, so worker threads post results here. Codes: 3
 		// is ad load failure, 4/5 carry index/login image Uris, 6 is refreshed counts, 7 is
-		// permissions loaded.
+		// permissions loaded, 8 is permission load failure.
 		mHandler = new Handler(){
 			@Override
 			public void handleMessage(Message msg) {
@@ -227,12 +227,14 @@ public class MainWyActivity extends Activity {
 				
 				case   5: { Object obj = msg.obj; break; } 
 
-				case   6: SetNewFlag() ; break ;
+				// 菜单未生成前(权限未取得)不刷新标记，取得权限后的7会用最新的数目刷新
+				case   6: if( buttonWebmsg != null ) SetNewFlag() ; break ;
 				
 				// SetMenu must run before SetNewFlag. SetNewFlag writes to buttonWebmsg and the
-				// other buttons, which only SetMenu assigns. Message 6 likewise expects message 7
-				// to have been handled already.
+				// other buttons, which only SetMenu assigns.
 				case   7: SetMenu() ; SetNewFlag() ; break ;
+				
+				case   8: Toast.makeText(MainWyActivity.this,"获取数据失败，请重试!", Toast.LENGTH_LONG).show(); break ;
 				
 				default:break;
 				}
@@ -499,8 +501,8 @@ public class MainWyActivity extends Activity {
 		int nOrgFkdg   = Integer.parseInt(strFkdg);
 		int nOrgCgdg   = Integer.parseInt(strCgdg);
 		
-	    // The message count has no permission flag; its button always exists because row 101 is
-	    // always added.
+	    // The message count has no permission flag; its button exists once SetMenu has run, because
+	    // row 101 is always added.
 	    if( !strWebmsg.equals("0") )
 	    {
 	    	strMsg += "未读站内短信:"+strWebmsg+" 条\r\n";
@@ -691,6 +693,16 @@ public class MainWyActivity extends Activity {
 		super.onPause();
 		StatService.onPause(this);
 	}
+	
+	/**
+	 * 界面销毁时停止定时检查新信息
+	 */
+	@Override
+	protected void onDestroy() {
+		if( mTimerMsg != null ) { mTimerMsg.cancel(); mTimerMsg = null ; }
+		if( mTimerTaskMsg != null ) { mTimerTaskMsg.cancel(); mTimerTaskMsg = null ; }
+		super.onDestroy();
+	}
 		
 	/**
      * 查找模块对应的广告
@@ -839,6 +851,7 @@ public class MainWyActivity extends Activity {
 	               
 	           } catch (Exception e) { 
 	               e.printStackTrace(); 
+	               mHandler.sendEmptyMessage(8) ;
 	           }
 	        }
 	    }.start();

@@ -17,6 +17,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
+import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.CheckBox;
@@ -35,6 +36,7 @@ import java.util.TimerTask;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -76,6 +78,33 @@ public class MainScreensTest extends ServerTestCase {
 	}
 
 	@Test
+	public void gridThatCannotBeLoadedSaysSoAndACountPollBeforeItWaits() throws Exception {
+		update("alter table zgqx rename to zgqx_x");
+		MainWyActivity main = loginWy("P001", "z001", "123");
+		waitFor(() -> "获取数据失败，请重试!".equals(ShadowToast.getTextOfLatestToast()));
+		update("insert into webmsg (plotbh, fsbh, jsbh, info) values (?, ?, ?, ?)", "P001", "z003", "z001", "新消息");
+		pollOnce(main);
+		waitFor(() -> "3".equals(main.strWebmsg));
+		Thread.sleep(200);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(0, tiles(main).size());
+	}
+
+	@Test
+	public void countPollStopsWhenThePlotIsClosed() throws Exception {
+		MainGsActivity gs = loginGs(false);
+		waitFor(() -> tiles(gs).size() == 2);
+		tiles(gs).get(0).performClick();
+		ActivityController<MainWyActivity> plot = Robolectric.buildActivity(MainWyActivity.class, nextStarted(gs, MainWyActivity.class)).setup();
+		java.lang.reflect.Field task = MainWyActivity.class.getDeclaredField("mTimerTaskMsg");
+		task.setAccessible(true);
+		TimerTask poll = (TimerTask) task.get(plot.get());
+		click(plot.get(), R.id.imageButtonLeft);
+		plot.pause().stop().destroy();
+		assertFalse("the poll is still scheduled", poll.cancel());
+	}
+
+	@Test
 	public void plotGridShowsTheCompanysPlotsAndOpensOneInTheCompanyRole() throws Exception {
 		update("insert into fkdg (plotbh, bh, xm, mansp, spjg) values (?, ?, ?, ?, '待批')", "P001", "F001", "绿化养护", "赵经理");
 		update("insert into tsdg (plotbh, bh, tsinfo, mansl) values (?, ?, ?, '')", "P002", "T001", "噪音");
@@ -95,6 +124,36 @@ public class MainScreensTest extends ServerTestCase {
 		waitFor(() -> tiles(plot).size() == 12);
 		click(plot, R.id.imageButtonLeft);
 		assertTrue(plot.isFinishing());
+	}
+
+	@Test
+	public void plotGridSaysWhenThePlotsCannotBeLoadedAndShowsMoreThanAHundred() throws Exception {
+		update("alter table plot rename to plot_x");
+		MainGsActivity failed = loginGs(false);
+		waitFor(() -> "获取数据失败，请重试!".equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals(0, tiles(failed).size());
+
+		update("alter table plot_x rename to plot");
+		for (int i = 0; i <= 100; i++) {
+			update("insert into plot (plotbh, plotmc, wygsbh) values (?, ?, 'GS01')", String.format("Q%03d", i), "新区" + i);
+		}
+		MainGsActivity gs = loginGs(false);
+		waitFor(() -> tiles(gs).size() == 103);
+		assertTrue(label(tiles(gs).get(102)).startsWith("新区100\r\n"));
+	}
+
+	@Test
+	public void plotWithAnEmptyNameOrACommaInItsNameOpensUnderThatName() throws Exception {
+		update("update plot set plotmc='' where plotbh='P001'");
+		update("update plot set plotmc='翠湖小区,二期' where plotbh='P002'");
+		MainGsActivity gs = loginGs(false);
+		waitFor(() -> tiles(gs).size() == 2);
+		tiles(gs).get(0).performClick();
+		assertEquals("", nextStarted(gs, MainWyActivity.class).getStringExtra("Login_PlotMc"));
+		tiles(gs).get(1).performClick();
+		Intent intent = nextStarted(gs, MainWyActivity.class);
+		assertEquals("翠湖小区,二期", intent.getStringExtra("Login_PlotMc"));
+		assertEquals("P002", intent.getStringExtra("Login_PlotBh"));
 	}
 
 	@Test
