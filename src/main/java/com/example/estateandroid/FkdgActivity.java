@@ -57,6 +57,7 @@ public class FkdgActivity extends Activity implements XListView.IXListViewListen
 	String strSql;
 	String strId;
 	int nCurrentPage;
+	int nListPage=1;
 	int nTotalPage;
 	int nCurrentRow;
 	XListView listViewZl;
@@ -104,6 +105,9 @@ public class FkdgActivity extends Activity implements XListView.IXListViewListen
 					if (waitDialog != null) {
 						waitDialog.cancel();
 					}
+					listItem.clear();
+					listItem.addAll((ArrayList<HashMap<String, Object>>)msg.obj);
+					nListPage=nCurrentPage;
 					// 显示当前页/总页数
 					textTitle.setText("付款单管理     "+Integer.toString(nCurrentPage)+"/"+Integer.toString(nTotalPage)+"页");
 		    		//将查询出来的数据放入适配器中  
@@ -122,6 +126,10 @@ public class FkdgActivity extends Activity implements XListView.IXListViewListen
 	    			if (waitDialog != null) {
 	    			   waitDialog.cancel();
 	    			}
+	    			nCurrentPage=nListPage;
+	    			listViewZl.setAdapter(listItemAdapter);
+	    			listViewZl.stopRefresh();
+	    			listViewZl.stopLoadMore();
 		    	    Toast toast = Toast.makeText(FkdgActivity.this, "获取数据失败，请重试!",Toast.LENGTH_LONG);  
 		    	    toast.show();
 		    	break;
@@ -298,12 +306,13 @@ public class FkdgActivity extends Activity implements XListView.IXListViewListen
 			public void run() {
   		        try {
   		        	// 设置查询条件
+					String strWhere;
 					if (strSql.equals(""))
-						strSql=" where (mansp='"+strName+"' or manzd='"+strName+"')";
+						strWhere=" where (mansp='"+strName.replace("'", "''")+"' or manzd='"+strName.replace("'", "''")+"')";
 					else
-						strSql=strSql+" and (mansp='"+strName+"' or manzd='"+strName+"')";
+						strWhere=strSql+" and (mansp='"+strName.replace("'", "''")+"' or manzd='"+strName.replace("'", "''")+"')";
 					// 对查询条件做转义
-					String strTmpSql=URLEncoder.encode(strSql, "UTF-8");  // 转义
+					String strTmpSql=URLEncoder.encode(strWhere, "UTF-8");  // 转义
 					strTmpSql=URLEncoder.encode(strTmpSql, "UTF-8");    //再次转义
   		        	String baseUrl = strServerIp+"/fkdgAction!MobileListWy.action?plotbh="+strPlotBh+"&sql="+strTmpSql+"&pageindex="+Integer.toString(nCurrentPage);
   		            //创建Webservice连接
@@ -323,7 +332,7 @@ public class FkdgActivity extends Activity implements XListView.IXListViewListen
 	  	            String strMansp;
 	  	            String strSpjg;
 	  	        	JSONArray jsonArray= jsonobjectTest.getJSONArray("aaData");
-	  	        	listItem.clear();
+	  	        	ArrayList<HashMap<String, Object>> listNew = new ArrayList<HashMap<String, Object>>();
 	  	        	for (int i=0;i<jsonArray.length();i++){
 	  	        		JSONObject jsonobject = jsonArray.getJSONObject(i);
 	  	        		strId=Integer.toString(jsonobject.getInt("id"));
@@ -353,9 +362,9 @@ public class FkdgActivity extends Activity implements XListView.IXListViewListen
 			            map.put("je", jsonobject.getString("jes").trim()); 
 			            map.put("bh", jsonobject.getString("bh").trim()); 
 			            map.put("xm", jsonobject.getString("xm").trim()); 
-			            listItem.add(map);  
+			            listNew.add(map);  
 	  	        	}
-					mHandler.sendEmptyMessage(2);
+					mHandler.obtainMessage(2, listNew).sendToTarget();
 			     }catch (Exception e) {
 	  	               e.printStackTrace();
 		               mHandler.sendEmptyMessage(3);

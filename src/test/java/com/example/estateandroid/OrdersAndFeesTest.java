@@ -89,6 +89,33 @@ public class OrdersAndFeesTest extends ServerTestCase {
 	}
 
 	@Test
+	public void paymentOrdersListForANameWithAQuoteAndAFailedPageKeepsTheShownOne() throws Exception {
+		update("update zgda set name='O''Neil' where bh='z001'");
+		update("update fkdg set manzd='O''Neil' where manzd='张三'");
+		update("update fkdg set mansp='O''Neil' where mansp='张三'");
+		for (int i = 0; i < 8; i++) {
+			update("insert into fkdg (plotbh, bh, xm, jes, skdw, bz, mansp, manzd, loginbh, rqzd, spjg, spbz)"
+					+ " values ('P001', ?, '水电费', 1, '供电所', '', '李四', 'O''Neil', 'z001', current_date, '待批', '')", "FK" + i);
+		}
+		FkdgActivity fkdg = openTile(loginWy("P001", "z001", "123"), "付款单", FkdgActivity.class);
+		waitFor(() -> rows(fkdg).size() == 10);
+		assertEquals("付款单管理     1/2页", text(fkdg, R.id.textTitle));
+
+		// the next page fails: the shown one stays, the footer comes to rest, and a later try gets page 2
+		update("alter table fkdg rename to fkdg_x");
+		loadMore(fkdg.listViewZl);
+		waitFor(() -> adapter(fkdg) != null);
+		assertEquals(10, rows(fkdg).size());
+		assertEquals("查看更多", ((TextView) fkdg.findViewById(R.id.xlistview_footer_hint_textview)).getText().toString());
+		update("alter table fkdg_x rename to fkdg");
+		loadMore(fkdg.listViewZl);
+		waitFor(() -> text(fkdg, R.id.textTitle).endsWith("2/2页"));
+		assertEquals(1, rows(fkdg).size());
+		// the user's own condition is added to each request, not kept in the search's
+		assertEquals("", fkdg.strSql);
+	}
+
+	@Test
 	public void purchaseOrderIsAddedApprovedRefusedFoundAndDeleted() throws Exception {
 		CgdgActivity cgdg = openTile(loginWy("P001", "z001", "123"), "采购单", CgdgActivity.class);
 		waitFor(() -> rows(cgdg).size() == 2);
