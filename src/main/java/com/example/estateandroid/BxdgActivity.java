@@ -55,7 +55,7 @@ public class BxdgActivity extends Activity implements XListView.IXListViewListen
 			strRight_T;
 	private Handler mHandler; // 声明一个消息处理器对象
 	SimpleAdapter listItemAdapter; // 自定义ListItem的适配器
-	int nCurrentPage, nTotalPage, nCurrentRow;
+	int nCurrentPage, nTotalPage, nCurrentRow, nListPage = 1;
 	XListView listViewZl; // 数据列表
 	TextView textTitle; // 标题
 	ArrayList<HashMap<String, Object>> listItem = new ArrayList<HashMap<String, Object>>(); // 数据列表
@@ -93,6 +93,9 @@ public class BxdgActivity extends Activity implements XListView.IXListViewListen
 					if (waitDialog != null) {
 						waitDialog.cancel();
 					}
+					listItem.clear();
+					listItem.addAll((ArrayList<HashMap<String, Object>>) msg.obj);
+					nListPage = nCurrentPage;
 					textTitle.setText("报修管理     "+Integer.toString(nCurrentPage)+"/"+Integer.toString(nTotalPage)+"页");
 					listItemAdapter = new SimpleAdapter(BxdgActivity.this,
 							listItem, // listItem是数据源
@@ -114,6 +117,10 @@ public class BxdgActivity extends Activity implements XListView.IXListViewListen
 					if (waitDialog != null) {
 						waitDialog.cancel();
 					}
+					nCurrentPage = nListPage;
+					listViewZl.setAdapter(listItemAdapter);
+					listViewZl.stopRefresh();
+					listViewZl.stopLoadMore();
 					Toast.makeText(BxdgActivity.this, "获取数据失败，请重试!", Toast.LENGTH_LONG)
 							.show();
 					break;
@@ -314,7 +321,7 @@ public class BxdgActivity extends Activity implements XListView.IXListViewListen
 					JSONArray jsonArray = jsonobjectTest
 							.getJSONArray("aaData");
 					String strId, strMansl, strTitle, strMessage, strAuthor, strMancl;
-					listItem.clear();
+					ArrayList<HashMap<String, Object>> listNew = new ArrayList<HashMap<String, Object>>();
 
 					for (int ii = 0; ii < jsonArray.length(); ii++) {
 						JSONObject jsonobject = jsonArray.getJSONObject(ii);
@@ -354,9 +361,9 @@ public class BxdgActivity extends Activity implements XListView.IXListViewListen
 						map.put("bh", jsonobject.getString("bh").trim());
 						map.put("bxinfo", jsonobject.getString("bxinfo").trim());
 
-						listItem.add(map);
+						listNew.add(map);
 					}
-					mHandler.sendEmptyMessage(2);
+					mHandler.obtainMessage(2, listNew).sendToTarget();
 				} catch (Exception e) {
 					e.printStackTrace();
 					mHandler.sendEmptyMessage(3);

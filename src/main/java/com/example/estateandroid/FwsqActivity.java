@@ -54,7 +54,7 @@ public class FwsqActivity  extends Activity implements XListView.IXListViewListe
 	PopupWindow popupWindow;
 	XListView listViewZl;
 	TextView textTitle;
-	int nCurrentPage,nTotalPage;
+	int nCurrentPage,nTotalPage,nListPage=1;
 	Dialog waitDialog;
 	String strSql,strId,strSlbz;
     ArrayList<HashMap<String, Object>> listItem = new ArrayList<HashMap<String, Object>>();
@@ -88,6 +88,9 @@ public class FwsqActivity  extends Activity implements XListView.IXListViewListe
 				case 2:
 					if (waitDialog != null) 
     					waitDialog.cancel();	
+    			    listItem.clear();
+    			    listItem.addAll((ArrayList<HashMap<String, Object>>)msg.obj);
+    			    nListPage=nCurrentPage;
     			    textTitle.setText("服务请求     "+Integer.toString(nCurrentPage)+"/"+Integer.toString(nTotalPage)+"页");
                     listItemAdapter = new SimpleAdapter(FwsqActivity.this,listItem,R.layout.itemfwsq,
                 	  new String[] {"title", "message","author","logo" },              		  
@@ -100,6 +103,10 @@ public class FwsqActivity  extends Activity implements XListView.IXListViewListe
 				case 3:
 					if (waitDialog != null) 
     					waitDialog.cancel();	
+					nCurrentPage=nListPage;
+					listViewZl.setAdapter(listItemAdapter);
+					listViewZl.stopRefresh();
+					listViewZl.stopLoadMore();
 					Toast.makeText(FwsqActivity.this, "获取数据失败，请重试!", Toast.LENGTH_LONG).show();
 					break;
 				case 4:					
@@ -265,7 +272,7 @@ public class FwsqActivity  extends Activity implements XListView.IXListViewListe
    				 nTotalPage=jsonobjectTest.getInt("iTotalPage");
    				 nCurrentPage=jsonobjectTest.getInt("iCurrentPage");
    				 JSONArray jsonArray = jsonobjectTest.getJSONArray("aaData");
-    			 listItem.clear();
+    			 ArrayList<HashMap<String, Object>> listNew = new ArrayList<HashMap<String, Object>>();
 				 for(int i=0;i<jsonArray.length();i++) 
 				 {
 					 JSONObject jsonobject = jsonArray.getJSONObject(i);
@@ -289,9 +296,9 @@ public class FwsqActivity  extends Activity implements XListView.IXListViewListe
 					 map.put("slbz",jsonobject.getString("slbz").trim());	
 					 map.put("bh",jsonobject.getString("bh").trim());	
 					 map.put("sqinfo",jsonobject.getString("sqinfo").trim());	 
-					 listItem.add(map);
+					 listNew.add(map);
 				 }
-				 mHandler.sendEmptyMessage(2);	
+				 mHandler.obtainMessage(2, listNew).sendToTarget();	
  			  } catch (Exception e) {
  		 		  e.printStackTrace();
  				  mHandler.sendEmptyMessage(3);

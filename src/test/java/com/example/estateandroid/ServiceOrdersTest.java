@@ -54,6 +54,14 @@ public class ServiceOrdersTest extends ServerTestCase {
 	}
 
 	@Test
+	public void repairOrdersPageThatFailsKeepsTheShownOne() throws Exception {
+		for (int i = 0; i < 11; i++) {
+			update("insert into bxdg (plotbh, bh, bxdw, bxinfo, rq, rqzd) values ('P001', ?, '3-1-303', '门铃坏了', current_date, current_timestamp)", "BX" + i);
+		}
+		failedPageKeepsTheShownOne(start(BxdgActivity.class, "报修管理", "z001"), "bxdg", "报修管理");
+	}
+
+	@Test
 	public void complaintIsAddedAgainstAPickedStaffMemberFoundAcceptedAndAnotherDeleted() throws Exception {
 		TsdgActivity list = start(TsdgActivity.class, "投诉建议", "z001");
 		assertEquals("投诉建议     1/1页", text(list, R.id.textTitle));
@@ -72,6 +80,14 @@ public class ServiceOrdersTest extends ServerTestCase {
 		serviceJob(list, SetFwsqActivity.class, SetFwsqFindActivity.class, BrowFwsqActivity.class, "fwsq", "sqdw",
 				set -> type(set, R.id.editTextInfo, "代收包裹"), R.drawable.fwsqlogonsl, R.drawable.fwsqlogoysl);
 		assertEquals("代收包裹", value("select sqinfo from fwsq where sqdw='3-1-301'"));
+	}
+
+	@Test
+	public void serviceRequestsPageThatFailsKeepsTheShownOne() throws Exception {
+		for (int i = 0; i < 11; i++) {
+			update("insert into fwsq (plotbh, bh, sqdw, sqinfo, rq, rqzd) values ('P001', ?, '3-1-303', '代收快递', current_date, current_timestamp)", "FW" + i);
+		}
+		failedPageKeepsTheShownOne(start(FwsqActivity.class, "服务申请", "z001"), "fwsq", "服务请求");
 	}
 
 	@Test
@@ -227,6 +243,25 @@ public class ServiceOrdersTest extends ServerTestCase {
 		back(list, brow);
 		waitFor(() -> rows(list).isEmpty());
 		assertEquals("0", value("select count(*) from " + table + " where " + room + "='3-1-302'"));
+	}
+
+	/**
+	 * A list of two pages whose next page fails (its table renamed away): the shown page stays and
+	 * the footer comes to rest; once the table is back, the next try shows page 2.
+	 */
+	private void failedPageKeepsTheShownOne(Activity list, String table, String title) throws Exception {
+		XListView listView = (XListView) list.findViewById(R.id.listViewZl);
+		assertEquals(title + "     1/2页", text(list, R.id.textTitle));
+		assertEquals(10, rows(list).size());
+		update("alter table " + table + " rename to " + table + "_x");
+		loadMore(listView);
+		waitFor(() -> "获取数据失败，请重试!".equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals(10, rows(list).size());
+		assertEquals("查看更多", text(list, R.id.xlistview_footer_hint_textview));
+		update("alter table " + table + "_x rename to " + table);
+		loadMore(listView);
+		waitFor(() -> text(list, R.id.textTitle).endsWith("2/2页"));
+		assertEquals(1, rows(list).size());
 	}
 
 	/** Logs the user in, opens the module behind its tile on MainWyActivity and waits for the first page. */
