@@ -48,6 +48,8 @@ public class ContactActivity extends Activity implements XListView.IXListViewLis
 	Dialog  waitDialog;
 	int nCurrentPage;					//当前页序号 
 	int nTotalPage;						//总页数
+	int nListPage = 1;					//列表所显示的页序号
+	SimpleAdapter listItemAdapter;
 	String strBh;			//登录号
 	String strKey;			//登录密码
 	String strPlotBh;		//小区编号
@@ -88,8 +90,11 @@ public class ContactActivity extends Activity implements XListView.IXListViewLis
 						{ 
 							waitDialog.cancel();
 						}						 
+						listItem.clear();
+						listItem.addAll((ArrayList<HashMap<String, Object>>) msg.obj);
+						nListPage = nCurrentPage;
 						textTitle.setText("公共通讯录     "+Integer.toString(nCurrentPage) + "/" +Integer.toString(nTotalPage)+"页");
-						SimpleAdapter listItemAdapter = new SimpleAdapter(ContactActivity.this, 
+						listItemAdapter = new SimpleAdapter(ContactActivity.this, 
 							listItem,					//数据源
 							R.layout.itemcontact,  		//每一个ListItem所对应的xml布局文件
 							new String[]{"title","phone","mobile","email","qq","address","web"},
@@ -105,6 +110,10 @@ public class ContactActivity extends Activity implements XListView.IXListViewLis
 						{ 
 							waitDialog.cancel();
 						}						 
+						nCurrentPage = nListPage;
+						listViewZl.setAdapter(listItemAdapter);
+						listViewZl.stopRefresh();
+						listViewZl.stopLoadMore();
 						Toast.makeText(ContactActivity.this, "获取数据失败，请重试!", Toast.LENGTH_LONG).show();
 						break;
 				}
@@ -218,7 +227,7 @@ public class ContactActivity extends Activity implements XListView.IXListViewLis
 					nTotalPage = jsonobjectTest.getInt("iTotalPage");
 					nCurrentPage = jsonobjectTest.getInt("iCurrentPage");		
 					JSONArray jsonArray = jsonobjectTest.getJSONArray("aaData");
-					listItem.clear();
+					ArrayList<HashMap<String, Object>> listNew = new ArrayList<HashMap<String, Object>>();
 					for (int i=0;i<jsonArray.length();i++) 
 					{
 						JSONObject jsonobject = jsonArray.getJSONObject(i);
@@ -240,9 +249,9 @@ public class ContactActivity extends Activity implements XListView.IXListViewLis
 						map.put("address",  "地址:"   +jsonobject.getString("address"));
 						map.put("web",      "网址:"   +jsonobject.getString("web"));
 						map.put("message",  strMessage);
-						listItem.add(map);						
+						listNew.add(map);						
 					}
-					mHandler.sendEmptyMessage(2);	
+					mHandler.obtainMessage(2, listNew).sendToTarget();	
 				} catch (Exception e) 
 				{   
 				// 打印异常信息   

@@ -55,6 +55,7 @@ public class CwdaActivity extends Activity implements XListView.IXListViewListen
 	String				strId;
 	int   		   		nTotalPage;
 	int                	nCurrentPage;
+	int                	nListPage = 1;
 
 	private Handler mHandler;
 												
@@ -88,6 +89,9 @@ public class CwdaActivity extends Activity implements XListView.IXListViewListen
 				case 2:
 					if (waitDialog != null)
 						waitDialog.cancel();
+					listItem.clear();
+					listItem.addAll((ArrayList<HashMap<String, Object>>) msg.obj);
+					nListPage = nCurrentPage;
 					textTitle.setText("车位资料     "+Integer.toString(nCurrentPage)+"/"+Integer.toString(nTotalPage)+"页");
 					listItemAdapter =  new SimpleAdapter(CwdaActivity.this,listItem,R.layout.itemcwda,
 							new String[]{"title","yzbh","name","phone","cpzh","crzh","address","sx"},new int[]{R.id.textViewItemTitle,
@@ -101,6 +105,10 @@ public class CwdaActivity extends Activity implements XListView.IXListViewListen
 				case 3:
 					if (waitDialog != null)
 						waitDialog.cancel();
+					nCurrentPage = nListPage;
+					listViewZl.setAdapter(listItemAdapter);
+					listViewZl.stopRefresh();
+					listViewZl.stopLoadMore();
 					Toast.makeText(CwdaActivity.this, "获取数据失败，请重试!",Toast.LENGTH_LONG).show();
 					break;
 				}
@@ -196,7 +204,7 @@ public class CwdaActivity extends Activity implements XListView.IXListViewListen
 		    		nCurrentPage   = jsonobjectTest.getInt("iCurrentPage");	
 		    		
 	                JSONArray jsonarray = jsonobjectTest.getJSONArray("aaData");
-	                listItem.clear();
+	                ArrayList<HashMap<String, Object>> listNew = new ArrayList<HashMap<String, Object>>();
 	                for (int index = 0; index < jsonarray.length(); index++) {
 	                    JSONObject jsonobject = jsonarray.getJSONObject(index);
 
@@ -224,10 +232,10 @@ public class CwdaActivity extends Activity implements XListView.IXListViewListen
 	        			map.put("address","地点:"+jsonobject.getString("address") );
 	        			map.put("sx","车位属性:"+jsonobject.getString("sx") );
 		
-	        			listItem.add(map);
+	        			listNew.add(map);
 	                }  
 	                
-					mHandler.sendEmptyMessage(2);
+					mHandler.obtainMessage(2, listNew).sendToTarget();
 				} catch (Exception e) {
 					e.printStackTrace();  
 			    	mHandler.sendEmptyMessage(3);

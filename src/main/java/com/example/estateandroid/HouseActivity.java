@@ -53,6 +53,7 @@ public class HouseActivity extends Activity implements XListView.IXListViewListe
 	String strKey;
 	int nTotalPage;// 总页数
 	int nCurrentPage;// 当前页数
+	int nListPage = 1;// 列表所显示的页数
 	int nCurrentRow;// 当前行号
 	String strSql;
 	// 用于显示所有数据
@@ -88,6 +89,9 @@ public class HouseActivity extends Activity implements XListView.IXListViewListe
 
 					if (waitDialog != null)
 						waitDialog.cancel();// 关闭该对话框。
+					listItem.clear();
+					listItem.addAll((ArrayList<HashMap<String, Object>>) msg.obj);
+					nListPage = nCurrentPage;
 					textTitle.setText("房屋资料     "
 							+ Integer.toString(nCurrentPage) + "/"
 							+ Integer.toString(nTotalPage) + "页");
@@ -115,6 +119,10 @@ public class HouseActivity extends Activity implements XListView.IXListViewListe
 				case 3:
 					if (waitDialog != null)
 						waitDialog.cancel();
+					nCurrentPage = nListPage;
+					listViewZl.setAdapter(listItemAdapter);
+					listViewZl.stopRefresh();
+					listViewZl.stopLoadMore();
 					Toast.makeText(HouseActivity.this, "获取数据失败，请重试!",
 							Toast.LENGTH_LONG).show();
 					break;
@@ -235,7 +243,7 @@ public class HouseActivity extends Activity implements XListView.IXListViewListe
 					String strId;
 					String strTitle;
 					String strMessage;
-					listItem.clear();
+					ArrayList<HashMap<String, Object>> listNew = new ArrayList<HashMap<String, Object>>();
 					for (int i = 0; i < jsonArray.length(); i++) {
 						JSONObject jsonobject = jsonArray.getJSONObject(i);
 						strId = Integer.toString(jsonobject.getInt("id"));
@@ -272,9 +280,9 @@ public class HouseActivity extends Activity implements XListView.IXListViewListe
 						map.put("mz", "面积:" + jsonobject.getString("mzs"));						
 						map.put("sx", "房屋属性:" + jsonobject.getString("sx"));						
 						map.put("zt", "房屋状态:" + jsonobject.getString("zt"));						
-						listItem.add(map);
+						listNew.add(map);
 					}
-					mHandler.sendEmptyMessage(2);// Handler中进行ListView添加
+					mHandler.obtainMessage(2, listNew).sendToTarget();// Handler中进行ListView添加
 				} catch (Exception e) {
 					e.printStackTrace();
 					mHandler.sendEmptyMessage(3);// Handler中进行报错提示

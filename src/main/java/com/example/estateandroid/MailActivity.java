@@ -47,7 +47,7 @@ public class MailActivity extends Activity  implements XListView.IXListViewListe
 	
 	String strServerIp,strBh,strName,strKey,strPlotBh,strRight_N,strRight_D,strRight_T;
 	
-	int nCurrentPage,nCurrentRow,nTotalPage;
+	int nCurrentPage,nCurrentRow,nTotalPage,nListPage=1;
 	
 	String strSql,strId;
 	
@@ -95,6 +95,9 @@ public class MailActivity extends Activity  implements XListView.IXListViewListe
 				 switch (msg.what) {
 				 case 2:
 					 if(waitDialog!=null)waitDialog.cancel();
+					 listItem.clear();
+					 listItem.addAll((ArrayList<HashMap<String, Object>>)msg.obj);
+					 nListPage=nCurrentPage;
 					 textTitle.setText("邮包管理     "+Integer.toString(nCurrentPage)+"/"+Integer.toString(nTotalPage)+"页");
 					 listItemAdapter = new SimpleAdapter(MailActivity.this,listItem,R.layout.itemmail,
 				          	new String[] {"title","message","author","logo"},  
@@ -107,6 +110,10 @@ public class MailActivity extends Activity  implements XListView.IXListViewListe
 					 break;
 				 case 3:
 					 if(waitDialog!=null)waitDialog.cancel();
+					 nCurrentPage=nListPage;
+					 listViewZl.setAdapter(listItemAdapter);
+					 listViewZl.stopRefresh();
+					 listViewZl.stopLoadMore();
 					 Toast.makeText(MailActivity.this,"获取数据失败，请重试!",Toast.LENGTH_LONG).show();
 					 break;
 				 case 4:
@@ -117,6 +124,9 @@ public class MailActivity extends Activity  implements XListView.IXListViewListe
 				 case 5:
 					 listItem.remove(nCurrentRow);
 					 listItemAdapter.notifyDataSetChanged();
+					 break;
+				 case 6:
+					 Toast.makeText(MailActivity.this,"删除失败，请重试!",Toast.LENGTH_LONG).show();
 					 break;
 				 default:
 					 break;
@@ -233,7 +243,6 @@ public class MailActivity extends Activity  implements XListView.IXListViewListe
 				               public void onClick(DialogInterface dialog, int which) {
 				            	   dialog.dismiss();
 				            	   Ybdel();
-				            	   mHandler.sendEmptyMessage(5);
 				               }
 				           });
 		        	   }
@@ -298,7 +307,7 @@ public class MailActivity extends Activity  implements XListView.IXListViewListe
 					nTotalPage=jsonobjectTest.getInt("iTotalPage");
 					nCurrentPage=jsonobjectTest.getInt("iCurrentPage");
 					JSONArray jsonArray = jsonobjectTest.getJSONArray("aaData");
-					listItem.clear();
+					ArrayList<HashMap<String, Object>> listNew=new ArrayList<HashMap<String, Object>>();
 					for (int i=0;i<jsonArray.length();i++){
 						JSONObject jsonobject = jsonArray.getJSONObject(i);
 
@@ -327,9 +336,9 @@ public class MailActivity extends Activity  implements XListView.IXListViewListe
 				        	map.put("logo", R.drawable.maillogonqj);
 				        }
 						
-						listItem.add(map);
+						listNew.add(map);
 					}
-					mHandler.sendEmptyMessage(2);
+					mHandler.obtainMessage(2, listNew).sendToTarget();
 				}  
 				catch(Exception e)  
 				{  
@@ -376,10 +385,12 @@ public class MailActivity extends Activity  implements XListView.IXListViewListe
 					HttpGet httpRequest =new HttpGet(baseUrl);
 					HttpClient httpclient=new DefaultHttpClient();
 					httpclient.execute(httpRequest);
+					mHandler.sendEmptyMessage(5);
 				}  
 				catch(Exception e)  
 				{  
 					e.printStackTrace();
+					mHandler.sendEmptyMessage(6);
 				}   
 			}   
 		}.start(); 

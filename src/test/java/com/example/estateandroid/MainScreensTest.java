@@ -257,6 +257,30 @@ public class MainScreensTest extends ServerTestCase {
 	}
 
 	@Test
+	public void contactsPageThatFailsKeepsTheShownOne() throws Exception {
+		for (int i = 0; i < 8; i++) {
+			update("insert into phonebook (plotbh, mc, phone) values ('P001', ?, '025-80000009')", "物业分部" + i);
+		}
+		TxdaActivity txda = openTile(loginWy("P001", "z001", "123"), "通  讯  录", TxdaActivity.class);
+		ListView menu = (ListView) txda.findViewById(R.id.listViewZl);
+		waitFor(() -> menu.getAdapter() != null && menu.getAdapter().getCount() == 3);
+		menu.performItemClick(row(menu, 0), 0, 0);
+		ContactActivity contact = open(txda, ContactActivity.class);
+		waitFor(() -> text(contact, R.id.textTitle).equals("公共通讯录     1/2页"));
+
+		// the next page fails: the shown one stays, the footer comes to rest, and a later try gets page 2
+		update("alter table phonebook rename to phonebook_x");
+		loadMore(contact.listViewZl);
+		waitFor(() -> "获取数据失败，请重试!".equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals(10, contact.listViewZl.getAdapter().getCount() - 2);
+		assertEquals("查看更多", text(contact, R.id.xlistview_footer_hint_textview));
+		update("alter table phonebook_x rename to phonebook");
+		loadMore(contact.listViewZl);
+		waitFor(() -> text(contact, R.id.textTitle).equals("公共通讯录     2/2页"));
+		assertEquals(1, contact.listItem.size());
+	}
+
+	@Test
 	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	public void viewersShowTitleMessageAndPictureAndZoom() throws Exception {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);

@@ -22,6 +22,9 @@ import java.util.List;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import estate.stub.StubServer;
 
 public class ParcelsAndHousesTest extends ServerTestCase {
 
@@ -86,7 +89,24 @@ public class ParcelsAndHousesTest extends ServerTestCase {
 		clickItem(mail.listViewZl, 1);
 		pressDialog(DialogInterface.BUTTON_NEUTRAL);
 		waitFor(() -> value("select count(*) from mail where jsdw='1-1-101'").equals("0"));
-		assertEquals(0, rows(mail.listViewZl).size());
+		waitFor(() -> rows(mail.listViewZl).size() == 0);
+	}
+
+	@Test
+	public void parcelsPageThatFailsKeepsTheShownOneAndADeleteThatFailsKeepsItsRow() throws Exception {
+		for (int i = 0; i < 9; i++) {
+			update("insert into mail (plotbh, bh, rb, jsdw, jsxm, kddw, rqzd) values ('P001', ?, '包裹', '1-2-201', '冯四', '顺丰快递', current_date)", "YB" + i);
+		}
+		MailActivity mail = openTile(loginWy("P001", "z001", "123"), "邮件管理", MailActivity.class);
+		failedPageKeepsTheShownOne(mail, mail.listViewZl, () -> mail.waitDialog, "mail", "邮包管理", 1);
+
+		// the server can't be reached: the parcel stays listed and the screen says so
+		server.stop();
+		server = StubServer.start();
+		clickItem(mail.listViewZl, 1);
+		pressDialog(DialogInterface.BUTTON_NEUTRAL);
+		waitFor(() -> "删除失败，请重试!".equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals(1, rows(mail.listViewZl).size());
 	}
 
 	@Test
@@ -117,6 +137,12 @@ public class ParcelsAndHousesTest extends ServerTestCase {
 	}
 
 	@Test
+	public void housesPageThatFailsKeepsTheShownOne() throws Exception {
+		HouseActivity house = openTile(loginWy("P001", "z001", "123"), "房产档案", HouseActivity.class);
+		failedPageKeepsTheShownOne(house, house.listViewZl, () -> house.waitDialog, "house", "房屋资料", 2);
+	}
+
+	@Test
 	public void parkingSpacesPageAndAreFoundByOwnerAndPlate() {
 		CwdaActivity cwda = openTile(loginWy("P001", "z001", "123"), "车位档案", CwdaActivity.class);
 		waitForList(cwda.listViewZl, () -> cwda.waitDialog);
@@ -142,12 +168,38 @@ public class ParcelsAndHousesTest extends ServerTestCase {
 		assertTrue(rows.get(0).startsWith("C001") && rows.get(1).startsWith("C003"));
 	}
 
+	@Test
+	public void parkingSpacesPageThatFailsKeepsTheShownOne() throws Exception {
+		CwdaActivity cwda = openTile(loginWy("P001", "z001", "123"), "车位档案", CwdaActivity.class);
+		failedPageKeepsTheShownOne(cwda, cwda.listViewZl, () -> cwda.waitDialog, "cwda", "车位资料", 1);
+	}
+
 	private interface Form<T> {
 		void fill(T form);
 	}
 
 	private interface Dialogs {
 		android.app.Dialog get();
+	}
+
+	/**
+	 * A list of two pages whose next page fails (its table renamed away): the shown page stays and
+	 * the footer comes to rest; once the table is back, the next try shows page 2.
+	 */
+	private void failedPageKeepsTheShownOne(Activity screen, XListView list, Dialogs waitDialog, String table, String title, int onPage2) throws Exception {
+		waitForList(list, waitDialog);
+		assertEquals(title + "     1/2页", text(screen, R.id.textTitle));
+		assertEquals(10, rows(list).size());
+		update("alter table " + table + " rename to " + table + "_x");
+		loadMore(list);
+		waitFor(() -> "获取数据失败，请重试!".equals(ShadowToast.getTextOfLatestToast()));
+		waitForList(list, waitDialog);
+		assertEquals(10, rows(list).size());
+		assertEquals("查看更多", text(screen, R.id.xlistview_footer_hint_textview));
+		update("alter table " + table + "_x rename to " + table);
+		loadMore(list);
+		waitFor(() -> text(screen, R.id.textTitle).endsWith("2/2页"));
+		assertEquals(onPage2, rows(list).size());
 	}
 
 	/** Waits until the list's load has ended (its wait dialog closed) with an adapter set. */
