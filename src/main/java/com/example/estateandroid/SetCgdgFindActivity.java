@@ -43,6 +43,7 @@ public class SetCgdgFindActivity extends Activity {
     Spinner spinnerSpjg;//审批结果
 
     boolean bGetZg,bGetXm;//是否获取到人员、项目列表
+    boolean bGetZgFail=false;//人员列表获取失败
     String strZgList[]=new String[100];
     String strXmList[]=new String[100];
     int nZgCount,nXmCount;
@@ -117,8 +118,15 @@ public class SetCgdgFindActivity extends Activity {
                     case 2://人员获取完毕
                         if(bWaitShowSelZgDialog){
                             bWaitShowSelZgDialog=false;
-                            SelZg();
+                            if(!isFinishing()){//界面已关闭则不再显示对话框
+                                SelZg();
+                            }
                         }
+                        break;
+                    case 3://人员获取失败，下次点击时重新获取
+                        bWaitShowSelZgDialog=false;
+                        bGetZgFail=true;
+                        Toast.makeText(SetCgdgFindActivity.this,"获取员工资料失败，请重试!",Toast.LENGTH_LONG).show();
                         break;
                 }
                 super.handleMessage(msg);
@@ -306,6 +314,11 @@ public class SetCgdgFindActivity extends Activity {
 
                 toast.setGravity(Gravity.CENTER,0,0);
                 toast.show();
+                //上次获取失败，重新获取
+                if(bGetZgFail){
+                    bGetZgFail=false;
+                    GetZg();
+                }
             }
         }
     }
@@ -330,6 +343,9 @@ public class SetCgdgFindActivity extends Activity {
 
                     //json数组赋值
                     JSONArray array=new JSONArray(strResult);
+                    //超过100人时扩大数组
+                    if(array.length()>strZgList.length)
+                        strZgList=new String[array.length()];
                     //数组赋值
                     for(int i=0;i<100;i++)
                         strZgList[i]="";
@@ -350,6 +366,8 @@ public class SetCgdgFindActivity extends Activity {
                 }
                 catch (Exception e) {
                     e.printStackTrace();
+                    //通知人员获取失败
+                    mHandler.sendEmptyMessage(3);
                 }
             }
         }.start();

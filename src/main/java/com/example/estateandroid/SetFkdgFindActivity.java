@@ -89,15 +89,29 @@ public class SetFkdgFindActivity extends Activity {
             case   1:
                 if (bWaitShowSelXmDialog) {
                    bWaitShowSelXmDialog=false;
-                   SelXm();
+                   if (!isFinishing()) {	//界面已关闭则不再显示对话框
+                      SelXm();
+                   }
                 }
                 break;
             case   2:
                 if (bWaitShowSelZgDialog) {
                 	bWaitShowSelZgDialog=false;
-                	SelZg();
+                	if (!isFinishing()) {	//界面已关闭则不再显示对话框
+                		SelZg();
+                	}
                 }
                 break;  
+            case   3:	//项目资料获取失败，下次点击时重新获取
+                bWaitShowSelXmDialog=false;
+                bGetXmFail=true;
+                Toast.makeText(SetFkdgFindActivity.this, "获取项目资料失败，请重试!", Toast.LENGTH_LONG).show();
+                break;
+            case   4:	//员工资料获取失败，下次点击时重新获取
+                bWaitShowSelZgDialog=false;
+                bGetZgFail=true;
+                Toast.makeText(SetFkdgFindActivity.this, "获取员工资料失败，请重试!", Toast.LENGTH_LONG).show();
+                break;
             }
             super.handleMessage(msg);
             }
@@ -217,10 +231,10 @@ public class SetFkdgFindActivity extends Activity {
       	GetZg();
 	}
 	
-	boolean bGetZg;
+	boolean bGetZg,bGetZgFail=false;
 	String strZgList[]=new String[100];	
 	int nZgCount;
-	boolean bGetXm;
+	boolean bGetXm,bGetXmFail=false;
 	String strXmList[]=new String[100];	
 	int nXmCount;
 	boolean bWaitShowSelZgDialog=false;
@@ -262,6 +276,10 @@ public class SetFkdgFindActivity extends Activity {
 			Toast  toast = Toast.makeText(this,"正在获取员工资料，请稍候....!",Toast.LENGTH_LONG);
             toast.setGravity(Gravity.CENTER, 0, 0);
             toast.show();
+			if (bGetZgFail) {	//上次获取失败，重新获取
+				bGetZgFail=false;
+				GetZg();
+			}
 		}
 	}
 	
@@ -278,6 +296,7 @@ public class SetFkdgFindActivity extends Activity {
                     String resultString = EntityUtils.toString(response.getEntity(), "UTF-8");
                  
     	            JSONArray jsonArray = new JSONArray(resultString);
+    	            if (jsonArray.length()>strZgList.length) strZgList=new String[jsonArray.length()];	//超过100人时扩大数组
     	            for (int i=0; i < 100; i++) { //清空
 	 					strZgList[i]="";
 					}
@@ -291,6 +310,7 @@ public class SetFkdgFindActivity extends Activity {
     	            mHandler.sendEmptyMessage(2);
 				   } catch (Exception e) {
                    e.printStackTrace();
+                   mHandler.sendEmptyMessage(4);	//通知员工资料获取失败
 				   } 
 			}
 		}.start();
@@ -316,6 +336,7 @@ public class SetFkdgFindActivity extends Activity {
                     String resultString = EntityUtils.toString(response.getEntity(), "UTF-8");
 
     	            JSONArray jsonArray = new JSONArray(resultString);
+    	            if (jsonArray.length()>strXmList.length) strXmList=new String[jsonArray.length()];	//超过100项时扩大数组
     	            for (int i=0; i < 100; i++) { //清空
 	 					strXmList[i]="";
 					}
@@ -329,6 +350,7 @@ public class SetFkdgFindActivity extends Activity {
     	            mHandler.sendEmptyMessage(1);
 				 } catch (Exception e) {
                       e.printStackTrace();
+                      mHandler.sendEmptyMessage(3);	//通知项目资料获取失败
 				 } 
 			}
 		}.start();
@@ -373,6 +395,10 @@ public class SetFkdgFindActivity extends Activity {
 			Toast  toast = Toast.makeText(this,"正在获取项目资料，请稍候....!",Toast.LENGTH_LONG);
             toast.setGravity(Gravity.CENTER, 0, 0);
             toast.show();
+			if (bGetXmFail) {	//上次获取失败，重新获取
+				bGetXmFail=false;
+				GetXm();
+			}
 		}
 	}
 }

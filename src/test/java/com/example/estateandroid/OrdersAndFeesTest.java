@@ -1,6 +1,7 @@
 package com.example.estateandroid;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,6 +18,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import java.sql.ResultSet;
+import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -24,6 +26,7 @@ import java.util.Map;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.RuntimeEnvironment;
 
 public class OrdersAndFeesTest extends ServerTestCase {
@@ -89,6 +92,32 @@ public class OrdersAndFeesTest extends ServerTestCase {
 	}
 
 	@Test
+	public void paymentOrderSearchPickersTryAgainAfterAFailedListOfferPastAHundredAndShowNothingOnceLeft() throws Exception {
+		addStaff("4");
+		for (int i = 1; i <= 101; i++) {
+			update("insert into syszd (plotbh, rbbh, mc) values ('P001', 4, ?)", "项目" + i);
+		}
+		FkdgActivity fkdg = openTile(loginWy("P001", "z001", "123"), "付款单", FkdgActivity.class);
+		waitFor(() -> rows(fkdg).size() == 3);
+		SetFkdgFindActivity find = findWithout(fkdg, SetFkdgFindActivity.class, "zgda");
+		tapAfterFailure(find, R.id.buttonZg, "zgda", "获取员工资料失败，请重试!");
+		pick("员工101");
+		assertEquals("员工101", text(find, R.id.editTextMansp));
+		SetFkdgFindActivity byProject = findWithout(fkdg, SetFkdgFindActivity.class, "syszd");
+		tapAfterFailure(byProject, R.id.buttonXm, "syszd", "获取项目资料失败，请重试!");
+		pick("项目101");
+		assertEquals("项目101", text(byProject, R.id.editTextXm));
+
+		// a screen left while the staff list is on its way shows no picker when the list comes
+		SetFkdgFindActivity left = findWithout(fkdg, SetFkdgFindActivity.class, "zgda");
+		AlertDialog shown = ShadowAlertDialog.getLatestAlertDialog();
+		tapAfterFailure(left, R.id.buttonZg, "zgda", "获取员工资料失败，请重试!");
+		click(left, R.id.buttonCancel);
+		waitFor(() -> !left.bWaitShowSelZgDialog);
+		assertSame(shown, ShadowAlertDialog.getLatestAlertDialog());
+	}
+
+	@Test
 	public void purchaseOrderIsAddedApprovedRefusedFoundAndDeleted() throws Exception {
 		CgdgActivity cgdg = openTile(loginWy("P001", "z001", "123"), "采购单", CgdgActivity.class);
 		waitFor(() -> rows(cgdg).size() == 2);
@@ -132,6 +161,24 @@ public class OrdersAndFeesTest extends ServerTestCase {
 		returnTo(cgdg, waiting);
 		waitFor(() -> rows(cgdg).size() == 2);
 		assertEquals(0, count("select count(*) from cgdg where bh='CG202401050002'"));
+	}
+
+	@Test
+	public void purchaseOrderSearchStaffPickerTriesAgainAfterAFailedListOffersPastAHundredAndShowsNothingOnceLeft() throws Exception {
+		addStaff("70");
+		CgdgActivity cgdg = openTile(loginWy("P001", "z001", "123"), "采购单", CgdgActivity.class);
+		waitFor(() -> rows(cgdg).size() == 2);
+		SetCgdgFindActivity find = findWithout(cgdg, SetCgdgFindActivity.class, "zgda");
+		tapAfterFailure(find, R.id.buttonZg, "zgda", "获取员工资料失败，请重试!");
+		pick("员工101");
+		assertEquals("员工101", text(find, R.id.editTextMansp));
+
+		SetCgdgFindActivity left = findWithout(cgdg, SetCgdgFindActivity.class, "zgda");
+		AlertDialog shown = ShadowAlertDialog.getLatestAlertDialog();
+		tapAfterFailure(left, R.id.buttonZg, "zgda", "获取员工资料失败，请重试!");
+		click(left, R.id.buttonCancel);
+		waitFor(() -> !left.bWaitShowSelZgDialog);
+		assertSame(shown, ShadowAlertDialog.getLatestAlertDialog());
 	}
 
 	@Test
@@ -312,6 +359,28 @@ public class OrdersAndFeesTest extends ServerTestCase {
 		click(list, R.id.imageButtonRight);
 		shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(row).performClick();
 		return open(list, cls);
+	}
+
+	/** Adds 101 staff members to the plot who hold the module: with the seed's, more than a picker's former 100. */
+	private void addStaff(String mkbh) throws SQLException {
+		for (int i = 1; i <= 101; i++) {
+			update("insert into zgda (plotbh, bh, name) values ('P001', ?, ?)", "y" + i, "员工" + i);
+			update("insert into zgqx (plotbh, loginbh, mkbh) values ('P001', ?, ?)", "y" + i, mkbh);
+		}
+	}
+
+	/** Opens the list's find screen with a table of the stand-in away, so that the lists its pickers fetch from it fail (500). */
+	private <T extends Activity> T findWithout(Activity list, Class<T> cls, String table) throws SQLException {
+		update("alter table " + table + " rename to " + table + "_x");
+		return menu(list, R.id.menuFind, cls);
+	}
+
+	/** Taps a picker's button until the screen says that its list failed, puts the table back and taps again. */
+	private void tapAfterFailure(Activity find, int button, String table, String failure) throws SQLException {
+		click(find, button);
+		waitFor(() -> failure.equals(ShadowToast.getTextOfLatestToast()));
+		update("alter table " + table + "_x rename to " + table);
+		click(find, button);
 	}
 
 	/** Opens a Brow screen from a list row, approves or refuses it in SetSp, and hands the results back. */
