@@ -44,6 +44,7 @@ public class SetTsdgFindActivity extends Activity {
 	String[] strXmList=new String[100];
 	int nZgCount;
 	boolean bGetZg;
+	boolean bGetZgFail=false;
 	
 	private Handler mHandler;
 	
@@ -86,8 +87,14 @@ public class SetTsdgFindActivity extends Activity {
 					if(bWaitShowSelZgDialog)
 					{
 						bWaitShowSelZgDialog=false;
-						SelZg();
+						if(!isFinishing())	//界面已关闭则不再显示对话框
+							SelZg();
 					}
+					break;
+				case 3:	//员工资料获取失败，下次点击时重新获取
+					bWaitShowSelZgDialog=false;
+					bGetZgFail=true;
+					Toast.makeText(SetTsdgFindActivity.this, "获取员工资料失败，请重试!", Toast.LENGTH_LONG).show();
 				default:
 					break;
 				}
@@ -277,6 +284,11 @@ public class SetTsdgFindActivity extends Activity {
 				Toast toast=Toast.makeText(SetTsdgFindActivity.this, "正在获取员工资料，请稍候....!", Toast.LENGTH_LONG);
 				toast.setGravity(Gravity.CENTER, 0, 0);
 				toast.show();
+				if(bGetZgFail)	//上次获取失败，重新获取
+				{
+					bGetZgFail=false;
+					GetZg();
+				}
 			}
 		}
 	}
@@ -303,6 +315,7 @@ public class SetTsdgFindActivity extends Activity {
 					String jsonStr=EntityUtils.toString(response.getEntity(), "UTF-8");
 
 					JSONArray ja=new JSONArray(jsonStr);
+					if(ja.length()>strXmList.length) strXmList=new String[ja.length()];	//超过100人时扩大数组
 
 					for(int i=0;i<100;i++)
 						strXmList[i]="";
@@ -319,6 +332,7 @@ public class SetTsdgFindActivity extends Activity {
 				catch (Exception e)
 				{
 					e.printStackTrace();
+					mHandler.sendEmptyMessage(3);	//通知员工资料获取失败
 				}
 			}
 		}.start();

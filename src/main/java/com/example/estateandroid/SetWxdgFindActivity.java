@@ -42,6 +42,7 @@ public class SetWxdgFindActivity extends Activity {
 	String[] strZgXmList = new String[100];
 	int nZgCount;
 	boolean bGetZg;
+	boolean bGetZgFail = false;	//员工资料获取失败
 	boolean bWaitShowSelZgDialog = false; 
 		
 	EditText editTextManwx;
@@ -81,9 +82,17 @@ public class SetWxdgFindActivity extends Activity {
 					//正在点击进行查询员工选择
 					if (bWaitShowSelZgDialog) {
 						bWaitShowSelZgDialog = false;
-						SelZg();
+						if (!isFinishing()) {	//界面已关闭则不再显示对话框
+							SelZg();
+						}
 					}					
 					break;				
+				case 3:
+					//员工资料获取失败，下次点击时重新获取
+					bWaitShowSelZgDialog = false;
+					bGetZgFail = true;
+					Toast.makeText(SetWxdgFindActivity.this, "获取员工资料失败，请重试!", Toast.LENGTH_LONG).show();
+					break;
 				}
 				super.handleMessage(msg);
 			}
@@ -204,6 +213,7 @@ public class SetWxdgFindActivity extends Activity {
             			            String resultString2 = EntityUtils.toString(response2.getEntity(),"UTF-8");			            
             						//解析返回的JSON数组
             						JSONArray JSONtype = new JSONArray(resultString2);	
+            						if (JSONtype.length()>strZgXmList.length) strZgXmList=new String[JSONtype.length()];	//超过100人时扩大数组
             						for (int i=0;i<50;i++)
             							strZgXmList[i]="";
             						nZgCount=JSONtype.length(); 
@@ -217,6 +227,7 @@ public class SetWxdgFindActivity extends Activity {
             	           	        	 	     
             	} catch (Exception e) {
             		e.printStackTrace();            		
+            		mHandler.sendEmptyMessage(3);	//通知员工资料获取失败
             	}
             }
     	}.start();
@@ -266,6 +277,11 @@ public class SetWxdgFindActivity extends Activity {
 			   	   		    toast.setGravity(Gravity.CENTER, 0, 0);
 			   	   		    //显示该toast
 			   	   		    toast.show(); 			   			   			   
+			   	   		    //上次获取失败，重新获取
+			   	   		    if (bGetZgFail) {
+			   	   		    	bGetZgFail=false;
+			   	   		    	GetZg();
+			   	   		    }
      		 }
    		}
    	}

@@ -2,6 +2,7 @@ package com.example.estateandroid;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,6 +18,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.function.Consumer;
+import java.util.function.Predicate;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -64,6 +66,12 @@ public class ServiceOrdersTest extends ServerTestCase {
 			assertEquals("王五", text(set, R.id.editTextTsdx));
 		}, R.drawable.tsdglogonsl, R.drawable.tsdglogoysl);
 		assertEquals("王五", value("select tsdx from tsdg where tsdw='3-1-301'"));
+	}
+
+	@Test
+	public void complaintSearchStaffPickerTriesAgainAfterAFailedListOffersPastAHundredAndShowsNothingOnceLeft() throws Exception {
+		TsdgActivity list = start(TsdgActivity.class, "投诉建议", "z001");
+		staffPicker(list, SetTsdgFindActivity.class, R.id.editTextTsdx, find -> find.bWaitShowSelZgDialog);
 	}
 
 	@Test
@@ -122,6 +130,12 @@ public class ServiceOrdersTest extends ServerTestCase {
 		pressDialog(DialogInterface.BUTTON_POSITIVE);
 		assertTrue(rows(list).isEmpty());
 		waitFor(() -> "0".equals(value("select count(*) from wxdg where wxinfo='更换门锁'")));
+	}
+
+	@Test
+	public void repairJobSearchStaffPickerTriesAgainAfterAFailedListOffersPastAHundredAndShowsNothingOnceLeft() throws Exception {
+		WxdgActivity list = start(WxdgActivity.class, "维修登记", "z001");
+		staffPicker(list, SetWxdgFindActivity.class, R.id.editTextManwx, find -> find.bWaitShowSelZgDialog);
 	}
 
 	@Test
@@ -227,6 +241,42 @@ public class ServiceOrdersTest extends ServerTestCase {
 		back(list, brow);
 		waitFor(() -> rows(list).isEmpty());
 		assertEquals("0", value("select count(*) from " + table + " where " + room + "='3-1-302'"));
+	}
+
+	/**
+	 * The staff picker (buttonSel) of a list's find screen, with 101 staff added to the seed's 3: while the staff table is
+	 * away (the server answers 500) a tap says that the list failed; once it is back the next tap fetches it again and
+	 * offers all 104. A screen left while the list is on its way shows no picker when the list comes.
+	 */
+	private <T extends Activity> void staffPicker(Activity list, Class<T> cls, int field, Predicate<T> waiting) throws Exception {
+		for (int i = 1; i <= 101; i++) {
+			update("insert into zgda (plotbh, bh, name) values ('P001', ?, ?)", "y" + i, "员工" + i);
+		}
+		T find = findWithoutStaff(list, cls);
+		tapAfterFailure(find);
+		// in the order of the staff codes: y1, y10, y100, y101, ...
+		assertEquals(104, pick("请选择员工", 3));
+		assertEquals("员工101", text(find, field));
+
+		T left = findWithoutStaff(list, cls);
+		AlertDialog shown = ShadowAlertDialog.getLatestAlertDialog();
+		tapAfterFailure(left);
+		click(left, R.id.buttonCancel);
+		waitFor(() -> !waiting.test(left));
+		assertSame(shown, ShadowAlertDialog.getLatestAlertDialog());
+	}
+
+	private <T extends Activity> T findWithoutStaff(Activity list, Class<T> cls) throws Exception {
+		update("alter table zgda rename to zgda_x");
+		return menu(list, R.id.menuFind, cls);
+	}
+
+	/** Taps the picker's button until the screen says that the staff list failed, puts the table back and taps again. */
+	private void tapAfterFailure(Activity find) throws Exception {
+		click(find, R.id.buttonSel);
+		waitFor(() -> "获取员工资料失败，请重试!".equals(ShadowToast.getTextOfLatestToast()));
+		update("alter table zgda_x rename to zgda");
+		click(find, R.id.buttonSel);
 	}
 
 	/** Logs the user in, opens the module behind its tile on MainWyActivity and waits for the first page. */
