@@ -39,6 +39,7 @@ public class SetSbxcFindActivity extends Activity {
     String[] strZgXmList = new String[100];
     int nZgCount;
     boolean bGetZg;//员工资料获取完成
+    boolean bGetZgFail=false;//员工资料获取失败
     
 	boolean bWaitShowSelZgDialog=false;  //等待员工资料数据下载完后就显示选择界面
 	
@@ -77,8 +78,15 @@ public class SetSbxcFindActivity extends Activity {
 				{				case 2:  //员工资料获取完成
 					if (bWaitShowSelZgDialog) { //等待员工资料数据下载完后就显示选择界面
 						bWaitShowSelZgDialog=false;
-						SelZg();
+						if (!isFinishing()) { //界面已关闭则不再显示对话框
+							SelZg();
+						}
 					}
+					break;
+				case 3:  //员工资料获取失败，下次点击时重新获取
+					bWaitShowSelZgDialog=false;
+					bGetZgFail=true;
+					Toast.makeText(SetSbxcFindActivity.this, "获取员工资料失败，请重试!", Toast.LENGTH_LONG).show();
 					break;
 				}
 				super.handleMessage(msg);
@@ -199,6 +207,7 @@ public class SetSbxcFindActivity extends Activity {
 					String strResult = EntityUtils.toString(
 						httpResponse.getEntity(), "UTF-8");
 					JSONArray Jsonarray = new JSONArray(strResult);
+					if (Jsonarray.length()>strZgXmList.length) strZgXmList=new String[Jsonarray.length()]; //超过100人时扩大数组
 					for(int i=0;i<50;i++) {
 						strZgXmList[i]="";
 					}
@@ -211,6 +220,7 @@ public class SetSbxcFindActivity extends Activity {
 					mHandler.sendEmptyMessage(2);
 				} catch (Exception e) {
 					e.printStackTrace();
+					mHandler.sendEmptyMessage(3); //通知员工资料获取失败
 				}
 			}
 		}.start();
@@ -250,6 +260,10 @@ public class SetSbxcFindActivity extends Activity {
 			Toast toast=Toast.makeText(this, "正在获取员工资料，请稍候....!", Toast.LENGTH_LONG);
 			toast.setGravity(Gravity.CENTER, 0, 0); 
 			toast.show();	
+			if (bGetZgFail) { //上次获取失败，重新获取
+				bGetZgFail=false;
+				GetZg();
+			}
 		}
 	}
 }

@@ -43,6 +43,7 @@ public class SetVisitorFindActivity extends Activity {
 	int nZgCount;
 	String[] strZgXmList = new String[100];
 	boolean bWaitShowSelZgDialog = false;
+	boolean bGetZgFail = false;	// 员工资料获取失败
 	String strXzjg;
 	
 	EditText editTextManzd;
@@ -80,8 +81,15 @@ public class SetVisitorFindActivity extends Activity {
 					case 2:  // 员工资料获取完成
 						if (bWaitShowSelZgDialog) {
 							bWaitShowSelZgDialog = false;
-							SelZg();
+							if (!isFinishing()) {	// 界面已关闭则不再显示对话框
+								SelZg();
+							}
 						}
+						break;
+					case 3:  // 员工资料获取失败，下次点击时重新获取
+						bWaitShowSelZgDialog = false;
+						bGetZgFail = true;
+						Toast.makeText(SetVisitorFindActivity.this, "获取员工资料失败，请重试!", Toast.LENGTH_LONG).show();
 						break;
 				} 
 
@@ -248,6 +256,8 @@ public class SetVisitorFindActivity extends Activity {
 					jsonObjs = new JSONArray(strReturn);
 					JSONObject jsonObj;
 					
+					// 超过100人时扩大数组
+					if (jsonObjs.length() > strZgXmList.length) strZgXmList = new String[jsonObjs.length()];
 					// 老数据初始化
 					for (int i = 0;i < 50;i++) {
 						strZgXmList[i] = "";
@@ -265,6 +275,7 @@ public class SetVisitorFindActivity extends Activity {
 					mHandler.sendEmptyMessage(2);
 				} catch (Exception e) {
 					e.printStackTrace();     
+					mHandler.sendEmptyMessage(3);	// 通知员工资料获取失败
 				}
 			};
 		}.start();
@@ -308,6 +319,11 @@ public class SetVisitorFindActivity extends Activity {
 				Toast toast = Toast.makeText(SetVisitorFindActivity.this, "正在获取员工资料，请稍候....!", Toast.LENGTH_LONG);					
 				toast.setGravity(Gravity.CENTER, 0, 0);
 				toast.show(); 
+				// 上次获取失败，重新获取
+				if (bGetZgFail) {
+					bGetZgFail = false;
+					GetZg();
+				}
 			}
 		}
 	}

@@ -47,6 +47,7 @@ public class SetZbdjFindActivity extends Activity {
 	private Handler mHandler;
 	
 	boolean bWaitShowSelZgDialog=false;
+	boolean bGetZgFail=false;	//员工资料获取失败
 	
 	@SuppressLint("NewApi")
 	@Override
@@ -79,8 +80,16 @@ public class SetZbdjFindActivity extends Activity {
 						if (bWaitShowSelZgDialog==true)
 						{
 							bWaitShowSelZgDialog=false;
-							SelZg();
+							if (!isFinishing())	//界面已关闭则不再显示对话框
+							{
+								SelZg();
+							}
 						}
+						break;
+					case 3:	//员工资料获取失败，下次点击时重新获取
+						bWaitShowSelZgDialog=false;
+						bGetZgFail=true;
+						Toast.makeText(SetZbdjFindActivity.this, "获取员工资料失败，请重试!", Toast.LENGTH_LONG).show();
 						break;
 				}
 				
@@ -238,6 +247,7 @@ public class SetZbdjFindActivity extends Activity {
   		          HttpResponse httpResponse = httpClient.execute(httpGet);  		          
   		          String strResult = EntityUtils.toString(httpResponse.getEntity(), HTTP.UTF_8);  
   		          JSONArray jsonArray=new JSONArray(strResult);
+  		          if (jsonArray.length()>strZgXmList.length) strZgXmList=new String[jsonArray.length()];	//超过100人时扩大数组
 					
 			   	  for(int i = 0; i < 50; i++)
 			   	  {   
@@ -260,6 +270,7 @@ public class SetZbdjFindActivity extends Activity {
   	        catch (Exception e)
   	        {  
   	        	e.printStackTrace();  
+  	        	mHandler.sendEmptyMessage(3);	//通知员工资料获取失败
   	        }	             
   			
     		}  
@@ -316,6 +327,11 @@ public class SetZbdjFindActivity extends Activity {
          		   	Toast toast = Toast.makeText(SetZbdjFindActivity.this, "正在获取员工资料，请稍候....!", Toast.LENGTH_LONG);
 			 		toast.setGravity(Gravity.CENTER, 0, 0);
 			 		toast.show();	
+			 		if (bGetZgFail)	//上次获取失败，重新获取
+			 		{
+			 			bGetZgFail=false;
+			 			GetZg();
+			 		}
 			 		
 			 		
 			   }  		       		

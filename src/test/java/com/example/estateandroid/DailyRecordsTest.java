@@ -1,6 +1,7 @@
 package com.example.estateandroid;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -22,6 +23,7 @@ import java.util.Map;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 public class DailyRecordsTest extends ServerTestCase {
 
@@ -76,6 +78,11 @@ public class DailyRecordsTest extends ServerTestCase {
 	}
 
 	@Test
+	public void inspectionSearchStaffPickerTriesAgainAfterAFailedListOffersPastAHundredAndShowsNothingOnceLeft() throws Exception {
+		staffPicker(openList("设备巡查", SbxcActivity.class), SetSbxcFindActivity.class);
+	}
+
+	@Test
 	public void visitIsRegisteredFoundCheckedOutAndAnotherDeleted() throws Exception {
 		VisitorActivity list = openList("访客登记", VisitorActivity.class);
 		assertEquals(1, rows(list).size());
@@ -120,6 +127,11 @@ public class DailyRecordsTest extends ServerTestCase {
 	}
 
 	@Test
+	public void visitSearchStaffPickerTriesAgainAfterAFailedListOffersPastAHundredAndShowsNothingOnceLeft() throws Exception {
+		staffPicker(openList("访客登记", VisitorActivity.class), SetVisitorFindActivity.class);
+	}
+
+	@Test
 	public void dutyEntryIsAddedFoundByPersonAndDeleted() throws Exception {
 		ZbdjActivity list = openList("值班登记", ZbdjActivity.class);
 		assertEquals(0, rows(list).size());
@@ -156,6 +168,11 @@ public class DailyRecordsTest extends ServerTestCase {
 		clickRow(list, 0);
 		pressDialog(DialogInterface.BUTTON_POSITIVE);
 		waitFor(() -> count("select count(*) from zbdj") == 0);
+	}
+
+	@Test
+	public void dutySearchStaffPickerTriesAgainAfterAFailedListOffersPastAHundredAndShowsNothingOnceLeft() throws Exception {
+		staffPicker(openList("值班登记", ZbdjActivity.class), SetZbdjFindActivity.class);
 	}
 
 	@Test
@@ -244,6 +261,46 @@ public class DailyRecordsTest extends ServerTestCase {
 		pullDown(xlist);
 		loaded(list);
 		assertEquals("值班情况     1/2页", text(list, R.id.textTitle));
+	}
+
+	/**
+	 * The staff picker of a list's find screen, with 101 staff added to the seed's 3: while the staff table is away (the
+	 * server answers 500) a tap says that the list failed; once it is back the next tap fetches it again and offers all
+	 * 104. A screen left while the list is on its way shows no picker when the list comes.
+	 */
+	private void staffPicker(Activity list, Class<? extends Activity> cls) throws Exception {
+		for (int i = 1; i <= 101; i++) {
+			update("insert into zgda (plotbh, bh, name) values ('P001', ?, ?)", "y" + i, "员工" + i);
+		}
+		Activity find = findWithoutStaff(list, cls);
+		tapAfterFailure(find);
+		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing()
+				&& "请选择员工".equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle())));
+		assertEquals(104, ShadowAlertDialog.getLatestAlertDialog().getListView().getCount());
+		// in the order of the staff codes: y1, y10, y100, y101, ...
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(3);
+		pressDialog(DialogInterface.BUTTON_POSITIVE);
+		assertEquals("员工101", text(find, R.id.editTextManzd));
+
+		Activity left = findWithoutStaff(list, cls);
+		AlertDialog shown = ShadowAlertDialog.getLatestAlertDialog();
+		tapAfterFailure(left);
+		click(left, R.id.buttonCancel);
+		waitFor(() -> !(Boolean) field(left, "bWaitShowSelZgDialog"));
+		assertSame(shown, ShadowAlertDialog.getLatestAlertDialog());
+	}
+
+	private Activity findWithoutStaff(Activity list, Class<? extends Activity> cls) throws Exception {
+		update("alter table zgda rename to zgda_x");
+		return Robolectric.buildActivity(cls, menu(list, R.id.menuFind, cls)).setup().get();
+	}
+
+	/** Taps the picker's button until the screen says that the staff list failed, puts the table back and taps again. */
+	private void tapAfterFailure(Activity find) throws Exception {
+		click(find, R.id.buttonSel);
+		waitFor(() -> "获取员工资料失败，请重试!".equals(ShadowToast.getTextOfLatestToast()));
+		update("alter table zgda_x rename to zgda");
+		click(find, R.id.buttonSel);
 	}
 
 	/** Logs z001 in, opens the module behind the tile of that label and waits for the list's first load. */
