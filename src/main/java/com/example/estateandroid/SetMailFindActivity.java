@@ -41,6 +41,7 @@ public class SetMailFindActivity extends Activity {
 	String strXzjg;
 	private Handler mHandler;
 	boolean bWaitShowSelZgDialog=false;
+	boolean bGetKddwFail=false;
 
 	@SuppressLint("NewApi")
 	@Override
@@ -73,9 +74,17 @@ public class SetMailFindActivity extends Activity {
 						if(bWaitShowSelZgDialog)						
 						{
 							bWaitShowSelZgDialog=false;
-							SelKddw();
+							if(!isFinishing())
+							{
+								SelKddw();
+							}
 						}
 						break;					
+					case 3:
+						bWaitShowSelZgDialog=false;
+						bGetKddwFail=true;
+						Toast.makeText(SetMailFindActivity.this, "\u83b7\u53d6\u7269\u6d41\u516c\u53f8\u8d44\u6599\u5931\u8d25\uff0c\u8bf7\u91cd\u8bd5!", Toast.LENGTH_LONG).show();
+						break;
 				}
 				super.handleMessage(msg);
 			}																
@@ -117,11 +126,11 @@ public class SetMailFindActivity extends Activity {
 		buttonOk.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {	
-				String strBh=editTextBh.getText().toString().trim(); 
-				String strRq=editTextRq.getText().toString().trim();		
-				String strJsbh=editTextJsbh.getText().toString().trim(); 
-				String strSerial=editTextSerial.getText().toString().trim(); 
-				String strKddw=editTextKddw.getText().toString().trim(); 
+				String strBh=editTextBh.getText().toString().trim().replace("'", "''"); 
+				String strRq=editTextRq.getText().toString().trim().replace("'", "''");		
+				String strJsbh=editTextJsbh.getText().toString().trim().replace("'", "''"); 
+				String strSerial=editTextSerial.getText().toString().trim().replace("'", "''"); 
+				String strKddw=editTextKddw.getText().toString().trim().replace("'", "''"); 
 				int nId=radioGroupSp.getCheckedRadioButtonId();
 				RadioButton radioButton=(RadioButton) findViewById(nId);
 				String strSp=radioButton.getText().toString().trim();
@@ -253,6 +262,7 @@ public class SetMailFindActivity extends Activity {
 					HttpResponse httpResponse = httpclient.execute(httpRequest);						
 					String strResult = EntityUtils.toString(httpResponse.getEntity(), "UTF-8");
 					JSONArray jsonarray = new JSONArray(strResult);	
+					if (jsonarray.length()>strKddwXmList.length) strKddwXmList=new String[jsonarray.length()];
 					for(int i=0;i<100;i++)
 					{
 						strKddwXmList[i]="";
@@ -269,6 +279,7 @@ public class SetMailFindActivity extends Activity {
 				catch(Exception e)
 				{
 					e.printStackTrace();
+					mHandler.sendEmptyMessage(3);
 				}
 			}
 		}.start();
@@ -314,6 +325,11 @@ public class SetMailFindActivity extends Activity {
 				Toast toast=Toast.makeText(this, "\u6b63\u5728\u83b7\u53d6\u7269\u6d41\u516c\u53f8\u8d44\u6599\uff0c\u8bf7\u7a0d\u5019....!", Toast.LENGTH_LONG);
 				toast.setGravity(Gravity.CENTER, 0, 0);
 				toast.show();
+				if (bGetKddwFail)
+				{
+					bGetKddwFail=false;
+					GetKddw();
+				}
 			}
 		}
 	}

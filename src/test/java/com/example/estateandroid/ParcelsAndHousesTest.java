@@ -2,6 +2,7 @@ package com.example.estateandroid;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -22,6 +23,7 @@ import java.util.List;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 public class ParcelsAndHousesTest extends ServerTestCase {
 
@@ -87,6 +89,44 @@ public class ParcelsAndHousesTest extends ServerTestCase {
 		pressDialog(DialogInterface.BUTTON_NEUTRAL);
 		waitFor(() -> value("select count(*) from mail where jsdw='1-1-101'").equals("0"));
 		assertEquals(0, rows(mail.listViewZl).size());
+	}
+
+	@Test
+	public void parcelIsFoundByACourierWithAQuoteInItsName() throws Exception {
+		update("insert into syszd (plotbh, rbbh, mc) values ('P001', 2, ?)", "O'Neil快递");
+		update("insert into mail (plotbh, bh, rb, jsdw, jsxm, serial, kddw, rqzd) values ('P001', 'YB9', '包裹', '1-1-101', '周一', 'ON1', ?, current_date)",
+				"O'Neil快递");
+		MailActivity mail = openTile(loginWy("P001", "z001", "123"), "邮件管理", MailActivity.class);
+		waitForList(mail.listViewZl, () -> mail.waitDialog);
+		find(mail, set -> pick(set, "O'Neil快递"));
+		List<String> rows = rows(mail.listViewZl);
+		assertEquals(1, rows.size());
+		assertTrue(rows.get(0).contains("邮包单号:ON1"));
+	}
+
+	@Test
+	public void parcelSearchCourierPickerTriesAgainAfterAFailedListOffersPastAHundredAndShowsNothingOnceLeft() throws Exception {
+		for (int i = 1; i <= 101; i++) {
+			update("insert into syszd (plotbh, rbbh, mc) values ('P001', 2, ?)", "快递" + i);
+		}
+		MailActivity mail = openTile(loginWy("P001", "z001", "123"), "邮件管理", MailActivity.class);
+		waitForList(mail.listViewZl, () -> mail.waitDialog);
+		SetMailFindActivity find = findWithoutCouriers(mail);
+		tapAfterFailure(find);
+		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
+		AlertDialog picker = ShadowAlertDialog.getLatestAlertDialog();
+		// the seed's two couriers and the 101 added
+		assertEquals(103, picker.getListView().getCount());
+		shadowOf(picker).clickOnItem(102);
+		pressDialog(DialogInterface.BUTTON_POSITIVE);
+		assertEquals("快递101", text(find, R.id.editTextKddw));
+
+		// a screen left while the list is on its way shows no picker when the list comes
+		SetMailFindActivity left = findWithoutCouriers(mail);
+		tapAfterFailure(left);
+		click(left, R.id.buttonCancel);
+		waitFor(() -> !left.bWaitShowSelZgDialog);
+		assertSame(picker, ShadowAlertDialog.getLatestAlertDialog());
 	}
 
 	@Test
@@ -219,6 +259,22 @@ public class ParcelsAndHousesTest extends ServerTestCase {
 		cwda.findViewById(R.id.imageButtonRight).performClick();
 		search(cwda, SetCwdaFindActivity.class, form);
 		waitForList(cwda.listViewZl, () -> cwda.waitDialog);
+	}
+
+	/** Opens the list's find screen with the dictionary table of the stand-in away, so that its courier list fails (500). */
+	private SetMailFindActivity findWithoutCouriers(MailActivity mail) throws Exception {
+		update("alter table syszd rename to syszd_x");
+		mail.findViewById(R.id.imageButtonRight).performClick();
+		mail.popupWindow.getContentView().findViewById(R.id.menuFind).performClick();
+		return Robolectric.buildActivity(SetMailFindActivity.class, nextStarted(mail, SetMailFindActivity.class)).setup().get();
+	}
+
+	/** Taps the picker's button until the screen says that the courier list failed, puts the table back and taps again. */
+	private void tapAfterFailure(SetMailFindActivity find) throws Exception {
+		click(find, R.id.buttonSel);
+		waitFor(() -> "获取物流公司资料失败，请重试!".equals(ShadowToast.getTextOfLatestToast()));
+		update("alter table syszd_x rename to syszd");
+		click(find, R.id.buttonSel);
 	}
 
 	/** Fills the find form that the list started, presses OK and hands its result back to the list. */
