@@ -233,6 +233,7 @@ public class BrowFkdgActivity extends Activity {
 					uri = Uri.fromFile(file);
 				} catch (IOException e) {
 					e.printStackTrace();
+					file.delete();	//下载中断时删除不完整的文件，下次重新下载
 				} 
 			}
 		} else

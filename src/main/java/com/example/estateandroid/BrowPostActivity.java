@@ -232,6 +232,7 @@ public class BrowPostActivity extends Activity {
 	                myBitmapPath = Uri.fromFile(file);  
 	            } catch (IOException e) {  
 	            	e.printStackTrace();
+	            	file.delete();	//下载中断时删除不完整的文件，下次重新下载
 	            } 	         
 	        	 
 	        }else{

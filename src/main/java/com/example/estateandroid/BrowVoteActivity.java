@@ -348,6 +348,7 @@ public class BrowVoteActivity extends Activity {
 			            imageUri=Uri.fromFile(file);
 	            	} catch (IOException e) {
 	            		e.printStackTrace();
+	            		file.delete();	//下载中断时删除不完整的文件，下次重新下载
 	            	}	        	
 		        }
 		    }else{

@@ -26,7 +26,15 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.ZoomControls;
 
+import java.io.BufferedReader;
 import java.io.File;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.util.HashMap;
@@ -285,6 +293,53 @@ public class MainScreensTest extends ServerTestCase {
 		int zoomedIn = width(image);
 		zoom.getChildAt(0).performClick();
 		assertEquals(zoomedIn * 9 / 10, width(image));
+	}
+
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void viewerPictureCutOffMidwayIsFetchedAgainOnTheNextVisit() throws Exception {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		byte[] picture = Files.readAllBytes(server.files().resolve("zgphoto/P001/z001.png"));
+		File cached = new File(Environment.getExternalStorageDirectory(), "wuyequan/cutphoto/z001.png");
+		viewer(cutOff(picture));
+		waitFor(() -> "获取图片时出现错误!".equals(ShadowToast.getTextOfLatestToast()));
+		assertFalse(cached.exists());
+
+		// the next visit downloads the whole picture and shows it
+		BrowActivity again = viewer(server.url() + "/zgphoto/P001/z001.png");
+		ImageView shown = (ImageView) again.findViewById(R.id.imageViewZl);
+		waitFor(() -> shown.getDrawable() != null);
+		assertEquals(picture.length, cached.length());
+	}
+
+	/** Opens BrowActivity on a picture of that URL, cached under wuyequan/cutphoto. */
+	private BrowActivity viewer(String url) {
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), BrowActivity.class)
+				.putExtra("ServerIp", server.url()).putExtra("Login_PlotBh", "P001").putExtra("Login_Bh", "z001").putExtra("Login_Key", "123")
+				.putExtra("Title", "停水通知").putExtra("Message", "上午停水")
+				.putExtra("Fj_name", "z001.png").putExtra("Fj_url", url).putExtra("Fj_dir", "cutphoto");
+		return Robolectric.buildActivity(BrowActivity.class, intent).setup().get();
+	}
+
+	/** A URL whose one answer breaks off halfway through the picture, as when the network drops. */
+	private static String cutOff(byte[] picture) throws IOException {
+		ServerSocket socket = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+		new Thread(() -> {
+			try (ServerSocket s = socket; Socket client = s.accept()) {
+				BufferedReader request = new BufferedReader(new InputStreamReader(client.getInputStream(), StandardCharsets.ISO_8859_1));
+				String line;
+				while ((line = request.readLine()) != null && !line.isEmpty()) {
+				}
+				OutputStream out = client.getOutputStream();
+				out.write(("HTTP/1.1 200 OK\r\nTransfer-Encoding: chunked\r\n\r\n" + Integer.toHexString(picture.length) + "\r\n")
+						.getBytes(StandardCharsets.ISO_8859_1));
+				out.write(picture, 0, picture.length / 2);
+				out.flush();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+		}).start();
+		return "http://127.0.0.1:" + socket.getLocalPort() + "/zgphoto/P001/z001.png";
 	}
 
 	private static int width(ImageView image) {
