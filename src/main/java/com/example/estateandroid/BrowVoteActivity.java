@@ -148,7 +148,9 @@ public class BrowVoteActivity extends Activity {
 							}
 						});
 					}else{
-						builder.setSingleChoiceItems(strXmList, 0,new DialogInterface.OnClickListener(){
+						//不预选项目：点选前提交的选择为空，与显示一致
+						strTp_jg="";
+						builder.setSingleChoiceItems(strXmList, -1,new DialogInterface.OnClickListener(){
 							@Override
 							public void onClick(DialogInterface dialog, int which){
 								strTp_jg=strXmList[which];
@@ -181,7 +183,7 @@ public class BrowVoteActivity extends Activity {
 									return;
 								}
 							}
-							List<NameValuePair> params = new ArrayList<NameValuePair>();
+							final List<NameValuePair> params = new ArrayList<NameValuePair>();
 							NameValuePair pair1 = new BasicNameValuePair("bh", strTp_bh);
 							NameValuePair pair2 = new BasicNameValuePair("xzxm", strTp_jg);
 							NameValuePair pair3 = new BasicNameValuePair("loginbh", strBh);
@@ -190,28 +192,44 @@ public class BrowVoteActivity extends Activity {
 							params.add(pair2);
 							params.add(pair3);
 							params.add(pair4);
-							String url=strServerIp+"/votejgAction!MobileSave.action";
-							try { 
-						        HttpEntity entity=new UrlEncodedFormEntity(params,"UTF-8"); 
-						        HttpPost request=new HttpPost(url);
-						        request.setEntity(entity); 
-						        HttpClient httpClient = new DefaultHttpClient(); 
-						        HttpResponse httpResponse = httpClient.execute(request);  
-						        String strResult = EntityUtils.toString(httpResponse.getEntity(),"UTF-8");					
-								AlertDialog.Builder builder = new AlertDialog.Builder(BrowVoteActivity.this);
-								builder.setTitle("提示");
-								builder.setIcon(android.R.drawable.ic_dialog_info);
-								builder.setMessage(strResult);
-								builder.setPositiveButton("确定",new DialogInterface.OnClickListener() {
-									@Override
-									public void onClick(DialogInterface dialog, int which) {
-										dialog.dismiss();
+							final String url=strServerIp+"/votejgAction!MobileSave.action";
+							buttonTp.setEnabled(false);
+							new Thread() {
+								public void run() {
+									try {
+										HttpEntity entity=new UrlEncodedFormEntity(params,"UTF-8");
+										HttpPost request=new HttpPost(url);
+										request.setEntity(entity);
+										HttpClient httpClient = new DefaultHttpClient();
+										HttpResponse httpResponse = httpClient.execute(request);
+										final String strResult = EntityUtils.toString(httpResponse.getEntity(),"UTF-8");
+										runOnUiThread(new Runnable() {
+											public void run() {
+												buttonTp.setEnabled(true);
+												AlertDialog.Builder builder = new AlertDialog.Builder(BrowVoteActivity.this);
+												builder.setTitle("提示");
+												builder.setIcon(android.R.drawable.ic_dialog_info);
+												builder.setMessage(strResult);
+												builder.setPositiveButton("确定",new DialogInterface.OnClickListener() {
+													@Override
+													public void onClick(DialogInterface dialog, int which) {
+														dialog.dismiss();
+													}
+												});
+												builder.create().show();
+											}
+										});
+									} catch (Exception e) {
+										e.printStackTrace();
+										runOnUiThread(new Runnable() {
+											public void run() {
+												buttonTp.setEnabled(true);
+												Toast.makeText(BrowVoteActivity.this, "投票失败，请重试!", Toast.LENGTH_LONG).show();
+											}
+										});
 									}
-								});
-								builder.create().show();    
-						    } catch (Exception e) { 
-						   	 e.printStackTrace(); 
-						    }
+								}
+							}.start();
 						}
 					});
 					builder.setNegativeButton("取  消",null);
@@ -352,7 +370,13 @@ public class BrowVoteActivity extends Activity {
 	            	}	        	
 		        }
 		    }else{
-		        Toast.makeText(this, "请先安装好SD卡", Toast.LENGTH_LONG).show();
+		        //在界面线程中显示提示，本方法在后台线程中调用
+		        runOnUiThread(new Runnable() {
+		            @Override
+		            public void run() {
+		                Toast.makeText(BrowVoteActivity.this, "请先安装好SD卡", Toast.LENGTH_LONG).show();
+		            }
+		        });
 		    }
 		    return imageUri;
 		}

@@ -178,7 +178,13 @@ public class BrowXxsqActivity extends Activity {
 	            	}	        	
 		        }
 		    }else{
-		        Toast.makeText(this, "请先安装好SD卡", Toast.LENGTH_LONG).show();
+		        //在界面线程中显示提示，本方法在后台线程中调用
+		        runOnUiThread(new Runnable() {
+		            @Override
+		            public void run() {
+		                Toast.makeText(BrowXxsqActivity.this, "请先安装好SD卡", Toast.LENGTH_LONG).show();
+		            }
+		        });
 		    }
 		    return imageUri;
 		}

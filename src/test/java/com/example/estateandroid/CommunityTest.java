@@ -31,6 +31,9 @@ import org.junit.Test;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import estate.stub.StubServer;
 
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class CommunityTest extends ServerTestCase {
@@ -189,6 +192,40 @@ public class CommunityTest extends ServerTestCase {
 	}
 
 	@Test
+	public void pollShowsNoChoiceUntilOneIsTappedAndSaysWhenItsPictureOrTheVoteFails() throws Exception {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
+		update("update vote set fj='v1.png' where bh='V001'");
+		MainWyActivity main = loginWy("P001", "z001", "123");
+		VoteActivity polls = openTile(main, "业主投票", VoteActivity.class);
+		ListView list = (ListView) polls.findViewById(R.id.listViewZl);
+		assertEquals("是否增设充电桩", rows(list, 2).get(1).get("title"));
+		clickRow(list, 1);
+		BrowVoteActivity single = open(polls, BrowVoteActivity.class);
+		Button vote = (Button) single.findViewById(R.id.buttonTp);
+		// no card for the picture: told so, and the wait ends
+		waitFor(() -> ShadowToast.showedToast("请先安装好SD卡") && !single.waitDialog.isShowing());
+		waitFor(() -> "投  票".equals(vote.getText().toString()));
+
+		// no item is shown chosen before a tap, nor after a tapped one was cancelled
+		vote.performClick();
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals(ListView.INVALID_POSITION, dialog.getListView().getCheckedItemPosition());
+		shadowOf(dialog).clickOnItem(1);
+		pressDialog(AlertDialog.BUTTON_NEGATIVE);
+		assertEquals("请选择投票项目!", choose(single, vote));
+
+		// a vote that cannot be sent is told, and the button stays for another try
+		server.stop();
+		server = StubServer.start();
+		vote.performClick();
+		AlertDialog again = ShadowAlertDialog.getLatestAlertDialog();
+		shadowOf(again).clickOnItem(0);
+		again.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		waitFor(() -> "投票失败，请重试!".equals(ShadowToast.getTextOfLatestToast()));
+		assertTrue(vote.isEnabled());
+	}
+
+	@Test
 	public void newsListsItemsTakesANewOneAndOpensWithItsPicture() {
 		MainWyActivity main = loginWy("P001", "z001", "123");
 		XxsqActivity news = openTile(main, "新  鲜  事", XxsqActivity.class);
@@ -220,6 +257,19 @@ public class CommunityTest extends ServerTestCase {
 		clickRow(list(news), 0);
 		BrowXxsqActivity plain = open(news, BrowXxsqActivity.class);
 		assertEquals(View.GONE, plain.findViewById(R.id.imagePhoto).getVisibility());
+	}
+
+	@Test
+	public void newsPictureWithoutACardIsToldAndTheItemStillShows() {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
+		MainWyActivity main = loginWy("P001", "z001", "123");
+		XxsqActivity news = openTile(main, "新  鲜  事", XxsqActivity.class);
+		assertEquals("本周日社区义诊", rows(list(news), 2).get(1).get("zy"));
+		clickRow(list(news), 1);
+		BrowXxsqActivity item = open(news, BrowXxsqActivity.class);
+		waitFor(() -> ShadowToast.showedToast("请先安装好SD卡"));
+		waitFor(() -> "获取图片时出现错误!".equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals("    本周日上午在会所开展义诊，欢迎业主参加。", text(item, R.id.textViewMessage));
 	}
 
 	private static ListView list(Activity activity) {
