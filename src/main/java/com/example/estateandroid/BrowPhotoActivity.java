@@ -11,6 +11,7 @@ import android.view.View;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.Toast;
 import android.widget.ZoomControls;
 
 import java.io.FileNotFoundException;
@@ -56,12 +57,17 @@ public class BrowPhotoActivity extends Activity {
 
 		//读取照片
 		try {
-			// bmp must load, because its size is read right after without a null check.
 			bmp = MediaStore.Images.Media.getBitmap(this.getContentResolver(), Uri.parse(strImageURI));
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
+		}
+		//照片无法读取时提示并关闭本窗口
+		if (bmp == null) {
+			Toast.makeText(this, "获取图片时出现错误!", Toast.LENGTH_LONG).show();
+			finish();
+			return;
 		}
 
 		int bmpWidth = bmp.getWidth();
@@ -76,6 +82,8 @@ public class BrowPhotoActivity extends Activity {
 		else
 			nScale = (float)nScreenWidth / bmpWidth;  //按宽度缩放
 		float scale = nScale;
+		//放大缩小从适合屏幕的比例开始
+		scaleWidth = scaleHeight = scale;
 		
 		Matrix matrix = new Matrix(); 
 		matrix.postScale(scale, scale); 
@@ -89,14 +97,14 @@ public class BrowPhotoActivity extends Activity {
 	    zoomPhoto.setOnZoomInClickListener(new ZoomControls.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					// At most 10 net zoom-ins are allowed, up to 1.1^10 ≈ 2.59 times.
+					// At most 10 net zoom-ins are allowed, up to 1.1^10 ≈ 2.59 times the fitted size.
 					if (nZoomInClick<10) {
 						nZoomInClick = nZoomInClick + 1;
 						
 						int bmpWidth = bmp.getWidth();
 						int bmpHeight = bmp.getHeight();
-						// Zoom factors start at 1.0 and scale the original bitmap, not the fitted
-						// one. The first zoom-in therefore shows 1.1 times the original size.
+						// Zoom factors start at the fitted scale, so the first zoom-in shows 1.1
+						// times the fitted picture.
 						scaleWidth = (float) (scaleWidth * 1.1);
 						scaleHeight = (float) (scaleHeight * 1.1);
 						Matrix matrix = new Matrix(); 
@@ -111,8 +119,10 @@ public class BrowPhotoActivity extends Activity {
 	    zoomPhoto.setOnZoomOutClickListener(new ZoomControls.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					// Zoom-out has no lower limit, and the counter can go negative. One in and one
-					// out give 1.1 × 0.9 = 0.99, not 1.0.
+					// At most 10 net zoom-outs, so the picture never shrinks to nothing. One in and
+					// one out give 1.1 × 0.9 = 0.99, not 1.0.
+					if (nZoomInClick <= -10)
+						return;
 					nZoomInClick = nZoomInClick - 1;
 
 					int bmpWidth = bmp.getWidth();

@@ -291,8 +291,15 @@ public class MainScreensTest extends ServerTestCase {
 		ZoomControls zoom = (ZoomControls) viewer.findViewById(R.id.zoomControlsPhoto);
 		zoom.getChildAt(1).performClick();
 		int zoomedIn = width(image);
+		// a zoom steps from the fitted picture
+		assertEquals(viewer.nScreenWidth * 1.1, zoomedIn, 1);
 		zoom.getChildAt(0).performClick();
-		assertEquals(zoomedIn * 9 / 10, width(image));
+		assertEquals(Math.round(zoomedIn * 0.9f), width(image));
+		// zooming out stops before the picture shrinks to nothing
+		for (int i = 0; i < 100; i++) {
+			zoom.getChildAt(0).performClick();
+		}
+		assertTrue(width(image) > 0);
 	}
 
 	@Test
