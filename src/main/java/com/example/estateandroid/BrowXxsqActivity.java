@@ -174,10 +174,17 @@ public class BrowXxsqActivity extends Activity {
 			            imageUri=Uri.fromFile(file);
 	            	} catch (IOException e) {
 	            		e.printStackTrace();
+	            		file.delete();	//下载中断时删除不完整的文件，下次重新下载
 	            	}	        	
 		        }
 		    }else{
-		        Toast.makeText(this, "请先安装好SD卡", Toast.LENGTH_LONG).show();
+		        //在界面线程中显示提示，本方法在后台线程中调用
+		        runOnUiThread(new Runnable() {
+		            @Override
+		            public void run() {
+		                Toast.makeText(BrowXxsqActivity.this, "请先安装好SD卡", Toast.LENGTH_LONG).show();
+		            }
+		        });
 		    }
 		    return imageUri;
 		}
