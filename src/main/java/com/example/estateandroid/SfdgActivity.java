@@ -50,7 +50,7 @@ public class SfdgActivity extends Activity implements XListView.IXListViewListen
 	ArrayList<HashMap<String, Object>> listItem = new ArrayList<HashMap<String, Object>>();
 	SimpleAdapter listItemAdapter;
 	PopupWindow popupWindow;
-	int nCurrentPage, nTotalPage,nCurrentRow;
+	int nCurrentPage, nTotalPage,nCurrentRow,nListPage=1;
 	Dialog waitDialog;
 	XListView listViewZl;
 	private Handler mHandler;
@@ -90,6 +90,9 @@ public class SfdgActivity extends Activity implements XListView.IXListViewListen
 					if (waitDialog != null) {
 						waitDialog.cancel();
 					}
+					listItem.clear();
+					listItem.addAll((ArrayList<HashMap<String, Object>>)msg.obj);
+					nListPage=nCurrentPage;
 					textTitle.setText("缴费通知     "
 							+ Integer.toString(nCurrentPage) + "/"
 							+ Integer.toString(nTotalPage) + "页");
@@ -114,6 +117,10 @@ public class SfdgActivity extends Activity implements XListView.IXListViewListen
 					if (waitDialog != null) {
 						waitDialog.cancel();
 					}
+					nCurrentPage=nListPage;
+					listViewZl.setAdapter(listItemAdapter);
+					listViewZl.stopRefresh();
+					listViewZl.stopLoadMore();
 					Toast.makeText(SfdgActivity.this, "获取数据失败，请重试!",
 							Toast.LENGTH_LONG).show();
 					break;
@@ -121,6 +128,14 @@ public class SfdgActivity extends Activity implements XListView.IXListViewListen
 					listItem.remove(nCurrentRow);
 					listItemAdapter.notifyDataSetChanged();
 					break;					
+				case 6:
+					Toast.makeText(SfdgActivity.this, "收款失败，请重试!",
+							Toast.LENGTH_LONG).show();
+					break;
+				case 7:
+					Toast.makeText(SfdgActivity.this, "删除失败，请重试!",
+							Toast.LENGTH_LONG).show();
+					break;
 				}
 				super.handleMessage(msg);
 			}
@@ -235,7 +250,6 @@ public class SfdgActivity extends Activity implements XListView.IXListViewListen
 								public void onClick(DialogInterface dialog,int which) {
 									dialog.dismiss();
 									Dgdel();
-									mHandler.sendEmptyMessage(5);
 								}
 							});							
 						}
@@ -294,7 +308,7 @@ public class SfdgActivity extends Activity implements XListView.IXListViewListen
 					nCurrentPage = jsonobjectTest.getInt("iCurrentPage");
 					JSONArray jsonArray = jsonobjectTest
 							.getJSONArray("aaData");
-					listItem.clear();
+					ArrayList<HashMap<String, Object>> listNew = new ArrayList<HashMap<String, Object>>();
 					for (int i = 0; i < jsonArray.length(); i++) {
 						JSONObject jsonobject = jsonArray.getJSONObject(i);
 						String strId = Integer.toString(jsonobject.getInt("id"));
@@ -368,10 +382,10 @@ public class SfdgActivity extends Activity implements XListView.IXListViewListen
 						} else {
 							map.put("logo", R.drawable.sfdglogonjz);
 						}
-						listItem.add(map);
+						listNew.add(map);
 					}
 					// 发送消息（生成适配器、列表显示）
-					mHandler.sendEmptyMessage(3);
+					mHandler.obtainMessage(3, listNew).sendToTarget();
 				} catch (Exception e) {
 					e.printStackTrace();
 					// 发送获取失败消息
@@ -397,6 +411,7 @@ public class SfdgActivity extends Activity implements XListView.IXListViewListen
 					mHandler.sendEmptyMessage(1);
 				} catch (Exception e) {
 					e.printStackTrace();
+					mHandler.sendEmptyMessage(6);
 				}
 			}
 		}.start();
@@ -411,8 +426,10 @@ public class SfdgActivity extends Activity implements XListView.IXListViewListen
 					HttpGet httpGet = new HttpGet(baseUrl);
 					HttpClient httpClient = new DefaultHttpClient();
 					httpClient.execute(httpGet);
+					mHandler.sendEmptyMessage(5);
 				} catch (Exception e) {
 					e.printStackTrace();
+					mHandler.sendEmptyMessage(7);
 				}
 			}
 		}.start();

@@ -24,7 +24,10 @@ import java.util.Map;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.RuntimeEnvironment;
+
+import estate.stub.StubServer;
 
 public class OrdersAndFeesTest extends ServerTestCase {
 
@@ -244,6 +247,41 @@ public class OrdersAndFeesTest extends ServerTestCase {
 		pressDialog(DialogInterface.BUTTON_NEUTRAL);
 		waitFor(() -> rows(sfdg).isEmpty());
 		waitFor(() -> count("select count(*) from sfdg where khbh='1-1-102'") == 0);
+	}
+
+	@Test
+	public void feeNoticeThatCannotBeCollectedOrDeletedStaysAndAFailedPageKeepsTheShownOne() throws Exception {
+		for (int i = 0; i < 10; i++) {
+			update("insert into sfdg (plotbh, bh, khbh, name, sfrb, rqstart, rqend, sl, dj, jes, rqzd, manzd, loginbh, manjz)"
+					+ " values ('P001', ?, '1-1-103', '郑三', '水费', '0', '10', 10, 3.5, 35, current_date, '张三', 'z001', '')", "SF" + i);
+		}
+		SfdgActivity sfdg = openTile(loginWy("P001", "z001", "123"), "收费通知", SfdgActivity.class);
+		waitFor(() -> rows(sfdg).size() == 10);
+		assertEquals("缴费通知     1/2页", text(sfdg, R.id.textTitle));
+
+		// the next page fails: the shown one stays, the footer comes to rest, and a later try gets page 2
+		update("alter table sfdg rename to sfdg_x");
+		loadMore(sfdg.listViewZl);
+		waitFor(() -> adapter(sfdg) != null);
+		assertEquals(10, rows(sfdg).size());
+		assertEquals("查看更多", text(sfdg, R.id.xlistview_footer_hint_textview));
+		update("alter table sfdg_x rename to sfdg");
+		loadMore(sfdg.listViewZl);
+		waitFor(() -> text(sfdg, R.id.textTitle).endsWith("2/2页"));
+		assertRow(sfdg, 0, "房号:1-1-102");
+
+		// collecting and deleting that don't reach the server: the user is told, the row stays unpaid
+		server.stop();
+		server = StubServer.start();
+		item(sfdg, 0);
+		pressDialog(DialogInterface.BUTTON_POSITIVE);
+		pressDialog(DialogInterface.BUTTON_POSITIVE);
+		waitFor(() -> "收款失败，请重试!".equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals(R.drawable.sfdglogonjz, logo(sfdg, 0));
+		item(sfdg, 0);
+		pressDialog(DialogInterface.BUTTON_NEUTRAL);
+		waitFor(() -> "删除失败，请重试!".equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals(2, rows(sfdg).size());
 	}
 
 	@Test
