@@ -63,6 +63,7 @@ public class SbxcActivity extends Activity implements
 	String strId;
 	String strSql;
 	int nCurrentRow;
+	int nListPage=1;
 
 	SimpleAdapter listItemAdapter;
 	ArrayList<HashMap<String, Object>> listItem = new ArrayList<HashMap<String, Object>>();
@@ -97,6 +98,9 @@ public class SbxcActivity extends Activity implements
 				case 2:
 					if (waitDialog != null)
 						waitDialog.cancel();
+					listItem.clear();
+					listItem.addAll((ArrayList<HashMap<String, Object>>)msg.obj);
+					nListPage = nCurrentPage;
 					textTitle.setText("设备巡查     "
 							+ Integer.toString(nCurrentPage) + "/"
 							+ Integer.toString(nTotalPage) + "页");
@@ -114,11 +118,18 @@ public class SbxcActivity extends Activity implements
 				case 3:
 					if (waitDialog != null)
 						waitDialog.cancel();
+					nCurrentPage = nListPage;
+					listViewZl.setAdapter(listItemAdapter);
+					listViewZl.stopRefresh();
+					listViewZl.stopLoadMore();
 					Toast.makeText(SbxcActivity.this, "获取数据失败，请重试!", 1).show();
 					break;
 				case 5:
 					listItem.remove(nCurrentRow);
 					listItemAdapter.notifyDataSetChanged();
+					break;
+				case 6:
+					Toast.makeText(SbxcActivity.this, "删除失败，请重试!", 1).show();
 					break;
 				}
 				super.handleMessage(msg);
@@ -216,7 +227,6 @@ public class SbxcActivity extends Activity implements
 											DialogInterface dialog, int which) {
 										dialog.dismiss();
 										Dgdel();
-										mHandler.sendEmptyMessage(5);
 									}
 								});
 					}
@@ -272,7 +282,7 @@ public class SbxcActivity extends Activity implements
 					nCurrentPage = jsonobjectTest.getInt("iCurrentPage");
 					JSONArray jsonArray = jsonobjectTest.getJSONArray("aaData");
 					
-					listItem.clear();
+					ArrayList<HashMap<String, Object>> listNew = new ArrayList<HashMap<String, Object>>();
 					for (int i = 0; i < jsonArray.length(); i++) {
 						JSONObject jsonobject = jsonArray.getJSONObject(i);
 						String strId = Integer
@@ -292,9 +302,9 @@ public class SbxcActivity extends Activity implements
 						map.put("title", strTitle);
 						map.put("message", strMessage);
 						map.put("author", strAuthor);
-						listItem.add(map);
+						listNew.add(map);
 					}
-					mHandler.sendEmptyMessage(2);
+					mHandler.obtainMessage(2, listNew).sendToTarget();
 				} catch (Exception e) {
 					e.printStackTrace();
 					mHandler.sendEmptyMessage(3);
@@ -312,8 +322,10 @@ public class SbxcActivity extends Activity implements
 					HttpGet get = new HttpGet(url);
 					HttpClient httpClient = new DefaultHttpClient();
 					httpClient.execute(get);
+					mHandler.sendEmptyMessage(5);
 				} catch (Exception e) {
 					e.printStackTrace();
+					mHandler.sendEmptyMessage(6);
 				}
 			}
 		}.start();

@@ -22,6 +22,9 @@ import java.util.Map;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import estate.stub.StubServer;
 
 public class DailyRecordsTest extends ServerTestCase {
 
@@ -72,7 +75,39 @@ public class DailyRecordsTest extends ServerTestCase {
 		clickRow(list, 0);
 		pressDialog(DialogInterface.BUTTON_POSITIVE);
 		waitFor(() -> count("select count(*) from sbxc where sbbh='SB001'") == 0);
-		assertEquals(0, rows(list).size());
+		waitFor(() -> rows(list).isEmpty());
+	}
+
+	@Test
+	public void inspectionThatCannotBeDeletedStaysAndAFailedPageKeepsTheShownOne() throws Exception {
+		for (int i = 0; i < 11; i++) {
+			update("insert into sbxc (plotbh, bh, sbbh, sbmc, sj, rq, rqzd, manzd, loginbh)"
+					+ " values ('P001', ?, 'SB001', '1号楼电梯', '09:00', current_date, '2026-01-01', '张三', 'z001')", "XC" + i);
+		}
+		SbxcActivity list = openList("设备巡查", SbxcActivity.class);
+		assertEquals(10, rows(list).size());
+		assertEquals("设备巡查     1/2页", text(list, R.id.textTitle));
+		XListView xlist = (XListView) list.findViewById(R.id.listViewZl);
+
+		// the next page fails: the shown one stays, the footer comes to rest, and a later try gets page 2
+		update("alter table sbxc rename to sbxc_x");
+		loadMore(xlist);
+		loaded(list);
+		assertEquals(10, rows(list).size());
+		assertEquals("查看更多", text(list, R.id.xlistview_footer_hint_textview));
+		update("alter table sbxc_x rename to sbxc");
+		loadMore(xlist);
+		loaded(list);
+		assertEquals("设备巡查     2/2页", text(list, R.id.textTitle));
+		assertEquals(1, rows(list).size());
+
+		// a delete that doesn't reach the server: the row stays and the user is told
+		server.stop();
+		server = StubServer.start();
+		clickRow(list, 0);
+		pressDialog(DialogInterface.BUTTON_POSITIVE);
+		waitFor(() -> "删除失败，请重试!".equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals(1, rows(list).size());
 	}
 
 	@Test
