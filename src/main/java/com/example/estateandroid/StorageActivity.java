@@ -62,6 +62,7 @@ public class StorageActivity extends Activity implements XListView.IXListViewLis
 	int nCurrentPage;
 	int nTotalPage;
 	int nCurrentRow;
+	int nListPage=1;
 	XListView listViewZl;
 	private Handler mHandler;
 	@SuppressLint("NewApi")
@@ -92,6 +93,9 @@ public class StorageActivity extends Activity implements XListView.IXListViewLis
 			switch (msg.what){  
                 case 2: 
                 	if (waitDialog !=null) waitDialog.cancel();
+                	listItem.clear();
+                	listItem.addAll((ArrayList<HashMap<String, Object>>)msg.obj);
+                	nListPage=nCurrentPage;
                     textTitle.setText("物品寄放"+"     "+Integer.toString(nCurrentPage)+"/"+Integer.toString(nTotalPage)+"页");  
                     listItemAdapter = new SimpleAdapter(StorageActivity.this,listItem,//数据来源   
                     		R.layout.itemstorage,//ListItem的XML实现  
@@ -107,6 +111,10 @@ public class StorageActivity extends Activity implements XListView.IXListViewLis
                     break;
                 case 3:
                 	if (waitDialog !=null) waitDialog.cancel();
+                	nCurrentPage=nListPage;
+                	listViewZl.setAdapter(listItemAdapter);
+                	listViewZl.stopRefresh();
+                	listViewZl.stopLoadMore();
                 	Toast.makeText(StorageActivity.this, "获取数据失败，请重试!",//
 			                Toast.LENGTH_LONG).show();
                     break; 
@@ -118,6 +126,14 @@ public class StorageActivity extends Activity implements XListView.IXListViewLis
                 case 5:
                 	listItem.remove(nCurrentRow);
                 	listItemAdapter.notifyDataSetChanged();
+                 	break;
+                case 6:
+                	Toast.makeText(StorageActivity.this, "取件失败，请重试!",
+			                Toast.LENGTH_LONG).show();
+                 	break;
+                case 7:
+                	Toast.makeText(StorageActivity.this, "删除失败，请重试!",
+			                Toast.LENGTH_LONG).show();
                  	break;
 			}  
 			super.handleMessage(msg); 
@@ -214,7 +230,6 @@ public class StorageActivity extends Activity implements XListView.IXListViewLis
 							           public void onClick(DialogInterface dialog, int whichButton) {
 							        	   dialog.dismiss();
 							        		Dgdel();
-							        		mHandler.sendEmptyMessage(5);
       		} 	});			
 					
 					builder.setNegativeButton("关  闭", null);
@@ -267,7 +282,7 @@ public class StorageActivity extends Activity implements XListView.IXListViewLis
 	                	   String strTitle="";
 	                  	   String strMessage="";
 	                  	   String strAuthor="";
-	                		listItem.clear();
+	                		ArrayList<HashMap<String, Object>> listNew = new ArrayList<HashMap<String, Object>>();
 
 	                	   for (int i = 0; i < jsonArray.length(); ++i) {  
 		                    	JSONObject jsonobject = jsonArray.getJSONObject(i);
@@ -290,9 +305,9 @@ public class StorageActivity extends Activity implements XListView.IXListViewLis
 		                    		map.put("flag", R.drawable.ybtzyq);
 		                    	else
 		                    		map.put("flag", R.drawable.ybtzwq);
-		                		listItem.add(map); 
+		                		listNew.add(map); 
 		                	}
-	       			   	   mHandler.sendEmptyMessage(2);
+	       			   	   mHandler.obtainMessage(2, listNew).sendToTarget();
 		        	    } catch (Exception e) {
 		        	    	e.printStackTrace();
 		        	    	mHandler.sendEmptyMessage(3);
@@ -313,6 +328,7 @@ public class StorageActivity extends Activity implements XListView.IXListViewLis
 			               mHandler.sendEmptyMessage(4);
 		        	    } catch (Exception e) {
 		        	    	e.printStackTrace();
+		        	    	mHandler.sendEmptyMessage(6);
 		        	    }	
 		           }
 		        }.start();  
@@ -326,8 +342,10 @@ public class StorageActivity extends Activity implements XListView.IXListViewLis
 		                HttpGet httpGet = new HttpGet(strUrl);
 		                HttpClient httpClient = new DefaultHttpClient();
 		         		httpClient.execute(httpGet);
+		         		mHandler.sendEmptyMessage(5);
 	        	    } catch (Exception e) {
 	        	    	e.printStackTrace();
+	        	    	mHandler.sendEmptyMessage(7);
 	        	    }	
 	           }
 	        }.start();  

@@ -331,6 +331,40 @@ public class OrdersAndFeesTest extends ServerTestCase {
 		assertEquals(2, count("select count(distinct bh) from storage"));
 	}
 
+	@Test
+	public void storedItemThatCannotBePickedUpOrDeletedStaysAndAFailedPageKeepsTheShownOne() throws Exception {
+		for (int i = 0; i < 10; i++) {
+			update("insert into storage (plotbh, bh, cfdw, jsdw, jsxm, mc, phone, rqzd, manzd, loginbh, manqj)"
+					+ " values ('P001', ?, '中通快递', '1-1-101', '周一', '快递包裹', '13600000001', current_date, '张三', 'z001', '')", "JF" + i);
+		}
+		StorageActivity storage = openTile(loginWy("P001", "z001", "123"), "物品寄存", StorageActivity.class);
+		waitFor(() -> rows(storage).size() == 10);
+		assertEquals("物品寄放     1/2页", text(storage, R.id.textTitle));
+
+		// the next page fails: the shown one stays, the footer comes to rest, and a later try gets page 2
+		update("alter table storage rename to storage_x");
+		loadMore(storage.listViewZl);
+		waitFor(() -> adapter(storage) != null);
+		assertEquals(10, rows(storage).size());
+		assertEquals("查看更多", text(storage, R.id.xlistview_footer_hint_textview));
+		update("alter table storage_x rename to storage");
+		loadMore(storage.listViewZl);
+		waitFor(() -> text(storage, R.id.textTitle).endsWith("2/2页"));
+		assertRow(storage, 0, "寄放人:顺丰快递");
+
+		// a pick-up and a delete that don't reach the server: the user is told, the item stays waiting
+		server.stop();
+		server = StubServer.start();
+		item(storage, 0);
+		pressDialog(DialogInterface.BUTTON_POSITIVE);
+		waitFor(() -> "取件失败，请重试!".equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals(R.drawable.ybtzwq, flag(storage, 0));
+		item(storage, 0);
+		pressDialog(DialogInterface.BUTTON_NEUTRAL);
+		waitFor(() -> "删除失败，请重试!".equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals(1, rows(storage).size());
+	}
+
 	private static void store(StorageActivity storage, String cfdw) {
 		SetStorageActivity add = menu(storage, R.id.menuAdd, SetStorageActivity.class);
 		type(add, R.id.editTextCfdw, cfdw);
