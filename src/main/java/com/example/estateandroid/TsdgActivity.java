@@ -72,6 +72,7 @@ public class TsdgActivity extends Activity implements XListView.IXListViewListen
 	int 			nCurrentRow;//当前行号
 	int    			nTotalPage;//共几页
 	int    			nCurrentPage;//当前页
+	int    			nListPage=1;//列表所显示的页
 	String			strSlbz;
 	
 	@SuppressLint("NewApi")
@@ -108,6 +109,9 @@ public class TsdgActivity extends Activity implements XListView.IXListViewListen
 			  	case 2://获取列表数据成功
 			  		if(waitDialog!=null)
 			  			waitDialog.cancel();
+			  		listItem.clear();
+			  		listItem.addAll((ArrayList<HashMap<String, Object>>)msg.obj);
+			  		nListPage=nCurrentPage;
 			  		
 			  		textTitle.setText("投诉建议     "+Integer.toString(nCurrentPage)+"/"+Integer.toString(nTotalPage)+"页");
 			  		//填充数据
@@ -130,6 +134,11 @@ public class TsdgActivity extends Activity implements XListView.IXListViewListen
 			  	case 3://获取列表数据失败
 			  		if(waitDialog!=null)
 			  			waitDialog.cancel();
+			  		//回到列表所显示的页
+			  		nCurrentPage=nListPage;
+			  		listViewZl.setAdapter(listItemAdapter);
+			  		listViewZl.stopRefresh();
+			  		listViewZl.stopLoadMore();
 			  		Toast.makeText(TsdgActivity.this,"获取数据失败，请重试!",Toast.LENGTH_LONG).show();
 			  		break;
 			  	case 4://受理成功
@@ -140,6 +149,12 @@ public class TsdgActivity extends Activity implements XListView.IXListViewListen
 			  	case 5://删除成功
 			  		listItem.remove(nCurrentRow);
 			  		listItemAdapter.notifyDataSetChanged();
+			  		break;
+			  	case 6://受理失败
+			  		Toast.makeText(TsdgActivity.this,"受理失败，请重试!",Toast.LENGTH_LONG).show();
+			  		break;
+			  	case 7://删除失败
+			  		Toast.makeText(TsdgActivity.this,"删除失败，请重试!",Toast.LENGTH_LONG).show();
 			  		break;
 				}
 			  	super.handleMessage(msg);
@@ -343,8 +358,8 @@ public class TsdgActivity extends Activity implements XListView.IXListViewListen
 		        
 		        JSONArray jsonArray = jsonobjectTest.getJSONArray("aaData");
 		        
-		        //清空列表数据
-		 		listItem.clear();  
+		        //新的列表数据，在界面线程中替换
+		 		ArrayList<HashMap<String, Object>> listNew = new ArrayList<HashMap<String, Object>>();  
 		       
 		        for (int i = 0; i < jsonArray.length(); i++) {     
 		        	JSONObject jsonobject = jsonArray.getJSONObject(i);//每条记录
@@ -388,9 +403,9 @@ public class TsdgActivity extends Activity implements XListView.IXListViewListen
 		    		map.put("tsdx", jsonobject.getString("tsdx").trim());
 		            
 		    		
-		            listItem.add(map);   
+		            listNew.add(map);   
 		        } 
-		        mHandler.sendEmptyMessage(2);
+		        mHandler.obtainMessage(2, listNew).sendToTarget();
         	 } catch (Exception e) {   
                  e.printStackTrace();	
                  mHandler.sendEmptyMessage(3);	
@@ -445,6 +460,7 @@ public class TsdgActivity extends Activity implements XListView.IXListViewListen
 				      mHandler.sendEmptyMessage(4);
         	 } catch (Exception e) {   
                  e.printStackTrace();	
+                 mHandler.sendEmptyMessage(6);
              } 
     		}
 		}.start();
@@ -467,6 +483,7 @@ public class TsdgActivity extends Activity implements XListView.IXListViewListen
 				    mHandler.sendEmptyMessage(5);
         	 } catch (Exception e) {   
                  e.printStackTrace();	
+                 mHandler.sendEmptyMessage(7);
              } 
     		}
 		}.start();

@@ -67,6 +67,45 @@ public class ServiceOrdersTest extends ServerTestCase {
 	}
 
 	@Test
+	public void complaintThatCannotBeAcceptedOrDeletedStaysAndAFailedPageKeepsTheShownOne() throws Exception {
+		for (int i = 0; i < 11; i++) {
+			update("insert into tsdg (plotbh, bh, tsdw, tsdx, tsinfo, rq, rqzd, loginbh, manzd)"
+					+ " values ('P001', ?, '3-1-301', '王五', '服务态度差', current_date, current_timestamp, 'z001', '张三')", "TS" + i);
+		}
+		TsdgActivity list = start(TsdgActivity.class, "投诉建议", "z001");
+		assertEquals(10, rows(list).size());
+		assertEquals("投诉建议     1/2页", text(list, R.id.textTitle));
+
+		// the next page fails: the shown one stays, the footer comes to rest, and a later try gets page 2
+		update("alter table tsdg rename to tsdg_x");
+		loadMore(list.listViewZl);
+		waitFor(() -> "获取数据失败，请重试!".equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals(10, rows(list).size());
+		assertEquals("查看更多", text(list, R.id.xlistview_footer_hint_textview));
+		update("alter table tsdg_x rename to tsdg");
+		loadMore(list.listViewZl);
+		waitFor(() -> text(list, R.id.textTitle).endsWith("2/2页"));
+		assertEquals("TS0", rows(list).get(0).get("bh"));
+
+		// an accept and a delete that don't reach the server: the user is told, the complaint stays open
+		server.stop();
+		server = StubServer.start();
+		Activity brow = item(list, 0, BrowTsdgActivity.class);
+		click(brow, R.id.buttonSl);
+		((EditText) ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.editTextFind)).setText("已派人上门");
+		pressDialog(DialogInterface.BUTTON_POSITIVE);
+		back(list, brow);
+		waitFor(() -> "受理失败，请重试!".equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals(R.drawable.tsdglogonsl, rows(list).get(0).get("logo"));
+		brow = item(list, 0, BrowTsdgActivity.class);
+		click(brow, R.id.imageButtonRight);
+		pressDialog(DialogInterface.BUTTON_POSITIVE);
+		back(list, brow);
+		waitFor(() -> "删除失败，请重试!".equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals(1, rows(list).size());
+	}
+
+	@Test
 	public void serviceRequestIsAddedFoundAcceptedAndAnotherDeleted() throws Exception {
 		FwsqActivity list = start(FwsqActivity.class, "服务申请", "z001");
 		serviceJob(list, SetFwsqActivity.class, SetFwsqFindActivity.class, BrowFwsqActivity.class, "fwsq", "sqdw",
