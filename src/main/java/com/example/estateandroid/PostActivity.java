@@ -41,12 +41,13 @@ public class PostActivity extends Activity implements  XListView.IXListViewListe
 
 	XListView listViewZl;
     ArrayList<HashMap<String, Object>> listItem = new ArrayList<HashMap<String, Object>>();
+    SimpleAdapter listItemAdapter;
 	String strServerIp,strPlotBh,strBh,strKey;     
 	TextView textTitle; 
 	String strPid;
 	private Handler mHandler;
 	Dialog waitDialog;
-	int nCurrentPage,nTotalPage;
+	int nCurrentPage,nTotalPage,nListPage=1;
 
 	@SuppressLint("NewApi")
 	@Override
@@ -82,8 +83,11 @@ public class PostActivity extends Activity implements  XListView.IXListViewListe
             		     {
                   	    	 waitDialog.cancel();
             		     }     
+            		     listItem.clear();
+            		     listItem.addAll((ArrayList<HashMap<String, Object>>)msg.obj);
+            		     nListPage=nCurrentPage;
             		     textTitle.setText("业主论坛     "+Integer.toString(nCurrentPage)+"/"+Integer.toString(nTotalPage)+"页");
-                    	 SimpleAdapter listItemAdapter = new 
+                    	 listItemAdapter = new 
                   			 SimpleAdapter(PostActivity.this,
                                         listItem,    
                                         R.layout.itempost,                    
@@ -100,6 +104,10 @@ public class PostActivity extends Activity implements  XListView.IXListViewListe
                    	     {
                       	     waitDialog.cancel();
                    	     }   
+                   	     nCurrentPage=nListPage;
+                   	     listViewZl.setAdapter(listItemAdapter);
+                   	     listViewZl.stopRefresh();
+                   	     listViewZl.stopLoadMore();
          		         Toast toast=Toast.makeText(PostActivity.this,"获取数据失败，请重试!",Toast.LENGTH_LONG);  
         		         toast.show();     
             			break;
@@ -210,9 +218,8 @@ public class PostActivity extends Activity implements  XListView.IXListViewListe
 					 // so the title and paging use the server's value.
 					 nCurrentPage=jsonobjectTest.getInt("iCurrentPage");	
 					 JSONArray jsonArray = jsonobjectTest.getJSONArray("aaData");
-					 // Runs on the worker thread. onRefresh and onLoadMore detach the adapter
-					 // before reloading, so the list does not show listItem while it is rebuilt.
-					 listItem.clear(); 
+					 // The new page is built apart and handed to the UI thread, which replaces listItem.
+					 ArrayList<HashMap<String, Object>> listNew = new ArrayList<HashMap<String, Object>>(); 
 					 
 				     for (int i = 0; i < jsonArray.length(); i++) 
 				     {	
@@ -264,10 +271,10 @@ public class PostActivity extends Activity implements  XListView.IXListViewListe
 				            	map.put("logo",R.drawable.headphoto6); 
 				            }
 				            
-							listItem.add(map);						
+							listNew.add(map);						
 				     }
 				 
-				     mHandler.sendEmptyMessage(2); 
+				     mHandler.obtainMessage(2, listNew).sendToTarget(); 
 					 
 				 }
 			     catch (Exception e) 
@@ -348,6 +355,7 @@ public class PostActivity extends Activity implements  XListView.IXListViewListe
    	        	        				
    	        } catch (IOException e) {
    	        	 uri=null;
+   	        	 file.delete();
    	        	 e.printStackTrace();
    	        		}
          }

@@ -51,6 +51,8 @@ public class SubPostActivity extends Activity implements XListView.IXListViewLis
 	TextView textTitle;
 	String strServerIp;
 	ArrayList<HashMap<String, Object>> listItem = new ArrayList<HashMap<String, Object>>();
+	SimpleAdapter listItemAdapter;
+	int nListPage=1;
 	
 	private Handler mHandler;
 	String strPid;
@@ -109,10 +111,13 @@ public class SubPostActivity extends Activity implements XListView.IXListViewLis
         				//取消等待
         				if(waitDialog!=null)
         					waitDialog.cancel();
+        				listItem.clear();
+        				listItem.addAll((ArrayList<HashMap<String, Object>>)msg.obj);
+        				nListPage=nCurrentPage;
         				textTitle.setText("业主论坛     " + Integer.toString(nCurrentPage) + "/" + Integer.toString(nTotalPage) + "页");
         				// A new adapter is built on each load. The keys zy, author and logo fill
         				// the title, author and image views of each row.
-        				SimpleAdapter listItemAdapter=new SimpleAdapter(SubPostActivity.this,
+        				listItemAdapter=new SimpleAdapter(SubPostActivity.this,
         					listItem,
         			        R.layout.itemsubpost,
         			        new String[]{"zy","author","logo"},
@@ -127,6 +132,10 @@ public class SubPostActivity extends Activity implements XListView.IXListViewLis
         				//取消等待
         				if(waitDialog!=null)
         			      waitDialog.cancel();	           				
+        				nCurrentPage=nListPage;
+        				listViewZl.setAdapter(listItemAdapter);
+        				listViewZl.stopRefresh();
+        				listViewZl.stopLoadMore();
         				Toast.makeText(SubPostActivity.this, "获取数据失败，请重试!", Toast.LENGTH_LONG).show();
         				break;
         		}
@@ -259,7 +268,7 @@ public class SubPostActivity extends Activity implements XListView.IXListViewLis
             	    
             	    JSONArray jsonArray = jsonobjectTest.getJSONArray("aaData");   
             	    // Each request replaces the list with one page; pages are never appended.
-            	    listItem.clear();
+            	    ArrayList<HashMap<String, Object>> listNew = new ArrayList<HashMap<String, Object>>();
             	    for (int i = 0; i < jsonArray.length(); i++) {
             	    	JSONObject jsonobject = jsonArray.getJSONObject(i);   
             	        //封装数据
@@ -302,11 +311,11 @@ public class SubPostActivity extends Activity implements XListView.IXListViewLis
 	        			else
 	        				map.put("logo", R.drawable.headphoto6);				        			
 	        			
-	        			listItem.add(map);
+	        			listNew.add(map);
             	    }  
             	    
             	    //更新界面
-            	    mHandler.sendEmptyMessage(1);   
+            	    mHandler.obtainMessage(1, listNew).sendToTarget();   
     			}
             	catch(Exception e)
             	{

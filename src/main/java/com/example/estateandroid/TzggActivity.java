@@ -45,6 +45,7 @@ public class TzggActivity extends Activity implements XListView.IXListViewListen
 	private Handler mHandler;
 	XListView listViewZl; 
     ArrayList<HashMap<String, Object>> listItem = new ArrayList<HashMap<String, Object>>();
+    SimpleAdapter listItemAdapter;
     TextView textTitle;
     String strServerIp;
     String strBh;
@@ -52,6 +53,7 @@ public class TzggActivity extends Activity implements XListView.IXListViewListen
     String strPlotBh;//小区编号
     int nCurrentPage;
     int nTotalPage;
+    int nListPage=1;
     int nScreenWidth;//屏幕宽度
     int nScreenHeight;//屏幕高度
 	Dialog waitDialog; 
@@ -99,13 +101,16 @@ public class TzggActivity extends Activity implements XListView.IXListViewListen
 	        	  {
 	        		  waitDialog.cancel();
 	        	  }
+	        	  listItem.clear();
+	        	  listItem.addAll((ArrayList<HashMap<String, Object>>)msg.obj);
+	        	  nListPage=nCurrentPage;
 	        	  
 	        	  // Uses the server's page numbers, so page 2 of 5 shows as "通知公告     2/5页".
 	        	  textTitle.setText("通知公告     "+Integer.toString(nCurrentPage)+"/"+Integer.toString(nTotalPage)+"页");
 	        	  
 	        	  //使用SimpleAdapter构建数组
 		   		  //创建一个SimpleAdapter
-		          SimpleAdapter listItemAdapter = new SimpleAdapter(TzggActivity.this, listItem,
+		          listItemAdapter = new SimpleAdapter(TzggActivity.this, listItem,
 		          //定义每一列的布局  
 	                  R.layout.itemtzgg,                              
 	                  //定义每一列的组成，分别对应HashMap中的每个元素 
@@ -126,6 +131,10 @@ public class TzggActivity extends Activity implements XListView.IXListViewListen
 	        	  {
 	        		  waitDialog.cancel();
 	        	  }
+	        	  nCurrentPage=nListPage;
+	        	  listViewZl.setAdapter(listItemAdapter);
+	        	  listViewZl.stopRefresh();
+	        	  listViewZl.stopLoadMore();
 	        	  Toast.makeText(TzggActivity.this,"获取数据失败，请重试!", Toast.LENGTH_LONG).show(); 
 	          break;
 	                            
@@ -265,9 +274,7 @@ public class TzggActivity extends Activity implements XListView.IXListViewListen
 			      nCurrentPage=jsonobjectTest.getInt("iCurrentPage");
 			      JSONArray jsonArray=jsonobjectTest.getJSONArray("aaData");
 				          
-	              // Cleared only after the response has parsed. A network or JSON failure before
-	              // this point leaves the previous page's items in place.
-	              listItem.clear();//先清空		     
+	              ArrayList<HashMap<String, Object>> listNew = new ArrayList<HashMap<String, Object>>();		     
 			      
 			      for (int i = 0; i < jsonArray.length(); i++) //生成列表向量
 		          {
@@ -305,9 +312,9 @@ public class TzggActivity extends Activity implements XListView.IXListViewListen
                       {
                          map.put("flag",R.drawable.nzy);
                       } 
-				      listItem.add(map);
+				      listNew.add(map);
 		          }
-                  mHandler.sendEmptyMessage(3);			          
+                  mHandler.obtainMessage(3, listNew).sendToTarget();			          
 			    }catch (Exception e) {
 				    e.printStackTrace();
 				    mHandler.sendEmptyMessage(4);

@@ -117,6 +117,27 @@ public class CommunityTest extends ServerTestCase {
 	}
 
 	@Test
+	public void forumPagesThatFailKeepTheShownOnes() throws Exception {
+		int pid = Integer.parseInt(value("select id from post where title='停车难怎么办'"));
+		for (int i = 1; i <= 11; i++) {
+			update("insert into post (pid, plotbh, title, message, zy, manzd, rqzd) values (0, 'P001', ?, '内容', '内容', '张三', current_timestamp)", "帖子" + i);
+		}
+		for (int i = 1; i <= 9; i++) {
+			update("insert into post (pid, plotbh, title, message, zy, manzd, rqzd) values (?, 'P001', '', ?, ?, '李四', current_timestamp)", pid, "回帖" + i, "回帖" + i);
+		}
+		PostActivity posts = openTile(loginWy("P001", "z001", "123"), "业主论坛", PostActivity.class);
+		rows(list(posts), 10);
+		pageFailsThenLoads(posts, "post", "业主论坛     2/2页", 2);
+
+		clickRow(list(posts), 1);
+		SubPostActivity thread = open(posts, SubPostActivity.class);
+		rows(list(thread), 10);
+		assertEquals("业主论坛     1/2页", text(thread, R.id.textTitle));
+		pageFailsThenLoads(thread, "post", "业主论坛     2/2页", 1);
+		assertEquals("回帖9", rows(list(thread), 1).get(0).get("zy"));
+	}
+
+	@Test
 	public void noticesListMarksTheImportantOnesAndOpenWithTheirPicture() {
 		MainWyActivity main = loginWy("P001", "z001", "123");
 		TzggActivity notices = openTile(main, "通知公告", TzggActivity.class);
@@ -139,6 +160,17 @@ public class CommunityTest extends ServerTestCase {
 		BrowTzggActivity plain = open(notices, BrowTzggActivity.class);
 		assertEquals(View.GONE, plain.findViewById(R.id.imagePhoto).getVisibility());
 		assertEquals(View.GONE, plain.findViewById(R.id.layoutFj).getVisibility());
+	}
+
+	@Test
+	public void noticesPageThatFailsKeepsTheShownOne() throws Exception {
+		for (int i = 0; i < 9; i++) {
+			update("insert into tzgg (plotbh, title, info, fbdw, rqzd) values ('P001', ?, '内容', '物业服务中心', current_timestamp)", "通知" + i);
+		}
+		TzggActivity notices = openTile(loginWy("P001", "z001", "123"), "通知公告", TzggActivity.class);
+		rows(list(notices), 10);
+		assertEquals("通知公告     1/2页", text(notices, R.id.textTitle));
+		pageFailsThenLoads(notices, "tzgg", "通知公告     2/2页", 1);
 	}
 
 	@Test
@@ -230,6 +262,22 @@ public class CommunityTest extends ServerTestCase {
 	private static List<Map<String, Object>> rows(ListView list, int count) {
 		waitFor(() -> records(list).size() == count);
 		return records(list);
+	}
+
+	/**
+	 * Asks for the next page of a screen's list while its table is away: the shown page of ten rows stays and the
+	 * footer comes to rest; with the table back, the next try shows the next page.
+	 */
+	private void pageFailsThenLoads(Activity screen, String table, String title, int count) throws Exception {
+		XListView list = (XListView) list(screen);
+		update("alter table " + table + " rename to " + table + "_x");
+		loadMore(list);
+		assertEquals(10, rows(list, 10).size());
+		assertEquals("查看更多", text(screen, R.id.xlistview_footer_hint_textview));
+		update("alter table " + table + "_x rename to " + table);
+		loadMore(list);
+		waitFor(() -> text(screen, R.id.textTitle).equals(title));
+		assertEquals(count, rows(list, count).size());
 	}
 
 	/** Opens the vote dialog, taps the given items, presses OK and gives the message shown. */
