@@ -29,6 +29,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.RuntimeEnvironment;
 
+import estate.stub.StubServer;
+
 public class OrdersAndFeesTest extends ServerTestCase {
 
 	@Test
@@ -321,6 +323,41 @@ public class OrdersAndFeesTest extends ServerTestCase {
 	}
 
 	@Test
+	public void feeNoticeThatCannotBeCollectedOrDeletedStaysAndAFailedPageKeepsTheShownOne() throws Exception {
+		for (int i = 0; i < 10; i++) {
+			update("insert into sfdg (plotbh, bh, khbh, name, sfrb, rqstart, rqend, sl, dj, jes, rqzd, manzd, loginbh, manjz)"
+					+ " values ('P001', ?, '1-1-103', '郑三', '水费', '0', '10', 10, 3.5, 35, current_date, '张三', 'z001', '')", "SF" + i);
+		}
+		SfdgActivity sfdg = openTile(loginWy("P001", "z001", "123"), "收费通知", SfdgActivity.class);
+		waitFor(() -> rows(sfdg).size() == 10);
+		assertEquals("缴费通知     1/2页", text(sfdg, R.id.textTitle));
+
+		// the next page fails: the shown one stays, the footer comes to rest, and a later try gets page 2
+		update("alter table sfdg rename to sfdg_x");
+		loadMore(sfdg.listViewZl);
+		waitFor(() -> adapter(sfdg) != null);
+		assertEquals(10, rows(sfdg).size());
+		assertEquals("查看更多", text(sfdg, R.id.xlistview_footer_hint_textview));
+		update("alter table sfdg_x rename to sfdg");
+		loadMore(sfdg.listViewZl);
+		waitFor(() -> text(sfdg, R.id.textTitle).endsWith("2/2页"));
+		assertRow(sfdg, 0, "房号:1-1-102");
+
+		// collecting and deleting that don't reach the server: the user is told, the row stays unpaid
+		server.stop();
+		server = StubServer.start();
+		item(sfdg, 0);
+		pressDialog(DialogInterface.BUTTON_POSITIVE);
+		pressDialog(DialogInterface.BUTTON_POSITIVE);
+		waitFor(() -> "收款失败，请重试!".equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals(R.drawable.sfdglogonjz, logo(sfdg, 0));
+		item(sfdg, 0);
+		pressDialog(DialogInterface.BUTTON_NEUTRAL);
+		waitFor(() -> "删除失败，请重试!".equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals(2, rows(sfdg).size());
+	}
+
+	@Test
 	public void storedItemIsRegisteredFoundPickedUpAndAnotherDeleted() throws Exception {
 		StorageActivity storage = openTile(loginWy("P001", "z001", "123"), "物品寄存", StorageActivity.class);
 		waitFor(() -> rows(storage).size() == 1);
@@ -365,6 +402,40 @@ public class OrdersAndFeesTest extends ServerTestCase {
 		// an item stored after the delete gets a number of its own
 		store(storage, "韵达快递");
 		assertEquals(2, count("select count(distinct bh) from storage"));
+	}
+
+	@Test
+	public void storedItemThatCannotBePickedUpOrDeletedStaysAndAFailedPageKeepsTheShownOne() throws Exception {
+		for (int i = 0; i < 10; i++) {
+			update("insert into storage (plotbh, bh, cfdw, jsdw, jsxm, mc, phone, rqzd, manzd, loginbh, manqj)"
+					+ " values ('P001', ?, '中通快递', '1-1-101', '周一', '快递包裹', '13600000001', current_date, '张三', 'z001', '')", "JF" + i);
+		}
+		StorageActivity storage = openTile(loginWy("P001", "z001", "123"), "物品寄存", StorageActivity.class);
+		waitFor(() -> rows(storage).size() == 10);
+		assertEquals("物品寄放     1/2页", text(storage, R.id.textTitle));
+
+		// the next page fails: the shown one stays, the footer comes to rest, and a later try gets page 2
+		update("alter table storage rename to storage_x");
+		loadMore(storage.listViewZl);
+		waitFor(() -> adapter(storage) != null);
+		assertEquals(10, rows(storage).size());
+		assertEquals("查看更多", text(storage, R.id.xlistview_footer_hint_textview));
+		update("alter table storage_x rename to storage");
+		loadMore(storage.listViewZl);
+		waitFor(() -> text(storage, R.id.textTitle).endsWith("2/2页"));
+		assertRow(storage, 0, "寄放人:顺丰快递");
+
+		// a pick-up and a delete that don't reach the server: the user is told, the item stays waiting
+		server.stop();
+		server = StubServer.start();
+		item(storage, 0);
+		pressDialog(DialogInterface.BUTTON_POSITIVE);
+		waitFor(() -> "取件失败，请重试!".equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals(R.drawable.ybtzwq, flag(storage, 0));
+		item(storage, 0);
+		pressDialog(DialogInterface.BUTTON_NEUTRAL);
+		waitFor(() -> "删除失败，请重试!".equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals(1, rows(storage).size());
 	}
 
 	private static void store(StorageActivity storage, String cfdw) {
