@@ -99,46 +99,62 @@ public class SetSbxcActivity extends Activity {
         		BasicNameValuePair valuePair4=new BasicNameValuePair("loginname",strLoginName);
         		BasicNameValuePair valuePair5=new BasicNameValuePair("sbbh",strSbbh);
         		BasicNameValuePair valuePair6=new BasicNameValuePair("clinfo",strClinfo);
-        		List<NameValuePair> nameValuePairs=new ArrayList<NameValuePair>();
+        		final List<NameValuePair> nameValuePairs=new ArrayList<NameValuePair>();
         		nameValuePairs.add(valuePair1);
         		nameValuePairs.add(valuePair2);
         		nameValuePairs.add(valuePair3);
         		nameValuePairs.add(valuePair4);
         		nameValuePairs.add(valuePair5);
         		nameValuePairs.add(valuePair6);
-        		String baseUrl = strServerIp+"/sbxcAction!MobileSave.action";
-        		try {
-        			HttpEntity httpEntity=new UrlEncodedFormEntity(nameValuePairs,"UTF-8");
-        			HttpPost httpPost=new HttpPost(baseUrl);
-        			httpPost.setEntity(httpEntity);
-        			org.apache.http.client.HttpClient httpClient = new DefaultHttpClient();
-        			HttpResponse httpResponse=httpClient.execute(httpPost);
-        			String resultString=EntityUtils.toString(httpResponse.getEntity(), "UTF-8");
-        			if(resultString.equals("NoFoundSb")){
-        				new  AlertDialog.Builder(SetSbxcActivity.this) 
-            			.setTitle("提示")
-            			.setIcon(android.R.drawable.ic_dialog_info)
-            			.setMessage("此编号设备不存在，请检查！") 
-            			.setPositiveButton("确定", null) 
-            			.create().show();
-            			return;
-        			}
-        			AlertDialog.Builder builder = new AlertDialog.Builder(SetSbxcActivity.this); 
-        			builder.setTitle("提示");
-        			builder.setIcon(android.R.drawable.ic_dialog_info);
-        			builder.setMessage(resultString);
-        			builder.setPositiveButton("确定", 
-        					new DialogInterface.OnClickListener() {  
-        				public void onClick(DialogInterface dialog, int whichButton) {
-        					setResult(Activity.RESULT_OK);
-        					dialog.dismiss();
-        					finish();
+        		final String baseUrl = strServerIp+"/sbxcAction!MobileSave.action";
+        		buttonOk.setEnabled(false);
+        		new Thread() {
+        			public void run() {
+        				try {
+        					HttpEntity httpEntity=new UrlEncodedFormEntity(nameValuePairs,"UTF-8");
+        					HttpPost httpPost=new HttpPost(baseUrl);
+        					httpPost.setEntity(httpEntity);
+        					org.apache.http.client.HttpClient httpClient = new DefaultHttpClient();
+        					HttpResponse httpResponse=httpClient.execute(httpPost);
+        					final String resultString=EntityUtils.toString(httpResponse.getEntity(), "UTF-8");
+        					runOnUiThread(new Runnable() {
+        						public void run() {
+        							if(resultString.equals("NoFoundSb")){
+        								buttonOk.setEnabled(true);
+        								new  AlertDialog.Builder(SetSbxcActivity.this) 
+            							.setTitle("提示")
+            							.setIcon(android.R.drawable.ic_dialog_info)
+            							.setMessage("此编号设备不存在，请检查！") 
+            							.setPositiveButton("确定", null) 
+            							.create().show();
+            							return;
+        							}
+        							AlertDialog.Builder builder = new AlertDialog.Builder(SetSbxcActivity.this); 
+        							builder.setTitle("提示");
+        							builder.setIcon(android.R.drawable.ic_dialog_info);
+        							builder.setMessage(resultString);
+        							builder.setPositiveButton("确定", 
+        									new DialogInterface.OnClickListener() {  
+        								public void onClick(DialogInterface dialog, int whichButton) {
+        									setResult(Activity.RESULT_OK);
+        									dialog.dismiss();
+        									finish();
+        								}
+        							});
+        							builder.create().show(); 
+        						}
+        					});
+        				} catch (Exception e) {
+        					e.printStackTrace();
+        					runOnUiThread(new Runnable() {
+        						public void run() {
+        							buttonOk.setEnabled(true);
+        							Toast.makeText(SetSbxcActivity.this, "保存失败，请重试!", Toast.LENGTH_LONG).show();
+        						}
+        					});
         				}
-        			});
-        			builder.create().show(); 
-        		} catch (Exception e) {
-        			e.printStackTrace();
-        		}
+        			}
+        		}.start();
             } 
         });
 	}

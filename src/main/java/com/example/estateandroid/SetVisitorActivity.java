@@ -95,7 +95,7 @@ public class SetVisitorActivity extends Activity {
 		});   
 
 		// Button点击事件
-		Button buttonOk = (Button) this.findViewById(R.id.buttonOk);
+		final Button buttonOk = (Button) this.findViewById(R.id.buttonOk);
 		buttonOk.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -137,7 +137,7 @@ public class SetVisitorActivity extends Activity {
 				BasicNameValuePair vCpzh = new BasicNameValuePair("cpzh",strCpzh); 
 				BasicNameValuePair vCrzh = new BasicNameValuePair("crzh",strCrzh); 
 			    
-				List<NameValuePair> PostParamList= new ArrayList<NameValuePair>();   
+				final List<NameValuePair> PostParamList= new ArrayList<NameValuePair>();   
 				PostParamList.add(vFkdx);     
 				PostParamList.add(vLoginbh);     
 				PostParamList.add(vLoginplotbh); 
@@ -148,38 +148,53 @@ public class SetVisitorActivity extends Activity {
 				PostParamList.add(vCpzh); 
 				PostParamList.add(vCrzh); 
 			     
-				String strUrl = strServerIp+"/visitorAction!MobileSave.action";  
+				final String strUrl = strServerIp+"/visitorAction!MobileSave.action";  
 				
 				// 提交到服务器
-				try { 
-					HttpEntity requestHttpEntity = new UrlEncodedFormEntity(PostParamList, "UTF-8");  //URL实体  
-					HttpPost httpPost = new HttpPost(strUrl); //URL  
-					httpPost.setEntity(requestHttpEntity); 
-					HttpClient httpClient = new DefaultHttpClient(); 
-					HttpResponse response = httpClient.execute(httpPost); 
-					
-					
-					String strReturn = EntityUtils.toString(response.getEntity(), "UTF-8");  
-			 
-					// 弹出提示框显示返回信息
-					AlertDialog.Builder builder = new AlertDialog.Builder(SetVisitorActivity.this); 
-					builder.setTitle("提示"); 
-					builder.setIcon(android.R.drawable.ic_dialog_info); 
-					builder.setMessage(strReturn); 
-					builder.setPositiveButton("确定", new DialogInterface.OnClickListener() 
-					{ 
-						public void onClick(DialogInterface dialog, int which) 
-						{ 
-							dialog.dismiss(); 
-							finish();
-						} 
-					}); 
-					builder.create().show();
-					
-					setResult(RESULT_OK);
-				} catch (Exception e) {
-					e.printStackTrace();
-				}             
+				buttonOk.setEnabled(false);
+				new Thread() {
+					public void run() {
+						try { 
+							HttpEntity requestHttpEntity = new UrlEncodedFormEntity(PostParamList, "UTF-8");  //URL实体  
+							HttpPost httpPost = new HttpPost(strUrl); //URL  
+							httpPost.setEntity(requestHttpEntity); 
+							HttpClient httpClient = new DefaultHttpClient(); 
+							HttpResponse response = httpClient.execute(httpPost); 
+							
+							
+							final String strReturn = EntityUtils.toString(response.getEntity(), "UTF-8");  
+					 
+							runOnUiThread(new Runnable() {
+								public void run() {
+									// 弹出提示框显示返回信息
+									AlertDialog.Builder builder = new AlertDialog.Builder(SetVisitorActivity.this); 
+									builder.setTitle("提示"); 
+									builder.setIcon(android.R.drawable.ic_dialog_info); 
+									builder.setMessage(strReturn); 
+									builder.setPositiveButton("确定", new DialogInterface.OnClickListener() 
+									{ 
+										public void onClick(DialogInterface dialog, int which) 
+										{ 
+											dialog.dismiss(); 
+											finish();
+										} 
+									}); 
+									builder.create().show();
+									
+									setResult(RESULT_OK);
+								}
+							});
+						} catch (Exception e) {
+							e.printStackTrace();
+							runOnUiThread(new Runnable() {
+								public void run() {
+									buttonOk.setEnabled(true);
+									Toast.makeText(SetVisitorActivity.this, "保存失败，请重试!", Toast.LENGTH_LONG).show();
+								}
+							});
+						}             
+					}
+				}.start();
 			}
 		});    
 

@@ -84,7 +84,7 @@ public class SetZbdjActivity extends Activity {
 			}
 		});
 		
-		Button buttonOk = (Button) findViewById(R.id.buttonOk);
+		final Button buttonOk = (Button) findViewById(R.id.buttonOk);
 		buttonOk.setOnClickListener(new Button.OnClickListener() {
 			@Override
 			public void onClick(View v) {	
@@ -122,7 +122,7 @@ public class SetZbdjActivity extends Activity {
 				        BasicNameValuePair paramLoginName = new BasicNameValuePair("loginname", strLoginName);
 				        BasicNameValuePair paramZbinfo= new BasicNameValuePair("zbinfo", strZbinfo);
 				        BasicNameValuePair paramClinfo= new BasicNameValuePair("clinfo", strClinfo);
-				        List<NameValuePair> params = new ArrayList<NameValuePair>();
+				        final List<NameValuePair> params = new ArrayList<NameValuePair>();
 				        params.add(paramSj);
 				        params.add(paramLoginBh);
 				        params.add(paramPlotBh);
@@ -130,49 +130,63 @@ public class SetZbdjActivity extends Activity {
 				        params.add(paramZbinfo);
 				        params.add(paramClinfo);
 					    //生成WEBSERVICE服务URL
-	                    String strIp=strServerIp+"/zbdjAction!MobileSave.action";        				            				
-					        try {
-					            //发出HTTP request 
-					            HttpEntity requestHttpEntity = new UrlEncodedFormEntity(params, "UTF-8"); 
-					            HttpPost httpPost = new HttpPost(strIp);
-					            httpPost.setEntity(requestHttpEntity);
-					            HttpClient httpClient = new DefaultHttpClient();
-					            //取得HTTP response 
-					            HttpResponse response = httpClient.execute(httpPost);
-					            String result = EntityUtils.toString(response.getEntity(),"UTF-8");
-					            if (result.equals("NoFoundSb")== true)
-					            {
-					            new AlertDialog.Builder(SetZbdjActivity.this)
-								.setTitle("提示")
-								.setIcon(android.R.drawable.ic_dialog_info)
-								.setMessage("此编号设备不存在，请检查！")
-								.setPositiveButton("确定", null)
-								.create().show();
-					            }
-			            	    else 
-			            	    {
-			            		    AlertDialog.Builder builder = new AlertDialog.Builder(SetZbdjActivity.this);
-					                builder.setTitle("提示");
-					                builder.setIcon(android.R.drawable.ic_dialog_info);		
-					                //设置提示信息
-					                builder.setMessage(result);
-					                builder.setPositiveButton("确定",
-									     new DialogInterface.OnClickListener() {
-										  @Override
-										  public void onClick(DialogInterface dialog,int which) {
-											     setResult(RESULT_OK);
-											     dialog.dismiss();
-												 finish();
-																			
-										  }
-					                });
-					                    
-					                //产生对话框
-					                builder.create().show();		
-			            	    }
-					        }  catch (Exception e) {
-			            		e.printStackTrace();			            		
-			            	}
+	                    final String strIp=strServerIp+"/zbdjAction!MobileSave.action";        				            				
+	                    buttonOk.setEnabled(false);
+	                    new Thread() {
+	                    	public void run() {
+	                    		try {
+	                    			//发出HTTP request 
+	                    			HttpEntity requestHttpEntity = new UrlEncodedFormEntity(params, "UTF-8"); 
+	                    			HttpPost httpPost = new HttpPost(strIp);
+	                    			httpPost.setEntity(requestHttpEntity);
+	                    			HttpClient httpClient = new DefaultHttpClient();
+	                    			//取得HTTP response 
+	                    			HttpResponse response = httpClient.execute(httpPost);
+	                    			final String result = EntityUtils.toString(response.getEntity(),"UTF-8");
+	                    			runOnUiThread(new Runnable() {
+	                    				public void run() {
+	                    					if (result.equals("NoFoundSb")== true)
+	                    					{
+	                    						buttonOk.setEnabled(true);
+	                    						new AlertDialog.Builder(SetZbdjActivity.this)
+	                    						.setTitle("提示")
+	                    						.setIcon(android.R.drawable.ic_dialog_info)
+	                    						.setMessage("此编号设备不存在，请检查！")
+	                    						.setPositiveButton("确定", null)
+	                    						.create().show();
+	                    					}
+	                    					else 
+	                    					{
+	                    						AlertDialog.Builder builder = new AlertDialog.Builder(SetZbdjActivity.this);
+	                    						builder.setTitle("提示");
+	                    						builder.setIcon(android.R.drawable.ic_dialog_info);		
+	                    						//设置提示信息
+	                    						builder.setMessage(result);
+	                    						builder.setPositiveButton("确定",
+	                    								new DialogInterface.OnClickListener() {
+	                    							@Override
+	                    							public void onClick(DialogInterface dialog,int which) {
+	                    								setResult(RESULT_OK);
+	                    								dialog.dismiss();
+	                    								finish();
+	                    							}
+	                    						});
+	                    						//产生对话框
+	                    						builder.create().show();		
+	                    					}
+	                    				}
+	                    			});
+	                    		}  catch (Exception e) {
+	                    			e.printStackTrace();
+	                    			runOnUiThread(new Runnable() {
+	                    				public void run() {
+	                    					buttonOk.setEnabled(true);
+	                    					Toast.makeText(SetZbdjActivity.this, "保存失败，请重试!", Toast.LENGTH_LONG).show();
+	                    				}
+	                    			});
+	                    		}
+	                    	}
+	                    }.start();
 					}																				
 			}
 		});

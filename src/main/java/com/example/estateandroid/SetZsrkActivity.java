@@ -193,7 +193,7 @@ public class SetZsrkActivity extends Activity {
 			  }
         });
 		
-		Button buttonOk=(Button)findViewById(R.id.buttonOk);
+		final Button buttonOk=(Button)findViewById(R.id.buttonOk);
 		buttonOk.setOnClickListener(new OnClickListener()
         {
 			  @Override
@@ -296,7 +296,7 @@ public class SetZsrkActivity extends Activity {
 						BasicNameValuePair pair17=null;
 						pair17 = new BasicNameValuePair("rqstart",strRqstart);
 						
-						 List<NameValuePair> params = new ArrayList<>();
+						final List<NameValuePair> params = new ArrayList<>();
 
 						params.add(pair1);  
 			    		params.add(pair2);
@@ -312,53 +312,75 @@ public class SetZsrkActivity extends Activity {
 			    		params.add(pair16);
 			    		params.add(pair17);		 
 			    		
-			    		String strUrl=strServerIp+"/zsrkAction!MobileSave.action";
+			    		final String strUrl=strServerIp+"/zsrkAction!MobileSave.action";
 			    		
-						try{
-							HttpEntity httpentity = new UrlEncodedFormEntity(params,HTTP.UTF_8); 
-							HttpPost httpPost = new HttpPost(strUrl); 
-							httpPost.setEntity(httpentity); 
-							   
-							HttpClient httpClient = new DefaultHttpClient(); 
-							HttpResponse httpResponse = httpClient.execute(httpPost); 
-							HttpEntity entity = httpResponse.getEntity(); 
-							String strResult = EntityUtils.toString(entity, HTTP.UTF_8); 
-							if (strResult.equals("NoFoundSb"))
-							{
-								AlertDialog.Builder builder=new AlertDialog.Builder(SetZsrkActivity.this);  
-								  
-								builder.setTitle("提示");  
-								builder.setIcon(android.R.drawable.ic_dialog_info);  					    
-								builder.setMessage("此编号设备不存在，请检查！");  
-					    
-								builder.setPositiveButton("确定",null);  
-								builder.create().show();  
-							}
-							else
-							{
-								AlertDialog.Builder builder=new AlertDialog.Builder(SetZsrkActivity.this);
-								builder.setTitle("提示");  
-								builder.setIcon(android.R.drawable.ic_dialog_info);   
-								
-								builder.setMessage(strResult);  
-								
-							
-								builder.setPositiveButton("确定", new DialogInterface.OnClickListener()
-								{  
-						    		public void onClick(DialogInterface dialog, int which) 
-						    		{  						    			 
-						    			setResult(RESULT_OK);		
-						    			dialog.dismiss();		    			
-						    			finish();
-						    		}  
-				    	    	} );  
-								
-								builder.create().show();					    
-							}
-						}
-						catch(Exception e){
-							e.printStackTrace();  
-						} 	
+			    		buttonOk.setEnabled(false);
+			    		new Thread()
+			    		{
+			    			public void run()
+			    			{
+			    				try{
+			    					HttpEntity httpentity = new UrlEncodedFormEntity(params,HTTP.UTF_8); 
+			    					HttpPost httpPost = new HttpPost(strUrl); 
+			    					httpPost.setEntity(httpentity); 
+			    					   
+			    					HttpClient httpClient = new DefaultHttpClient(); 
+			    					HttpResponse httpResponse = httpClient.execute(httpPost); 
+			    					HttpEntity entity = httpResponse.getEntity(); 
+			    					final String strResult = EntityUtils.toString(entity, HTTP.UTF_8); 
+			    					runOnUiThread(new Runnable()
+			    					{
+			    						public void run()
+			    						{
+			    							if (strResult.equals("NoFoundSb"))
+			    							{
+			    								buttonOk.setEnabled(true);
+			    								AlertDialog.Builder builder=new AlertDialog.Builder(SetZsrkActivity.this);  
+			    								  
+			    								builder.setTitle("提示");  
+			    								builder.setIcon(android.R.drawable.ic_dialog_info);  					    
+			    								builder.setMessage("此编号设备不存在，请检查！");  
+			    					    
+			    								builder.setPositiveButton("确定",null);  
+			    								builder.create().show();  
+			    							}
+			    							else
+			    							{
+			    								AlertDialog.Builder builder=new AlertDialog.Builder(SetZsrkActivity.this);
+			    								builder.setTitle("提示");  
+			    								builder.setIcon(android.R.drawable.ic_dialog_info);   
+			    								
+			    								builder.setMessage(strResult);  
+			    								
+			    							
+			    								builder.setPositiveButton("确定", new DialogInterface.OnClickListener()
+			    								{  
+			    						    		public void onClick(DialogInterface dialog, int which) 
+			    						    		{  						    			 
+			    						    			setResult(RESULT_OK);		
+			    						    			dialog.dismiss();		    			
+			    						    			finish();
+			    						    		}  
+			    				    	    	} );  
+			    								
+			    								builder.create().show();					    
+			    							}
+			    						}
+			    					});
+			    				}
+			    				catch(Exception e){
+			    					e.printStackTrace();  
+			    					runOnUiThread(new Runnable()
+			    					{
+			    						public void run()
+			    						{
+			    							buttonOk.setEnabled(true);
+			    							Toast.makeText(SetZsrkActivity.this, "保存失败，请重试!", Toast.LENGTH_LONG).show();
+			    						}
+			    					});
+			    				} 	
+			    			}
+			    		}.start();
 			    		
 					}
 

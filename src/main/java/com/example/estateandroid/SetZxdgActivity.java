@@ -10,6 +10,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.Toast;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -65,7 +66,7 @@ public class SetZxdgActivity extends Activity {
 		});
 		
 		// 确定按钮
-		Button buttonOk = (Button) findViewById(R.id.buttonOk);
+		final Button buttonOk = (Button) findViewById(R.id.buttonOk);
 		buttonOk.setOnClickListener(new View.OnClickListener() {
 
 			@Override
@@ -137,7 +138,7 @@ public class SetZxdgActivity extends Activity {
 						"loginbh", strLoginBh);
 				BasicNameValuePair plotbhListValuePair = new BasicNameValuePair(
 						"plotbh", strPlotBh);
-				List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
+				final List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
 				nameValuePairs.add(phoneListValuePair);
 				nameValuePairs.add(zxgsListValuePair);
 				nameValuePairs.add(xkzhListValuePair);
@@ -148,38 +149,53 @@ public class SetZxdgActivity extends Activity {
 				nameValuePairs.add(loginbhListValuePair);
 				nameValuePairs.add(plotbhListValuePair);
 
-				String urlServer = strServerIp + "/zxdgAction!MobileSave.action";
-				try {
-					HttpEntity httpEntity = new UrlEncodedFormEntity(nameValuePairs, HTTP.UTF_8);
-					HttpPost httpPost = new HttpPost(urlServer);
-					httpPost.setEntity(httpEntity);
-					HttpResponse httpResponse = new DefaultHttpClient()
-							.execute(httpPost);
+				final String urlServer = strServerIp + "/zxdgAction!MobileSave.action";
+				buttonOk.setEnabled(false);
+				new Thread() {
+					public void run() {
+						try {
+							HttpEntity httpEntity = new UrlEncodedFormEntity(nameValuePairs, HTTP.UTF_8);
+							HttpPost httpPost = new HttpPost(urlServer);
+							httpPost.setEntity(httpEntity);
+							HttpResponse httpResponse = new DefaultHttpClient()
+									.execute(httpPost);
 
-					// 获得回复的resultVal
-					String resultVal = EntityUtils.toString(
-							httpResponse.getEntity(), "UTF-8");
+							// 获得回复的resultVal
+							final String resultVal = EntityUtils.toString(
+									httpResponse.getEntity(), "UTF-8");
 
-					AlertDialog.Builder temp = new AlertDialog.Builder(SetZxdgActivity.this)
-							.setTitle("提示")
-							.setIcon(android.R.drawable.ic_dialog_info)
-							.setMessage(resultVal)
-							.setPositiveButton("确定",
-									new DialogInterface.OnClickListener() {
+							runOnUiThread(new Runnable() {
+								public void run() {
+									AlertDialog.Builder temp = new AlertDialog.Builder(SetZxdgActivity.this)
+											.setTitle("提示")
+											.setIcon(android.R.drawable.ic_dialog_info)
+											.setMessage(resultVal)
+											.setPositiveButton("确定",
+													new DialogInterface.OnClickListener() {
 
-										@Override
-										public void onClick(
-												DialogInterface dialog,
-												int which) {
-											dialog.dismiss();
-											finish();
-										}
+														@Override
+														public void onClick(
+																DialogInterface dialog,
+																int which) {
+															dialog.dismiss();
+															finish();
+														}
 
-									});
-					temp.create().show();
-				} catch (Exception e) {
-					e.printStackTrace();
-				}
+													});
+									temp.create().show();
+								}
+							});
+						} catch (Exception e) {
+							e.printStackTrace();
+							runOnUiThread(new Runnable() {
+								public void run() {
+									buttonOk.setEnabled(true);
+									Toast.makeText(SetZxdgActivity.this, "保存失败，请重试!", Toast.LENGTH_LONG).show();
+								}
+							});
+						}
+					}
+				}.start();
 			}
 
 		});

@@ -1,6 +1,7 @@
 package com.example.estateandroid;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -22,6 +23,9 @@ import java.util.Map;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import estate.stub.StubServer;
 
 public class DailyRecordsTest extends ServerTestCase {
 
@@ -41,11 +45,11 @@ public class DailyRecordsTest extends ServerTestCase {
 		assertEquals("巡查情况不能为空", dialogMessage());
 		type(form, R.id.editTextXcinfo, "运行平稳");
 		click(form, R.id.buttonOk);
-		assertEquals("此编号设备不存在，请检查！", dialogMessage());
+		waitForDialog("此编号设备不存在，请检查！");
 		assertEquals(1, count("select count(*) from sbxc"));
 		type(form, R.id.editTextSbbh, "SB001");
 		click(form, R.id.buttonOk);
-		assertEquals("保存成功", dialogMessage());
+		waitForDialog("保存成功");
 		finishForm(list, request, form);
 		assertEquals(1, rows(list).size());
 		assertEquals("SB001", rows(list).get(0).get("title"));
@@ -76,6 +80,15 @@ public class DailyRecordsTest extends ServerTestCase {
 	}
 
 	@Test
+	public void inspectionThatCannotBeSavedSaysSoAndStaysToBeSavedAgain() throws Exception {
+		SbxcActivity list = openList("设备巡查", SbxcActivity.class);
+		SetSbxcActivity form = Robolectric.buildActivity(SetSbxcActivity.class, menu(list, R.id.menuAdd, SetSbxcActivity.class)).setup().get();
+		type(form, R.id.editTextSbbh, "SB001");
+		type(form, R.id.editTextXcinfo, "运行平稳");
+		cannotSave(form);
+	}
+
+	@Test
 	public void visitIsRegisteredFoundCheckedOutAndAnotherDeleted() throws Exception {
 		VisitorActivity list = openList("访客登记", VisitorActivity.class);
 		assertEquals(1, rows(list).size());
@@ -89,7 +102,7 @@ public class DailyRecordsTest extends ServerTestCase {
 		type(form, R.id.editTextRs, "3");
 		type(form, R.id.editTextCpzh, "苏A88888");
 		click(form, R.id.buttonOk);
-		assertEquals("保存成功", dialogMessage());
+		waitForDialog("保存成功");
 		finishForm(list, request, form);
 		assertEquals(2, rows(list).size());
 
@@ -120,6 +133,15 @@ public class DailyRecordsTest extends ServerTestCase {
 	}
 
 	@Test
+	public void visitThatCannotBeSavedSaysSoAndStaysToBeSavedAgain() throws Exception {
+		VisitorActivity list = openList("访客登记", VisitorActivity.class);
+		SetVisitorActivity form = Robolectric.buildActivity(SetVisitorActivity.class, menu(list, R.id.menuAdd, SetVisitorActivity.class)).setup().get();
+		type(form, R.id.editTextFkdx, "2-1-201");
+		type(form, R.id.editTextFkdw, "孙九");
+		cannotSave(form);
+	}
+
+	@Test
 	public void dutyEntryIsAddedFoundByPersonAndDeleted() throws Exception {
 		ZbdjActivity list = openList("值班登记", ZbdjActivity.class);
 		assertEquals(0, rows(list).size());
@@ -133,7 +155,7 @@ public class DailyRecordsTest extends ServerTestCase {
 		type(form, R.id.editTextZbinfo, "东门路灯不亮");
 		type(form, R.id.editTextClinfo, "已报修");
 		click(form, R.id.buttonOk);
-		assertEquals("保存成功", dialogMessage());
+		waitForDialog("保存成功");
 		finishForm(list, request, form);
 		assertEquals("08:30", rows(list).get(0).get("title"));
 
@@ -159,6 +181,14 @@ public class DailyRecordsTest extends ServerTestCase {
 	}
 
 	@Test
+	public void dutyEntryThatCannotBeSavedSaysSoAndStaysToBeSavedAgain() throws Exception {
+		ZbdjActivity list = openList("值班登记", ZbdjActivity.class);
+		SetZbdjActivity form = Robolectric.buildActivity(SetZbdjActivity.class, menu(list, R.id.menuAdd, SetZbdjActivity.class)).setup().get();
+		type(form, R.id.editTextZbinfo, "东门路灯不亮");
+		cannotSave(form);
+	}
+
+	@Test
 	public void residentIsRegisteredShownTodayFoundByNameAndLeftStateAndDeleted() throws Exception {
 		ZsrkActivity list = openList("暂住人口", ZsrkActivity.class);
 		// by default only today's entries of this user: the seeded resident is 李四's, of 2025
@@ -175,7 +205,7 @@ public class DailyRecordsTest extends ServerTestCase {
 		type(form, R.id.editTextSfzh, "320100199503080021");
 		type(form, R.id.editTextYzbh, "1-1-102");
 		click(form, R.id.buttonOk);
-		assertEquals("保存成功", dialogMessage());
+		waitForDialog("保存成功");
 		finishForm(list, request, form);
 		assertEquals(1, rows(list).size());
 		assertEquals("周十", rows(list).get(0).get("title"));
@@ -198,6 +228,18 @@ public class DailyRecordsTest extends ServerTestCase {
 	}
 
 	@Test
+	public void residentThatCannotBeSavedSaysSoAndStaysToBeSavedAgain() throws Exception {
+		ZsrkActivity list = openList("暂住人口", ZsrkActivity.class);
+		SetZsrkActivity form = Robolectric.buildActivity(SetZsrkActivity.class, menu(list, R.id.menuAdd, SetZsrkActivity.class)).setup().get();
+		type(form, R.id.editTextName, "周十");
+		type(form, R.id.editTextBorn, "1995-03-08");
+		type(form, R.id.editTextPhone, "13500000002");
+		type(form, R.id.editTextSfzh, "320100199503080021");
+		type(form, R.id.editTextYzbh, "1-1-102");
+		cannotSave(form);
+	}
+
+	@Test
 	public void renovationIsStoredAndEmptyRequiredFieldsRefused() throws Exception {
 		SetZxdgActivity form = openTile(loginWy("P001", "z001", "123"), "装修登记", SetZxdgActivity.class);
 		click(form, R.id.buttonOk);
@@ -213,7 +255,7 @@ public class DailyRecordsTest extends ServerTestCase {
 		click(form, R.id.checkBoxZxht);
 		type(form, R.id.editTextInfo, "厨卫翻新");
 		click(form, R.id.buttonOk);
-		assertEquals("保存成功", dialogMessage());
+		waitForDialog("保存成功");
 		try (Statement st = server.db().createStatement();
 				ResultSet rs = st.executeQuery("select * from zxdg")) {
 			assertTrue(rs.next());
@@ -224,6 +266,15 @@ public class DailyRecordsTest extends ServerTestCase {
 		}
 		pressDialog(DialogInterface.BUTTON_POSITIVE);
 		assertTrue(form.isFinishing());
+	}
+
+	@Test
+	public void renovationThatCannotBeSavedSaysSoAndStaysToBeSavedAgain() throws Exception {
+		SetZxdgActivity form = openTile(loginWy("P001", "z001", "123"), "装修登记", SetZxdgActivity.class);
+		type(form, R.id.editTextPhone, "13600000002");
+		type(form, R.id.editTextRqstart, "2026-05-01");
+		type(form, R.id.editTextInfo, "厨卫翻新");
+		cannotSave(form);
 	}
 
 	@Test
@@ -244,6 +295,16 @@ public class DailyRecordsTest extends ServerTestCase {
 		pullDown(xlist);
 		loaded(list);
 		assertEquals("值班情况     1/2页", text(list, R.id.textTitle));
+	}
+
+	/** Presses OK with the stand-in restarted elsewhere (the form keeps the old address): the form says so and stays, ready to save again. */
+	private void cannotSave(Activity form) throws Exception {
+		server.stop();
+		server = StubServer.start();
+		click(form, R.id.buttonOk);
+		waitFor(() -> "保存失败，请重试!".equals(ShadowToast.getTextOfLatestToast()));
+		assertFalse(form.isFinishing());
+		assertTrue(form.findViewById(R.id.buttonOk).isEnabled());
 	}
 
 	/** Logs z001 in, opens the module behind the tile of that label and waits for the list's first load. */
