@@ -16,6 +16,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.RadioButton;
 import android.widget.RadioGroup;
+import android.widget.Toast;
 
 import java.text.DecimalFormat;
 import java.util.ArrayList;
@@ -93,6 +94,11 @@ public class SetSfdgActivity extends Activity {
             	  editTextStartbs.setText(strGetStartbs);
             	  editTextDj.setText(strGetDj);
             	  editTextKhname.setText(strKhName);
+            	  break;
+              case 2:
+            	  if (waitDialog!=null)waitDialog.cancel();
+            	  Toast.makeText(SetSfdgActivity.this, "获取上次表数与单价失败，请重试!", Toast.LENGTH_LONG).show();
+            	  break;
               }	            
               super.handleMessage(msg);
           }
@@ -123,10 +129,14 @@ public class SetSfdgActivity extends Activity {
 					strEndbs=editTextEndbs.getText().toString().trim();
 					strDj=editTextDj.getText().toString().trim();
 					if (!(strStartbs.equals("") || strEndbs.equals(""))) {
-						nSl=Double.valueOf(strEndbs)-Double.valueOf(strStartbs);
-						editTextSl.setText(df.format(nSl));
-						if (!strDj.equals("")) {
-							editTextJe.setText(df.format(nSl*Double.valueOf(strDj)));
+						try {
+							nSl=Double.valueOf(strEndbs)-Double.valueOf(strStartbs);
+							editTextSl.setText(df.format(nSl));
+							if (!strDj.equals("")) {
+								editTextJe.setText(df.format(nSl*Double.valueOf(strDj)));
+							}
+						} catch (NumberFormatException e) {
+							//表数或单价不是数字时不计算
 						}
 					}
 				}
@@ -226,7 +236,7 @@ public class SetSfdgActivity extends Activity {
 					BasicNameValuePair paramLoginname=new BasicNameValuePair("loginname", strLoginName);
 					BasicNameValuePair paramJe=new BasicNameValuePair("je", strJe);
 					BasicNameValuePair paramKhname=new BasicNameValuePair("khname", strKhname);
-					List<NameValuePair> pairList=new ArrayList<NameValuePair>();
+					final List<NameValuePair> pairList=new ArrayList<NameValuePair>();
 					pairList.add(paramKhbh);
 					pairList.add(paramSfrb);
 					pairList.add(paramLoginbh);
@@ -239,33 +249,48 @@ public class SetSfdgActivity extends Activity {
 					pairList.add(paramJe);
 					pairList.add(paramKhname);
 					//保存到服务器
-					String strUrl = strServerIp+"/sfdgAction!MobileSave.action";
-					try {
-						HttpEntity httpentity = new UrlEncodedFormEntity(pairList,
-							"UTF-8");
-						HttpPost httppost = new HttpPost(strUrl);
-						httppost.setEntity(httpentity);
-						HttpClient httpClient = new DefaultHttpClient();
-						HttpResponse httpResponse = httpClient.execute(httppost);
-						HttpEntity httpentity1 = httpResponse.getEntity();
-						String strResult = EntityUtils.toString(httpentity1, "UTF-8");
-						AlertDialog.Builder builder = new AlertDialog.Builder(SetSfdgActivity.this);
-					    builder.setTitle("提示");
-					    builder.setIcon(android.R.drawable.ic_dialog_info);
-					    builder.setMessage(strResult);
-					    builder.setPositiveButton("确定", 
-					    	new DialogInterface.OnClickListener() {
-							@Override
-							public void onClick(DialogInterface dialog, int which) {																
-							    dialog.dismiss();
-							    SetSfdgActivity.this.finish();								    								    						
-							}					    	
-					    });
-					    builder.create().show();	
-					    SetSfdgActivity.this.setResult(RESULT_OK);
-					} catch (Exception e) {
-						e.printStackTrace();
-					}
+					final String strUrl = strServerIp+"/sfdgAction!MobileSave.action";
+					buttonOk.setEnabled(false);
+					new Thread() {
+						public void run() {
+							try {
+								HttpEntity httpentity = new UrlEncodedFormEntity(pairList,
+									"UTF-8");
+								HttpPost httppost = new HttpPost(strUrl);
+								httppost.setEntity(httpentity);
+								HttpClient httpClient = new DefaultHttpClient();
+								HttpResponse httpResponse = httpClient.execute(httppost);
+								HttpEntity httpentity1 = httpResponse.getEntity();
+								final String strResult = EntityUtils.toString(httpentity1, "UTF-8");
+								runOnUiThread(new Runnable() {
+									public void run() {
+										AlertDialog.Builder builder = new AlertDialog.Builder(SetSfdgActivity.this);
+									    builder.setTitle("提示");
+									    builder.setIcon(android.R.drawable.ic_dialog_info);
+									    builder.setMessage(strResult);
+									    builder.setPositiveButton("确定", 
+									    	new DialogInterface.OnClickListener() {
+											@Override
+											public void onClick(DialogInterface dialog, int which) {																
+											    dialog.dismiss();
+											    SetSfdgActivity.this.finish();								    								    						
+											}					    	
+									    });
+									    builder.create().show();	
+									    SetSfdgActivity.this.setResult(RESULT_OK);
+									}
+								});
+							} catch (Exception e) {
+								e.printStackTrace();
+								runOnUiThread(new Runnable() {
+									public void run() {
+										buttonOk.setEnabled(true);
+										Toast.makeText(SetSfdgActivity.this, "保存失败，请重试!", Toast.LENGTH_LONG).show();
+									}
+								});
+							}
+						}
+					}.start();
 				}				
 			}          	
         });
@@ -313,6 +338,7 @@ public class SetSfdgActivity extends Activity {
 					mHandler.sendEmptyMessage(1);
 				} catch (Exception e) {
 					e.printStackTrace();
+					mHandler.sendEmptyMessage(2);
 				}
 			}
 		}.start();		

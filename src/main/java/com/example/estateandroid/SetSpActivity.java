@@ -41,6 +41,7 @@ public class SetSpActivity extends Activity {
 	int nZgCount;                                                                    // 员工个数
 	String [] strZgList=new String[100];                                             // 员工列表
 	boolean bWaitShowSelZgDialog;                                                    // 是否等待显示“选择员工对话框”标志
+	boolean bGetZgFail;                                                              // 获取员工失败标志，再次选择时重新获取
 	String strXzjg;                                                                  // 选择结果
 	String strRight_S;
 	
@@ -96,6 +97,11 @@ public class SetSpActivity extends Activity {
 		    			SelZg();
 		    		}
 		    		break;
+		    	case 3:
+		    		bWaitShowSelZgDialog=false;
+		    		bGetZgFail=true;
+		    		Toast.makeText(SetSpActivity.this, "获取员工资料失败，请重试!", Toast.LENGTH_LONG).show();
+		    		break;
 		    	}
 		    	super.handleMessage(msg);
 		    }
@@ -109,7 +115,7 @@ public class SetSpActivity extends Activity {
 			}
 		});
 		
-		Button buttonOk=(Button)findViewById(R.id.buttonOk);
+		final Button buttonOk=(Button)findViewById(R.id.buttonOk);
 		buttonOk.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View arg0) {
@@ -167,7 +173,7 @@ public class SetSpActivity extends Activity {
 	            BasicNameValuePair bnvp4 = new BasicNameValuePair("loginname",strLoginName);
 	            BasicNameValuePair bnvp5 = new BasicNameValuePair("plotbh",strPlotBh);
 	            BasicNameValuePair bnvp6 = new BasicNameValuePair("id",strId);
-	            List<NameValuePair> values = new ArrayList<NameValuePair>();
+	            final List<NameValuePair> values = new ArrayList<NameValuePair>();
 	            values.add(bnvp1);values.add(bnvp2);values.add(bnvp3); 
 	            values.add(bnvp4);values.add(bnvp5);values.add(bnvp6);
 	    		String connectURL="";
@@ -176,35 +182,51 @@ public class SetSpActivity extends Activity {
 			    } else if (strMkbh.equals("70")){
 					connectURL = strServerIp+"/cgdgAction!MobileSp.action";
 			    }
-				HttpEntity requestHttpEntity;
-	    	    try{  
-	    			requestHttpEntity = new UrlEncodedFormEntity(values, "UTF-8");//URL使用UTF-8编码  
-		    		HttpPost request = new HttpPost(connectURL);  
-		    		request.setEntity(requestHttpEntity);  
-	    	        HttpClient httpClient = new DefaultHttpClient();  
-	    	        HttpResponse response = httpClient.execute(request);  
-	    	        final String strResult = EntityUtils.toString(response.getEntity(),"UTF-8");  
-					AlertDialog.Builder builder = new AlertDialog.Builder(SetSpActivity.this); 
-					builder.setTitle("提示");
-					builder.setIcon(android.R.drawable.ic_dialog_info);
-					builder.setMessage(strResult);
-					builder.setPositiveButton("确定",new  DialogInterface.OnClickListener() {
-					    @Override
-					    public void onClick(DialogInterface dialog, int which) {
-					    	dialog.dismiss();
-							Intent intent=new Intent();  
-							Bundle bundle = new Bundle();
-							bundle.putString("Spjg", strSpjg); 
-							bundle.putString("Mansp", strMansp); 
-							intent.putExtras(bundle);  
-							SetSpActivity.this.setResult(RESULT_OK, intent); 
-							SetSpActivity.this.finish();
-					    }
-					});
-					builder.create().show();
-			    }catch(Exception e){
-	    			e.printStackTrace();
-	    		}
+	            final String strUrl=connectURL;
+	            buttonOk.setEnabled(false);
+	            new Thread() {
+	            	public void run() {
+	            		HttpEntity requestHttpEntity;
+	            		try{  
+	            			requestHttpEntity = new UrlEncodedFormEntity(values, "UTF-8");//URL使用UTF-8编码  
+	            			HttpPost request = new HttpPost(strUrl);  
+	            			request.setEntity(requestHttpEntity);  
+	            			HttpClient httpClient = new DefaultHttpClient();  
+	            			HttpResponse response = httpClient.execute(request);  
+	            			final String strResult = EntityUtils.toString(response.getEntity(),"UTF-8");  
+	            			runOnUiThread(new Runnable() {
+	            				public void run() {
+	            					AlertDialog.Builder builder = new AlertDialog.Builder(SetSpActivity.this); 
+	            					builder.setTitle("提示");
+	            					builder.setIcon(android.R.drawable.ic_dialog_info);
+	            					builder.setMessage(strResult);
+	            					builder.setPositiveButton("确定",new  DialogInterface.OnClickListener() {
+	            						@Override
+	            						public void onClick(DialogInterface dialog, int which) {
+	            							dialog.dismiss();
+	            							Intent intent=new Intent();  
+	            							Bundle bundle = new Bundle();
+	            							bundle.putString("Spjg", strSpjg); 
+	            							bundle.putString("Mansp", strMansp); 
+	            							intent.putExtras(bundle);  
+	            							SetSpActivity.this.setResult(RESULT_OK, intent); 
+	            							SetSpActivity.this.finish();
+	            						}
+	            					});
+	            					builder.create().show();
+	            				}
+	            			});
+	            		}catch(Exception e){
+	            			e.printStackTrace();
+	            			runOnUiThread(new Runnable() {
+	            				public void run() {
+	            					buttonOk.setEnabled(true);
+	            					Toast.makeText(SetSpActivity.this, "审批失败，请重试!", Toast.LENGTH_LONG).show();
+	            				}
+	            			});
+	            		}
+	            	}
+	            }.start();
 			}
 		});
 		
@@ -239,6 +261,7 @@ public class SetSpActivity extends Activity {
 			    HttpResponse response = client.execute(request); 
 			    String strResult = EntityUtils.toString(response.getEntity(),"UTF-8");
 			    final JSONArray jsonArray=new JSONArray(strResult);
+			    if (jsonArray.length()>strZgList.length) strZgList=new String[jsonArray.length()];
 			    for (int i=0;i<100;i++){
 			    	strZgList[i]="";
 			    }
@@ -251,6 +274,7 @@ public class SetSpActivity extends Activity {
 			    mHandler.sendEmptyMessage(2);
 		    } catch (Exception e){
 		    	e.printStackTrace();
+		    	mHandler.sendEmptyMessage(3);
 		    }
 		}
 		}.start();
@@ -287,6 +311,7 @@ public class SetSpActivity extends Activity {
 				builder.create().show();
 			} else{
 			    bWaitShowSelZgDialog=true;
+			    if (bGetZgFail) { bGetZgFail=false; GetZg(); }
 			    Toast toast =Toast.makeText(this, "正在获取员工资料，请稍候....!", Toast.LENGTH_LONG);
 				toast.setGravity(Gravity.CENTER, 0, 0);
 				toast.show();

@@ -76,7 +76,7 @@ public class SetStorageActivity extends Activity {
 				SetStorageActivity.this.finish();
 			}
 		});	
-		Button buttonOk=(Button) findViewById(R.id.buttonOk);
+		final Button buttonOk=(Button) findViewById(R.id.buttonOk);
 		buttonOk.setOnClickListener(new OnClickListener(){
 			public void onClick(View v) {
 				
@@ -126,7 +126,7 @@ public class SetStorageActivity extends Activity {
 		            BasicNameValuePair pairWzinfo = new BasicNameValuePair("wzinfo", strWzinfo);
 		            BasicNameValuePair pairPhone = new BasicNameValuePair("phone", strPhone);
 		                
-		        	List<NameValuePair> params = new ArrayList<NameValuePair>(); 
+		        	final List<NameValuePair> params = new ArrayList<NameValuePair>(); 
 		        	params.add(pairCfdw);
 		        	params.add(pairLoginBh);
 		        	params.add(pairPlotBh);
@@ -135,33 +135,47 @@ public class SetStorageActivity extends Activity {
 		        	params.add(pairJsxm);
 		        	params.add(pairWzinfo);
 		        	params.add(pairPhone);
-				    String url = strServerIp+"/storageAction!MobileSaveWy.action";
-		        	         	
-		        	try
-				       {
-					       HttpEntity requestHttpEntity = new UrlEncodedFormEntity(params,HTTP.UTF_8);
-					       HttpPost httppost = new HttpPost(url);
-					       httppost.setEntity(requestHttpEntity);
-					       HttpClient client = new DefaultHttpClient();
-				           HttpResponse httpResponse = client.execute(httppost);
-				           String strResult = EntityUtils.toString(httpResponse.getEntity(), HTTP.UTF_8); 
-				           AlertDialog.Builder builder = new AlertDialog.Builder(SetStorageActivity.this);
-						   builder.setTitle("提示");
-						   builder.setIcon(android.R.drawable.ic_dialog_info);
-						   builder.setMessage(strResult);
-						   builder.setPositiveButton("确定", new DialogInterface.OnClickListener() {
-						   public void onClick(DialogInterface dialog, int which) {
-							       dialog.dismiss();
-							       SetStorageActivity.this.finish(); 
-		                       }
-						    });
-						   builder.create().show();
-					       SetStorageActivity.this.setResult(-1);
-				       }
-				       catch(Exception e)
-				       {
-				    	   e.printStackTrace(); 
-				       }
+				    final String url = strServerIp+"/storageAction!MobileSaveWy.action";
+		        	buttonOk.setEnabled(false);
+		        	new Thread() {
+		        		public void run() {
+		        			try
+		        			{
+		        				HttpEntity requestHttpEntity = new UrlEncodedFormEntity(params,HTTP.UTF_8);
+		        				HttpPost httppost = new HttpPost(url);
+		        				httppost.setEntity(requestHttpEntity);
+		        				HttpClient client = new DefaultHttpClient();
+		        				HttpResponse httpResponse = client.execute(httppost);
+		        				final String strResult = EntityUtils.toString(httpResponse.getEntity(), HTTP.UTF_8); 
+		        				runOnUiThread(new Runnable() {
+		        					public void run() {
+		        						AlertDialog.Builder builder = new AlertDialog.Builder(SetStorageActivity.this);
+		        						builder.setTitle("提示");
+		        						builder.setIcon(android.R.drawable.ic_dialog_info);
+		        						builder.setMessage(strResult);
+		        						builder.setPositiveButton("确定", new DialogInterface.OnClickListener() {
+		        							public void onClick(DialogInterface dialog, int which) {
+		        								dialog.dismiss();
+		        								SetStorageActivity.this.finish(); 
+		        							}
+		        						});
+		        						builder.create().show();
+		        						SetStorageActivity.this.setResult(-1);
+		        					}
+		        				});
+		        			}
+		        			catch(Exception e)
+		        			{
+		        				e.printStackTrace(); 
+		        				runOnUiThread(new Runnable() {
+		        					public void run() {
+		        						buttonOk.setEnabled(true);
+		        						Toast.makeText(SetStorageActivity.this, "保存失败，请重试!", Toast.LENGTH_LONG).show();
+		        					}
+		        				});
+		        			}
+		        		}
+		        	}.start();
 		        	
 				}
 			}

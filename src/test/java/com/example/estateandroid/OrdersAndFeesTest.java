@@ -1,6 +1,7 @@
 package com.example.estateandroid;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -24,7 +25,10 @@ import java.util.Map;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.RuntimeEnvironment;
+
+import estate.stub.StubServer;
 
 public class OrdersAndFeesTest extends ServerTestCase {
 
@@ -198,6 +202,35 @@ public class OrdersAndFeesTest extends ServerTestCase {
 	}
 
 	@Test
+	public void approvalSaysWhenStaffOrTheServerCannotBeReachedAndOffersMoreThanAHundredStaff() throws Exception {
+		FkdgActivity fkdg = openTile(loginWy("P001", "z001", "123"), "付款单", FkdgActivity.class);
+		waitFor(() -> rows(fkdg).size() == 3);
+		BrowFkdgActivity brow = open(fkdg, 0, BrowFkdgActivity.class);
+		restartServer();
+		click(brow, R.id.buttonSp);
+		SetSpActivity sp = open(brow, SetSpActivity.class);
+		waitForToast("获取员工资料失败，请重试!");
+		// a tap on the picker fetches the staff again, and fails again
+		click(sp, R.id.buttonZg);
+		waitForToast("获取员工资料失败，请重试!");
+		// pointed at the server anew, which now has 101 more approvers, a tap opens the picker with all of them
+		for (int i = 0; i <= 100; i++) {
+			update("insert into zgda (plotbh, bh, name) values ('P001', ?, ?)", String.format("y%03d", i), "员工" + i);
+			update("insert into zgqx (plotbh, loginbh, mkbh) values ('P001', ?, '4')", String.format("y%03d", i));
+		}
+		sp.strServerIp = server.url();
+		click(sp, R.id.buttonZg);
+		pick("员工100");
+		assertEquals("员工100", text(sp, R.id.editTextMansp));
+		// the approval itself cannot be sent: the screen says so and stays
+		restartServer();
+		click(sp, R.id.buttonOk);
+		waitForToast("审批失败，请重试!");
+		assertFalse(sp.isFinishing());
+		assertTrue(sp.findViewById(R.id.buttonOk).isEnabled());
+	}
+
+	@Test
 	public void feeNoticeIsAddedFromTheLastReadingCollectedFoundAndDeleted() throws Exception {
 		SfdgActivity sfdg = openTile(loginWy("P001", "z001", "123"), "收费通知", SfdgActivity.class);
 		waitFor(() -> rows(sfdg).size() == 2);
@@ -247,6 +280,36 @@ public class OrdersAndFeesTest extends ServerTestCase {
 	}
 
 	@Test
+	public void feeNoticeFormTakesAReadingThatIsNoNumberAndSaysWhenTheServerCannotBeReached() throws Exception {
+		SfdgActivity sfdg = openTile(loginWy("P001", "z001", "123"), "收费通知", SfdgActivity.class);
+		waitFor(() -> rows(sfdg).size() == 2);
+		SetSfdgActivity add = menu(sfdg, R.id.menuAdd, SetSfdgActivity.class);
+		type(add, R.id.editTextKhbh, "1-1-101");
+		add.findViewById(R.id.editTextKhbh).requestFocus();
+		add.findViewById(R.id.editTextEndbs).requestFocus();
+		waitFor(() -> text(add, R.id.editTextStartbs).equals("120"));
+		// a lone decimal point is no reading: nothing is computed
+		type(add, R.id.editTextEndbs, ".");
+		add.findViewById(R.id.editTextSl).requestFocus();
+		assertEquals("", text(add, R.id.editTextSl));
+
+		// the last reading cannot be fetched: the wait closes and the form says so
+		restartServer();
+		add.findViewById(R.id.editTextKhbh).requestFocus();
+		add.findViewById(R.id.editTextEndbs).requestFocus();
+		waitForToast("获取上次表数与单价失败，请重试!");
+		assertFalse(add.waitDialog.isShowing());
+		// nor can the notice be saved: the form says so and stays
+		type(add, R.id.editTextEndbs, "130.5");
+		add.findViewById(R.id.editTextSl).requestFocus();
+		assertEquals("10.50", text(add, R.id.editTextSl));
+		click(add, R.id.buttonOk);
+		waitForToast("保存失败，请重试!");
+		assertFalse(add.isFinishing());
+		assertTrue(add.findViewById(R.id.buttonOk).isEnabled());
+	}
+
+	@Test
 	public void storedItemIsRegisteredFoundPickedUpAndAnotherDeleted() throws Exception {
 		StorageActivity storage = openTile(loginWy("P001", "z001", "123"), "物品寄存", StorageActivity.class);
 		waitFor(() -> rows(storage).size() == 1);
@@ -293,6 +356,21 @@ public class OrdersAndFeesTest extends ServerTestCase {
 		assertEquals(2, count("select count(distinct bh) from storage"));
 	}
 
+	@Test
+	public void storedItemThatCannotBeSavedSaysSoAndStaysToBeSavedAgain() throws Exception {
+		StorageActivity storage = openTile(loginWy("P001", "z001", "123"), "物品寄存", StorageActivity.class);
+		waitFor(() -> rows(storage).size() == 1);
+		SetStorageActivity add = menu(storage, R.id.menuAdd, SetStorageActivity.class);
+		type(add, R.id.editTextCfdw, "中通快递");
+		type(add, R.id.editTextJsdw, "1-1-101");
+		type(add, R.id.editTextWzinfo, "快递包裹");
+		restartServer();
+		click(add, R.id.buttonOk);
+		waitForToast("保存失败，请重试!");
+		assertFalse(add.isFinishing());
+		assertTrue(add.findViewById(R.id.buttonOk).isEnabled());
+	}
+
 	private static void store(StorageActivity storage, String cfdw) {
 		SetStorageActivity add = menu(storage, R.id.menuAdd, SetStorageActivity.class);
 		type(add, R.id.editTextCfdw, cfdw);
@@ -305,6 +383,16 @@ public class OrdersAndFeesTest extends ServerTestCase {
 			confirm("保存成功");
 			returnTo(storage, add);
 		});
+	}
+
+	/** Starts the stand-in anew on another port: the screens keep the old address, so their requests fail. */
+	private void restartServer() throws Exception {
+		server.stop();
+		server = StubServer.start();
+	}
+
+	private static void waitForToast(String text) {
+		waitFor(() -> text.equals(ShadowToast.getTextOfLatestToast()));
 	}
 
 	/** Opens the title bar's popup and the screen behind one of its rows. */
@@ -399,9 +487,10 @@ public class OrdersAndFeesTest extends ServerTestCase {
 		return ShadowAlertDialog.getLatestAlertDialog().getButton(which);
 	}
 
-	/** Waits for the reply dialog and presses its OK. */
+	/** Waits for the reply dialog (a new one, as an earlier one may have said the same) and presses its OK. */
 	private static void confirm(String message) {
-		waitForDialog(message);
+		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing()
+				&& message.equals(dialogMessage()));
 		pressDialog(DialogInterface.BUTTON_POSITIVE);
 	}
 
