@@ -57,6 +57,7 @@ public class SetTsdgActivity extends Activity {
 	private Handler mHandler;
 
 	boolean bWaitShowSelZgDialog=false;
+	boolean bGetZgFail=false;  //获取员工失败，再次选择时重新获取
 
 	@SuppressLint("NewApi")
 	@Override
@@ -95,6 +96,12 @@ public class SetTsdgActivity extends Activity {
 						bWaitShowSelZgDialog=false;
 						SelZg();
 					}
+					break;
+				case 3:
+					bWaitShowSelZgDialog=false;
+					bGetZgFail=true;
+					Toast.makeText(SetTsdgActivity.this, "获取员工资料失败，请重试!", Toast.LENGTH_LONG).show();
+					break;
 				default: break;
 				}
 				super.handleMessage(msg);
@@ -110,7 +117,7 @@ public class SetTsdgActivity extends Activity {
 			}
 		});
 
-		Button buttonOk=(Button) this.findViewById(R.id.buttonOk);
+		final Button buttonOk=(Button) this.findViewById(R.id.buttonOk);
 		buttonOk.setOnClickListener(new Button.OnClickListener()
 		{
 			public void onClick(View v)
@@ -142,47 +149,68 @@ public class SetTsdgActivity extends Activity {
 					NameValuePair plotbh=new BasicNameValuePair("plotbh",strPlotBh);
 					NameValuePair loginname=new BasicNameValuePair("loginname",strLoginName);
 					NameValuePair khbh=new BasicNameValuePair("khbh",strKhbh);
-					List<NameValuePair> params=new ArrayList<NameValuePair>();
+					final List<NameValuePair> params=new ArrayList<NameValuePair>();
 					params.add(tsdx);
 					params.add(tsinfo);
 					params.add(loginbh);
 					params.add(plotbh);
 					params.add(loginname);
 					params.add(khbh);
-					String strRegURL=strServerIp+"/tsdgAction!MobileSaveWy.action";
-					try
+					final String strRegURL=strServerIp+"/tsdgAction!MobileSaveWy.action";
+					buttonOk.setEnabled(false);
+					new Thread()
 					{
-						HttpEntity httpentity=new UrlEncodedFormEntity(params, "UTF-8");
-
-						HttpPost httppost = new HttpPost(strRegURL);
-						httppost.setEntity(httpentity);
-
-						HttpClient httpclient = new DefaultHttpClient();
-						HttpResponse response;
-						response = httpclient.execute(httppost);
-
-						String strResult=EntityUtils.toString(response.getEntity(), "UTF-8");
-						AlertDialog.Builder builder=new AlertDialog.Builder(SetTsdgActivity.this);
-						builder.setTitle("提示");
-						builder.setIcon(android.R.drawable.ic_dialog_info);
-						builder.setMessage(strResult);
-						builder.setPositiveButton("确定", new DialogInterface.OnClickListener() 
+						public void run()
 						{
-							public void onClick(DialogInterface dialog, int which) 
+							try
 							{
-								dialog.dismiss();
-								finish();
+								HttpEntity httpentity=new UrlEncodedFormEntity(params, "UTF-8");
+
+								HttpPost httppost = new HttpPost(strRegURL);
+								httppost.setEntity(httpentity);
+
+								HttpClient httpclient = new DefaultHttpClient();
+								HttpResponse response;
+								response = httpclient.execute(httppost);
+
+								final String strResult=EntityUtils.toString(response.getEntity(), "UTF-8");
+								runOnUiThread(new Runnable()
+								{
+									public void run()
+									{
+										AlertDialog.Builder builder=new AlertDialog.Builder(SetTsdgActivity.this);
+										builder.setTitle("提示");
+										builder.setIcon(android.R.drawable.ic_dialog_info);
+										builder.setMessage(strResult);
+										builder.setPositiveButton("确定", new DialogInterface.OnClickListener() 
+										{
+											public void onClick(DialogInterface dialog, int which) 
+											{
+												dialog.dismiss();
+												finish();
+											}
+										});
+										builder.create().show();
+
+										setResult(RESULT_OK);
+									}
+								});
+
+							} 
+							catch (Exception e) 
+							{
+								e.printStackTrace();
+								runOnUiThread(new Runnable()
+								{
+									public void run()
+									{
+										buttonOk.setEnabled(true);
+										Toast.makeText(SetTsdgActivity.this, "保存失败，请重试!", Toast.LENGTH_LONG).show();
+									}
+								});
 							}
-						});
-						builder.create().show();
-
-						setResult(RESULT_OK);
-
-					} 
-					catch (Exception e) 
-					{
-						e.printStackTrace();
-					}
+						}
+					}.start();
 				}
 			}
 		});
@@ -233,6 +261,7 @@ public class SetTsdgActivity extends Activity {
 			else
 			{
 				bWaitShowSelZgDialog=true;
+				if (bGetZgFail) { bGetZgFail=false; GetZg(); }
 				Toast toast=Toast.makeText(SetTsdgActivity.this, "正在获取员工资料，请稍候....!", Toast.LENGTH_LONG);
 				toast.setGravity(Gravity.CENTER, 0, 0);
 				toast.show();
@@ -262,6 +291,7 @@ public class SetTsdgActivity extends Activity {
 					String jsonStr=EntityUtils.toString(response.getEntity(), "UTF-8");
 
 					JSONArray ja=new JSONArray(jsonStr);
+					if (ja.length()>strXmList.length) strXmList=new String[ja.length()];
 
 					for(int i=0;i<100;i++)
 						strXmList[i]="";
@@ -278,6 +308,7 @@ public class SetTsdgActivity extends Activity {
 				catch (Exception e)
 				{
 					e.printStackTrace();
+					mHandler.sendEmptyMessage(3);
 				}
 			}
 		}.start();

@@ -60,6 +60,7 @@ public class SetWxdgActivity extends Activity {
 	boolean bGetZg;
 	boolean bWaitShowSelBxdDialog = false;
 	boolean bWaitShowSelZgDialog = false;
+	boolean bGetZgFail = false; // 获取员工失败，再次选择时重新获取
 
 	@SuppressLint("NewApi")
 	@Override
@@ -101,6 +102,14 @@ public class SetWxdgActivity extends Activity {
 						SelZg();
 					}
 					break;
+				case 0x03:
+					bWaitShowSelZgDialog = false;
+					bGetZgFail = true;
+					Toast.makeText(SetWxdgActivity.this, "获取员工资料失败，请重试!", Toast.LENGTH_LONG).show();
+					break;
+				case 0x04:
+					Toast.makeText(SetWxdgActivity.this, "获取报修单资料失败，请重试!", Toast.LENGTH_LONG).show();
+					break;
 				}
 				super.handleMessage(msg);
 			}
@@ -115,7 +124,7 @@ public class SetWxdgActivity extends Activity {
 			}
 		});
 
-		Button buttonOk = (Button) findViewById(R.id.buttonOk);
+		final Button buttonOk = (Button) findViewById(R.id.buttonOk);
 		buttonOk.setOnClickListener(new OnClickListener() {
 
 			@Override
@@ -163,7 +172,7 @@ public class SetWxdgActivity extends Activity {
 				
                 BasicNameValuePair loginname = new BasicNameValuePair("loginname", strLoginName);
 
-				List<NameValuePair> pairs = new ArrayList<NameValuePair>();
+				final List<NameValuePair> pairs = new ArrayList<NameValuePair>();
 				pairs.add(khbh);
 				pairs.add(bxdbh);
 				pairs.add(loginbh);
@@ -173,42 +182,58 @@ public class SetWxdgActivity extends Activity {
 				pairs.add(manwx);
 				pairs.add(loginname);
 				
-				String strUrl = strServerIp + "/wxdgAction!MobileSave.action";
-				final HttpEntity requestHttpEntity;
-				try {
-					requestHttpEntity = new UrlEncodedFormEntity(pairs, "UTF-8");
+				final String strUrl = strServerIp + "/wxdgAction!MobileSave.action";
+				buttonOk.setEnabled(false);
+				new Thread() {
+					public void run() {
+						final HttpEntity requestHttpEntity;
+						try {
+							requestHttpEntity = new UrlEncodedFormEntity(pairs, "UTF-8");
 
-					HttpPost httpPost = new HttpPost(strUrl);
-					// 将请求实体设置到httpPost对象中
-					httpPost.setEntity(requestHttpEntity);
+							HttpPost httpPost = new HttpPost(strUrl);
+							// 将请求实体设置到httpPost对象中
+							httpPost.setEntity(requestHttpEntity);
 
-					HttpClient client = new DefaultHttpClient();
-					HttpResponse response = client.execute(httpPost);
-					// 普通HTTP流
-					HttpEntity responseHttpEntity = response.getEntity();
-					String retSrc = EntityUtils.toString(responseHttpEntity, "UTF-8");
-					
-					if (retSrc.equals("NO_FOUND_JSBH")) {
-						new AlertDialog.Builder(SetWxdgActivity.this).setTitle("提示").setIcon(android.R.drawable.ic_dialog_info)
-								.setMessage("接收人不存在，请检查").setPositiveButton("确定", null).create().show();
-					} else {
-						AlertDialog.Builder builder = new AlertDialog.Builder(SetWxdgActivity.this);
-						builder.setTitle("提示");
-						builder.setIcon(android.R.drawable.ic_dialog_info);
-						builder.setMessage(retSrc);
-						builder.setPositiveButton("确定", new DialogInterface.OnClickListener() {
-							@Override
-							public void onClick(DialogInterface dialog, int which) {
-								dialog.dismiss();
-								finish();
-							}
-						});
-						builder.create().show();
-						setResult(RESULT_OK); 
+							HttpClient client = new DefaultHttpClient();
+							HttpResponse response = client.execute(httpPost);
+							// 普通HTTP流
+							HttpEntity responseHttpEntity = response.getEntity();
+							final String retSrc = EntityUtils.toString(responseHttpEntity, "UTF-8");
+							
+							runOnUiThread(new Runnable() {
+								public void run() {
+									if (retSrc.equals("NO_FOUND_JSBH")) {
+										buttonOk.setEnabled(true);
+										new AlertDialog.Builder(SetWxdgActivity.this).setTitle("提示").setIcon(android.R.drawable.ic_dialog_info)
+												.setMessage("接收人不存在，请检查").setPositiveButton("确定", null).create().show();
+									} else {
+										AlertDialog.Builder builder = new AlertDialog.Builder(SetWxdgActivity.this);
+										builder.setTitle("提示");
+										builder.setIcon(android.R.drawable.ic_dialog_info);
+										builder.setMessage(retSrc);
+										builder.setPositiveButton("确定", new DialogInterface.OnClickListener() {
+											@Override
+											public void onClick(DialogInterface dialog, int which) {
+												dialog.dismiss();
+												finish();
+											}
+										});
+										builder.create().show();
+										setResult(RESULT_OK); 
+									}
+								}
+							});
+						} catch (Exception e) {
+							e.printStackTrace();
+							runOnUiThread(new Runnable() {
+								public void run() {
+									buttonOk.setEnabled(true);
+									Toast.makeText(SetWxdgActivity.this, "保存失败，请重试!", Toast.LENGTH_LONG).show();
+								}
+							});
+						}
 					}
-				} catch (Exception e) {
-					e.printStackTrace();
-				}
+				}.start();
 			}
 		});
 
@@ -244,6 +269,7 @@ public class SetWxdgActivity extends Activity {
 
 					JSONArray jsonArray = new JSONArray(sIps);
 
+					if (jsonArray.length() > strZgXmList.length) strZgXmList = new String[jsonArray.length()];
 					for (int i = 0; i < 50; i++) {
 						strZgXmList[i] = "";
 					}
@@ -258,6 +284,7 @@ public class SetWxdgActivity extends Activity {
 					mHandler.sendEmptyMessage(0x02);
 				} catch (Exception e) {
 					e.printStackTrace();
+					mHandler.sendEmptyMessage(0x03);
 				}
 			}
 		}.start();
@@ -278,6 +305,10 @@ public class SetWxdgActivity extends Activity {
 
 					JSONArray jsonArray = new JSONArray(sIps);
 					
+					if (jsonArray.length() > strBxdXmListView.length) {
+						strBxdXmList = new String[jsonArray.length()][2];
+						strBxdXmListView = new String[jsonArray.length()];
+					}
 					for (int i = 0; i < 500; i++) {
 						strBxdXmList[i][0] = "";
 						strBxdXmList[i][1] = "";
@@ -295,6 +326,7 @@ public class SetWxdgActivity extends Activity {
 					mHandler.sendEmptyMessage(0x01);
 				} catch (Exception e) {
 					e.printStackTrace();
+					mHandler.sendEmptyMessage(0x04);
 				}
 			}
 		}.start();
@@ -336,6 +368,7 @@ public class SetWxdgActivity extends Activity {
 			builder.create().show();
 		} else {
 			bWaitShowSelZgDialog = true;
+			if (bGetZgFail) { bGetZgFail = false; GetZg(); }
 			final Toast toast = Toast.makeText(SetWxdgActivity.this, "正在获取员工资料，请稍候....!", Toast.LENGTH_LONG);
 			toast.setGravity(Gravity.CENTER, 0, 0);
 			toast.show();
@@ -356,11 +389,13 @@ public class SetWxdgActivity extends Activity {
 				strTmpList[i] = strBxdXmListView[i];
 			}
 			strXzBxd = "";
+			strXzKhbh = editTextKhbh.getText().toString();
 			if (nBxdCount >= 1) {
-				strXzBxd = strTmpList[0];
+				strXzBxd = strBxdXmList[0][0];
+				strXzKhbh = strBxdXmList[0][1];
 			}
 
-			builder.setSingleChoiceItems(strTmpList, -1, new DialogInterface.OnClickListener() {
+			builder.setSingleChoiceItems(strTmpList, 0, new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int which)
 				{
 					strXzBxd = strBxdXmList[which][0];

@@ -67,6 +67,31 @@ public class ServiceOrdersTest extends ServerTestCase {
 	}
 
 	@Test
+	public void complaintFormSaysWhenStaffOrTheServerCannotBeReachedAndOffersMoreThanAHundredStaff() throws Exception {
+		TsdgActivity list = start(TsdgActivity.class, "投诉建议", "z001");
+		restartServer();
+		SetTsdgActivity set = menu(list, R.id.menuAdd, SetTsdgActivity.class);
+		waitForToast("获取员工资料失败，请重试!");
+		// a tap on the picker fetches the staff again, and fails again
+		click(set, R.id.buttonSel);
+		waitForToast("获取员工资料失败，请重试!");
+		// pointed at the server anew, which now has 101 more staff, a tap opens the picker with all of them
+		addStaff(101);
+		set.strServerIp = server.url();
+		click(set, R.id.buttonSel);
+		assertEquals(104, pick("请选择员工", 100));
+		assertEquals("员工100", text(set, R.id.editTextTsdx));
+		// the complaint itself cannot be saved: the form says so and stays
+		type(set, R.id.editTextKhbh, "3-1-301");
+		type(set, R.id.editTextInfo, "服务态度差");
+		restartServer();
+		click(set, R.id.buttonOk);
+		waitForToast("保存失败，请重试!");
+		assertFalse(set.isFinishing());
+		assertTrue(set.findViewById(R.id.buttonOk).isEnabled());
+	}
+
+	@Test
 	public void serviceRequestIsAddedFoundAcceptedAndAnotherDeleted() throws Exception {
 		FwsqActivity list = start(FwsqActivity.class, "服务申请", "z001");
 		serviceJob(list, SetFwsqActivity.class, SetFwsqFindActivity.class, BrowFwsqActivity.class, "fwsq", "sqdw",
@@ -122,6 +147,62 @@ public class ServiceOrdersTest extends ServerTestCase {
 		pressDialog(DialogInterface.BUTTON_POSITIVE);
 		assertTrue(rows(list).isEmpty());
 		waitFor(() -> "0".equals(value("select count(*) from wxdg where wxinfo='更换门锁'")));
+	}
+
+	@Test
+	public void repairJobChoosersConfirmedUntouchedTakeTheCheckedOrderKeepTheRoomAndOfferEveryEntry() throws Exception {
+		addStaff(101);
+		WxdgActivity list = start(WxdgActivity.class, "维修登记", "z001");
+		SetWxdgActivity set = menu(list, R.id.menuAdd, SetWxdgActivity.class);
+		// confirmed as it opens, the order chooser takes the order it shows checked
+		type(set, R.id.editTextKhbh, "2-1-201");
+		click(set, R.id.buttonSelBxd);
+		assertEquals(0, picker("请选择报修单").getListView().getCheckedItemPosition());
+		pressDialog(DialogInterface.BUTTON_POSITIVE);
+		assertEquals("BX202501100001", text(set, R.id.editTextBxdbh));
+		assertEquals("2-1-201", text(set, R.id.editTextKhbh));
+		// a room without open orders stays as typed
+		type(set, R.id.editTextKhbh, "3-1-309");
+		click(set, R.id.buttonSelBxd);
+		picker("请选择报修单");
+		pressDialog(DialogInterface.BUTTON_POSITIVE);
+		assertEquals("3-1-309", text(set, R.id.editTextKhbh));
+		// more than 500 open orders and more than 100 staff are all offered
+		for (int i = 0; i <= 500; i++) {
+			update("insert into bxdg (plotbh, bh, bxdw, rq) values ('P001', ?, '3-1-309', current_date)", "BX" + i);
+		}
+		click(set, R.id.buttonSelBxd);
+		assertEquals(501, pick("请选择报修单", 500));
+		assertEquals("BX0", text(set, R.id.editTextBxdbh));
+		click(set, R.id.buttonSelZg);
+		assertEquals(104, pick("请选择员工", 100));
+		assertEquals("员工100", text(set, R.id.editTextManwx));
+	}
+
+	@Test
+	public void repairJobFormSaysWhenStaffOrdersOrTheServerCannotBeReached() throws Exception {
+		WxdgActivity list = start(WxdgActivity.class, "维修登记", "z001");
+		restartServer();
+		SetWxdgActivity set = menu(list, R.id.menuAdd, SetWxdgActivity.class);
+		waitForToast("获取员工资料失败，请重试!");
+		// a tap on the staff picker fetches the staff again, and fails again
+		click(set, R.id.buttonSelZg);
+		waitForToast("获取员工资料失败，请重试!");
+		click(set, R.id.buttonSelBxd);
+		waitForToast("获取报修单资料失败，请重试!");
+		// pointed at the server anew, a tap opens the staff picker
+		set.strServerIp = server.url();
+		click(set, R.id.buttonSelZg);
+		pick("请选择员工", 0);
+		assertEquals("张三", text(set, R.id.editTextManwx));
+		// the job itself cannot be saved: the form says so and stays
+		type(set, R.id.editTextKhbh, "2-1-201");
+		type(set, R.id.editTextWxinfo, "更换门锁");
+		restartServer();
+		click(set, R.id.buttonOk);
+		waitForToast("保存失败，请重试!");
+		assertFalse(set.isFinishing());
+		assertTrue(set.findViewById(R.id.buttonOk).isEnabled());
 	}
 
 	@Test
@@ -269,7 +350,9 @@ public class ServiceOrdersTest extends ServerTestCase {
 	/** Saves a form, confirms the server's reply and goes back to the list. */
 	private void save(Activity list, Activity set) {
 		click(set, R.id.buttonOk);
-		waitForDialog("保存成功");
+		// a new dialog: the one of an earlier save said the same
+		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing()
+				&& "保存成功".equals(dialogMessage()));
 		pressDialog(DialogInterface.BUTTON_POSITIVE);
 		back(list, set);
 	}
@@ -284,6 +367,32 @@ public class ServiceOrdersTest extends ServerTestCase {
 		shadowOf(dialog).clickOnItem(index);
 		pressDialog(DialogInterface.BUTTON_POSITIVE);
 		return dialog.getListView().getCount();
+	}
+
+	/** Waits for a picker of that title to show and gives it. */
+	private static AlertDialog picker(String title) {
+		waitFor(() -> {
+			AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+			return dialog != null && dialog.isShowing() && title.equals(String.valueOf(shadowOf(dialog).getTitle()));
+		});
+		return ShadowAlertDialog.getLatestAlertDialog();
+	}
+
+	/** Adds staff 员工0, 员工1... to plot P001, whose codes (y000...) come before the seed's. */
+	private void addStaff(int count) throws Exception {
+		for (int i = 0; i < count; i++) {
+			update("insert into zgda (plotbh, bh, name) values ('P001', ?, ?)", String.format("y%03d", i), "员工" + i);
+		}
+	}
+
+	/** Starts the stand-in anew on another port: the screens keep the old address, so their requests fail. */
+	private void restartServer() throws Exception {
+		server.stop();
+		server = StubServer.start();
+	}
+
+	private static void waitForToast(String text) {
+		waitFor(() -> text.equals(ShadowToast.getTextOfLatestToast()));
 	}
 
 	/** The records that the list shows, once its page has loaded. */
