@@ -13,6 +13,7 @@ import android.view.View;
 import android.view.View.OnClickListener;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.Toast;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -64,7 +65,7 @@ public class SetWebmsgActivity extends Activity {
 			}
 		});
 
-		Button buttonOk = (Button) findViewById(R.id.buttonOk);
+		final Button buttonOk = (Button) findViewById(R.id.buttonOk);
 		buttonOk.setOnClickListener(new OnClickListener() {
 
 			@Override
@@ -102,52 +103,68 @@ public class SetWebmsgActivity extends Activity {
 				BasicNameValuePair plotbh = new BasicNameValuePair("plotbh", strPlotBh);
 				BasicNameValuePair loginrb = new BasicNameValuePair("loginrb", "1");
 
-				List<NameValuePair> pairs = new ArrayList<NameValuePair>();
+				final List<NameValuePair> pairs = new ArrayList<NameValuePair>();
 				pairs.add(jsbh);
 				pairs.add(read);
 				pairs.add(loginbh);
 				pairs.add(plotbh);
 				pairs.add(loginrb);
 				
-				String strUrl = strServerIp + "/webmsgAction!MobileSave.action";
-				final HttpEntity requestHttpEntity;
-				try {
-					requestHttpEntity = new UrlEncodedFormEntity(pairs, "UTF-8");
+				final String strUrl = strServerIp + "/webmsgAction!MobileSave.action";
+				buttonOk.setEnabled(false);
+				new Thread() {
+					public void run() {
+						final HttpEntity requestHttpEntity;
+						try {
+							requestHttpEntity = new UrlEncodedFormEntity(pairs, "UTF-8");
 
-					HttpPost httpPost = new HttpPost(strUrl);
-					// 将请求实体设置到httpPost对象中
-					httpPost.setEntity(requestHttpEntity);
+							HttpPost httpPost = new HttpPost(strUrl);
+							// 将请求实体设置到httpPost对象中
+							httpPost.setEntity(requestHttpEntity);
 
-					HttpClient client = new DefaultHttpClient();
-					HttpResponse response = client.execute(httpPost);
-					// 普通HTTP流
-					HttpEntity responseHttpEntity =  response.getEntity(); 
-				    String retSrc = EntityUtils.toString(responseHttpEntity,"UTF-8");
-				    
-				    if (retSrc.equals("NO_FOUND_JSBH")) {
-				    	new AlertDialog.Builder(SetWebmsgActivity.this).setTitle("提示")
-				    		.setIcon(android.R.drawable.ic_dialog_info)
-				    		.setMessage("接收人不存在，请检查")
-				    		.setPositiveButton("确定", null).create().show();
-				    } else {
-					    AlertDialog.Builder builder = new AlertDialog.Builder(SetWebmsgActivity.this);
-						builder.setTitle("提示");
-						builder.setIcon(android.R.drawable.ic_dialog_info);
-						builder.setMessage(retSrc);
-		                builder.setPositiveButton("确定", 
-		                  new DialogInterface.OnClickListener()
-		                  {
-		                    public void onClick(DialogInterface dialog, int which)
-		                    {
-		                      dialog.dismiss();
-		  				      finish();
-		                    }
-		                  });
-						builder.create().show();				    	
-				    }
-				} catch (Exception e) {
-					e.printStackTrace();
-				}
+							HttpClient client = new DefaultHttpClient();
+							HttpResponse response = client.execute(httpPost);
+							// 普通HTTP流
+							HttpEntity responseHttpEntity =  response.getEntity(); 
+						    final String retSrc = EntityUtils.toString(responseHttpEntity,"UTF-8");
+						    
+						    runOnUiThread(new Runnable() {
+						    	public void run() {
+								    if (retSrc.equals("NO_FOUND_JSBH")) {
+								    	buttonOk.setEnabled(true);
+								    	new AlertDialog.Builder(SetWebmsgActivity.this).setTitle("提示")
+								    		.setIcon(android.R.drawable.ic_dialog_info)
+								    		.setMessage("接收人不存在，请检查")
+								    		.setPositiveButton("确定", null).create().show();
+								    } else {
+									    AlertDialog.Builder builder = new AlertDialog.Builder(SetWebmsgActivity.this);
+										builder.setTitle("提示");
+										builder.setIcon(android.R.drawable.ic_dialog_info);
+										builder.setMessage(retSrc);
+						                builder.setPositiveButton("确定", 
+						                  new DialogInterface.OnClickListener()
+						                  {
+						                    public void onClick(DialogInterface dialog, int which)
+						                    {
+						                      dialog.dismiss();
+						  				      finish();
+						                    }
+						                  });
+										builder.create().show();				    	
+								    }
+						    	}
+						    });
+						} catch (Exception e) {
+							e.printStackTrace();
+							runOnUiThread(new Runnable() {
+								public void run() {
+									buttonOk.setEnabled(true);
+									Toast.makeText(SetWebmsgActivity.this, "发送失败，请重试!", Toast.LENGTH_LONG).show();
+								}
+							});
+						}
+					}
+				}.start();
 			}
 		});
 	}

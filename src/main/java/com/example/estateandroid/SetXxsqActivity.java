@@ -13,6 +13,7 @@ import android.view.View;
 import android.view.View.OnClickListener;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.Toast;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -61,7 +62,7 @@ public class SetXxsqActivity extends Activity {
 			}
 		});
 
-		Button buttonOk = (Button) findViewById(R.id.buttonOk);
+		final Button buttonOk = (Button) findViewById(R.id.buttonOk);
 		buttonOk.setOnClickListener(new OnClickListener() {
 
 			@Override
@@ -85,44 +86,59 @@ public class SetXxsqActivity extends Activity {
 					return;
 				}
 				
-				List<NameValuePair> pairs = new ArrayList<NameValuePair>();
+				final List<NameValuePair> pairs = new ArrayList<NameValuePair>();
 				pairs.add(new BasicNameValuePair("title", strTitle));
 				pairs.add(new BasicNameValuePair("message", strMessage));
 				pairs.add(new BasicNameValuePair("loginbh", strLoginBh));
 				pairs.add(new BasicNameValuePair("plotbh", strPlotBh));
 				
-				String strUrl = strServerIp + "/xxsqAction!MobileSave.action";
-				final HttpEntity requestHttpEntity;
-				try {
-					requestHttpEntity = new UrlEncodedFormEntity(pairs, "UTF-8");
+				final String strUrl = strServerIp + "/xxsqAction!MobileSave.action";
+				buttonOk.setEnabled(false);
+				new Thread() {
+					public void run() {
+						final HttpEntity requestHttpEntity;
+						try {
+							requestHttpEntity = new UrlEncodedFormEntity(pairs, "UTF-8");
 
-					HttpPost httpPost = new HttpPost(strUrl);
-					// 将请求实体设置到httpPost对象中
-					httpPost.setEntity(requestHttpEntity);
+							HttpPost httpPost = new HttpPost(strUrl);
+							// 将请求实体设置到httpPost对象中
+							httpPost.setEntity(requestHttpEntity);
 
-					HttpClient client = new DefaultHttpClient();
-					HttpResponse response = client.execute(httpPost);
-					// 普通HTTP流
-					HttpEntity responseHttpEntity =  response.getEntity(); 
-				    String retSrc = EntityUtils.toString(responseHttpEntity,"UTF-8");
-				    
-				    AlertDialog.Builder builder = new AlertDialog.Builder(SetXxsqActivity.this);
-					builder.setTitle("提示");
-					builder.setIcon(android.R.drawable.ic_dialog_info);
-					builder.setMessage(retSrc);
-	                builder.setPositiveButton("确定", 
-	                  new DialogInterface.OnClickListener()
-	                  {
-	                    public void onClick(DialogInterface dialog, int which)
-	                    {
-	                      dialog.dismiss();
-	  				      finish();
-	                    }
-	                  });
-					builder.create().show();				    	
-				} catch (Exception e) {
-					e.printStackTrace();
-				}
+							HttpClient client = new DefaultHttpClient();
+							HttpResponse response = client.execute(httpPost);
+							// 普通HTTP流
+							HttpEntity responseHttpEntity =  response.getEntity(); 
+						    final String retSrc = EntityUtils.toString(responseHttpEntity,"UTF-8");
+						    
+						    runOnUiThread(new Runnable() {
+						    	public void run() {
+								    AlertDialog.Builder builder = new AlertDialog.Builder(SetXxsqActivity.this);
+									builder.setTitle("提示");
+									builder.setIcon(android.R.drawable.ic_dialog_info);
+									builder.setMessage(retSrc);
+					                builder.setPositiveButton("确定", 
+					                  new DialogInterface.OnClickListener()
+					                  {
+					                    public void onClick(DialogInterface dialog, int which)
+					                    {
+					                      dialog.dismiss();
+					  				      finish();
+					                    }
+					                  });
+									builder.create().show();				    	
+						    	}
+						    });
+						} catch (Exception e) {
+							e.printStackTrace();
+							runOnUiThread(new Runnable() {
+								public void run() {
+									buttonOk.setEnabled(true);
+									Toast.makeText(SetXxsqActivity.this, "保存失败，请重试!", Toast.LENGTH_LONG).show();
+								}
+							});
+						}
+					}
+				}.start();
 			}
 		});
 	}

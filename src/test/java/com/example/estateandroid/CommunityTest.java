@@ -1,6 +1,7 @@
 package com.example.estateandroid;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -31,6 +32,9 @@ import org.junit.Test;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import estate.stub.StubServer;
 
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class CommunityTest extends ServerTestCase {
@@ -199,7 +203,7 @@ public class CommunityTest extends ServerTestCase {
 		type(form, R.id.editTextTitle, "端午活动");
 		type(form, R.id.editTextMessage, "端午节会所包粽子。");
 		click(form, R.id.buttonOk);
-		assertEquals("保存成功", dialogMessage());
+		waitForDialog("保存成功");
 		pressDialog(AlertDialog.BUTTON_POSITIVE);
 		waitFor(form::isFinishing);
 
@@ -220,6 +224,21 @@ public class CommunityTest extends ServerTestCase {
 		clickRow(list(news), 0);
 		BrowXxsqActivity plain = open(news, BrowXxsqActivity.class);
 		assertEquals(View.GONE, plain.findViewById(R.id.imagePhoto).getVisibility());
+	}
+
+	@Test
+	public void newsItemThatCannotBeSavedSaysSoAndStaysToBeSavedAgain() throws Exception {
+		XxsqActivity news = openTile(loginWy("P001", "z001", "123"), "新  鲜  事", XxsqActivity.class);
+		click(news, R.id.imageButtonRight);
+		SetXxsqActivity form = open(news, SetXxsqActivity.class);
+		type(form, R.id.editTextTitle, "端午活动");
+		type(form, R.id.editTextMessage, "端午节会所包粽子。");
+		server.stop();
+		server = StubServer.start();
+		click(form, R.id.buttonOk);
+		waitFor(() -> "保存失败，请重试!".equals(ShadowToast.getTextOfLatestToast()));
+		assertFalse(form.isFinishing());
+		assertTrue(form.findViewById(R.id.buttonOk).isEnabled());
 	}
 
 	private static ListView list(Activity activity) {

@@ -40,6 +40,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import estate.stub.StubServer;
+
 public class MainScreensTest extends ServerTestCase {
 	@Test
 	public void moduleGridShowsPermittedTilesOpensModuleWithRightsAndToastsCounts() throws Exception {
@@ -208,15 +210,30 @@ public class MainScreensTest extends ServerTestCase {
 		type(send, R.id.editTextJsbh, "z101");
 		type(send, R.id.editTextInfo, "下午开会");
 		click(send, R.id.buttonOk);
-		assertEquals("接收人不存在，请检查", dialogMessage());
+		waitForDialog("接收人不存在，请检查");
 		assertFalse(send.isFinishing());
 
 		type(send, R.id.editTextJsbh, "z002");
 		click(send, R.id.buttonOk);
-		assertEquals("发送成功", dialogMessage());
+		waitForDialog("发送成功");
 		assertEquals("z001", value("select fsbh from webmsg where jsbh=? and info=?", "z002", "下午开会"));
 		pressDialog(DialogInterface.BUTTON_POSITIVE);
 		waitFor(send::isFinishing);
+	}
+
+	@Test
+	public void messageThatCannotBeSentSaysSoAndStaysToBeSentAgain() throws Exception {
+		WebmsgActivity inbox = openTile(loginWy("P001", "z001", "123"), "站内短信", WebmsgActivity.class);
+		click(inbox, R.id.imageButtonRight);
+		SetWebmsgActivity send = open(inbox, SetWebmsgActivity.class);
+		type(send, R.id.editTextJsbh, "z002");
+		type(send, R.id.editTextInfo, "下午开会");
+		server.stop();
+		server = StubServer.start();
+		click(send, R.id.buttonOk);
+		waitFor(() -> "发送失败，请重试!".equals(ShadowToast.getTextOfLatestToast()));
+		assertFalse(send.isFinishing());
+		assertTrue(send.findViewById(R.id.buttonOk).isEnabled());
 	}
 
 	@Test
