@@ -62,6 +62,7 @@ public class VisitorActivity extends Activity implements XListView.IXListViewLis
 	//定义变量，查询时
 	String strSql;
 	int nCurrentPage;
+	int nListPage=1;//列表当前显示的页
 	int nTotalPage;
 	String strPlotBh;
 	
@@ -112,6 +113,9 @@ public class VisitorActivity extends Activity implements XListView.IXListViewLis
         		   if(waitDialog!=null){ //如果进度条不为空
         				waitDialog.cancel();//关闭进度条
         			}
+                   listItem.clear();
+                   listItem.addAll((ArrayList<HashMap<String, Object>>)msg.obj);
+                   nListPage=nCurrentPage;
                    textTitle.setText("访客管理     "+Integer.toString(nCurrentPage)+"/"+Integer.toString(nTotalPage)+"页");
         		   listItemAdapter = new SimpleAdapter(VisitorActivity.this,listItem,//数据源
         				   R.layout.itemvisitor,//ListItem的XML实现
@@ -131,6 +135,11 @@ public class VisitorActivity extends Activity implements XListView.IXListViewLis
         			if(waitDialog!=null){ //如果进度条不为空
         				waitDialog.cancel();//关闭进度条
         			}
+        			//恢复显示原有页
+        			nCurrentPage=nListPage;
+        			listViewZl.setAdapter(listItemAdapter);
+        			listViewZl.stopRefresh();
+        			listViewZl.stopLoadMore();
         			Toast.makeText(VisitorActivity.this,"获取数据失败，请重试!",Toast.LENGTH_LONG ).show();
         			break;
                 case 4: //执行销访操作成功
@@ -141,6 +150,9 @@ public class VisitorActivity extends Activity implements XListView.IXListViewLis
                 case 5: //执行删除操作成功
                 	listItem.remove(nCurrentRow);
                 	listItemAdapter.notifyDataSetChanged();	
+         			break;
+                case 6: //执行删除操作失败
+                	Toast.makeText(VisitorActivity.this,"删除失败，请重试!",Toast.LENGTH_LONG ).show();
          			break;
                 }
                 super.handleMessage(msg);
@@ -275,8 +287,6 @@ public class VisitorActivity extends Activity implements XListView.IXListViewLis
 				    				//删除记录操作
 				    				dialog.dismiss();
 			    					Dgdel();
-			         		    	//发送删除成功
-			         		    	mHandler.sendEmptyMessage(5);
 			    				}
 						    });
 				    	}
@@ -356,8 +366,8 @@ public class VisitorActivity extends Activity implements XListView.IXListViewLis
 		       		nTotalPage=jsonobjectTest.getInt("iTotalPage");
 		       		nCurrentPage=jsonobjectTest.getInt("iCurrentPage");
 		       		jsonArray=jsonobjectTest.getJSONArray("aaData");
-		       		//清空原有数据
-	       			listItem.clear();
+		       		//新建数据集合，在界面线程中替换原有数据
+	       			ArrayList<HashMap<String, Object>> listNew = new ArrayList<HashMap<String, Object>>();
 	       			//遍历所有访客信息
 	       			for (int i = 0; i < jsonArray.length(); i++) 
 	        		{
@@ -385,10 +395,10 @@ public class VisitorActivity extends Activity implements XListView.IXListViewLis
 						if (!strManout.equals("")) map.put("flag",R.drawable.ybtzyq);
 						else map.put("flag",R.drawable.ybtzwq);
 						//添加元素到集合
-						listItem.add(map);			
+						listNew.add(map);			
 	        		}			
 	       			//发送消息给前台线程
-	       			mHandler.sendEmptyMessage(2);
+	       			mHandler.obtainMessage(2, listNew).sendToTarget();
 		       	}catch(Exception e){
 		       		e.printStackTrace();
 		       		mHandler.sendEmptyMessage(3);//发送消息
@@ -446,9 +456,12 @@ public class VisitorActivity extends Activity implements XListView.IXListViewLis
 		    		HttpGet httpGet = new HttpGet(strUrl);//Http请求对象
 			    	HttpClient httpClient = new DefaultHttpClient();//定义客户端请求链接对象
 			    	httpClient.execute(httpGet);//请求数据
+			    	//发送删除成功
+			    	mHandler.sendEmptyMessage(5);
 		    	}catch(Exception e)
 		    	{
 		    		e.printStackTrace();
+		    		mHandler.sendEmptyMessage(6);//发送删除失败
 				}
 	        	
 	       	}

@@ -53,7 +53,7 @@ public class ZbdjActivity extends Activity implements XListView.IXListViewListen
 	Dialog waitDialog;
 	
 	String strBh,strName,strKey,strPlotBh,strServerIp,strSql,strId,strRight_N,strRight_D,strRight_T;
-	int nTotalPage,nCurrentPage,nCurrentRow;
+	int nTotalPage,nCurrentPage,nCurrentRow,nListPage=1;
 
 	private Handler mHandler;
 	
@@ -97,6 +97,9 @@ public class ZbdjActivity extends Activity implements XListView.IXListViewListen
 						if(waitDialog!=null){
 							waitDialog.cancel();
 						}	
+						listItem.clear();
+						listItem.addAll((ArrayList<HashMap<String, Object>>)msg.obj);
+						nListPage=nCurrentPage;
 						textTitle.setText("值班情况     "+Integer.toString(nCurrentPage)+"/"+Integer.toString(nTotalPage)+"页");
 						
 						listItemAdapter = new SimpleAdapter(ZbdjActivity.this,
@@ -112,11 +115,19 @@ public class ZbdjActivity extends Activity implements XListView.IXListViewListen
 						if(waitDialog!=null){
 							waitDialog.cancel();
 						}
+						//恢复显示原有页
+						nCurrentPage=nListPage;
+						listViewZl.setAdapter(listItemAdapter);
+						listViewZl.stopRefresh();
+						listViewZl.stopLoadMore();
 						Toast.makeText(ZbdjActivity.this, "获取数据失败，请重试!", Toast.LENGTH_LONG).show();
 						break;
 					case 5://删除
 						listItem.remove(nCurrentRow);
 						listItemAdapter.notifyDataSetChanged();
+						break;
+					case 6://删除失败
+						Toast.makeText(ZbdjActivity.this, "删除失败，请重试!", Toast.LENGTH_LONG).show();
 						break;
 				}
 				super.handleMessage(msg);
@@ -219,7 +230,6 @@ public class ZbdjActivity extends Activity implements XListView.IXListViewListen
 							public void onClick(DialogInterface dialog, int which) {
 								dialog.dismiss();
 								Dgdel();
-								mHandler.sendEmptyMessage(5);
 							}
 						});
 					}
@@ -272,7 +282,7 @@ public class ZbdjActivity extends Activity implements XListView.IXListViewListen
 						nTotalPage=jsonobjectTest.getInt("iTotalPage");
 						nCurrentPage=jsonobjectTest.getInt("iCurrentPage");
 						JSONArray jsonArray=jsonobjectTest.getJSONArray("aaData");
-						listItem.clear();
+						ArrayList<HashMap<String, Object>> listNew = new ArrayList<HashMap<String, Object>>();
 						for(int i=0;i<jsonArray.length();i++)
 						{
 							 JSONObject jsonobject=jsonArray.getJSONObject(i);
@@ -285,9 +295,9 @@ public class ZbdjActivity extends Activity implements XListView.IXListViewListen
 							 map.put("title", strTitle);
 							 map.put("message", strMessage);
 							 map.put("author", strAuthor);					 
-							 listItem.add(map);
+							 listNew.add(map);
 						}						
-						mHandler.sendEmptyMessage(2);
+						mHandler.obtainMessage(2, listNew).sendToTarget();
 				} catch (Exception e) {
 					e.printStackTrace();
 					mHandler.sendEmptyMessage(3);
@@ -306,8 +316,10 @@ public class ZbdjActivity extends Activity implements XListView.IXListViewListen
 					HttpClient httpClient=new DefaultHttpClient();
 					//执行
 					httpClient.execute(get);
+					mHandler.sendEmptyMessage(5);
 				} catch (Exception e) {
 					e.printStackTrace();
+					mHandler.sendEmptyMessage(6);
 				}
 			}
 		}.start();

@@ -45,6 +45,7 @@ import org.json.JSONObject;
 
 public class ZsrkActivity extends Activity implements XListView.IXListViewListener  {
 	int nCurrentPage;
+	int nListPage=1;//列表当前显示的页
 	int nTotalPage;
 	private Handler mHandler;
 	ArrayList<HashMap<String, Object>> listItem = new ArrayList<HashMap<String, Object>>();
@@ -96,6 +97,9 @@ public class ZsrkActivity extends Activity implements XListView.IXListViewListen
 				switch (msg.what) {
 				case 2:
 					if (waitDialog != null)  waitDialog.cancel();
+					listItem.clear();
+					listItem.addAll((ArrayList<HashMap<String, Object>>)msg.obj);
+					nListPage=nCurrentPage;
 					textTitle.setText("暂住人口     " + Integer.toString(nCurrentPage) + "/" + Integer.toString(nTotalPage)+"页");
 					listItemAdapter = new SimpleAdapter(ZsrkActivity.this,listItem,R.layout.itemzsrk,
 							new String[] {"title", "message", "author","flag"},
@@ -108,11 +112,19 @@ public class ZsrkActivity extends Activity implements XListView.IXListViewListen
 					break;
 				case 3:
 					if (waitDialog != null)  waitDialog.cancel();
+					//恢复显示原有页
+					nCurrentPage=nListPage;
+					listViewZl.setAdapter(listItemAdapter);
+					listViewZl.stopRefresh();
+					listViewZl.stopLoadMore();
 					Toast.makeText(ZsrkActivity.this, "获取数据失败，请重试!", Toast.LENGTH_LONG).show(); 
 					break;
 				case 5:
 					listItem.remove(nCurrentRow);
 					listItemAdapter.notifyDataSetChanged();
+					break;
+				case 6:
+					Toast.makeText(ZsrkActivity.this, "删除失败，请重试!", Toast.LENGTH_LONG).show();
 					break;
 
 				}
@@ -211,7 +223,6 @@ public class ZsrkActivity extends Activity implements XListView.IXListViewListen
 		                public void onClick(DialogInterface dialog, int which) {
 		                	dialog.dismiss();
 		                	Dgdel();
-		                	mHandler.sendEmptyMessage(5);
 		                }
 		            });
 				}
@@ -266,7 +277,7 @@ public class ZsrkActivity extends Activity implements XListView.IXListViewListen
 					nCurrentPage = jsonobjectTest.getInt("iCurrentPage");
 					
 					JSONArray jsonArray = jsonobjectTest.getJSONArray("aaData"); 
-					listItem.clear();
+					ArrayList<HashMap<String, Object>> listNew = new ArrayList<HashMap<String, Object>>();
 
 					for (int i = 0; i < jsonArray.length(); i++) 
 					{ 
@@ -300,10 +311,10 @@ public class ZsrkActivity extends Activity implements XListView.IXListViewListen
 							map.put("flag", R.drawable.ybtzwq);
 						}
 
-						listItem.add(map);
+						listNew.add(map);
 
 					}
-					mHandler.sendEmptyMessage(2);
+					mHandler.obtainMessage(2, listNew).sendToTarget();
 					return;
 				} catch (Exception e) {  
 					e.printStackTrace(); 
@@ -321,10 +332,11 @@ public class ZsrkActivity extends Activity implements XListView.IXListViewListen
 					HttpGet httpGet = new HttpGet(strUrl);
 					HttpClient httpClient = new DefaultHttpClient();		
 					httpClient.execute(httpGet); 
-
+					mHandler.sendEmptyMessage(5);
 
 				} catch (Exception e) {  
 					e.printStackTrace(); 
+					mHandler.sendEmptyMessage(6);
 				}  
 			}  
 			}.start();  

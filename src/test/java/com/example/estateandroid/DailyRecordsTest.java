@@ -13,6 +13,7 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.RadioButton;
+import android.widget.TextView;
 
 import java.sql.ResultSet;
 import java.sql.Statement;
@@ -22,6 +23,9 @@ import java.util.Map;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import estate.stub.StubServer;
 
 public class DailyRecordsTest extends ServerTestCase {
 
@@ -116,7 +120,17 @@ public class DailyRecordsTest extends ServerTestCase {
 		clickRow(list, 0);
 		pressDialog(DialogInterface.BUTTON_NEUTRAL);
 		waitFor(() -> count("select count(*) from visitor") == 1);
-		assertEquals(0, rows(list).size());
+		waitFor(() -> rows(list).size() == 0);
+	}
+
+	@Test
+	public void visitsKeepTheShownPageWhenTheNextFailsAndOneThatCannotBeDeletedStays() throws Exception {
+		for (int i = 0; i < 10; i++) {
+			update("insert into visitor (plotbh, bh, fkdx, fkdw, rqzd) values ('P001', ?, '3-1-301', '访客', formatdatetime(current_timestamp, 'yyyy-MM-dd HH:mm:ss'))", "FK1" + i);
+		}
+		VisitorActivity list = openList("访客登记", VisitorActivity.class);
+		failedPageKeepsTheShownOne(list, "visitor", "访客管理");
+		cannotDelete(list, DialogInterface.BUTTON_NEUTRAL);
 	}
 
 	@Test
@@ -159,6 +173,16 @@ public class DailyRecordsTest extends ServerTestCase {
 	}
 
 	@Test
+	public void dutyEntriesKeepTheShownPageWhenTheNextFailsAndOneThatCannotBeDeletedStays() throws Exception {
+		for (int i = 0; i < 11; i++) {
+			update("insert into zbdj (plotbh, bh, sj, rq, rqzd, manzd) values ('P001', ?, '08:00', current_date, '2026-01-01', '张三')", "ZB" + i);
+		}
+		ZbdjActivity list = openList("值班登记", ZbdjActivity.class);
+		failedPageKeepsTheShownOne(list, "zbdj", "值班情况");
+		cannotDelete(list, DialogInterface.BUTTON_POSITIVE);
+	}
+
+	@Test
 	public void residentIsRegisteredShownTodayFoundByNameAndLeftStateAndDeleted() throws Exception {
 		ZsrkActivity list = openList("暂住人口", ZsrkActivity.class);
 		// by default only today's entries of this user: the seeded resident is 李四's, of 2025
@@ -195,6 +219,16 @@ public class DailyRecordsTest extends ServerTestCase {
 		clickRow(list, 0);
 		pressDialog(DialogInterface.BUTTON_POSITIVE);
 		waitFor(() -> count("select count(*) from zsrk where name='周十'") == 0);
+	}
+
+	@Test
+	public void residentsKeepTheShownPageWhenTheNextFailsAndOneThatCannotBeDeletedStays() throws Exception {
+		for (int i = 0; i < 11; i++) {
+			update("insert into zsrk (plotbh, name, rq, rqzd, manzd) values ('P001', ?, current_date, formatdatetime(current_date, 'yyyy-MM-dd'), '张三')", "住户" + i);
+		}
+		ZsrkActivity list = openList("暂住人口", ZsrkActivity.class);
+		failedPageKeepsTheShownOne(list, "zsrk", "暂住人口");
+		cannotDelete(list, DialogInterface.BUTTON_POSITIVE);
 	}
 
 	@Test
@@ -244,6 +278,32 @@ public class DailyRecordsTest extends ServerTestCase {
 		pullDown(xlist);
 		loaded(list);
 		assertEquals("值班情况     1/2页", text(list, R.id.textTitle));
+	}
+
+	/** Makes the list's next page fail: the shown page stays and the footer comes to rest; a later try gets page 2. */
+	private void failedPageKeepsTheShownOne(Activity list, String table, String title) throws Exception {
+		XListView xlist = (XListView) list.findViewById(R.id.listViewZl);
+		assertEquals(title + "     1/2页", text(list, R.id.textTitle));
+		update("alter table " + table + " rename to " + table + "_x");
+		loadMore(xlist);
+		loaded(list);
+		assertEquals(10, rows(list).size());
+		assertEquals("查看更多", ((TextView) list.findViewById(R.id.xlistview_footer_hint_textview)).getText().toString());
+		update("alter table " + table + "_x rename to " + table);
+		loadMore(xlist);
+		loaded(list);
+		assertEquals(title + "     2/2页", text(list, R.id.textTitle));
+		assertEquals(1, rows(list).size());
+	}
+
+	/** With the list's server gone, a confirmed delete of the first row says it failed and the row stays. */
+	private void cannotDelete(Activity list, int deleteButton) throws Exception {
+		server.stop();
+		server = StubServer.start();
+		clickRow(list, 0);
+		pressDialog(deleteButton);
+		waitFor(() -> "删除失败，请重试!".equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals(1, rows(list).size());
 	}
 
 	/** Logs z001 in, opens the module behind the tile of that label and waits for the list's first load. */
