@@ -50,6 +50,7 @@ public class WxdgActivity extends Activity implements XListView.IXListViewListen
 	private Handler mHandler;
 	int nTotalPage;
 	int nCurrentPage;
+	int nListPage = 1; // 列表当前显示的页
 	int nCurrentRow;
 	PopupWindow popupWindow;
 	String strId;
@@ -103,6 +104,9 @@ public class WxdgActivity extends Activity implements XListView.IXListViewListen
 				case 2:
 					if (waitDialog != null)
 						waitDialog.cancel();
+					listItem.clear();
+					listItem.addAll((ArrayList<HashMap<String, Object>>) msg.obj);
+					nListPage = nCurrentPage;
 					textTitle.setText("维修管理     "
 							+ Integer.toString(nCurrentPage) + "/"
 							+ Integer.toString(nTotalPage) + "页");
@@ -125,6 +129,11 @@ public class WxdgActivity extends Activity implements XListView.IXListViewListen
 				case 3:
 					if (waitDialog != null)
 						waitDialog.cancel();
+					// 恢复显示原有页
+					nCurrentPage = nListPage;
+					listViewZl.setAdapter(listItemAdapter);
+					listViewZl.stopRefresh();
+					listViewZl.stopLoadMore();
 					Toast.makeText(WxdgActivity.this, "获取数据失败，请重试!",
 							Toast.LENGTH_LONG).show();
 					break;
@@ -132,6 +141,10 @@ public class WxdgActivity extends Activity implements XListView.IXListViewListen
 				case 5:
 					WxdgActivity.this.listItem.remove(nCurrentRow);
 					listItemAdapter.notifyDataSetChanged();
+					break;
+				case 6:
+					Toast.makeText(WxdgActivity.this, "删除失败，请重试!",
+							Toast.LENGTH_LONG).show();
 					break;
 				}
 				super.handleMessage(msg);
@@ -267,8 +280,6 @@ public class WxdgActivity extends Activity implements XListView.IXListViewListen
 									dialog.dismiss();
 									// 删除服务器数据
 									Dgdel();
-									// 更新界面
-									mHandler.sendEmptyMessage(5);
 								}
 							});
 				}
@@ -347,7 +358,7 @@ public class WxdgActivity extends Activity implements XListView.IXListViewListen
 							.getJSONArray("aaData");
 					JSONObject jsonobject;
 					// 生成动态数组，加入数据
-					listItem.clear();
+					ArrayList<HashMap<String, Object>> listNew = new ArrayList<HashMap<String, Object>>();
 					for (int i = 0; i < jsonArray.length(); i++) {
 						jsonobject = jsonArray.getJSONObject(i);
 						String id = Integer.toString(jsonobject
@@ -377,9 +388,9 @@ public class WxdgActivity extends Activity implements XListView.IXListViewListen
 							map.put("flag", R.drawable.jftzyf);
 						else
 							map.put("flag", R.drawable.jftzwf);
-						listItem.add(map);
+						listNew.add(map);
 					}
-					mHandler.sendEmptyMessage(2);
+					mHandler.obtainMessage(2, listNew).sendToTarget();
 				} catch (Exception e) {
 					e.printStackTrace();
 					mHandler.sendEmptyMessage(3);
@@ -403,9 +414,11 @@ public class WxdgActivity extends Activity implements XListView.IXListViewListen
 					HttpGet httpRequest = new HttpGet(strJsonUrl);
 					HttpClient httpClient = new DefaultHttpClient();
 					httpClient.execute(httpRequest);
-
+					// 删除成功，更新界面
+					mHandler.sendEmptyMessage(5);
 				} catch (Exception e) {
 					e.printStackTrace();
+					mHandler.sendEmptyMessage(6);
 				}
 
 			}

@@ -120,8 +120,35 @@ public class ServiceOrdersTest extends ServerTestCase {
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("2-1-201", shadowOf(dialog).getTitle().toString());
 		pressDialog(DialogInterface.BUTTON_POSITIVE);
-		assertTrue(rows(list).isEmpty());
+		waitFor(() -> rows(list).isEmpty());
 		waitFor(() -> "0".equals(value("select count(*) from wxdg where wxinfo='更换门锁'")));
+	}
+
+	@Test
+	public void repairJobsKeepTheShownPageWhenTheNextFailsAndOneThatCannotBeDeletedStays() throws Exception {
+		for (int i = 0; i < 10; i++) {
+			update("insert into wxdg (plotbh, bh, wxdw, wxinfo, rq, rqzd) values ('P001', ?, '3-1-301', '检修', current_date, current_date)", "WX" + i);
+		}
+		WxdgActivity list = start(WxdgActivity.class, "维修登记", "z001");
+		assertEquals(10, rows(list).size());
+		assertEquals("维修管理     1/2页", text(list, R.id.textTitle));
+		// the next page fails: the shown one stays and the footer comes to rest; a later try gets page 2
+		update("alter table wxdg rename to wxdg_x");
+		loadMore(list.listViewZl);
+		assertEquals(10, rows(list).size());
+		assertEquals("查看更多", text(list, R.id.xlistview_footer_hint_textview));
+		update("alter table wxdg_x rename to wxdg");
+		loadMore(list.listViewZl);
+		waitFor(() -> text(list, R.id.textTitle).endsWith("2/2页"));
+		assertEquals(1, rows(list).size());
+
+		// a delete that cannot reach the server says so and the row stays
+		server.stop();
+		server = StubServer.start();
+		item(list, 0);
+		pressDialog(DialogInterface.BUTTON_POSITIVE);
+		waitFor(() -> "删除失败，请重试!".equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals(1, rows(list).size());
 	}
 
 	@Test
