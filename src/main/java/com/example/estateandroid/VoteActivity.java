@@ -54,6 +54,7 @@ public class VoteActivity extends Activity
 	
 	int nTotalPage;
 	int nCurrentPage;
+	int nListPage = 1;//列表当前显示的页
 	
 	ArrayList<HashMap<String, Object>> listItem = new ArrayList<HashMap<String, Object>>(); 
 	
@@ -93,7 +94,7 @@ public class VoteActivity extends Activity
 		
 		final ImageView imageViewAd = (ImageView) findViewById(R.id.imageViewAd);		
 		// Created on the main thread, so these cases run on the UI thread. Codes: 1 = ad image Uri
-		// or null, 3 = page loaded into listItem, 4 = load failed.
+		// or null, 3 = page loaded (its rows in msg.obj, put into listItem here), 4 = load failed.
 		mHandler = new Handler()
 		{
 			@Override
@@ -110,6 +111,9 @@ public class VoteActivity extends Activity
 					//显示数据
 		            if( waitDialog != null) 
 		            	waitDialog.cancel();
+					listItem.clear();
+					listItem.addAll((ArrayList<HashMap<String, Object>>)msg.obj);
+					nListPage = nCurrentPage;
 					// Shows current/total pages as last set by the server response.
 					setTitle("业主投票     " + Integer.toString(nCurrentPage) + "/" + Integer.toString(nTotalPage) + "页");
 					SimpleAdapter listItemAdapter = new SimpleAdapter
@@ -134,6 +138,8 @@ public class VoteActivity extends Activity
 		            if( waitDialog != null) 
 		            	waitDialog.cancel();
 					
+		            //页号恢复为列表显示的页
+		            nCurrentPage = nListPage;
 		            Toast.makeText(VoteActivity.this, "获取数据失败，请重试!",Toast.LENGTH_LONG).show();
 					break;
 				}
@@ -358,7 +364,7 @@ public class VoteActivity extends Activity
 					JSONArray jsonArray = jsonobjectTest.getJSONArray("aaData");
 
 					//生成动态数组，并且转载数据
-					listItem.clear();
+					ArrayList<HashMap<String, Object>> listNew = new ArrayList<HashMap<String, Object>>();
 					for(int i=0;i<jsonArray.length();i++)
 					{
 						JSONObject jsonobject = jsonArray.getJSONObject(i);
@@ -378,9 +384,9 @@ public class VoteActivity extends Activity
 						map.put("fj", strFj);						//附件名
 						map.put("xzxm", jsonobject.getString("xzxm"));		//选择项目
 						map.put("xzsl", jsonobject.getInt("xzsl"));				//选择数量
-						listItem.add(map);						
+						listNew.add(map);						
 					}
-					mHandler.sendEmptyMessage(3); 
+					mHandler.obtainMessage(3, listNew).sendToTarget(); 
 				}
             	catch (Exception e) 
             	{
@@ -470,13 +476,20 @@ public class VoteActivity extends Activity
 			    catch (IOException e) 
 			    {
 			    	e.printStackTrace();
+			    	file.delete();
 			    	uri = null;
 			    }
 		    }                  
 		}	
 		else
 		{
-			Toast.makeText(this, "请先安装好SD卡",Toast.LENGTH_LONG).show();;
+			//在界面线程中显示提示，本方法在后台线程中调用
+			runOnUiThread(new Runnable() {
+				@Override
+				public void run() {
+					Toast.makeText(VoteActivity.this, "请先安装好SD卡",Toast.LENGTH_LONG).show();
+				}
+			});
 			uri = null;
 		}
 		return uri;

@@ -50,9 +50,11 @@ public class XxsqActivity extends Activity implements XListView.IXListViewListen
 	String strPlotBh;
 	
 	int nCurrentPage;
+	int nListPage=1;//列表当前显示的页
 	int nTotalPage; 
 	
 	XListView listViewZl;
+	SimpleAdapter listItemAdapter;
 	TextView textTitle;
 	Dialog	waitDialog;
 	
@@ -99,9 +101,12 @@ public class XxsqActivity extends Activity implements XListView.IXListViewListen
 				switch (msg.what){
 				case 2:	
 					if (waitDialog!=null){waitDialog.cancel();}	        
+					listItem.clear();
+					listItem.addAll((ArrayList<HashMap<String, Object>>)msg.obj);
+					nListPage=nCurrentPage;
 					// Shows the page position, e.g. "新鲜事     2/5页" on page 2 of 5.
 					textTitle.setText("新鲜事"+"     "+Integer.toString(nCurrentPage)+"/"+Integer.toString(nTotalPage)+"页");
-					SimpleAdapter listItemAdapter=new SimpleAdapter(XxsqActivity.this, listItem,
+					listItemAdapter=new SimpleAdapter(XxsqActivity.this, listItem,
 							R.layout.itemxxsq,
 							new String[]{"zy","author","logo"},
 							new int[]{R.id.textViewItemMessage,R.id.textViewItemAuthor,R.id.imageLogo}
@@ -114,6 +119,11 @@ public class XxsqActivity extends Activity implements XListView.IXListViewListen
 					break;
 				case 3:	  
 					if (waitDialog!=null){waitDialog.cancel();}	        
+					//恢复显示原有页
+					nCurrentPage=nListPage;
+					listViewZl.setAdapter(listItemAdapter);
+					listViewZl.stopRefresh();
+					listViewZl.stopLoadMore();
 					Toast.makeText(XxsqActivity.this, "获取数据失败，请重试!", Toast.LENGTH_LONG).show();
 					break;
 				}
@@ -235,7 +245,7 @@ public class XxsqActivity extends Activity implements XListView.IXListViewListen
 		            JSONArray jsonArray=jsonobjectTest.getJSONArray("aaData");
 		            
 		            // Each load replaces the list with a single page rather than appending to it.
-		            listItem.clear();
+		            ArrayList<HashMap<String, Object>> listNew = new ArrayList<HashMap<String, Object>>();
 		            
 		            for (int i=0;i<jsonArray.length();i++)
 		            {
@@ -278,10 +288,10 @@ public class XxsqActivity extends Activity implements XListView.IXListViewListen
 				    	else {map.put("logo", R.drawable.headphoto6);}
 				    				    	
 				    	
-				    	listItem.add(map);
+				    	listNew.add(map);
 		            } 		     
 		            //--------------------------------------------------------------------------------------
-			       mHandler.sendEmptyMessage(2);
+			       mHandler.obtainMessage(2, listNew).sendToTarget();
 		    	}catch(Exception e){
 		    		e.printStackTrace();
 		    		// Any exception, whether network, JSON or a missing key, ends in the same

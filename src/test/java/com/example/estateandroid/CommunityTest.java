@@ -28,9 +28,11 @@ import javax.imageio.ImageIO;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class CommunityTest extends ServerTestCase {
@@ -189,6 +191,28 @@ public class CommunityTest extends ServerTestCase {
 	}
 
 	@Test
+	public void pollsWithAnAdButNoCardSaySoAndANextPageThatFailedIsTriedAgain() throws Exception {
+		for (int i = 0; i < 9; i++) {
+			update("insert into vote (plotbh, bh, title, rqzd) values ('P001', ?, ?, dateadd(day, -1, current_timestamp))", "V1" + i, "投票" + i);
+		}
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
+		Intent intent = clickTile(loginWy("P001", "z001", "123"), "业主投票", VoteActivity.class).putExtra("Ad_Fj", "ad1.png");
+		VoteActivity polls = Robolectric.buildActivity(VoteActivity.class, intent).setup().get();
+		waitFor(() -> "请先安装好SD卡".equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals(10, rows(list(polls), 10).size());
+		assertEquals("业主投票     1/2页", polls.getTitle().toString());
+
+		update("alter table vote rename to vote_x");
+		click(polls, R.id.buttonNextPage);
+		waitFor(() -> "获取数据失败，请重试!".equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals("业主投票     1/2页", polls.getTitle().toString());
+		update("alter table vote_x rename to vote");
+		click(polls, R.id.buttonNextPage);
+		waitFor(() -> "业主投票     2/2页".equals(polls.getTitle().toString()));
+		assertEquals(1, rows(list(polls), 1).size());
+	}
+
+	@Test
 	public void newsListsItemsTakesANewOneAndOpensWithItsPicture() {
 		MainWyActivity main = loginWy("P001", "z001", "123");
 		XxsqActivity news = openTile(main, "新  鲜  事", XxsqActivity.class);
@@ -220,6 +244,26 @@ public class CommunityTest extends ServerTestCase {
 		clickRow(list(news), 0);
 		BrowXxsqActivity plain = open(news, BrowXxsqActivity.class);
 		assertEquals(View.GONE, plain.findViewById(R.id.imagePhoto).getVisibility());
+	}
+
+	@Test
+	public void newsKeepsTheShownPageWhenTheNextFails() throws Exception {
+		for (int i = 0; i < 9; i++) {
+			update("insert into xxsq (plotbh, sqjgbh, title, zy, rqzd) values ('P001', 'SQ01', ?, ?, dateadd(day, -1, current_timestamp))", "消息" + i, "消息" + i);
+		}
+		XxsqActivity news = openTile(loginWy("P001", "z001", "123"), "新  鲜  事", XxsqActivity.class);
+		assertEquals(10, rows(list(news), 10).size());
+		assertEquals("新鲜事     1/2页", text(news, R.id.textTitle));
+
+		update("alter table xxsq rename to xxsq_x");
+		loadMore(news.listViewZl);
+		waitFor(() -> "获取数据失败，请重试!".equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals(10, records(list(news)).size());
+		assertEquals("查看更多", text(news, R.id.xlistview_footer_hint_textview));
+		update("alter table xxsq_x rename to xxsq");
+		loadMore(news.listViewZl);
+		waitFor(() -> text(news, R.id.textTitle).endsWith("2/2页"));
+		assertEquals(1, records(list(news)).size());
 	}
 
 	private static ListView list(Activity activity) {
