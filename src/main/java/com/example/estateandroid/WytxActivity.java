@@ -42,13 +42,14 @@ public class WytxActivity extends Activity implements XListView.IXListViewListen
 
 	private Handler mHandler;
 	XListView listViewZl;
+	SimpleAdapter listItemAdapter;
 	
 	ArrayList<HashMap<String, Object>> listItem = new ArrayList<HashMap<String, Object>>();
 	
 	TextView textTitle;
 	String strServerIp;
 	String strBh,strKey,strPlotBh,strFind;
-	int nCurrentPage,nTotalPage;
+	int nCurrentPage,nTotalPage,nListPage=1;
 	Dialog waitDialog;
 	
 	@SuppressLint("NewApi")
@@ -87,11 +88,14 @@ public class WytxActivity extends Activity implements XListView.IXListViewListen
 					if(waitDialog != null){
 						waitDialog.cancel();
 					}
+					listItem.clear();
+					listItem.addAll((ArrayList<HashMap<String, Object>>)msg.obj);
+					nListPage = nCurrentPage;
 					// The title shows the current and total page, for example "3/7页".
 					textTitle.setText("物业通讯     " + Integer.toString(nCurrentPage) + "/" 
 					+ Integer.toString(nTotalPage) + "页");
 					
-					SimpleAdapter listItemAdapter = new SimpleAdapter(WytxActivity.this,
+					listItemAdapter = new SimpleAdapter(WytxActivity.this,
 							listItem,
 							R.layout.itemwytx,
 							new String[]{"name","bh","zw","phone","bz","logo"},
@@ -121,6 +125,11 @@ public class WytxActivity extends Activity implements XListView.IXListViewListen
 					if(waitDialog != null){
 						waitDialog.cancel();
 					}
+					// A failed load keeps the page that is shown, and its page number.
+					nCurrentPage = nListPage;
+					listViewZl.setAdapter(listItemAdapter);
+					listViewZl.stopRefresh();
+					listViewZl.stopLoadMore();
 					Toast.makeText(WytxActivity.this, "获取数据失败，请重试!", Toast.LENGTH_LONG).show();
 					break; 
 				
@@ -175,8 +184,8 @@ public class WytxActivity extends Activity implements XListView.IXListViewListen
 	}
 
 	/**
-	 * Shows a wait dialog, then fetches page nCurrentPage on a new thread and fills listItem. It
-	 * finishes by sending message 2 or 3 to mHandler.
+	 * Shows a wait dialog, then fetches page nCurrentPage on a new thread. It finishes by sending
+	 * message 2 with the page's rows, which the UI thread puts into listItem, or message 3.
 	 */
 	public void ListZl(){
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
@@ -212,7 +221,7 @@ public class WytxActivity extends Activity implements XListView.IXListViewListen
 	    			JSONArray jsonArray = jsonobjectTest.getJSONArray("aaData");
 	    			// Each load replaces the list instead of appending. Refresh and load-more
 	    			// therefore step between pages rather than growing one list.
-	    			listItem.clear();
+	    			ArrayList<HashMap<String, Object>> listNew = new ArrayList<HashMap<String, Object>>();
 					for(int i=0;i<jsonArray.length();++i){  
 		                JSONObject jsonobject=jsonArray.getJSONObject(i);
 			    		String strId = Integer.toString(jsonobject.getInt("id"));
@@ -239,10 +248,10 @@ public class WytxActivity extends Activity implements XListView.IXListViewListen
 			                map.put("logo", returnBitMap(strUrl,strFileName));
 		                }
 		                
-		                listItem.add(map); 
+		                listNew.add(map); 
 					}
 					
-					mHandler.sendEmptyMessage(2);
+					mHandler.obtainMessage(2, listNew).sendToTarget();
 					 
 	    		}
 	    		catch (Exception e) {
@@ -305,9 +314,16 @@ public class WytxActivity extends Activity implements XListView.IXListViewListen
         	        uri = Uri.fromFile(file);
             } catch (IOException e) {
                 e.printStackTrace();
+                file.delete();
             }
         }else{
-        	Toast.makeText(this, "请先安装好SD卡", Toast.LENGTH_LONG).show();
+        	//在界面线程中显示提示，本方法在后台线程中调用
+        	runOnUiThread(new Runnable() {
+        		@Override
+        		public void run() {
+        			Toast.makeText(WytxActivity.this, "请先安装好SD卡", Toast.LENGTH_LONG).show();
+        		}
+        	});
         }
         return uri;
     }

@@ -52,9 +52,11 @@ public class YwtxActivity extends Activity implements XListView.IXListViewListen
 	String strPlotBh;
 	String strFind;
 	int nCurrentPage;
+	int nListPage = 1;
 	int nTotalPage; 
 	ArrayList<HashMap<String, Object>> listItem = new ArrayList<HashMap<String, Object>>(); 
 	XListView listViewZl;
+	SimpleAdapter listItemAdapter;
 	/** Called when the activity is first created. */
 	@SuppressLint("NewApi")
 	@Override
@@ -90,11 +92,15 @@ public class YwtxActivity extends Activity implements XListView.IXListViewListen
 					if (waitDialog != null)
 						waitDialog.cancel();
 
+					listItem.clear();
+					listItem.addAll((ArrayList<HashMap<String, Object>>) msg.obj);
+					nListPage = nCurrentPage;
+
 					// Shows something like "业委通讯     2/5页", using the page numbers the server
 					// returned.
 					textTitle.setText("业委通讯" + "     " + Integer.toString(nCurrentPage) + "/" + Integer.toString(nTotalPage) + "页");
 
-					SimpleAdapter listItemAdapter = new SimpleAdapter(YwtxActivity.this, listItem,
+					listItemAdapter = new SimpleAdapter(YwtxActivity.this, listItem,
 							R.layout.itemywtx,
 							new String[] { "name", "bh", "zw", "phone", "bz", "logo" },
 							new int[] { R.id.textViewItemName, R.id.textViewItemBh, R.id.textViewItemZw,
@@ -127,6 +133,11 @@ public class YwtxActivity extends Activity implements XListView.IXListViewListen
 					if (waitDialog != null)
 						waitDialog.cancel();
 
+					// A failed load keeps the page that is shown, and its page number.
+					nCurrentPage = nListPage;
+					listViewZl.setAdapter(listItemAdapter);
+					listViewZl.stopRefresh();
+					listViewZl.stopLoadMore();
 					Toast.makeText(YwtxActivity.this, "获取数据失败，请重试!", Toast.LENGTH_LONG).show();
 					break;
 				}
@@ -220,7 +231,7 @@ public class YwtxActivity extends Activity implements XListView.IXListViewListen
 
 					JSONArray jsonArray = jsonobjectTest.getJSONArray("aaData");
 					// listItem only ever holds the current page.
-					YwtxActivity.this.listItem.clear(); // 清空
+					ArrayList<HashMap<String, Object>> listNew = new ArrayList<HashMap<String, Object>>(); // 新页的数据
 					for (int i = 0; i < jsonArray.length(); i++) {
 						JSONObject jsonobject = jsonArray.getJSONObject(i);
 
@@ -245,10 +256,10 @@ public class YwtxActivity extends Activity implements XListView.IXListViewListen
 							map.put("logo", returnBitMap(strUrl, strFileName));
 						}
 
-						YwtxActivity.this.listItem.add(map);
+						listNew.add(map);
 					}
 
-					mHandler.sendEmptyMessage(2);
+					mHandler.obtainMessage(2, listNew).sendToTarget();
 				} catch (Exception e) {
 					e.printStackTrace();
 					mHandler.sendEmptyMessage(3);
@@ -304,9 +315,16 @@ public class YwtxActivity extends Activity implements XListView.IXListViewListen
 				return Uri.fromFile(file);
 			} catch (IOException e) {
 				e.printStackTrace();
+				file.delete();
 			}
 		} else {
-			Toast.makeText(this, "请先安装好SD卡", Toast.LENGTH_LONG).show();
+			//在界面线程中显示提示，本方法在后台线程中调用
+			runOnUiThread(new Runnable() {
+				@Override
+				public void run() {
+					Toast.makeText(YwtxActivity.this, "请先安装好SD卡", Toast.LENGTH_LONG).show();
+				}
+			});
 		}
 		return null;
 	}

@@ -3,9 +3,11 @@ package com.example.estateandroid;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -257,6 +259,25 @@ public class MainScreensTest extends ServerTestCase {
 	}
 
 	@Test
+	public void directoriesWithoutACardListTheirMembersAndKeepTheShownPageWhenTheNextFails() throws Exception {
+		for (int i = 0; i < 8; i++) {
+			update("insert into zgda (plotbh, bh, name) values ('P001', ?, ?)", "z2" + i, "员工" + i);
+		}
+		for (int i = 0; i < 9; i++) {
+			update("insert into ywda (plotbh, bh, name) values ('P001', ?, ?)", "y2" + i, "委员" + i);
+		}
+		TxdaActivity txda = openTile(loginWy("P001", "z001", "123"), "通  讯  录", TxdaActivity.class);
+		ListView menu = (ListView) txda.findViewById(R.id.listViewZl);
+		waitFor(() -> menu.getAdapter() != null && menu.getAdapter().getCount() == 3);
+		menu.performItemClick(row(menu, 1), 1, 0);
+		WytxActivity wytx = open(txda, WytxActivity.class);
+		directoryWithoutACard(wytx, wytx.listViewZl, "物业通讯", "zgda");
+		menu.performItemClick(row(menu, 2), 2, 0);
+		YwtxActivity ywtx = open(txda, YwtxActivity.class);
+		directoryWithoutACard(ywtx, ywtx.listViewZl, "业委通讯", "ywda");
+	}
+
+	@Test
 	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	public void viewersShowTitleMessageAndPictureAndZoom() throws Exception {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
@@ -285,6 +306,23 @@ public class MainScreensTest extends ServerTestCase {
 		int zoomedIn = width(image);
 		zoom.getChildAt(0).performClick();
 		assertEquals(zoomedIn * 9 / 10, width(image));
+	}
+
+	/** The first page, whose first member has a photo, loads and says there is no card; a failed next page keeps it; a later try gets page 2. */
+	private void directoryWithoutACard(Activity screen, XListView list, String title, String table) throws Exception {
+		waitFor(() -> text(screen, R.id.textTitle).equals(title + "     1/2页"));
+		assertEquals("请先安装好SD卡", ShadowToast.getTextOfLatestToast());
+		assertEquals(10, records(list).size());
+		assertNull(records(list).get(0).get("logo"));
+		update("alter table " + table + " rename to " + table + "_x");
+		loadMore(list);
+		waitFor(() -> "获取数据失败，请重试!".equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals(10, records(list).size());
+		assertEquals("查看更多", text(screen, R.id.xlistview_footer_hint_textview));
+		update("alter table " + table + "_x rename to " + table);
+		loadMore(list);
+		waitFor(() -> text(screen, R.id.textTitle).endsWith("2/2页"));
+		assertEquals(1, records(list).size());
 	}
 
 	private static int width(ImageView image) {
