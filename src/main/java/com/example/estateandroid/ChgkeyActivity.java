@@ -9,6 +9,7 @@ import android.os.StrictMode;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.Toast;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -59,7 +60,7 @@ public class ChgkeyActivity extends Activity {
 			}
 		});
 		
-		Button buttonOk = (Button) findViewById(R.id.buttonOk);
+		final Button buttonOk = (Button) findViewById(R.id.buttonOk);
 		buttonOk.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -113,7 +114,7 @@ public class ChgkeyActivity extends Activity {
 				BasicNameValuePair pairWygsBh = new BasicNameValuePair("wygsbh", strWygsBh);   
 				   
 				// 将请求参数封装在List中   
-				List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();   
+				final List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();   
 				nameValuePairs.add(pairLoginKey);   
 				nameValuePairs.add(pairLoginBh);   
 				nameValuePairs.add(pairPlotBh); 
@@ -121,39 +122,54 @@ public class ChgkeyActivity extends Activity {
 				nameValuePairs.add(pairWygsBh); 
 
 				// 指定使用POST请求方式   
-				String baseUrl = strServerIp+"/chgkeyAction!MobileChgKey.action";   
-				try {   
-					// 实体化HttpEntity对象装载请求参数   
-					HttpEntity httpEntity = new UrlEncodedFormEntity(nameValuePairs, "UTF-8");   
-					// 实例化HttpPost对象   
-					HttpPost httpPost = new HttpPost(baseUrl);   
-					// 装配请求参数   
-					httpPost.setEntity(httpEntity); 
-					// 实例化请求客户端对象   
-					HttpClient httpClient = new DefaultHttpClient();   
-					// 发送请求，并接收服务器响应返回   
-					HttpResponse httpResponse = httpClient.execute(httpPost);   
-					// 获得响应的消息实体   
-					HttpEntity resEntity = httpResponse.getEntity();
-					String resultString = EntityUtils.toString(resEntity, "UTF-8");
+				final String baseUrl = strServerIp+"/chgkeyAction!MobileChgKey.action";   
+				buttonOk.setEnabled(false);
+				new Thread() {
+					public void run() {
+						try {   
+							// 实体化HttpEntity对象装载请求参数   
+							HttpEntity httpEntity = new UrlEncodedFormEntity(nameValuePairs, "UTF-8");   
+							// 实例化HttpPost对象   
+							HttpPost httpPost = new HttpPost(baseUrl);   
+							// 装配请求参数   
+							httpPost.setEntity(httpEntity); 
+							// 实例化请求客户端对象   
+							HttpClient httpClient = new DefaultHttpClient();   
+							// 发送请求，并接收服务器响应返回   
+							HttpResponse httpResponse = httpClient.execute(httpPost);   
+							// 获得响应的消息实体   
+							HttpEntity resEntity = httpResponse.getEntity();
+							final String resultString = EntityUtils.toString(resEntity, "UTF-8");
 
-					AlertDialog.Builder builder=new AlertDialog.Builder(ChgkeyActivity.this); 
-					builder.setTitle("提示");
-					builder.setIcon(android.R.drawable.ic_dialog_info);
-					builder.setMessage(resultString); 
-					builder.setPositiveButton("确定",new DialogInterface.OnClickListener() { 
-						public void onClick(DialogInterface dialog, int which) { 
-							dialog.dismiss(); 
-							finish();		//返回上一页
-						} 
-					}); 
-					AlertDialog ad=builder.create(); 
-					ad.show(); 
-				} catch (Exception e) 
-				{   
-				// 打印异常信息   
-					e.printStackTrace();			
-				}
+							runOnUiThread(new Runnable() {
+								public void run() {
+									AlertDialog.Builder builder=new AlertDialog.Builder(ChgkeyActivity.this); 
+									builder.setTitle("提示");
+									builder.setIcon(android.R.drawable.ic_dialog_info);
+									builder.setMessage(resultString); 
+									builder.setPositiveButton("确定",new DialogInterface.OnClickListener() { 
+										public void onClick(DialogInterface dialog, int which) { 
+											dialog.dismiss(); 
+											finish();		//返回上一页
+										} 
+									}); 
+									AlertDialog ad=builder.create(); 
+									ad.show(); 
+								}
+							});
+						} catch (Exception e) 
+						{   
+						// 打印异常信息   
+							e.printStackTrace();			
+							runOnUiThread(new Runnable() {
+								public void run() {
+									buttonOk.setEnabled(true);
+									Toast.makeText(ChgkeyActivity.this, "修改失败，请重试!", Toast.LENGTH_LONG).show();
+								}
+							});
+						}
+					}
+				}.start();
 			}
 		});		
 	}

@@ -40,6 +40,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import estate.stub.StubServer;
+
 public class MainScreensTest extends ServerTestCase {
 	@Test
 	public void moduleGridShowsPermittedTilesOpensModuleWithRightsAndToastsCounts() throws Exception {
@@ -115,7 +117,7 @@ public class MainScreensTest extends ServerTestCase {
 
 		type(chgkey, R.id.editTextKey2, "456");
 		click(chgkey, R.id.buttonOk);
-		assertEquals("密码修改成功", dialogMessage());
+		waitForDialog("密码修改成功");
 		pressDialog(DialogInterface.BUTTON_POSITIVE);
 		waitFor(chgkey::isFinishing);
 		assertNotNull(loginWy("P001", "z001", "456"));
@@ -129,9 +131,25 @@ public class MainScreensTest extends ServerTestCase {
 		type(chgkey, R.id.editTextKey1, "789");
 		type(chgkey, R.id.editTextKey2, "789");
 		click(chgkey, R.id.buttonOk);
-		assertEquals("密码修改成功", dialogMessage());
+		waitForDialog("密码修改成功");
 		assertEquals("789", value("select loginkey from gsuser where wygsbh=? and bh=?", "GS01", "g001"));
 		assertEquals("123", value("select loginkey from zgda where plotbh=? and bh=?", "P001", "z001"));
+	}
+
+	@Test
+	public void newPasswordThatCannotBeSentSaysSoAndStaysToBeSentAgain() throws Exception {
+		MainWyActivity main = loginWy("P001", "z001", "123");
+		click(main, R.id.imageButtonRight);
+		main.popupWindow.getContentView().findViewById(R.id.menuChgkey).performClick();
+		ChgkeyActivity chgkey = open(main, ChgkeyActivity.class);
+		type(chgkey, R.id.editTextKey1, "456");
+		type(chgkey, R.id.editTextKey2, "456");
+		server.stop();
+		server = StubServer.start();
+		click(chgkey, R.id.buttonOk);
+		waitFor(() -> "修改失败，请重试!".equals(ShadowToast.getTextOfLatestToast()));
+		assertFalse(chgkey.isFinishing());
+		assertTrue(chgkey.findViewById(R.id.buttonOk).isEnabled());
 	}
 
 	@Test
