@@ -70,7 +70,7 @@ public class SetFwsqActivity extends Activity {
   			}}
   		);
           
-      	Button  buttonOk=(Button)findViewById(R.id.buttonOk);
+      	final Button  buttonOk=(Button)findViewById(R.id.buttonOk);
       	buttonOk.setOnClickListener(new Button.OnClickListener(){
   			public void onClick(View v) {
   				String strKhbh = editTextKhbh.getText().toString();
@@ -95,38 +95,53 @@ public class SetFwsqActivity extends Activity {
 				    BasicNameValuePair pairloginname = new BasicNameValuePair("loginname", strLoginName);
 				    BasicNameValuePair pairkhbh = new BasicNameValuePair("khbh", strKhbh);
                 
-				    List<NameValuePair> lstValue = new ArrayList<NameValuePair>();
+				    final List<NameValuePair> lstValue = new ArrayList<NameValuePair>();
 				    lstValue.add(pairsqinfo);
                 	lstValue.add(pairloginbh);
                 	lstValue.add(pairplotbh);
                    	lstValue.add(pairloginname);
                    	lstValue.add(pairkhbh);
                                 	
-                   	String urlusrlogin=strServerIp+"/fwsqAction!MobileSaveWy.action";    
-                   	try {
-                   		HttpEntity requestHttpEntity = new UrlEncodedFormEntity(lstValue, "UTF-8");
-                   		HttpPost httpPost = new HttpPost(urlusrlogin);
-                   		httpPost.setEntity(requestHttpEntity);
-                   		HttpClient httpclient = new DefaultHttpClient();
-                   		HttpResponse response = httpclient.execute(httpPost);
-                   		String resultString = EntityUtils.toString(response.getEntity(), "UTF-8");
-                   		//提示
-                   		android.app.AlertDialog.Builder builder;
-                   		builder = new AlertDialog.Builder(SetFwsqActivity.this);
-                   		builder.setTitle("提示");
-                   		builder.setIcon(android.R.drawable.ic_dialog_info);
-                   		builder.setMessage(resultString);
+                   	final String urlusrlogin=strServerIp+"/fwsqAction!MobileSaveWy.action";    
+                   	buttonOk.setEnabled(false);
+                   	new Thread() {
+                   		public void run() {
+                   			try {
+                   				HttpEntity requestHttpEntity = new UrlEncodedFormEntity(lstValue, "UTF-8");
+                   				HttpPost httpPost = new HttpPost(urlusrlogin);
+                   				httpPost.setEntity(requestHttpEntity);
+                   				HttpClient httpclient = new DefaultHttpClient();
+                   				HttpResponse response = httpclient.execute(httpPost);
+                   				final String resultString = EntityUtils.toString(response.getEntity(), "UTF-8");
+                   				runOnUiThread(new Runnable() {
+                   					public void run() {
+                   						//提示
+                   						android.app.AlertDialog.Builder builder;
+                   						builder = new AlertDialog.Builder(SetFwsqActivity.this);
+                   						builder.setTitle("提示");
+                   						builder.setIcon(android.R.drawable.ic_dialog_info);
+                   						builder.setMessage(resultString);
                
-                   		builder.setPositiveButton("确定", new DialogInterface.OnClickListener() {
-                   		public void onClick(DialogInterface dialog, int whichButton) {
-                   			dialog.dismiss();
-                   			finish();
-                   		}});
-                   		builder.create().show(); 
-                   		setResult(RESULT_OK); 
-                   	} catch (Exception e) {
-                   		e.printStackTrace();
-                   	}
+                   						builder.setPositiveButton("确定", new DialogInterface.OnClickListener() {
+                   						public void onClick(DialogInterface dialog, int whichButton) {
+                   							dialog.dismiss();
+                   							finish();
+                   						}});
+                   						builder.create().show(); 
+                   						setResult(RESULT_OK); 
+                   					}
+                   				});
+                   			} catch (Exception e) {
+                   				e.printStackTrace();
+                   				runOnUiThread(new Runnable() {
+                   					public void run() {
+                   						buttonOk.setEnabled(true);
+                   						Toast.makeText(SetFwsqActivity.this, "保存失败，请重试!", Toast.LENGTH_LONG).show();
+                   					}
+                   				});
+                   			}
+                   		}
+                   	}.start();
   				}
   			}}
   		);

@@ -75,6 +75,20 @@ public class ServiceOrdersTest extends ServerTestCase {
 	}
 
 	@Test
+	public void serviceRequestThatCannotBeSentSaysSoAndStaysToBeSentAgain() throws Exception {
+		FwsqActivity list = start(FwsqActivity.class, "服务申请", "z001");
+		Activity set = menu(list, R.id.menuAdd, SetFwsqActivity.class);
+		type(set, R.id.editTextKhbh, "3-1-301");
+		type(set, R.id.editTextInfo, "代收包裹");
+		server.stop();
+		server = StubServer.start();
+		click(set, R.id.buttonOk);
+		waitFor(() -> "保存失败，请重试!".equals(ShadowToast.getTextOfLatestToast()));
+		assertFalse(set.isFinishing());
+		assertTrue(set.findViewById(R.id.buttonOk).isEnabled());
+	}
+
+	@Test
 	public void repairJobForAnOpenOrderIsAddedFoundByRepairmanAndDeleted() throws Exception {
 		WxdgActivity list = start(WxdgActivity.class, "维修登记", "z001");
 		List<Map<String, Object>> rows = rows(list);
