@@ -51,6 +51,7 @@ public class SetCgdgActivity extends Activity {
 	String  strXzjg;
 	int     nZgCount;
 	boolean bGetZg;
+	boolean bGetZgFail=false;
 	String[] strXmList=new String[100];
 	int     nXmCount;
 	boolean bGetXm;
@@ -99,6 +100,11 @@ public class SetCgdgActivity extends Activity {
 									bWaitShowSelZgDialog=false;
 									SelZg();    	// 选择员工
 								}
+								break;
+							case 3: //员工资料获取失败
+								bWaitShowSelZgDialog=false;
+								bGetZgFail=true;	//再点选择时重新获取
+								Toast.makeText(SetCgdgActivity.this, "获取员工资料失败，请重试!", Toast.LENGTH_LONG).show();
 								break;
 			              default:  
 			            }  
@@ -196,7 +202,7 @@ public class SetCgdgActivity extends Activity {
 		 				     BasicNameValuePair pairBz=new BasicNameValuePair("bz", "");
 		 			   
 		 				//插入数据项
-		 			    List<NameValuePair> params = new ArrayList<NameValuePair>();
+		 			    final List<NameValuePair> params = new ArrayList<NameValuePair>();
 		 			    params.add(pairGsmc);
 		 			    params.add(pairJe);
 		 			    params.add(pairLoginbh);
@@ -207,15 +213,19 @@ public class SetCgdgActivity extends Activity {
 		 			    params.add(pairBz);
 		 			  
 		 			  
-		 				String path=strServerIp+"/cgdgAction!MobileSave.action";
+		 			final String path=strServerIp+"/cgdgAction!MobileSave.action";
+		 			buttonOk.setEnabled(false);
+		 			new Thread() {
+		 				public void run() {
 		 		      	try {
 		 		    		HttpEntity entity =new UrlEncodedFormEntity(params, "UTF-8"); 
 		 		    		HttpPost httpPost = new HttpPost(path);
 		 		                 httpPost.setEntity(entity);
 		 		                 HttpClient httpClient = new DefaultHttpClient();
 		 		                 HttpResponse httpResponse = httpClient.execute(httpPost);
-		 		                 String strResult=EntityUtils.toString(httpResponse.getEntity(),"UTF-8"); 
-									
+		 		                 final String strResult=EntityUtils.toString(httpResponse.getEntity(),"UTF-8"); 
+								runOnUiThread(new Runnable() {
+									public void run() {
 								AlertDialog.Builder builder=new AlertDialog.Builder(SetCgdgActivity.this);
 								builder.setTitle("提示");
 								builder.setIcon(android.R.drawable.ic_dialog_info);
@@ -231,10 +241,20 @@ public class SetCgdgActivity extends Activity {
 						                          });  
 			    		                 builder.create().show();  
 	    		    						setResult(RESULT_OK);  
+									}
+								});
 						                            
 						} catch (Exception e) {
 			            	e.printStackTrace();
+							runOnUiThread(new Runnable() {
+								public void run() {
+									buttonOk.setEnabled(true);
+									Toast.makeText(SetCgdgActivity.this, "保存失败，请重试!", Toast.LENGTH_LONG).show();
+								}
+							});
 						}	
+							}
+						}.start();
 		            }
 					
 				}
@@ -285,6 +305,10 @@ public class SetCgdgActivity extends Activity {
 					builder.create().show();
 				}
 				else{
+					if (bGetZgFail){ //上次获取失败，重新获取
+						bGetZgFail=false;
+						GetZg();
+					}
 					bWaitShowSelZgDialog=true;
 					Toast toast = Toast.makeText(SetCgdgActivity.this, "正在获取员工资料，请稍候....!", Toast.LENGTH_LONG);
 					toast.setGravity(Gravity.CENTER, 0, 0);
@@ -309,6 +333,7 @@ public class SetCgdgActivity extends Activity {
 			                   
 			                 String strResult=EntityUtils.toString(httpResponse.getEntity(),"UTF-8"); 
 							   JSONArray array=new JSONArray(strResult);		
+	                           if (array.length()>strZgList.length) strZgList=new String[array.length()];
 	                           for (int i=0;i<100;i++){
 	      	  	                  strZgList[i]="";
 	                           }
@@ -323,6 +348,7 @@ public class SetCgdgActivity extends Activity {
 
 				} catch (Exception e) {
 					e.printStackTrace();
+					mHandler.sendEmptyMessage(3);
 				}
 	    		}
 	    	}.start();

@@ -53,10 +53,12 @@ public class SetFkdgActivity extends Activity {
 	String strServerIp;
 	
 	boolean bGetZg;
+	boolean bGetZgFail = false;
 	int     nZgCount;
     String[] strZgList = new String[100];
     
     boolean bGetXm;
+    boolean bGetXmFail = false;
     int     nXmCount;
     String[] strXmList = new String[100];
     
@@ -116,6 +118,18 @@ public class SetFkdgActivity extends Activity {
 	            	  SelZg();
 	              }
 	             break;
+	             
+	            case 3:   //项目资料获取失败
+	              bWaitShowSelXmDialog = false;
+	              bGetXmFail = true;   //再点选择时重新获取
+	              Toast.makeText(SetFkdgActivity.this, "获取项目资料失败，请重试!", Toast.LENGTH_LONG).show();
+	             break;
+	             
+	            case 4:   //员工资料获取失败
+	              bWaitShowSelZgDialog = false;
+	              bGetZgFail = true;   //再点选择时重新获取
+	              Toast.makeText(SetFkdgActivity.this, "获取员工资料失败，请重试!", Toast.LENGTH_LONG).show();
+	             break;
 	            }
 	            super.handleMessage(msg);
 	        }
@@ -130,7 +144,7 @@ public class SetFkdgActivity extends Activity {
 		       }
 		   });   
 	        
-		 Button  buttonOk = (Button)this.findViewById(R.id.buttonOk);
+		 final Button  buttonOk = (Button)this.findViewById(R.id.buttonOk);
 		 buttonOk.setOnClickListener(new View.OnClickListener() {
 		       @Override
 		       public void onClick (View v)
@@ -225,7 +239,7 @@ public class SetFkdgActivity extends Activity {
 			    		  
 			    		  
 			    	      
-			    		  List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
+			    		  final List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
 						  nameValuePairs.add(xm);
 						  nameValuePairs.add(je);
 						  nameValuePairs.add(loginbh);
@@ -237,7 +251,10 @@ public class SetFkdgActivity extends Activity {
 						  
 			    		  
 			    		  
-						  String url=strServerIp+"/fkdgAction!MobileSave.action";
+						  final String url=strServerIp+"/fkdgAction!MobileSave.action";
+						  buttonOk.setEnabled(false);
+						  new Thread() {
+						   public void run() {
 							   String strResult = "";
 			    		  
 			    		   try {
@@ -247,11 +264,14 @@ public class SetFkdgActivity extends Activity {
 			    		  					HttpClient httpClient = new DefaultHttpClient();
 			    		  					HttpResponse response=httpClient.execute(httpPost);
 			    		  					strResult= EntityUtils.toString(response.getEntity(),"UTF-8");
+			    		  					final String strReply = strResult;
 			    		  
+			    		  					runOnUiThread(new Runnable() {
+			    		  					 public void run() {
 			    		  					AlertDialog.Builder builder = new AlertDialog.Builder(SetFkdgActivity.this);
 			    		  					builder.setTitle("提示");
 			    		  					builder.setIcon(android.R.drawable.ic_dialog_info);
-			    		  					builder.setMessage(strResult);
+			    		  					builder.setMessage(strReply);
 			    		  					builder.setPositiveButton("确定",
 			    		  					   new android.content.DialogInterface.OnClickListener() {
 			    			       
@@ -266,9 +286,19 @@ public class SetFkdgActivity extends Activity {
 			    		  
 			    		  					builder.create().show();		 
 			    		  					setResult(RESULT_OK);		  
+			    		  					 }
+			    		  					});
 			    		  		    } catch (Exception e) {
 			    		  				  e.printStackTrace(); 
+			    		  				  runOnUiThread(new Runnable() {
+			    		  					  public void run() {
+			    		  						  buttonOk.setEnabled(true);
+			    		  						  Toast.makeText(SetFkdgActivity.this, "保存失败，请重试!", Toast.LENGTH_LONG).show();
+			    		  					  }
+			    		  				  });
 			    		  			}
+						   }
+						  }.start();
 		    		  
 		    		  }
 		    	  } 
@@ -341,6 +371,11 @@ public class SetFkdgActivity extends Activity {
         }
         else
         {
+      	  if(bGetZgFail)   //上次获取失败，重新获取
+      	  {
+      		  bGetZgFail = false;
+      		  GetZg();
+      	  }
       	  bWaitShowSelZgDialog = true;
     	  Toast  toast = Toast.makeText(this, "正在获取员工资料，请稍候....!", Toast.LENGTH_LONG);
        	  toast.setGravity(Gravity.CENTER, 0, 0);
@@ -369,6 +404,7 @@ public class SetFkdgActivity extends Activity {
        		        
        		        JSONArray jsonArray = new JSONArray(strResult);
        		        
+       		       if (jsonArray.length()>strZgList.length) strZgList=new String[jsonArray.length()];
        		       for(int  j=0; j< 100; j++)
         		   {
         			   strZgList[j] = "";
@@ -389,6 +425,7 @@ public class SetFkdgActivity extends Activity {
             	catch(Exception e)
             	{
             	  e.printStackTrace();	
+            	  mHandler.sendEmptyMessage(4);
             	}
             }
     	};
@@ -488,6 +525,7 @@ public class SetFkdgActivity extends Activity {
        		        
        		        JSONArray jsonArray = new JSONArray(strResult);
        		        
+       		       if (jsonArray.length()>strXmList.length) strXmList=new String[jsonArray.length()];
        		       for(int  j=0; j< 100; j++)
         		   {
         			   strXmList[j] = "";
@@ -510,6 +548,7 @@ public class SetFkdgActivity extends Activity {
             	catch(Exception e)
             	{
             	  e.printStackTrace();	
+            	  mHandler.sendEmptyMessage(3);
             	}
             }
     	};
@@ -559,6 +598,11 @@ public class SetFkdgActivity extends Activity {
         }
         else
         {
+        	if(bGetXmFail)   //上次获取失败，重新获取
+        	{
+        		bGetXmFail = false;
+        		GetXm();
+        	}
         	bWaitShowSelXmDialog = true;
         	
         	Toast  toast = Toast.makeText(this, "正在获取项目资料，请稍候....!", Toast.LENGTH_LONG);

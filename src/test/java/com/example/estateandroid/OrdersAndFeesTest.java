@@ -1,6 +1,7 @@
 package com.example.estateandroid;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -24,7 +25,10 @@ import java.util.Map;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.RuntimeEnvironment;
+
+import estate.stub.StubServer;
 
 public class OrdersAndFeesTest extends ServerTestCase {
 
@@ -89,6 +93,43 @@ public class OrdersAndFeesTest extends ServerTestCase {
 	}
 
 	@Test
+	public void paymentOrderFormsListsThatFailComeOnTheNextTapWithAllTheirNamesAndAFailedSaveSaysSo() throws Exception {
+		for (int i = 1; i <= 101; i++) {
+			update("insert into zgda (plotbh, bh, name) values ('P001', ?, ?)", "x" + i, "员工" + i);
+			update("insert into zgqx (plotbh, loginbh, mkbh) values ('P001', ?, '4')", "x" + i);
+			update("insert into syszd (plotbh, rbbh, mc) values ('P001', 4, ?)", "项目" + i);
+		}
+		FkdgActivity fkdg = openTile(loginWy("P001", "z001", "123"), "付款单", FkdgActivity.class);
+		waitFor(() -> rows(fkdg).size() == 3);
+
+		// the form's lists fail to load: a tap says so, a later one loads them again
+		update("alter table syszd rename to syszd_x");
+		update("alter table zgqx rename to zgqx_x");
+		SetFkdgActivity add = menu(fkdg, R.id.menuAdd, SetFkdgActivity.class);
+		click(add, R.id.buttonXm);
+		waitFor(() -> "获取项目资料失败，请重试!".equals(ShadowToast.getTextOfLatestToast()));
+		click(add, R.id.buttonZg);
+		waitFor(() -> "获取员工资料失败，请重试!".equals(ShadowToast.getTextOfLatestToast()));
+		update("alter table syszd_x rename to syszd");
+		update("alter table zgqx_x rename to zgqx");
+		click(add, R.id.buttonXm);
+		pick("项目101");
+		click(add, R.id.buttonZg);
+		pick("员工101");
+		assertEquals("员工101", text(add, R.id.editTextMansp));
+
+		// a save that can't reach the server says so and leaves the form to be sent again
+		type(add, R.id.editTextJe, "560");
+		type(add, R.id.editTextSkdw, "青青园林");
+		server.stop();
+		server = StubServer.start();
+		click(add, R.id.buttonOk);
+		waitFor(() -> "保存失败，请重试!".equals(ShadowToast.getTextOfLatestToast()));
+		assertFalse(add.isFinishing());
+		assertTrue(add.findViewById(R.id.buttonOk).isEnabled());
+	}
+
+	@Test
 	public void purchaseOrderIsAddedApprovedRefusedFoundAndDeleted() throws Exception {
 		CgdgActivity cgdg = openTile(loginWy("P001", "z001", "123"), "采购单", CgdgActivity.class);
 		waitFor(() -> rows(cgdg).size() == 2);
@@ -132,6 +173,37 @@ public class OrdersAndFeesTest extends ServerTestCase {
 		returnTo(cgdg, waiting);
 		waitFor(() -> rows(cgdg).size() == 2);
 		assertEquals(0, count("select count(*) from cgdg where bh='CG202401050002'"));
+	}
+
+	@Test
+	public void purchaseOrderFormsStaffThatFailComeOnTheNextTapAllOfThemAndAFailedSaveSaysSo() throws Exception {
+		for (int i = 1; i <= 101; i++) {
+			update("insert into zgda (plotbh, bh, name) values ('P001', ?, ?)", "x" + i, "员工" + i);
+			update("insert into zgqx (plotbh, loginbh, mkbh) values ('P001', ?, '70')", "x" + i);
+		}
+		CgdgActivity cgdg = openTile(loginWy("P001", "z001", "123"), "采购单", CgdgActivity.class);
+		waitFor(() -> rows(cgdg).size() == 2);
+
+		// the staff list fails to load: a tap says so, a later one loads it again
+		update("alter table zgqx rename to zgqx_x");
+		SetCgdgActivity add = menu(cgdg, R.id.menuAdd, SetCgdgActivity.class);
+		click(add, R.id.buttonZg);
+		waitFor(() -> "获取员工资料失败，请重试!".equals(ShadowToast.getTextOfLatestToast()));
+		update("alter table zgqx_x rename to zgqx");
+		click(add, R.id.buttonZg);
+		pick("员工101");
+		assertEquals("员工101", text(add, R.id.editTextMansp));
+
+		// a save that can't reach the server says so and leaves the form to be sent again
+		type(add, R.id.editTextGsmc, "建材市场");
+		type(add, R.id.editTextCginfo, "水泥10袋");
+		type(add, R.id.editTextJe, "350.5");
+		server.stop();
+		server = StubServer.start();
+		click(add, R.id.buttonOk);
+		waitFor(() -> "保存失败，请重试!".equals(ShadowToast.getTextOfLatestToast()));
+		assertFalse(add.isFinishing());
+		assertTrue(add.findViewById(R.id.buttonOk).isEnabled());
 	}
 
 	@Test
