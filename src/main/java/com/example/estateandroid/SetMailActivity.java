@@ -47,6 +47,7 @@ public class SetMailActivity extends Activity {
 	String[] strKddwXmList = new String[100];
 	boolean bWaitShowSelZgDialog = false;
 	boolean bGetKddw;
+	boolean bGetKddwFail = false;
 	
 	String strServerIp;
 	String strLoginBh;
@@ -69,8 +70,6 @@ public class SetMailActivity extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_set_mail);
         
-        // The OK handler below sends its save request on the UI thread. Permitting everything on
-        // the thread policy keeps StrictMode from rejecting that network call on newer API levels.
         if (Build.VERSION.SDK_INT >= 14)
         {
 			StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
@@ -106,7 +105,7 @@ public class SetMailActivity extends Activity {
 				case 1:
 					{
 						// Only the first nRbCount slots are copied, so the spinner does not show
-						// the blank slots left over in the 50-slot array.
+						// the blank slots left over in the array.
 						String[] strTmpList = new String[nRbCount];
 						
 						for (int i=0; i<nRbCount; i++)
@@ -127,6 +126,13 @@ public class SetMailActivity extends Activity {
 						bWaitShowSelZgDialog = false;
 						SelKddw();
 					}
+					break;
+				// Message 3 means the company names could not be loaded. The next tap on the
+				// select button loads them again.
+				case 3:
+					bWaitShowSelZgDialog = false;
+					bGetKddwFail = true;
+					Toast.makeText(SetMailActivity.this, "获取物流公司资料失败，请重试!", Toast.LENGTH_LONG).show();
 					break;
 				}
 						
@@ -155,7 +161,7 @@ public class SetMailActivity extends Activity {
 			}
         });
         
-        Button buttonOk = (Button)findViewById(R.id.buttonOk);
+        final Button buttonOk = (Button)findViewById(R.id.buttonOk);
         buttonOk.setOnClickListener(new Button.OnClickListener() {
 			@Override
 			public void onClick(View v) 
@@ -195,7 +201,7 @@ public class SetMailActivity extends Activity {
 					BasicNameValuePair fjdzPair = new BasicNameValuePair("fjdz", strFjdz);
 					BasicNameValuePair loginnamePair = new BasicNameValuePair("loginname", strLoginName);
 						
-	        		List<NameValuePair> _pairs = new ArrayList<NameValuePair>();
+	        		final List<NameValuePair> _pairs = new ArrayList<NameValuePair>();
 					_pairs.add(jsbhPair);
 					_pairs.add(jsxmPair);
 					_pairs.add(loginbhPair);
@@ -206,8 +212,13 @@ public class SetMailActivity extends Activity {
 					_pairs.add(fjdzPair);
 					_pairs.add(loginnamePair);
 					
-	        		String serverUrl = strServerIp + "/mailAction!MobileSave.action";
+	        		final String serverUrl = strServerIp + "/mailAction!MobileSave.action";
 	        		
+	        		buttonOk.setEnabled(false);
+	        		new Thread()
+	        		{
+	        			public void run()
+	        			{
 	        		try
 	        		{
 	        			HttpEntity requestHttpEntity = new UrlEncodedFormEntity(_pairs, HTTP.UTF_8);
@@ -217,13 +228,18 @@ public class SetMailActivity extends Activity {
 						HttpClient httpClient = new DefaultHttpClient();
 						HttpResponse response = httpClient.execute(httpPost);
 						
-						String status = EntityUtils.toString(response.getEntity(), HTTP.UTF_8);
+						final String status = EntityUtils.toString(response.getEntity(), HTTP.UTF_8);
 						
+						runOnUiThread(new Runnable()
+						{
+							public void run()
+							{
 						// NO_FOUND_JSBH keeps the screen open so the room number can be corrected.
 						// Any other reply text is shown to the user and treated as a successful
 						// save.
 						if (status.equals("NO_FOUND_JSBH"))
 						{
+							buttonOk.setEnabled(true);
 							new AlertDialog.Builder(SetMailActivity.this).setTitle("提示").setIcon(android.R.drawable.ic_dialog_info).setMessage("接收人不存在，请检查").setPositiveButton("确定", null).create().show();
 						}
 						else
@@ -248,13 +264,25 @@ public class SetMailActivity extends Activity {
 							// activity finishes only when its button is pressed.
 							SetMailActivity.this.setResult(RESULT_OK);
 						}
+							}
+						});
 	        		}
 	        		catch (Exception e)
 	        		{
-	        			// Network and encoding failures are only logged, and the form stays as
-	        			// entered.
+	        			// Network and encoding failures are logged and told to the user, and the form
+	        			// stays as entered, to be sent again.
 	        			e.printStackTrace();
+	        			runOnUiThread(new Runnable()
+	        			{
+	        				public void run()
+	        				{
+	        					buttonOk.setEnabled(true);
+	        					Toast.makeText(SetMailActivity.this, "保存失败，请重试!", Toast.LENGTH_LONG).show();
+	        				}
+	        			});
 	        		}
+	        			}
+	        		}.start();
 				}	
 			}
         });
@@ -301,15 +329,13 @@ public class SetMailActivity extends Activity {
 					jsonarray = new JSONArray(status);
 
 					// Slots are blanked before filling, so names from an earlier load do not
-					// remain in the array.
+					// remain in the array, which grows first when the reply holds more names.
+					if (jsonarray.length() > strRbXmList.length) strRbXmList = new String[jsonarray.length()];
 					for (int i=0; i<50; i++)
 					{
 						strRbXmList[i] = "";
 					}
 					
-					// The array holds at most 50 names. A longer reply throws inside the loop, and
-					// the exception is caught below, so bGetRb stays false and message 1 is not
-					// sent.
 					nRbCount = jsonarray.length();
 					
 					for (int i=0; i<jsonarray.length(); i++)
@@ -332,7 +358,8 @@ public class SetMailActivity extends Activity {
     }
     
     /**
-     * Same as GetRb, but with rbbh=2. It fills the 100-slot company array and posts message 2.
+     * Same as GetRb, but with rbbh=2. It fills the company array (100 slots, more when the reply
+     * holds more) and posts message 2, or message 3 when the request fails.
      */
     public void GetKddw()
     {
@@ -357,6 +384,7 @@ public class SetMailActivity extends Activity {
 						
 					jsonarray = new JSONArray(status);
 
+					if (jsonarray.length() > strKddwXmList.length) strKddwXmList = new String[jsonarray.length()];
 					for (int i=0; i<100; i++)
 					{
 						strKddwXmList[i] = "";
@@ -378,6 +406,7 @@ public class SetMailActivity extends Activity {
 				catch (Exception e)
 				{
 					e.printStackTrace();
+					mHandler.sendEmptyMessage(3);
 				}
 			}
 		}.start();
@@ -441,6 +470,12 @@ public class SetMailActivity extends Activity {
 		}
 		else
 		{
+			// A load that failed is started again by this tap.
+			if (bGetKddwFail)
+			{
+				bGetKddwFail = false;
+				GetKddw();
+			}
 			// Message 2 checks this flag and calls SelKddw again once the list has arrived.
 			bWaitShowSelZgDialog = true;
 			

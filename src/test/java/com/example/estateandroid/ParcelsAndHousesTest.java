@@ -22,6 +22,9 @@ import java.util.List;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import estate.stub.StubServer;
 
 public class ParcelsAndHousesTest extends ServerTestCase {
 
@@ -48,10 +51,10 @@ public class ParcelsAndHousesTest extends ServerTestCase {
 		type(set, R.id.editTextSerial, "EMS3003");
 		pick(set, "中国邮政");
 		click(set, R.id.buttonOk);
-		assertEquals("接收人不存在，请检查", dialogMessage());
+		waitForDialog("接收人不存在，请检查");
 		type(set, R.id.editTextJsbh, "1-2-201");
 		click(set, R.id.buttonOk);
-		assertEquals("保存成功", dialogMessage());
+		waitForDialog("保存成功");
 		pressDialog(DialogInterface.BUTTON_POSITIVE);
 		assertTrue(set.isFinishing());
 		shadowOf(mail).receiveResult(request, shadowOf(set).getResultCode(), shadowOf(set).getResultIntent());
@@ -87,6 +90,48 @@ public class ParcelsAndHousesTest extends ServerTestCase {
 		pressDialog(DialogInterface.BUTTON_NEUTRAL);
 		waitFor(() -> value("select count(*) from mail where jsdw='1-1-101'").equals("0"));
 		assertEquals(0, rows(mail.listViewZl).size());
+	}
+
+	@Test
+	public void parcelFormsCouriersThatFailComeOnTheNextTapAllTheNamesAreOfferedAndAFailedSaveSaysSo() throws Exception {
+		for (int i = 1; i <= 101; i++) {
+			update("insert into syszd (plotbh, rbbh, mc) values ('P001', 2, ?)", "快递" + i);
+		}
+		for (int i = 1; i <= 51; i++) {
+			update("insert into syszd (plotbh, rbbh, mc) values ('P001', 1, ?)", "类别" + i);
+		}
+		MailActivity mail = openTile(loginWy("P001", "z001", "123"), "邮件管理", MailActivity.class);
+		waitForList(mail.listViewZl, () -> mail.waitDialog);
+
+		// the couriers fail to load: a tap says so, a later one loads them again, all of them
+		update("alter table syszd rename to syszd_x");
+		mail.findViewById(R.id.imageButtonRight).performClick();
+		mail.popupWindow.getContentView().findViewById(R.id.menuAdd).performClick();
+		SetMailActivity set = Robolectric.buildActivity(SetMailActivity.class, nextStarted(mail, SetMailActivity.class)).setup().get();
+		click(set, R.id.buttonSel);
+		waitFor(() -> "获取物流公司资料失败，请重试!".equals(ShadowToast.getTextOfLatestToast()));
+		update("alter table syszd_x rename to syszd");
+		click(set, R.id.buttonSel);
+		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing()
+				&& "请选择物流公司".equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle())));
+		assertEquals(103, ShadowAlertDialog.getLatestAlertDialog().getListView().getCount());
+		pressDialog(DialogInterface.BUTTON_NEGATIVE);
+
+		// a new form offers all the kinds; its save, when the server can't be reached, says so
+		mail.findViewById(R.id.imageButtonRight).performClick();
+		mail.popupWindow.getContentView().findViewById(R.id.menuAdd).performClick();
+		SetMailActivity set2 = Robolectric.buildActivity(SetMailActivity.class, nextStarted(mail, SetMailActivity.class)).setup().get();
+		waitFor(() -> set2.spinnerRb.getAdapter() != null);
+		assertEquals(53, set2.spinnerRb.getAdapter().getCount());
+		set2.spinnerRb.setSelection(1);
+		type(set2, R.id.editTextJsbh, "1-2-201");
+		pick(set2, "快递101");
+		server.stop();
+		server = StubServer.start();
+		click(set2, R.id.buttonOk);
+		waitFor(() -> "保存失败，请重试!".equals(ShadowToast.getTextOfLatestToast()));
+		assertFalse(set2.isFinishing());
+		assertTrue(set2.findViewById(R.id.buttonOk).isEnabled());
 	}
 
 	@Test
