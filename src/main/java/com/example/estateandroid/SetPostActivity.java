@@ -98,11 +98,11 @@ public class SetPostActivity extends Activity {
             	finish();
             } 
         });
-		Button buttonOk=(Button)findViewById(R.id.buttonOk);
+		final Button buttonOk=(Button)findViewById(R.id.buttonOk);
 		buttonOk.setOnClickListener(new View.OnClickListener() { 
             public void onClick(View v) { 
-            	String strTitle=editTextTitle.getText().toString();
-        		String strMessage=editTextMesssage.getText().toString();
+            	final String strTitle=editTextTitle.getText().toString();
+        		final String strMessage=editTextMesssage.getText().toString();
         		if(strPid.equals("0")&&strTitle.equals("")){
         			new  AlertDialog.Builder(SetPostActivity.this) 
         			.setTitle("提示")
@@ -121,10 +121,9 @@ public class SetPostActivity extends Activity {
         			.create().show();
         			return;
         		}
-        		File filePhoto = null;
+        		final File filePhoto = new File(strRootDir + "/wuyequan/photo.jpg");
         		if(bCaptureOrFile){
         			//检验文件大小
-        			filePhoto = new File(strRootDir + "/wuyequan/photo.jpg");
              		if (filePhoto.length()>=512000){
              			new  AlertDialog.Builder(SetPostActivity.this) 
              			.setTitle("提示")
@@ -136,7 +135,10 @@ public class SetPostActivity extends Activity {
              		}
         		}
         		
-        		String baseUrl = strServerIp+"/postAction!MobileSave.action";
+        		final String baseUrl = strServerIp+"/postAction!MobileSave.action";
+        		buttonOk.setEnabled(false);
+        		new Thread() {
+        			public void run() {
         		try {
         			MultipartEntity httpEntity= new MultipartEntity();
         			httpEntity.addPart("pid",new StringBody(strPid,Charset.forName("UTF-8")));
@@ -156,7 +158,9 @@ public class SetPostActivity extends Activity {
         			httpPost.setEntity(httpEntity);
         			org.apache.http.client.HttpClient httpClient = new DefaultHttpClient();
         			HttpResponse httpResponse=httpClient.execute(httpPost);
-        			String resultString=EntityUtils.toString(httpResponse.getEntity(), "UTF-8");
+        			final String resultString=EntityUtils.toString(httpResponse.getEntity(), "UTF-8");
+        			runOnUiThread(new Runnable() {
+        				public void run() {
         			AlertDialog.Builder builder = new AlertDialog.Builder(SetPostActivity.this); 
         			builder.setTitle("提示");
         			builder.setIcon(android.R.drawable.ic_dialog_info);
@@ -169,9 +173,19 @@ public class SetPostActivity extends Activity {
         				}
         			});
         			builder.create().show(); 
+        				}
+        			});
         		} catch (Exception e) {
         			e.printStackTrace();
+        			runOnUiThread(new Runnable() {
+        				public void run() {
+        					buttonOk.setEnabled(true);
+        					Toast.makeText(SetPostActivity.this, "发送失败，请重试!", Toast.LENGTH_LONG).show();
+        				}
+        			});
         		}
+        			}
+        		}.start();
             } 
         });
 		Button buttonCapture=(Button)findViewById(R.id.buttonCapture);
@@ -240,10 +254,14 @@ public class SetPostActivity extends Activity {
 	                ContentResolver cr = this.getContentResolver();
 	                Cursor cursor = cr.query(uri, null, null, null, null);
 	                cursor.moveToFirst();
-	                String imgPath = cursor.getString(1); // 图片文件路径
+	                int nPathColumn = cursor.getColumnIndex(MediaStore.Images.Media.DATA); // 图片文件路径所在列
+	                String imgPath = nPathColumn<0 ? null : cursor.getString(nPathColumn); // 图片文件路径
 	                cursor.close();
 	                strImgFile = imgPath;
-	                workPhoto(strImgFile);
+	                if (strImgFile==null) // 图库未给出文件路径
+	                	Toast.makeText(SetPostActivity.this, "无法读取该图片!", Toast.LENGTH_LONG).show();
+	                else
+	                	workPhoto(strImgFile);
 
 	            }
 	            else if(requestCode==1){
@@ -302,6 +320,10 @@ public class SetPostActivity extends Activity {
                  	opts.inSampleSize = 2;
             	opts.inJustDecodeBounds = false;  //解码完整图片
             	imgBitmap =BitmapFactory.decodeFile(strImgFile, opts);
+            	if (imgBitmap==null){ //不是可以解码的图片
+            		Toast.makeText(SetPostActivity.this, "无法读取该图片!", Toast.LENGTH_LONG).show();
+            		return;
+            	}
 	        	int nOldWidth = imgBitmap.getWidth(); 
     			int nOldHeight=imgBitmap.getHeight();
 	        	//图片限定大小

@@ -1,13 +1,20 @@
 package com.example.estateandroid;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
 import android.os.Environment;
 import android.view.View;
 import android.widget.Button;
@@ -28,9 +35,14 @@ import javax.imageio.ImageIO;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import estate.stub.StubServer;
 
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class CommunityTest extends ServerTestCase {
@@ -59,7 +71,7 @@ public class CommunityTest extends ServerTestCase {
 		assertEquals("com.android.camera.action.CROP", crop.getAction());
 		shadowOf(form).receiveResult(crop, Activity.RESULT_OK, new Intent());
 		click(form, R.id.buttonOk);
-		assertEquals("发帖成功", dialogMessage());
+		waitForDialog("发帖成功");
 		String fj = value("select fj from post where title='电梯维修' and pid=0 and manzd='张三'");
 		assertTrue(Files.isRegularFile(server.files().resolve("postfj/P001/" + fj)));
 
@@ -73,7 +85,7 @@ public class CommunityTest extends ServerTestCase {
 		SetPostActivity reply = open(thread, SetPostActivity.class);
 		type(reply, R.id.editTextMessage, "下周一修好。");
 		click(reply, R.id.buttonOk);
-		assertEquals("回帖成功", dialogMessage());
+		waitForDialog("回帖成功");
 
 		clickRow(list(posts), 0);
 		thread = open(posts, SubPostActivity.class);
@@ -95,6 +107,53 @@ public class CommunityTest extends ServerTestCase {
 		photo.performClick();
 		BrowPhotoActivity viewer = open(post, BrowPhotoActivity.class);
 		assertNotNull(((ImageView) viewer.findViewById(R.id.imagePhoto)).getDrawable());
+	}
+
+	@Test
+	public void postThatCannotBeSentSaysSoAndStaysToBeSentAgain() throws Exception {
+		PostActivity posts = openTile(loginWy("P001", "z001", "123"), "业主论坛", PostActivity.class);
+		rows(list(posts), 1);
+		click(posts, R.id.imageButtonRight);
+		SetPostActivity form = open(posts, SetPostActivity.class);
+		type(form, R.id.editTextTitle, "电梯维修");
+		type(form, R.id.editTextMessage, "二号楼电梯何时修好？");
+		server.stop();
+		server = StubServer.start();
+		click(form, R.id.buttonOk);
+		waitFor(() -> "发送失败，请重试!".equals(ShadowToast.getTextOfLatestToast()));
+		assertFalse(form.isFinishing());
+		assertTrue(form.findViewById(R.id.buttonOk).isEnabled());
+	}
+
+	@Test
+	public void photoFromTheGalleryIsReadFromItsPathColumnAndOneThatCannotBeReadIsRefused() throws Exception {
+		PostActivity posts = openTile(loginWy("P001", "z001", "123"), "业主论坛", PostActivity.class);
+		rows(list(posts), 1);
+		click(posts, R.id.imageButtonRight);
+		SetPostActivity form = open(posts, SetPostActivity.class);
+		File dir = new File(Environment.getExternalStorageDirectory(), "DCIM");
+		dir.mkdirs();
+		File note = new File(dir, "note.jpg");
+		Files.write(note.toPath(), "no picture".getBytes(StandardCharsets.UTF_8));
+		File picture = new File(dir, "picture.jpg");
+		ImageIO.write(new BufferedImage(320, 240, BufferedImage.TYPE_INT_RGB), "jpg", picture);
+		Robolectric.setupContentProvider(Gallery.class, "gallery");
+
+		// a file that is no picture, and a gallery that gives no path: each is refused with a word
+		Gallery.columns = new String[] { "_id", "_display_name", "_data" };
+		Gallery.row = new Object[] { 1, note.getName(), note.getPath() };
+		assertNull(pickFromGallery(form));
+		assertEquals("无法读取该图片!", ShadowToast.getTextOfLatestToast());
+		ShadowToast.reset();
+		Gallery.columns = new String[] { "_id", "_display_name" };
+		Gallery.row = new Object[] { 2, picture.getName() };
+		assertNull(pickFromGallery(form));
+		assertEquals("无法读取该图片!", ShadowToast.getTextOfLatestToast());
+
+		// the path is read from its own column, wherever the gallery puts it
+		Gallery.columns = new String[] { "_id", "_display_name", "_data" };
+		Gallery.row = new Object[] { 3, picture.getName(), picture.getPath() };
+		assertEquals("com.android.camera.action.CROP", pickFromGallery(form).getAction());
 	}
 
 	@Test
@@ -220,6 +279,57 @@ public class CommunityTest extends ServerTestCase {
 		clickRow(list(news), 0);
 		BrowXxsqActivity plain = open(news, BrowXxsqActivity.class);
 		assertEquals(View.GONE, plain.findViewById(R.id.imagePhoto).getVisibility());
+	}
+
+	/** Taps the gallery button, hands back the gallery's one picture as the picked one and gives what the form starts then (null: nothing). */
+	private static Intent pickFromGallery(SetPostActivity form) {
+		while (shadowOf(form).getNextStartedActivityForResult() != null) {
+			// those started before
+		}
+		click(form, R.id.buttonFile);
+		Intent pick = shadowOf(form).getNextStartedActivityForResult().intent;
+		assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
+		shadowOf(form).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://gallery/images/1")));
+		ShadowActivity.IntentForResult next = shadowOf(form).getNextStartedActivityForResult();
+		return next == null ? null : next.intent;
+	}
+
+	/** A gallery that answers every query with one row of the columns set here. */
+	private static class Gallery extends ContentProvider {
+		static String[] columns;
+		static Object[] row;
+
+		@Override
+		public boolean onCreate() {
+			return true;
+		}
+
+		@Override
+		public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+			MatrixCursor cursor = new MatrixCursor(columns);
+			cursor.addRow(row);
+			return cursor;
+		}
+
+		@Override
+		public String getType(Uri uri) {
+			return "image/jpeg";
+		}
+
+		@Override
+		public Uri insert(Uri uri, ContentValues values) {
+			return null;
+		}
+
+		@Override
+		public int delete(Uri uri, String selection, String[] selectionArgs) {
+			return 0;
+		}
+
+		@Override
+		public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
+			return 0;
+		}
 	}
 
 	private static ListView list(Activity activity) {
