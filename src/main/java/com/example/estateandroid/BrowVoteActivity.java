@@ -205,6 +205,7 @@ public class BrowVoteActivity extends Activity {
 										final String strResult = EntityUtils.toString(httpResponse.getEntity(),"UTF-8");
 										runOnUiThread(new Runnable() {
 											public void run() {
+												if (isFinishing()) return;	//界面已关闭则不再显示对话框
 												buttonTp.setEnabled(true);
 												AlertDialog.Builder builder = new AlertDialog.Builder(BrowVoteActivity.this);
 												builder.setTitle("提示");

@@ -143,6 +143,7 @@ public class ChgkeyActivity extends Activity {
 
 							runOnUiThread(new Runnable() {
 								public void run() {
+									if (isFinishing()) return;	//界面已关闭则不再显示对话框
 									AlertDialog.Builder builder=new AlertDialog.Builder(ChgkeyActivity.this); 
 									builder.setTitle("提示");
 									builder.setIcon(android.R.drawable.ic_dialog_info);

@@ -116,6 +116,7 @@ public class SetBxdgActivity extends Activity {
 										response.getEntity(), "UTF-8");
 								runOnUiThread(new Runnable() {
 									public void run() {
+										if (isFinishing()) return;	//界面已关闭则不再显示对话框
 										AlertDialog.Builder builder = new AlertDialog.Builder(
 												SetBxdgActivity.this);
 										builder.setTitle("提示");

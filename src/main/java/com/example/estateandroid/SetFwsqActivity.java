@@ -115,6 +115,7 @@ public class SetFwsqActivity extends Activity {
                    				final String resultString = EntityUtils.toString(response.getEntity(), "UTF-8");
                    				runOnUiThread(new Runnable() {
                    					public void run() {
+                   						if (isFinishing()) return;	//界面已关闭则不再显示对话框
                    						//提示
                    						android.app.AlertDialog.Builder builder;
                    						builder = new AlertDialog.Builder(SetFwsqActivity.this);

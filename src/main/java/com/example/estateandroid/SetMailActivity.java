@@ -234,6 +234,7 @@ public class SetMailActivity extends Activity {
 						{
 							public void run()
 							{
+						if (isFinishing()) return;	//界面已关闭则不再显示对话框
 						// NO_FOUND_JSBH keeps the screen open so the room number can be corrected.
 						// Any other reply text is shown to the user and treated as a successful
 						// save.

@@ -161,6 +161,7 @@ public class SetPostActivity extends Activity {
         			final String resultString=EntityUtils.toString(httpResponse.getEntity(), "UTF-8");
         			runOnUiThread(new Runnable() {
         				public void run() {
+        			if (isFinishing()) return;	//界面已关闭则不再显示对话框
         			AlertDialog.Builder builder = new AlertDialog.Builder(SetPostActivity.this); 
         			builder.setTitle("提示");
         			builder.setIcon(android.R.drawable.ic_dialog_info);

@@ -119,6 +119,7 @@ public class SetSbxcActivity extends Activity {
         					final String resultString=EntityUtils.toString(httpResponse.getEntity(), "UTF-8");
         					runOnUiThread(new Runnable() {
         						public void run() {
+        							if (isFinishing()) return;	//界面已关闭则不再显示对话框
         							if(resultString.equals("NoFoundSb")){
         								buttonOk.setEnabled(true);
         								new  AlertDialog.Builder(SetSbxcActivity.this) 

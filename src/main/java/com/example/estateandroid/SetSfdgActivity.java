@@ -264,6 +264,7 @@ public class SetSfdgActivity extends Activity {
 								final String strResult = EntityUtils.toString(httpentity1, "UTF-8");
 								runOnUiThread(new Runnable() {
 									public void run() {
+										if (isFinishing()) return;	//界面已关闭则不再显示对话框
 										AlertDialog.Builder builder = new AlertDialog.Builder(SetSfdgActivity.this);
 									    builder.setTitle("提示");
 									    builder.setIcon(android.R.drawable.ic_dialog_info);

@@ -149,6 +149,7 @@ public class SetStorageActivity extends Activity {
 		        				final String strResult = EntityUtils.toString(httpResponse.getEntity(), HTTP.UTF_8); 
 		        				runOnUiThread(new Runnable() {
 		        					public void run() {
+		        						if (isFinishing()) return;	//界面已关闭则不再显示对话框
 		        						AlertDialog.Builder builder = new AlertDialog.Builder(SetStorageActivity.this);
 		        						builder.setTitle("提示");
 		        						builder.setIcon(android.R.drawable.ic_dialog_info);

@@ -178,6 +178,7 @@ public class SetTsdgActivity extends Activity {
 								{
 									public void run()
 									{
+										if (isFinishing()) return;	//界面已关闭则不再显示对话框
 										AlertDialog.Builder builder=new AlertDialog.Builder(SetTsdgActivity.this);
 										builder.setTitle("提示");
 										builder.setIcon(android.R.drawable.ic_dialog_info);

@@ -166,6 +166,7 @@ public class SetVisitorActivity extends Activity {
 					 
 							runOnUiThread(new Runnable() {
 								public void run() {
+									if (isFinishing()) return;	//界面已关闭则不再显示对话框
 									// 弹出提示框显示返回信息
 									AlertDialog.Builder builder = new AlertDialog.Builder(SetVisitorActivity.this); 
 									builder.setTitle("提示"); 

@@ -130,6 +130,7 @@ public class SetWebmsgActivity extends Activity {
 						    
 						    runOnUiThread(new Runnable() {
 						    	public void run() {
+								    if (isFinishing()) return;	//界面已关闭则不再显示对话框
 								    if (retSrc.equals("NO_FOUND_JSBH")) {
 								    	buttonOk.setEnabled(true);
 								    	new AlertDialog.Builder(SetWebmsgActivity.this).setTitle("提示")

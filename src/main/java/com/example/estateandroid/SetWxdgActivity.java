@@ -202,6 +202,7 @@ public class SetWxdgActivity extends Activity {
 							
 							runOnUiThread(new Runnable() {
 								public void run() {
+									if (isFinishing()) return;	//界面已关闭则不再显示对话框
 									if (retSrc.equals("NO_FOUND_JSBH")) {
 										buttonOk.setEnabled(true);
 										new AlertDialog.Builder(SetWxdgActivity.this).setTitle("提示").setIcon(android.R.drawable.ic_dialog_info)

@@ -112,6 +112,7 @@ public class SetXxsqActivity extends Activity {
 						    
 						    runOnUiThread(new Runnable() {
 						    	public void run() {
+								    if (isFinishing()) return;	//界面已关闭则不再显示对话框
 								    AlertDialog.Builder builder = new AlertDialog.Builder(SetXxsqActivity.this);
 									builder.setTitle("提示");
 									builder.setIcon(android.R.drawable.ic_dialog_info);

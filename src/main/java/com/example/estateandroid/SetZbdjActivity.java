@@ -145,6 +145,7 @@ public class SetZbdjActivity extends Activity {
 	                    			final String result = EntityUtils.toString(response.getEntity(),"UTF-8");
 	                    			runOnUiThread(new Runnable() {
 	                    				public void run() {
+	                    					if (isFinishing()) return;	//界面已关闭则不再显示对话框
 	                    					if (result.equals("NoFoundSb")== true)
 	                    					{
 	                    						buttonOk.setEnabled(true);

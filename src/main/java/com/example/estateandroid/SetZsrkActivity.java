@@ -332,6 +332,7 @@ public class SetZsrkActivity extends Activity {
 			    					{
 			    						public void run()
 			    						{
+			    							if (isFinishing()) return;	//界面已关闭则不再显示对话框
 			    							if (strResult.equals("NoFoundSb"))
 			    							{
 			    								buttonOk.setEnabled(true);

@@ -166,6 +166,7 @@ public class SetZxdgActivity extends Activity {
 
 							runOnUiThread(new Runnable() {
 								public void run() {
+									if (isFinishing()) return;	//界面已关闭则不再显示对话框
 									AlertDialog.Builder temp = new AlertDialog.Builder(SetZxdgActivity.this)
 											.setTitle("提示")
 											.setIcon(android.R.drawable.ic_dialog_info)
