@@ -1,7 +1,6 @@
 package com.example.estateandroid;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -41,8 +40,6 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
-
-import estate.stub.StubServer;
 
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class CommunityTest extends ServerTestCase {
@@ -117,12 +114,7 @@ public class CommunityTest extends ServerTestCase {
 		SetPostActivity form = open(posts, SetPostActivity.class);
 		type(form, R.id.editTextTitle, "电梯维修");
 		type(form, R.id.editTextMessage, "二号楼电梯何时修好？");
-		server.stop();
-		server = StubServer.start();
-		click(form, R.id.buttonOk);
-		waitFor(() -> "发送失败，请重试!".equals(ShadowToast.getTextOfLatestToast()));
-		assertFalse(form.isFinishing());
-		assertTrue(form.findViewById(R.id.buttonOk).isEnabled());
+		cannotSend(form, "发送失败，请重试!");
 	}
 
 	@Test
@@ -186,13 +178,13 @@ public class CommunityTest extends ServerTestCase {
 		}
 		PostActivity posts = openTile(loginWy("P001", "z001", "123"), "业主论坛", PostActivity.class);
 		rows(list(posts), 10);
-		pageFailsThenLoads(posts, "post", "业主论坛     2/2页", 2);
+		failedPageKeepsTheShownOne(posts, "post", "业主论坛", 2);
 
 		clickRow(list(posts), 1);
 		SubPostActivity thread = open(posts, SubPostActivity.class);
 		rows(list(thread), 10);
 		assertEquals("业主论坛     1/2页", text(thread, R.id.textTitle));
-		pageFailsThenLoads(thread, "post", "业主论坛     2/2页", 1);
+		failedPageKeepsTheShownOne(thread, "post", "业主论坛", 1);
 		assertEquals("回帖9", rows(list(thread), 1).get(0).get("zy"));
 	}
 
@@ -229,7 +221,7 @@ public class CommunityTest extends ServerTestCase {
 		TzggActivity notices = openTile(loginWy("P001", "z001", "123"), "通知公告", TzggActivity.class);
 		rows(list(notices), 10);
 		assertEquals("通知公告     1/2页", text(notices, R.id.textTitle));
-		pageFailsThenLoads(notices, "tzgg", "通知公告     2/2页", 1);
+		failedPageKeepsTheShownOne(notices, "tzgg", "通知公告", 1);
 	}
 
 	@Test
@@ -303,13 +295,12 @@ public class CommunityTest extends ServerTestCase {
 		assertEquals("请选择投票项目!", choose(single, vote));
 
 		// a vote that cannot be sent is told, and the button stays for another try
-		server.stop();
-		server = StubServer.start();
+		restartServer();
 		vote.performClick();
 		AlertDialog again = ShadowAlertDialog.getLatestAlertDialog();
 		shadowOf(again).clickOnItem(0);
 		again.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		waitFor(() -> "投票失败，请重试!".equals(ShadowToast.getTextOfLatestToast()));
+		waitForToast("投票失败，请重试!");
 		assertTrue(vote.isEnabled());
 	}
 
@@ -321,13 +312,13 @@ public class CommunityTest extends ServerTestCase {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
 		Intent intent = clickTile(loginWy("P001", "z001", "123"), "业主投票", VoteActivity.class).putExtra("Ad_Fj", "ad1.png");
 		VoteActivity polls = Robolectric.buildActivity(VoteActivity.class, intent).setup().get();
-		waitFor(() -> "请先安装好SD卡".equals(ShadowToast.getTextOfLatestToast()));
+		waitForToast("请先安装好SD卡");
 		assertEquals(10, rows(list(polls), 10).size());
 		assertEquals("业主投票     1/2页", polls.getTitle().toString());
 
 		update("alter table vote rename to vote_x");
 		click(polls, R.id.buttonNextPage);
-		waitFor(() -> "获取数据失败，请重试!".equals(ShadowToast.getTextOfLatestToast()));
+		waitForToast("获取数据失败，请重试!");
 		assertEquals("业主投票     1/2页", polls.getTitle().toString());
 		update("alter table vote_x rename to vote");
 		click(polls, R.id.buttonNextPage);
@@ -378,7 +369,7 @@ public class CommunityTest extends ServerTestCase {
 		clickRow(list(news), 1);
 		BrowXxsqActivity item = open(news, BrowXxsqActivity.class);
 		waitFor(() -> ShadowToast.showedToast("请先安装好SD卡"));
-		waitFor(() -> "获取图片时出现错误!".equals(ShadowToast.getTextOfLatestToast()));
+		waitForToast("获取图片时出现错误!");
 		assertEquals("    本周日上午在会所开展义诊，欢迎业主参加。", text(item, R.id.textViewMessage));
 	}
 
@@ -389,12 +380,7 @@ public class CommunityTest extends ServerTestCase {
 		SetXxsqActivity form = open(news, SetXxsqActivity.class);
 		type(form, R.id.editTextTitle, "端午活动");
 		type(form, R.id.editTextMessage, "端午节会所包粽子。");
-		server.stop();
-		server = StubServer.start();
-		click(form, R.id.buttonOk);
-		waitFor(() -> "保存失败，请重试!".equals(ShadowToast.getTextOfLatestToast()));
-		assertFalse(form.isFinishing());
-		assertTrue(form.findViewById(R.id.buttonOk).isEnabled());
+		cannotSend(form, "保存失败，请重试!");
 	}
 
 	@Test
@@ -404,17 +390,7 @@ public class CommunityTest extends ServerTestCase {
 		}
 		XxsqActivity news = openTile(loginWy("P001", "z001", "123"), "新  鲜  事", XxsqActivity.class);
 		assertEquals(10, rows(list(news), 10).size());
-		assertEquals("新鲜事     1/2页", text(news, R.id.textTitle));
-
-		update("alter table xxsq rename to xxsq_x");
-		loadMore(news.listViewZl);
-		waitFor(() -> "获取数据失败，请重试!".equals(ShadowToast.getTextOfLatestToast()));
-		assertEquals(10, records(list(news)).size());
-		assertEquals("查看更多", text(news, R.id.xlistview_footer_hint_textview));
-		update("alter table xxsq_x rename to xxsq");
-		loadMore(news.listViewZl);
-		waitFor(() -> text(news, R.id.textTitle).endsWith("2/2页"));
-		assertEquals(1, records(list(news)).size());
+		failedPageKeepsTheShownOne(news, "xxsq", "新鲜事", 1);
 	}
 
 	/** Taps the gallery button, hands back the gallery's one picture as the picked one and gives what the form starts then (null: nothing). */
@@ -476,22 +452,6 @@ public class CommunityTest extends ServerTestCase {
 	private static List<Map<String, Object>> rows(ListView list, int count) {
 		waitFor(() -> records(list).size() == count);
 		return records(list);
-	}
-
-	/**
-	 * Asks for the next page of a screen's list while its table is away: the shown page of ten rows stays and the
-	 * footer comes to rest; with the table back, the next try shows the next page.
-	 */
-	private void pageFailsThenLoads(Activity screen, String table, String title, int count) throws Exception {
-		XListView list = (XListView) list(screen);
-		update("alter table " + table + " rename to " + table + "_x");
-		loadMore(list);
-		assertEquals(10, rows(list, 10).size());
-		assertEquals("查看更多", text(screen, R.id.xlistview_footer_hint_textview));
-		update("alter table " + table + "_x rename to " + table);
-		loadMore(list);
-		waitFor(() -> text(screen, R.id.textTitle).equals(title));
-		assertEquals(count, rows(list, count).size());
 	}
 
 	/** Opens the vote dialog, taps the given items, presses OK and gives the message shown. */

@@ -2,7 +2,6 @@ package com.example.estateandroid;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,7 +14,6 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.RadioButton;
-import android.widget.TextView;
 
 import java.sql.ResultSet;
 import java.sql.Statement;
@@ -25,9 +23,6 @@ import java.util.Map;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowToast;
-
-import estate.stub.StubServer;
 
 public class DailyRecordsTest extends ServerTestCase {
 
@@ -88,28 +83,13 @@ public class DailyRecordsTest extends ServerTestCase {
 					+ " values ('P001', ?, 'SB001', '1号楼电梯', '09:00', current_date, '2026-01-01', '张三', 'z001')", "XC" + i);
 		}
 		SbxcActivity list = openList("设备巡查", SbxcActivity.class);
-		assertEquals(10, rows(list).size());
-		assertEquals("设备巡查     1/2页", text(list, R.id.textTitle));
-		XListView xlist = (XListView) list.findViewById(R.id.listViewZl);
-
-		// the next page fails: the shown one stays, the footer comes to rest, and a later try gets page 2
-		update("alter table sbxc rename to sbxc_x");
-		loadMore(xlist);
-		loaded(list);
-		assertEquals(10, rows(list).size());
-		assertEquals("查看更多", text(list, R.id.xlistview_footer_hint_textview));
-		update("alter table sbxc_x rename to sbxc");
-		loadMore(xlist);
-		loaded(list);
-		assertEquals("设备巡查     2/2页", text(list, R.id.textTitle));
-		assertEquals(1, rows(list).size());
+		failedPageKeepsTheShownOne(list, "sbxc", "设备巡查", 1);
 
 		// a delete that doesn't reach the server: the row stays and the user is told
-		server.stop();
-		server = StubServer.start();
+		restartServer();
 		clickRow(list, 0);
 		pressDialog(DialogInterface.BUTTON_POSITIVE);
-		waitFor(() -> "删除失败，请重试!".equals(ShadowToast.getTextOfLatestToast()));
+		waitForToast("删除失败，请重试!");
 		assertEquals(1, rows(list).size());
 	}
 
@@ -124,7 +104,7 @@ public class DailyRecordsTest extends ServerTestCase {
 		SetSbxcActivity form = Robolectric.buildActivity(SetSbxcActivity.class, menu(list, R.id.menuAdd, SetSbxcActivity.class)).setup().get();
 		type(form, R.id.editTextSbbh, "SB001");
 		type(form, R.id.editTextXcinfo, "运行平稳");
-		cannotSave(form);
+		cannotSend(form, "保存失败，请重试!");
 	}
 
 	@Test
@@ -177,7 +157,7 @@ public class DailyRecordsTest extends ServerTestCase {
 			update("insert into visitor (plotbh, bh, fkdx, fkdw, rqzd) values ('P001', ?, '3-1-301', '访客', formatdatetime(current_timestamp, 'yyyy-MM-dd HH:mm:ss'))", "FK1" + i);
 		}
 		VisitorActivity list = openList("访客登记", VisitorActivity.class);
-		failedPageKeepsTheShownOne(list, "visitor", "访客管理");
+		failedPageKeepsTheShownOne(list, "visitor", "访客管理", 1);
 		cannotDelete(list, DialogInterface.BUTTON_NEUTRAL);
 	}
 
@@ -192,7 +172,7 @@ public class DailyRecordsTest extends ServerTestCase {
 		SetVisitorActivity form = Robolectric.buildActivity(SetVisitorActivity.class, menu(list, R.id.menuAdd, SetVisitorActivity.class)).setup().get();
 		type(form, R.id.editTextFkdx, "2-1-201");
 		type(form, R.id.editTextFkdw, "孙九");
-		cannotSave(form);
+		cannotSend(form, "保存失败，请重试!");
 	}
 
 	@Test
@@ -244,7 +224,7 @@ public class DailyRecordsTest extends ServerTestCase {
 		ZbdjActivity list = openList("值班登记", ZbdjActivity.class);
 		SetZbdjActivity form = Robolectric.buildActivity(SetZbdjActivity.class, menu(list, R.id.menuAdd, SetZbdjActivity.class)).setup().get();
 		type(form, R.id.editTextZbinfo, "东门路灯不亮");
-		cannotSave(form);
+		cannotSend(form, "保存失败，请重试!");
 	}
 
 	@Test
@@ -253,7 +233,7 @@ public class DailyRecordsTest extends ServerTestCase {
 			update("insert into zbdj (plotbh, bh, sj, rq, rqzd, manzd) values ('P001', ?, '08:00', current_date, '2026-01-01', '张三')", "ZB" + i);
 		}
 		ZbdjActivity list = openList("值班登记", ZbdjActivity.class);
-		failedPageKeepsTheShownOne(list, "zbdj", "值班情况");
+		failedPageKeepsTheShownOne(list, "zbdj", "值班情况", 1);
 		cannotDelete(list, DialogInterface.BUTTON_POSITIVE);
 	}
 
@@ -305,7 +285,7 @@ public class DailyRecordsTest extends ServerTestCase {
 		type(form, R.id.editTextPhone, "13500000002");
 		type(form, R.id.editTextSfzh, "320100199503080021");
 		type(form, R.id.editTextYzbh, "1-1-102");
-		cannotSave(form);
+		cannotSend(form, "保存失败，请重试!");
 	}
 
 	@Test
@@ -314,7 +294,7 @@ public class DailyRecordsTest extends ServerTestCase {
 			update("insert into zsrk (plotbh, name, rq, rqzd, manzd) values ('P001', ?, current_date, formatdatetime(current_date, 'yyyy-MM-dd'), '张三')", "住户" + i);
 		}
 		ZsrkActivity list = openList("暂住人口", ZsrkActivity.class);
-		failedPageKeepsTheShownOne(list, "zsrk", "暂住人口");
+		failedPageKeepsTheShownOne(list, "zsrk", "暂住人口", 1);
 		cannotDelete(list, DialogInterface.BUTTON_POSITIVE);
 	}
 
@@ -353,7 +333,7 @@ public class DailyRecordsTest extends ServerTestCase {
 		type(form, R.id.editTextPhone, "13600000002");
 		type(form, R.id.editTextRqstart, "2026-05-01");
 		type(form, R.id.editTextInfo, "厨卫翻新");
-		cannotSave(form);
+		cannotSend(form, "保存失败，请重试!");
 	}
 
 	@Test
@@ -386,7 +366,7 @@ public class DailyRecordsTest extends ServerTestCase {
 			update("insert into zgda (plotbh, bh, name) values ('P001', ?, ?)", "y" + i, "员工" + i);
 		}
 		Activity find = findWithoutStaff(list, cls);
-		tapAfterFailure(find);
+		tapAfterFailure(find, R.id.buttonSel, "zgda", "获取员工资料失败，请重试!");
 		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing()
 				&& "请选择员工".equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle())));
 		assertEquals(104, ShadowAlertDialog.getLatestAlertDialog().getListView().getCount());
@@ -397,7 +377,7 @@ public class DailyRecordsTest extends ServerTestCase {
 
 		Activity left = findWithoutStaff(list, cls);
 		AlertDialog shown = ShadowAlertDialog.getLatestAlertDialog();
-		tapAfterFailure(left);
+		tapAfterFailure(left, R.id.buttonSel, "zgda", "获取员工资料失败，请重试!");
 		click(left, R.id.buttonCancel);
 		waitFor(() -> !(Boolean) field(left, "bWaitShowSelZgDialog"));
 		assertSame(shown, ShadowAlertDialog.getLatestAlertDialog());
@@ -408,47 +388,12 @@ public class DailyRecordsTest extends ServerTestCase {
 		return Robolectric.buildActivity(cls, menu(list, R.id.menuFind, cls)).setup().get();
 	}
 
-	/** Taps the picker's button until the screen says that the staff list failed, puts the table back and taps again. */
-	private void tapAfterFailure(Activity find) throws Exception {
-		click(find, R.id.buttonSel);
-		waitFor(() -> "获取员工资料失败，请重试!".equals(ShadowToast.getTextOfLatestToast()));
-		update("alter table zgda_x rename to zgda");
-		click(find, R.id.buttonSel);
-	}
-
-	/** Presses OK with the stand-in restarted elsewhere (the form keeps the old address): the form says so and stays, ready to save again. */
-	private void cannotSave(Activity form) throws Exception {
-		server.stop();
-		server = StubServer.start();
-		click(form, R.id.buttonOk);
-		waitFor(() -> "保存失败，请重试!".equals(ShadowToast.getTextOfLatestToast()));
-		assertFalse(form.isFinishing());
-		assertTrue(form.findViewById(R.id.buttonOk).isEnabled());
-	}
-
-	/** Makes the list's next page fail: the shown page stays and the footer comes to rest; a later try gets page 2. */
-	private void failedPageKeepsTheShownOne(Activity list, String table, String title) throws Exception {
-		XListView xlist = (XListView) list.findViewById(R.id.listViewZl);
-		assertEquals(title + "     1/2页", text(list, R.id.textTitle));
-		update("alter table " + table + " rename to " + table + "_x");
-		loadMore(xlist);
-		loaded(list);
-		assertEquals(10, rows(list).size());
-		assertEquals("查看更多", ((TextView) list.findViewById(R.id.xlistview_footer_hint_textview)).getText().toString());
-		update("alter table " + table + "_x rename to " + table);
-		loadMore(xlist);
-		loaded(list);
-		assertEquals(title + "     2/2页", text(list, R.id.textTitle));
-		assertEquals(1, rows(list).size());
-	}
-
 	/** With the list's server gone, a confirmed delete of the first row says it failed and the row stays. */
 	private void cannotDelete(Activity list, int deleteButton) throws Exception {
-		server.stop();
-		server = StubServer.start();
+		restartServer();
 		clickRow(list, 0);
 		pressDialog(deleteButton);
-		waitFor(() -> "删除失败，请重试!".equals(ShadowToast.getTextOfLatestToast()));
+		waitForToast("删除失败，请重试!");
 		assertEquals(1, rows(list).size());
 	}
 

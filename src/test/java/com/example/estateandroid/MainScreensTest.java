@@ -52,8 +52,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-import estate.stub.StubServer;
-
 public class MainScreensTest extends ServerTestCase {
 	@Test
 	public void moduleGridShowsPermittedTilesOpensModuleWithRightsAndToastsCounts() throws Exception {
@@ -93,7 +91,7 @@ public class MainScreensTest extends ServerTestCase {
 	public void gridThatCannotBeLoadedSaysSoAndACountPollBeforeItWaits() throws Exception {
 		update("alter table zgqx rename to zgqx_x");
 		MainWyActivity main = loginWy("P001", "z001", "123");
-		waitFor(() -> "获取数据失败，请重试!".equals(ShadowToast.getTextOfLatestToast()));
+		waitForToast("获取数据失败，请重试!");
 		update("insert into webmsg (plotbh, fsbh, jsbh, info) values (?, ?, ?, ?)", "P001", "z003", "z001", "新消息");
 		pollOnce(main);
 		waitFor(() -> "3".equals(main.strWebmsg));
@@ -142,7 +140,7 @@ public class MainScreensTest extends ServerTestCase {
 	public void plotGridSaysWhenThePlotsCannotBeLoadedAndShowsMoreThanAHundred() throws Exception {
 		update("alter table plot rename to plot_x");
 		MainGsActivity failed = loginGs(false);
-		waitFor(() -> "获取数据失败，请重试!".equals(ShadowToast.getTextOfLatestToast()));
+		waitForToast("获取数据失败，请重试!");
 		assertEquals(0, tiles(failed).size());
 
 		update("alter table plot_x rename to plot");
@@ -213,12 +211,7 @@ public class MainScreensTest extends ServerTestCase {
 		ChgkeyActivity chgkey = open(main, ChgkeyActivity.class);
 		type(chgkey, R.id.editTextKey1, "456");
 		type(chgkey, R.id.editTextKey2, "456");
-		server.stop();
-		server = StubServer.start();
-		click(chgkey, R.id.buttonOk);
-		waitFor(() -> "修改失败，请重试!".equals(ShadowToast.getTextOfLatestToast()));
-		assertFalse(chgkey.isFinishing());
-		assertTrue(chgkey.findViewById(R.id.buttonOk).isEnabled());
+		cannotSend(chgkey, "修改失败，请重试!");
 	}
 
 	@Test
@@ -313,12 +306,7 @@ public class MainScreensTest extends ServerTestCase {
 		SetWebmsgActivity send = open(inbox, SetWebmsgActivity.class);
 		type(send, R.id.editTextJsbh, "z002");
 		type(send, R.id.editTextInfo, "下午开会");
-		server.stop();
-		server = StubServer.start();
-		click(send, R.id.buttonOk);
-		waitFor(() -> "发送失败，请重试!".equals(ShadowToast.getTextOfLatestToast()));
-		assertFalse(send.isFinishing());
-		assertTrue(send.findViewById(R.id.buttonOk).isEnabled());
+		cannotSend(send, "发送失败，请重试!");
 	}
 
 	@Test
@@ -368,18 +356,7 @@ public class MainScreensTest extends ServerTestCase {
 		waitFor(() -> menu.getAdapter() != null && menu.getAdapter().getCount() == 3);
 		menu.performItemClick(row(menu, 0), 0, 0);
 		ContactActivity contact = open(txda, ContactActivity.class);
-		waitFor(() -> text(contact, R.id.textTitle).equals("公共通讯录     1/2页"));
-
-		// the next page fails: the shown one stays, the footer comes to rest, and a later try gets page 2
-		update("alter table phonebook rename to phonebook_x");
-		loadMore(contact.listViewZl);
-		waitFor(() -> "获取数据失败，请重试!".equals(ShadowToast.getTextOfLatestToast()));
-		assertEquals(10, contact.listViewZl.getAdapter().getCount() - 2);
-		assertEquals("查看更多", text(contact, R.id.xlistview_footer_hint_textview));
-		update("alter table phonebook_x rename to phonebook");
-		loadMore(contact.listViewZl);
-		waitFor(() -> text(contact, R.id.textTitle).equals("公共通讯录     2/2页"));
-		assertEquals(1, contact.listItem.size());
+		failedPageKeepsTheShownOne(contact, "phonebook", "公共通讯录", 1);
 	}
 
 	@Test
@@ -446,7 +423,7 @@ public class MainScreensTest extends ServerTestCase {
 		byte[] picture = Files.readAllBytes(server.files().resolve("zgphoto/P001/z001.png"));
 		File cached = new File(Environment.getExternalStorageDirectory(), "wuyequan/cutphoto/z001.png");
 		viewer(cutOff(picture));
-		waitFor(() -> "获取图片时出现错误!".equals(ShadowToast.getTextOfLatestToast()));
+		waitForToast("获取图片时出现错误!");
 		assertFalse(cached.exists());
 
 		// the next visit downloads the whole picture and shows it
@@ -492,15 +469,7 @@ public class MainScreensTest extends ServerTestCase {
 		assertEquals("请先安装好SD卡", ShadowToast.getTextOfLatestToast());
 		assertEquals(10, records(list).size());
 		assertNull(records(list).get(0).get("logo"));
-		update("alter table " + table + " rename to " + table + "_x");
-		loadMore(list);
-		waitFor(() -> "获取数据失败，请重试!".equals(ShadowToast.getTextOfLatestToast()));
-		assertEquals(10, records(list).size());
-		assertEquals("查看更多", text(screen, R.id.xlistview_footer_hint_textview));
-		update("alter table " + table + "_x rename to " + table);
-		loadMore(list);
-		waitFor(() -> text(screen, R.id.textTitle).endsWith("2/2页"));
-		assertEquals(1, records(list).size());
+		failedPageKeepsTheShownOne(screen, table, title, 1);
 	}
 
 	private static int width(ImageView image) {

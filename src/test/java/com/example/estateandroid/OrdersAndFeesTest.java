@@ -27,10 +27,7 @@ import java.util.Map;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowToast;
 import org.robolectric.RuntimeEnvironment;
-
-import estate.stub.StubServer;
 
 public class OrdersAndFeesTest extends ServerTestCase {
 
@@ -104,19 +101,7 @@ public class OrdersAndFeesTest extends ServerTestCase {
 					+ " values ('P001', ?, '水电费', 1, '供电所', '', '李四', 'O''Neil', 'z001', current_date, '待批', '')", "FK" + i);
 		}
 		FkdgActivity fkdg = openTile(loginWy("P001", "z001", "123"), "付款单", FkdgActivity.class);
-		waitFor(() -> rows(fkdg).size() == 10);
-		assertEquals("付款单管理     1/2页", text(fkdg, R.id.textTitle));
-
-		// the next page fails: the shown one stays, the footer comes to rest, and a later try gets page 2
-		update("alter table fkdg rename to fkdg_x");
-		loadMore(fkdg.listViewZl);
-		waitFor(() -> adapter(fkdg) != null);
-		assertEquals(10, rows(fkdg).size());
-		assertEquals("查看更多", ((TextView) fkdg.findViewById(R.id.xlistview_footer_hint_textview)).getText().toString());
-		update("alter table fkdg_x rename to fkdg");
-		loadMore(fkdg.listViewZl);
-		waitFor(() -> text(fkdg, R.id.textTitle).endsWith("2/2页"));
-		assertEquals(1, rows(fkdg).size());
+		failedPageKeepsTheShownOne(fkdg, "fkdg", "付款单管理", 1);
 		// the user's own condition is added to each request, not kept in the search's
 		assertEquals("", fkdg.strSql);
 	}
@@ -162,9 +147,9 @@ public class OrdersAndFeesTest extends ServerTestCase {
 		update("alter table zgqx rename to zgqx_x");
 		SetFkdgActivity add = menu(fkdg, R.id.menuAdd, SetFkdgActivity.class);
 		click(add, R.id.buttonXm);
-		waitFor(() -> "获取项目资料失败，请重试!".equals(ShadowToast.getTextOfLatestToast()));
+		waitForToast("获取项目资料失败，请重试!");
 		click(add, R.id.buttonZg);
-		waitFor(() -> "获取员工资料失败，请重试!".equals(ShadowToast.getTextOfLatestToast()));
+		waitForToast("获取员工资料失败，请重试!");
 		update("alter table syszd_x rename to syszd");
 		update("alter table zgqx_x rename to zgqx");
 		click(add, R.id.buttonXm);
@@ -176,12 +161,7 @@ public class OrdersAndFeesTest extends ServerTestCase {
 		// a save that can't reach the server says so and leaves the form to be sent again
 		type(add, R.id.editTextJe, "560");
 		type(add, R.id.editTextSkdw, "青青园林");
-		server.stop();
-		server = StubServer.start();
-		click(add, R.id.buttonOk);
-		waitFor(() -> "保存失败，请重试!".equals(ShadowToast.getTextOfLatestToast()));
-		assertFalse(add.isFinishing());
-		assertTrue(add.findViewById(R.id.buttonOk).isEnabled());
+		cannotSend(add, "保存失败，请重试!");
 	}
 
 	@Test
@@ -261,7 +241,7 @@ public class OrdersAndFeesTest extends ServerTestCase {
 		update("alter table zgqx rename to zgqx_x");
 		SetCgdgActivity add = menu(cgdg, R.id.menuAdd, SetCgdgActivity.class);
 		click(add, R.id.buttonZg);
-		waitFor(() -> "获取员工资料失败，请重试!".equals(ShadowToast.getTextOfLatestToast()));
+		waitForToast("获取员工资料失败，请重试!");
 		update("alter table zgqx_x rename to zgqx");
 		click(add, R.id.buttonZg);
 		pick("员工101");
@@ -271,12 +251,7 @@ public class OrdersAndFeesTest extends ServerTestCase {
 		type(add, R.id.editTextGsmc, "建材市场");
 		type(add, R.id.editTextCginfo, "水泥10袋");
 		type(add, R.id.editTextJe, "350.5");
-		server.stop();
-		server = StubServer.start();
-		click(add, R.id.buttonOk);
-		waitFor(() -> "保存失败，请重试!".equals(ShadowToast.getTextOfLatestToast()));
-		assertFalse(add.isFinishing());
-		assertTrue(add.findViewById(R.id.buttonOk).isEnabled());
+		cannotSend(add, "保存失败，请重试!");
 	}
 
 	@Test
@@ -288,19 +263,7 @@ public class OrdersAndFeesTest extends ServerTestCase {
 					+ " values ('P001', ?, '五金商店', '', 1, '', '李四', 'O''Neil', 'z001', current_date, '待批', '')", "CG" + i);
 		}
 		CgdgActivity cgdg = openTile(loginWy("P001", "z001", "123"), "采购单", CgdgActivity.class);
-		waitFor(() -> rows(cgdg).size() == 10);
-		assertEquals("采购单管理     1/2页", text(cgdg, R.id.textTitle));
-
-		// the next page fails: the shown one stays, the footer comes to rest, and a later try gets page 2
-		update("alter table cgdg rename to cgdg_x");
-		loadMore(cgdg.listViewZl);
-		waitFor(() -> adapter(cgdg) != null);
-		assertEquals(10, rows(cgdg).size());
-		assertEquals("查看更多", ((TextView) cgdg.findViewById(R.id.xlistview_footer_hint_textview)).getText().toString());
-		update("alter table cgdg_x rename to cgdg");
-		loadMore(cgdg.listViewZl);
-		waitFor(() -> text(cgdg, R.id.textTitle).endsWith("2/2页"));
-		assertEquals(1, rows(cgdg).size());
+		failedPageKeepsTheShownOne(cgdg, "cgdg", "采购单管理", 1);
 		// the user's own condition is added to each request, not kept in the search's
 		assertEquals("", cgdg.strSql);
 	}
@@ -364,11 +327,7 @@ public class OrdersAndFeesTest extends ServerTestCase {
 		pick("员工100");
 		assertEquals("员工100", text(sp, R.id.editTextMansp));
 		// the approval itself cannot be sent: the screen says so and stays
-		restartServer();
-		click(sp, R.id.buttonOk);
-		waitForToast("审批失败，请重试!");
-		assertFalse(sp.isFinishing());
-		assertTrue(sp.findViewById(R.id.buttonOk).isEnabled());
+		cannotSend(sp, "审批失败，请重试!");
 	}
 
 	@Test
@@ -427,31 +386,19 @@ public class OrdersAndFeesTest extends ServerTestCase {
 					+ " values ('P001', ?, '1-1-103', '郑三', '水费', '0', '10', 10, 3.5, 35, current_date, '张三', 'z001', '')", "SF" + i);
 		}
 		SfdgActivity sfdg = openTile(loginWy("P001", "z001", "123"), "收费通知", SfdgActivity.class);
-		waitFor(() -> rows(sfdg).size() == 10);
-		assertEquals("缴费通知     1/2页", text(sfdg, R.id.textTitle));
-
-		// the next page fails: the shown one stays, the footer comes to rest, and a later try gets page 2
-		update("alter table sfdg rename to sfdg_x");
-		loadMore(sfdg.listViewZl);
-		waitFor(() -> adapter(sfdg) != null);
-		assertEquals(10, rows(sfdg).size());
-		assertEquals("查看更多", text(sfdg, R.id.xlistview_footer_hint_textview));
-		update("alter table sfdg_x rename to sfdg");
-		loadMore(sfdg.listViewZl);
-		waitFor(() -> text(sfdg, R.id.textTitle).endsWith("2/2页"));
+		failedPageKeepsTheShownOne(sfdg, "sfdg", "缴费通知", 2);
 		assertRow(sfdg, 0, "房号:1-1-102");
 
 		// collecting and deleting that don't reach the server: the user is told, the row stays unpaid
-		server.stop();
-		server = StubServer.start();
+		restartServer();
 		item(sfdg, 0);
 		pressDialog(DialogInterface.BUTTON_POSITIVE);
 		pressDialog(DialogInterface.BUTTON_POSITIVE);
-		waitFor(() -> "收款失败，请重试!".equals(ShadowToast.getTextOfLatestToast()));
+		waitForToast("收款失败，请重试!");
 		assertEquals(R.drawable.sfdglogonjz, logo(sfdg, 0));
 		item(sfdg, 0);
 		pressDialog(DialogInterface.BUTTON_NEUTRAL);
-		waitFor(() -> "删除失败，请重试!".equals(ShadowToast.getTextOfLatestToast()));
+		waitForToast("删除失败，请重试!");
 		assertEquals(2, rows(sfdg).size());
 	}
 
@@ -539,30 +486,18 @@ public class OrdersAndFeesTest extends ServerTestCase {
 					+ " values ('P001', ?, '中通快递', '1-1-101', '周一', '快递包裹', '13600000001', current_date, '张三', 'z001', '')", "JF" + i);
 		}
 		StorageActivity storage = openTile(loginWy("P001", "z001", "123"), "物品寄存", StorageActivity.class);
-		waitFor(() -> rows(storage).size() == 10);
-		assertEquals("物品寄放     1/2页", text(storage, R.id.textTitle));
-
-		// the next page fails: the shown one stays, the footer comes to rest, and a later try gets page 2
-		update("alter table storage rename to storage_x");
-		loadMore(storage.listViewZl);
-		waitFor(() -> adapter(storage) != null);
-		assertEquals(10, rows(storage).size());
-		assertEquals("查看更多", text(storage, R.id.xlistview_footer_hint_textview));
-		update("alter table storage_x rename to storage");
-		loadMore(storage.listViewZl);
-		waitFor(() -> text(storage, R.id.textTitle).endsWith("2/2页"));
+		failedPageKeepsTheShownOne(storage, "storage", "物品寄放", 1);
 		assertRow(storage, 0, "寄放人:顺丰快递");
 
 		// a pick-up and a delete that don't reach the server: the user is told, the item stays waiting
-		server.stop();
-		server = StubServer.start();
+		restartServer();
 		item(storage, 0);
 		pressDialog(DialogInterface.BUTTON_POSITIVE);
-		waitFor(() -> "取件失败，请重试!".equals(ShadowToast.getTextOfLatestToast()));
+		waitForToast("取件失败，请重试!");
 		assertEquals(R.drawable.ybtzwq, flag(storage, 0));
 		item(storage, 0);
 		pressDialog(DialogInterface.BUTTON_NEUTRAL);
-		waitFor(() -> "删除失败，请重试!".equals(ShadowToast.getTextOfLatestToast()));
+		waitForToast("删除失败，请重试!");
 		assertEquals(1, rows(storage).size());
 	}
 
@@ -574,11 +509,7 @@ public class OrdersAndFeesTest extends ServerTestCase {
 		type(add, R.id.editTextCfdw, "中通快递");
 		type(add, R.id.editTextJsdw, "1-1-101");
 		type(add, R.id.editTextWzinfo, "快递包裹");
-		restartServer();
-		click(add, R.id.buttonOk);
-		waitForToast("保存失败，请重试!");
-		assertFalse(add.isFinishing());
-		assertTrue(add.findViewById(R.id.buttonOk).isEnabled());
+		cannotSend(add, "保存失败，请重试!");
 	}
 
 	private static void store(StorageActivity storage, String cfdw) {
@@ -593,16 +524,6 @@ public class OrdersAndFeesTest extends ServerTestCase {
 			confirm("保存成功");
 			returnTo(storage, add);
 		});
-	}
-
-	/** Starts the stand-in anew on another port: the screens keep the old address, so their requests fail. */
-	private void restartServer() throws Exception {
-		server.stop();
-		server = StubServer.start();
-	}
-
-	private static void waitForToast(String text) {
-		waitFor(() -> text.equals(ShadowToast.getTextOfLatestToast()));
 	}
 
 	/** Opens the title bar's popup and the screen behind one of its rows. */
@@ -624,14 +545,6 @@ public class OrdersAndFeesTest extends ServerTestCase {
 	private <T extends Activity> T findWithout(Activity list, Class<T> cls, String table) throws SQLException {
 		update("alter table " + table + " rename to " + table + "_x");
 		return menu(list, R.id.menuFind, cls);
-	}
-
-	/** Taps a picker's button until the screen says that its list failed, puts the table back and taps again. */
-	private void tapAfterFailure(Activity find, int button, String table, String failure) throws SQLException {
-		click(find, button);
-		waitFor(() -> failure.equals(ShadowToast.getTextOfLatestToast()));
-		update("alter table " + table + "_x rename to " + table);
-		click(find, button);
 	}
 
 	/** Opens a Brow screen from a list row, approves or refuses it in SetSp, and hands the results back. */

@@ -23,9 +23,6 @@ import java.util.List;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowToast;
-
-import estate.stub.StubServer;
 
 public class ParcelsAndHousesTest extends ServerTestCase {
 
@@ -99,14 +96,13 @@ public class ParcelsAndHousesTest extends ServerTestCase {
 			update("insert into mail (plotbh, bh, rb, jsdw, jsxm, kddw, rqzd) values ('P001', ?, '包裹', '1-2-201', '冯四', '顺丰快递', current_date)", "YB" + i);
 		}
 		MailActivity mail = openTile(loginWy("P001", "z001", "123"), "邮件管理", MailActivity.class);
-		failedPageKeepsTheShownOne(mail, mail.listViewZl, () -> mail.waitDialog, "mail", "邮包管理", 1);
+		failedPageKeepsTheShownOne(mail, "mail", "邮包管理", 1);
 
 		// the server can't be reached: the parcel stays listed and the screen says so
-		server.stop();
-		server = StubServer.start();
+		restartServer();
 		clickItem(mail.listViewZl, 1);
 		pressDialog(DialogInterface.BUTTON_NEUTRAL);
-		waitFor(() -> "删除失败，请重试!".equals(ShadowToast.getTextOfLatestToast()));
+		waitForToast("删除失败，请重试!");
 		assertEquals(1, rows(mail.listViewZl).size());
 	}
 
@@ -131,7 +127,7 @@ public class ParcelsAndHousesTest extends ServerTestCase {
 		MailActivity mail = openTile(loginWy("P001", "z001", "123"), "邮件管理", MailActivity.class);
 		waitForList(mail.listViewZl, () -> mail.waitDialog);
 		SetMailFindActivity find = findWithoutCouriers(mail);
-		tapAfterFailure(find);
+		tapAfterFailure(find, R.id.buttonSel, "syszd", "获取物流公司资料失败，请重试!");
 		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
 		AlertDialog picker = ShadowAlertDialog.getLatestAlertDialog();
 		// the seed's two couriers and the 101 added
@@ -142,7 +138,7 @@ public class ParcelsAndHousesTest extends ServerTestCase {
 
 		// a screen left while the list is on its way shows no picker when the list comes
 		SetMailFindActivity left = findWithoutCouriers(mail);
-		tapAfterFailure(left);
+		tapAfterFailure(left, R.id.buttonSel, "syszd", "获取物流公司资料失败，请重试!");
 		click(left, R.id.buttonCancel);
 		waitFor(() -> !left.bWaitShowSelZgDialog);
 		assertSame(picker, ShadowAlertDialog.getLatestAlertDialog());
@@ -165,7 +161,7 @@ public class ParcelsAndHousesTest extends ServerTestCase {
 		mail.popupWindow.getContentView().findViewById(R.id.menuAdd).performClick();
 		SetMailActivity set = Robolectric.buildActivity(SetMailActivity.class, nextStarted(mail, SetMailActivity.class)).setup().get();
 		click(set, R.id.buttonSel);
-		waitFor(() -> "获取物流公司资料失败，请重试!".equals(ShadowToast.getTextOfLatestToast()));
+		waitForToast("获取物流公司资料失败，请重试!");
 		update("alter table syszd_x rename to syszd");
 		click(set, R.id.buttonSel);
 		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing()
@@ -182,12 +178,7 @@ public class ParcelsAndHousesTest extends ServerTestCase {
 		set2.spinnerRb.setSelection(1);
 		type(set2, R.id.editTextJsbh, "1-2-201");
 		pick(set2, "快递101");
-		server.stop();
-		server = StubServer.start();
-		click(set2, R.id.buttonOk);
-		waitFor(() -> "保存失败，请重试!".equals(ShadowToast.getTextOfLatestToast()));
-		assertFalse(set2.isFinishing());
-		assertTrue(set2.findViewById(R.id.buttonOk).isEnabled());
+		cannotSend(set2, "保存失败，请重试!");
 	}
 
 	@Test
@@ -220,7 +211,7 @@ public class ParcelsAndHousesTest extends ServerTestCase {
 	@Test
 	public void housesPageThatFailsKeepsTheShownOne() throws Exception {
 		HouseActivity house = openTile(loginWy("P001", "z001", "123"), "房产档案", HouseActivity.class);
-		failedPageKeepsTheShownOne(house, house.listViewZl, () -> house.waitDialog, "house", "房屋资料", 2);
+		failedPageKeepsTheShownOne(house, "house", "房屋资料", 2);
 	}
 
 	@Test
@@ -252,7 +243,7 @@ public class ParcelsAndHousesTest extends ServerTestCase {
 	@Test
 	public void parkingSpacesPageThatFailsKeepsTheShownOne() throws Exception {
 		CwdaActivity cwda = openTile(loginWy("P001", "z001", "123"), "车位档案", CwdaActivity.class);
-		failedPageKeepsTheShownOne(cwda, cwda.listViewZl, () -> cwda.waitDialog, "cwda", "车位资料", 1);
+		failedPageKeepsTheShownOne(cwda, "cwda", "车位资料", 1);
 	}
 
 	private interface Form<T> {
@@ -261,26 +252,6 @@ public class ParcelsAndHousesTest extends ServerTestCase {
 
 	private interface Dialogs {
 		android.app.Dialog get();
-	}
-
-	/**
-	 * A list of two pages whose next page fails (its table renamed away): the shown page stays and
-	 * the footer comes to rest; once the table is back, the next try shows page 2.
-	 */
-	private void failedPageKeepsTheShownOne(Activity screen, XListView list, Dialogs waitDialog, String table, String title, int onPage2) throws Exception {
-		waitForList(list, waitDialog);
-		assertEquals(title + "     1/2页", text(screen, R.id.textTitle));
-		assertEquals(10, rows(list).size());
-		update("alter table " + table + " rename to " + table + "_x");
-		loadMore(list);
-		waitFor(() -> "获取数据失败，请重试!".equals(ShadowToast.getTextOfLatestToast()));
-		waitForList(list, waitDialog);
-		assertEquals(10, rows(list).size());
-		assertEquals("查看更多", text(screen, R.id.xlistview_footer_hint_textview));
-		update("alter table " + table + "_x rename to " + table);
-		loadMore(list);
-		waitFor(() -> text(screen, R.id.textTitle).endsWith("2/2页"));
-		assertEquals(onPage2, rows(list).size());
 	}
 
 	/** Waits until the list's load has ended (its wait dialog closed) with an adapter set. */
@@ -360,14 +331,6 @@ public class ParcelsAndHousesTest extends ServerTestCase {
 		mail.findViewById(R.id.imageButtonRight).performClick();
 		mail.popupWindow.getContentView().findViewById(R.id.menuFind).performClick();
 		return Robolectric.buildActivity(SetMailFindActivity.class, nextStarted(mail, SetMailFindActivity.class)).setup().get();
-	}
-
-	/** Taps the picker's button until the screen says that the courier list failed, puts the table back and taps again. */
-	private void tapAfterFailure(SetMailFindActivity find) throws Exception {
-		click(find, R.id.buttonSel);
-		waitFor(() -> "获取物流公司资料失败，请重试!".equals(ShadowToast.getTextOfLatestToast()));
-		update("alter table syszd_x rename to syszd");
-		click(find, R.id.buttonSel);
 	}
 
 	/** Fills the find form that the list started, presses OK and hands its result back to the list. */

@@ -1,5 +1,7 @@
 package com.example.estateandroid;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -31,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import estate.stub.StubServer;
 
@@ -48,6 +51,12 @@ public abstract class ServerTestCase {
 	@After
 	public void stopServer() throws Exception {
 		server.stop();
+	}
+
+	/** Starts the stand-in anew on another port: the screens keep the old address, so their requests fail. */
+	protected void restartServer() throws Exception {
+		server.stop();
+		server = StubServer.start();
 	}
 
 	/** Runs the main looper, where the worker threads post, until the condition holds (10 s at most). */
@@ -100,6 +109,48 @@ public abstract class ServerTestCase {
 		list.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 100, 100, 0));
 		list.dispatchTouchEvent(MotionEvent.obtain(now, now + 100, MotionEvent.ACTION_MOVE, 100, 200, 0));
 		list.dispatchTouchEvent(MotionEvent.obtain(now, now + 200, MotionEvent.ACTION_UP, 100, 300, 0));
+	}
+
+	protected static void waitForToast(String text) {
+		waitFor(() -> text.equals(ShadowToast.getTextOfLatestToast()));
+	}
+
+	/**
+	 * Asks for page 2 of a list of two pages (listViewZl, titled "<title>     1/2页") while its table is away, so that the
+	 * stand-in answers 500: the ten shown rows stay and the footer comes to rest; with the table back, the next try shows
+	 * page 2 with that many rows.
+	 */
+	protected void failedPageKeepsTheShownOne(Activity screen, String table, String title, int onPage2) throws SQLException {
+		XListView list = (XListView) screen.findViewById(R.id.listViewZl);
+		waitFor(() -> text(screen, R.id.textTitle).equals(title + "     1/2页"));
+		assertEquals(10, records(list).size());
+		update("alter table " + table + " rename to " + table + "_x");
+		ShadowToast.reset();
+		loadMore(list);
+		waitForToast("获取数据失败，请重试!");
+		assertEquals(10, records(list).size());
+		assertEquals("查看更多", text(screen, R.id.xlistview_footer_hint_textview));
+		update("alter table " + table + "_x rename to " + table);
+		loadMore(list);
+		waitFor(() -> text(screen, R.id.textTitle).equals(title + "     2/2页"));
+		assertEquals(onPage2, records(list).size());
+	}
+
+	/** Presses OK with the stand-in restarted elsewhere (the form keeps the old address): the form says so and stays, OK enabled to send again. */
+	protected void cannotSend(Activity form, String failure) throws Exception {
+		restartServer();
+		click(form, R.id.buttonOk);
+		waitForToast(failure);
+		assertFalse(form.isFinishing());
+		assertTrue(form.findViewById(R.id.buttonOk).isEnabled());
+	}
+
+	/** Taps a picker's button until the screen says that its list failed (its table away), puts the table back and taps again. */
+	protected void tapAfterFailure(Activity screen, int button, String table, String failure) throws SQLException {
+		click(screen, button);
+		waitForToast(failure);
+		update("alter table " + table + "_x rename to " + table);
+		click(screen, button);
 	}
 
 	/** Presses a button of the newest alert dialog and runs what it posts. */

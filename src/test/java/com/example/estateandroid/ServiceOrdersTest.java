@@ -1,7 +1,6 @@
 package com.example.estateandroid;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -24,9 +23,6 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowToast;
-
-import estate.stub.StubServer;
 
 /** Repair orders, complaints, service requests and repair jobs, from the module's start on. */
 public class ServiceOrdersTest extends ServerTestCase {
@@ -47,12 +43,7 @@ public class ServiceOrdersTest extends ServerTestCase {
 		Activity set = menu(list, R.id.menuAdd, SetBxdgActivity.class);
 		type(set, R.id.editTextKhbh, "3-1-301");
 		type(set, R.id.editTextInfo, "厨房水管漏水");
-		server.stop();
-		server = StubServer.start();
-		click(set, R.id.buttonOk);
-		waitFor(() -> "保存失败，请重试!".equals(ShadowToast.getTextOfLatestToast()));
-		assertFalse(set.isFinishing());
-		assertTrue(set.findViewById(R.id.buttonOk).isEnabled());
+		cannotSend(set, "保存失败，请重试!");
 	}
 
 	@Test
@@ -60,7 +51,7 @@ public class ServiceOrdersTest extends ServerTestCase {
 		for (int i = 0; i < 11; i++) {
 			update("insert into bxdg (plotbh, bh, bxdw, bxinfo, rq, rqzd) values ('P001', ?, '3-1-303', '门铃坏了', current_date, current_timestamp)", "BX" + i);
 		}
-		failedPageKeepsTheShownOne(start(BxdgActivity.class, "报修管理", "z001"), "bxdg", "报修管理");
+		failedPageKeepsTheShownOne(start(BxdgActivity.class, "报修管理", "z001"), "bxdg", "报修管理", 1);
 	}
 
 	@Test
@@ -89,35 +80,23 @@ public class ServiceOrdersTest extends ServerTestCase {
 					+ " values ('P001', ?, '3-1-301', '王五', '服务态度差', current_date, current_timestamp, 'z001', '张三')", "TS" + i);
 		}
 		TsdgActivity list = start(TsdgActivity.class, "投诉建议", "z001");
-		assertEquals(10, rows(list).size());
-		assertEquals("投诉建议     1/2页", text(list, R.id.textTitle));
-
-		// the next page fails: the shown one stays, the footer comes to rest, and a later try gets page 2
-		update("alter table tsdg rename to tsdg_x");
-		loadMore(list.listViewZl);
-		waitFor(() -> "获取数据失败，请重试!".equals(ShadowToast.getTextOfLatestToast()));
-		assertEquals(10, rows(list).size());
-		assertEquals("查看更多", text(list, R.id.xlistview_footer_hint_textview));
-		update("alter table tsdg_x rename to tsdg");
-		loadMore(list.listViewZl);
-		waitFor(() -> text(list, R.id.textTitle).endsWith("2/2页"));
+		failedPageKeepsTheShownOne(list, "tsdg", "投诉建议", 1);
 		assertEquals("TS0", rows(list).get(0).get("bh"));
 
 		// an accept and a delete that don't reach the server: the user is told, the complaint stays open
-		server.stop();
-		server = StubServer.start();
+		restartServer();
 		Activity brow = item(list, 0, BrowTsdgActivity.class);
 		click(brow, R.id.buttonSl);
 		((EditText) ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.editTextFind)).setText("已派人上门");
 		pressDialog(DialogInterface.BUTTON_POSITIVE);
 		back(list, brow);
-		waitFor(() -> "受理失败，请重试!".equals(ShadowToast.getTextOfLatestToast()));
+		waitForToast("受理失败，请重试!");
 		assertEquals(R.drawable.tsdglogonsl, rows(list).get(0).get("logo"));
 		brow = item(list, 0, BrowTsdgActivity.class);
 		click(brow, R.id.imageButtonRight);
 		pressDialog(DialogInterface.BUTTON_POSITIVE);
 		back(list, brow);
-		waitFor(() -> "删除失败，请重试!".equals(ShadowToast.getTextOfLatestToast()));
+		waitForToast("删除失败，请重试!");
 		assertEquals(1, rows(list).size());
 	}
 
@@ -139,11 +118,7 @@ public class ServiceOrdersTest extends ServerTestCase {
 		// the complaint itself cannot be saved: the form says so and stays
 		type(set, R.id.editTextKhbh, "3-1-301");
 		type(set, R.id.editTextInfo, "服务态度差");
-		restartServer();
-		click(set, R.id.buttonOk);
-		waitForToast("保存失败，请重试!");
-		assertFalse(set.isFinishing());
-		assertTrue(set.findViewById(R.id.buttonOk).isEnabled());
+		cannotSend(set, "保存失败，请重试!");
 	}
 
 	@Test
@@ -159,7 +134,7 @@ public class ServiceOrdersTest extends ServerTestCase {
 		for (int i = 0; i < 11; i++) {
 			update("insert into fwsq (plotbh, bh, sqdw, sqinfo, rq, rqzd) values ('P001', ?, '3-1-303', '代收快递', current_date, current_timestamp)", "FW" + i);
 		}
-		failedPageKeepsTheShownOne(start(FwsqActivity.class, "服务申请", "z001"), "fwsq", "服务请求");
+		failedPageKeepsTheShownOne(start(FwsqActivity.class, "服务申请", "z001"), "fwsq", "服务请求", 1);
 	}
 
 	@Test
@@ -168,12 +143,7 @@ public class ServiceOrdersTest extends ServerTestCase {
 		Activity set = menu(list, R.id.menuAdd, SetFwsqActivity.class);
 		type(set, R.id.editTextKhbh, "3-1-301");
 		type(set, R.id.editTextInfo, "代收包裹");
-		server.stop();
-		server = StubServer.start();
-		click(set, R.id.buttonOk);
-		waitFor(() -> "保存失败，请重试!".equals(ShadowToast.getTextOfLatestToast()));
-		assertFalse(set.isFinishing());
-		assertTrue(set.findViewById(R.id.buttonOk).isEnabled());
+		cannotSend(set, "保存失败，请重试!");
 	}
 
 	@Test
@@ -281,11 +251,7 @@ public class ServiceOrdersTest extends ServerTestCase {
 		// the job itself cannot be saved: the form says so and stays
 		type(set, R.id.editTextKhbh, "2-1-201");
 		type(set, R.id.editTextWxinfo, "更换门锁");
-		restartServer();
-		click(set, R.id.buttonOk);
-		waitForToast("保存失败，请重试!");
-		assertFalse(set.isFinishing());
-		assertTrue(set.findViewById(R.id.buttonOk).isEnabled());
+		cannotSend(set, "保存失败，请重试!");
 	}
 
 	@Test
@@ -294,24 +260,13 @@ public class ServiceOrdersTest extends ServerTestCase {
 			update("insert into wxdg (plotbh, bh, wxdw, wxinfo, rq, rqzd) values ('P001', ?, '3-1-301', '检修', current_date, current_date)", "WX" + i);
 		}
 		WxdgActivity list = start(WxdgActivity.class, "维修登记", "z001");
-		assertEquals(10, rows(list).size());
-		assertEquals("维修管理     1/2页", text(list, R.id.textTitle));
-		// the next page fails: the shown one stays and the footer comes to rest; a later try gets page 2
-		update("alter table wxdg rename to wxdg_x");
-		loadMore(list.listViewZl);
-		assertEquals(10, rows(list).size());
-		assertEquals("查看更多", text(list, R.id.xlistview_footer_hint_textview));
-		update("alter table wxdg_x rename to wxdg");
-		loadMore(list.listViewZl);
-		waitFor(() -> text(list, R.id.textTitle).endsWith("2/2页"));
-		assertEquals(1, rows(list).size());
+		failedPageKeepsTheShownOne(list, "wxdg", "维修管理", 1);
 
 		// a delete that cannot reach the server says so and the row stays
-		server.stop();
-		server = StubServer.start();
+		restartServer();
 		item(list, 0);
 		pressDialog(DialogInterface.BUTTON_POSITIVE);
-		waitFor(() -> "删除失败，请重试!".equals(ShadowToast.getTextOfLatestToast()));
+		waitForToast("删除失败，请重试!");
 		assertEquals(1, rows(list).size());
 	}
 
@@ -356,10 +311,9 @@ public class ServiceOrdersTest extends ServerTestCase {
 	@Test
 	public void complaintListThatCannotLoadSaysSoUnderItsOwnTitle() throws Exception {
 		Intent intent = clickTile(loginWy("P001", "z001", "123"), "投诉建议", TsdgActivity.class);
-		server.stop();
-		server = StubServer.start();
+		restartServer();
 		TsdgActivity list = Robolectric.buildActivity(TsdgActivity.class, intent).setup().get();
-		waitFor(() -> "获取数据失败，请重试!".equals(ShadowToast.getTextOfLatestToast()));
+		waitForToast("获取数据失败，请重试!");
 		assertEquals("投诉建议", text(list, R.id.textTitle));
 	}
 
@@ -421,25 +375,6 @@ public class ServiceOrdersTest extends ServerTestCase {
 	}
 
 	/**
-	 * A list of two pages whose next page fails (its table renamed away): the shown page stays and
-	 * the footer comes to rest; once the table is back, the next try shows page 2.
-	 */
-	private void failedPageKeepsTheShownOne(Activity list, String table, String title) throws Exception {
-		XListView listView = (XListView) list.findViewById(R.id.listViewZl);
-		assertEquals(title + "     1/2页", text(list, R.id.textTitle));
-		assertEquals(10, rows(list).size());
-		update("alter table " + table + " rename to " + table + "_x");
-		loadMore(listView);
-		waitFor(() -> "获取数据失败，请重试!".equals(ShadowToast.getTextOfLatestToast()));
-		assertEquals(10, rows(list).size());
-		assertEquals("查看更多", text(list, R.id.xlistview_footer_hint_textview));
-		update("alter table " + table + "_x rename to " + table);
-		loadMore(listView);
-		waitFor(() -> text(list, R.id.textTitle).endsWith("2/2页"));
-		assertEquals(1, rows(list).size());
-	}
-
-	/**
 	 * The staff picker (buttonSel) of a list's find screen, with 101 staff added to the seed's 3: while the staff table is
 	 * away (the server answers 500) a tap says that the list failed; once it is back the next tap fetches it again and
 	 * offers all 104. A screen left while the list is on its way shows no picker when the list comes.
@@ -449,14 +384,14 @@ public class ServiceOrdersTest extends ServerTestCase {
 			update("insert into zgda (plotbh, bh, name) values ('P001', ?, ?)", "y" + i, "员工" + i);
 		}
 		T find = findWithoutStaff(list, cls);
-		tapAfterFailure(find);
+		tapAfterFailure(find, R.id.buttonSel, "zgda", "获取员工资料失败，请重试!");
 		// in the order of the staff codes: y1, y10, y100, y101, ...
 		assertEquals(104, pick("请选择员工", 3));
 		assertEquals("员工101", text(find, field));
 
 		T left = findWithoutStaff(list, cls);
 		AlertDialog shown = ShadowAlertDialog.getLatestAlertDialog();
-		tapAfterFailure(left);
+		tapAfterFailure(left, R.id.buttonSel, "zgda", "获取员工资料失败，请重试!");
 		click(left, R.id.buttonCancel);
 		waitFor(() -> !waiting.test(left));
 		assertSame(shown, ShadowAlertDialog.getLatestAlertDialog());
@@ -465,14 +400,6 @@ public class ServiceOrdersTest extends ServerTestCase {
 	private <T extends Activity> T findWithoutStaff(Activity list, Class<T> cls) throws Exception {
 		update("alter table zgda rename to zgda_x");
 		return menu(list, R.id.menuFind, cls);
-	}
-
-	/** Taps the picker's button until the screen says that the staff list failed, puts the table back and taps again. */
-	private void tapAfterFailure(Activity find) throws Exception {
-		click(find, R.id.buttonSel);
-		waitFor(() -> "获取员工资料失败，请重试!".equals(ShadowToast.getTextOfLatestToast()));
-		update("alter table zgda_x rename to zgda");
-		click(find, R.id.buttonSel);
 	}
 
 	/** Logs the user in, opens the module behind its tile on MainWyActivity and waits for the first page. */
@@ -548,16 +475,6 @@ public class ServiceOrdersTest extends ServerTestCase {
 		for (int i = 0; i < count; i++) {
 			update("insert into zgda (plotbh, bh, name) values ('P001', ?, ?)", String.format("y%03d", i), "员工" + i);
 		}
-	}
-
-	/** Starts the stand-in anew on another port: the screens keep the old address, so their requests fail. */
-	private void restartServer() throws Exception {
-		server.stop();
-		server = StubServer.start();
-	}
-
-	private static void waitForToast(String text) {
-		waitFor(() -> text.equals(ShadowToast.getTextOfLatestToast()));
 	}
 
 	/** The records that the list shows, once its page has loaded. */
