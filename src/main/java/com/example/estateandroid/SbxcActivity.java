@@ -36,6 +36,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
@@ -125,7 +126,7 @@ public class SbxcActivity extends Activity implements
 					Toast.makeText(SbxcActivity.this, "获取数据失败，请重试!", 1).show();
 					break;
 				case 5:
-					listItem.remove(nCurrentRow);
+					listItem.remove(msg.obj);
 					listItemAdapter.notifyDataSetChanged();
 					break;
 				case 6:
@@ -314,6 +315,7 @@ public class SbxcActivity extends Activity implements
 	}
 
 	public void Dgdel() {
+		final HashMap<String, Object> mapRow = listItem.get(nCurrentRow);
 		new Thread() {
 			public void run() {
 				try {
@@ -321,8 +323,11 @@ public class SbxcActivity extends Activity implements
 							+ "/sbxcAction!MobileDelete.action?id=" + strId;
 					HttpGet get = new HttpGet(url);
 					HttpClient httpClient = new DefaultHttpClient();
-					httpClient.execute(get);
-					mHandler.sendEmptyMessage(5);
+					if (httpClient.execute(get).getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
+						mHandler.obtainMessage(5, mapRow).sendToTarget();
+					} else {
+						mHandler.sendEmptyMessage(6);
+					}
 				} catch (Exception e) {
 					e.printStackTrace();
 					mHandler.sendEmptyMessage(6);

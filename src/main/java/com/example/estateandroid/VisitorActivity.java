@@ -36,6 +36,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
@@ -143,16 +144,20 @@ public class VisitorActivity extends Activity implements XListView.IXListViewLis
         			Toast.makeText(VisitorActivity.this,"获取数据失败，请重试!",Toast.LENGTH_LONG ).show();
         			break;
                 case 4: //执行销访操作成功
-                	listItem.get(nCurrentRow).put("manout",strBh );
-					listItem.get(nCurrentRow).put("flag",R.drawable.ybtzyq);
+                	HashMap<String, Object> mapRow = (HashMap<String, Object>) msg.obj;
+                	mapRow.put("manout",strBh );
+					mapRow.put("flag",R.drawable.ybtzyq);
                 	listItemAdapter.notifyDataSetChanged();	
          			break;
                 case 5: //执行删除操作成功
-                	listItem.remove(nCurrentRow);
+                	listItem.remove(msg.obj);
                 	listItemAdapter.notifyDataSetChanged();	
          			break;
                 case 6: //执行删除操作失败
                 	Toast.makeText(VisitorActivity.this,"删除失败，请重试!",Toast.LENGTH_LONG ).show();
+         			break;
+                case 7: //执行核销操作失败
+                	Toast.makeText(VisitorActivity.this,"核销失败，请重试!",Toast.LENGTH_LONG ).show();
          			break;
                 }
                 super.handleMessage(msg);
@@ -411,6 +416,7 @@ public class VisitorActivity extends Activity implements XListView.IXListViewLis
     public void Dgout() 
     {
 		//启动线程提交销访请求
+	    final HashMap<String, Object> mapRow = listItem.get(nCurrentRow);
 	    new Thread()
 	    {
 	        public void run() 
@@ -424,14 +430,16 @@ public class VisitorActivity extends Activity implements XListView.IXListViewLis
 		    		
 		    		HttpGet httpGet = new HttpGet(strUrl);//Http请求对象
 			    	HttpClient httpClient = new DefaultHttpClient();//定义客户端请求链接对象
-			    	httpClient.execute(httpGet);//请求数据
-			    	
-		       		//发送消息给前台线程
-		           	mHandler.sendEmptyMessage(4);
-	        		
+			    	if (httpClient.execute(httpGet).getStatusLine().getStatusCode() == HttpStatus.SC_OK) {//请求数据
+			       		//发送消息给前台线程
+			           	mHandler.obtainMessage(4, mapRow).sendToTarget();
+			    	} else {
+			    		mHandler.sendEmptyMessage(7);//发送核销失败
+			    	}
 		    	}catch(Exception e)
 		    	{
 		    		e.printStackTrace();
+		    		mHandler.sendEmptyMessage(7);//发送核销失败
 				}
 	        	
 	       	}
@@ -444,6 +452,7 @@ public class VisitorActivity extends Activity implements XListView.IXListViewLis
     public void Dgdel() 
     {
 		//启动线程提交删除请求
+	    final HashMap<String, Object> mapRow = listItem.get(nCurrentRow);
 	    new Thread()
 	    {
 	        public void run() 
@@ -455,9 +464,12 @@ public class VisitorActivity extends Activity implements XListView.IXListViewLis
 		    		
 		    		HttpGet httpGet = new HttpGet(strUrl);//Http请求对象
 			    	HttpClient httpClient = new DefaultHttpClient();//定义客户端请求链接对象
-			    	httpClient.execute(httpGet);//请求数据
-			    	//发送删除成功
-			    	mHandler.sendEmptyMessage(5);
+			    	if (httpClient.execute(httpGet).getStatusLine().getStatusCode() == HttpStatus.SC_OK) {//请求数据
+			    		//发送删除成功
+			    		mHandler.obtainMessage(5, mapRow).sendToTarget();
+			    	} else {
+			    		mHandler.sendEmptyMessage(6);//发送删除失败
+			    	}
 		    	}catch(Exception e)
 		    	{
 		    		e.printStackTrace();

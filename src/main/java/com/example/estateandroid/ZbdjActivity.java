@@ -36,6 +36,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
@@ -123,7 +124,7 @@ public class ZbdjActivity extends Activity implements XListView.IXListViewListen
 						Toast.makeText(ZbdjActivity.this, "获取数据失败，请重试!", Toast.LENGTH_LONG).show();
 						break;
 					case 5://删除
-						listItem.remove(nCurrentRow);
+						listItem.remove(msg.obj);
 						listItemAdapter.notifyDataSetChanged();
 						break;
 					case 6://删除失败
@@ -307,6 +308,7 @@ public class ZbdjActivity extends Activity implements XListView.IXListViewListen
 	}
 	
 	public void Dgdel(){		
+		final HashMap<String, Object> mapRow = listItem.get(nCurrentRow);
 		new Thread() {
 			public void run() {
 				try {					
@@ -315,8 +317,11 @@ public class ZbdjActivity extends Activity implements XListView.IXListViewListen
 					//创建一个代表浏览器对象的实例
 					HttpClient httpClient=new DefaultHttpClient();
 					//执行
-					httpClient.execute(get);
-					mHandler.sendEmptyMessage(5);
+					if (httpClient.execute(get).getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
+						mHandler.obtainMessage(5, mapRow).sendToTarget();
+					} else {
+						mHandler.sendEmptyMessage(6);
+					}
 				} catch (Exception e) {
 					e.printStackTrace();
 					mHandler.sendEmptyMessage(6);

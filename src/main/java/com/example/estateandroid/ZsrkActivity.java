@@ -36,6 +36,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
@@ -120,7 +121,7 @@ public class ZsrkActivity extends Activity implements XListView.IXListViewListen
 					Toast.makeText(ZsrkActivity.this, "获取数据失败，请重试!", Toast.LENGTH_LONG).show(); 
 					break;
 				case 5:
-					listItem.remove(nCurrentRow);
+					listItem.remove(msg.obj);
 					listItemAdapter.notifyDataSetChanged();
 					break;
 				case 6:
@@ -325,14 +326,18 @@ public class ZsrkActivity extends Activity implements XListView.IXListViewListen
 	}
 
 	public void Dgdel() {
+		final HashMap<String, Object> mapRow = listItem.get(nCurrentRow);
 		new Thread() {
 			public void run() {
 				try {
 					String strUrl = strServerIp + "/zsrkAction!MobileDelete.action?id=" + strId;
 					HttpGet httpGet = new HttpGet(strUrl);
 					HttpClient httpClient = new DefaultHttpClient();		
-					httpClient.execute(httpGet); 
-					mHandler.sendEmptyMessage(5);
+					if (httpClient.execute(httpGet).getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
+						mHandler.obtainMessage(5, mapRow).sendToTarget();
+					} else {
+						mHandler.sendEmptyMessage(6);
+					}
 
 				} catch (Exception e) {  
 					e.printStackTrace(); 

@@ -23,6 +23,7 @@ import java.util.Map;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 public class DailyRecordsTest extends ServerTestCase {
 
@@ -78,19 +79,13 @@ public class DailyRecordsTest extends ServerTestCase {
 
 	@Test
 	public void inspectionThatCannotBeDeletedStaysAndAFailedPageKeepsTheShownOne() throws Exception {
-		for (int i = 0; i < 11; i++) {
+		for (int i = 0; i < 12; i++) {
 			update("insert into sbxc (plotbh, bh, sbbh, sbmc, sj, rq, rqzd, manzd, loginbh)"
 					+ " values ('P001', ?, 'SB001', '1号楼电梯', '09:00', current_date, '2026-01-01', '张三', 'z001')", "XC" + i);
 		}
 		SbxcActivity list = openList("设备巡查", SbxcActivity.class);
-		failedPageKeepsTheShownOne(list, "sbxc", "设备巡查", 1);
-
-		// a delete that doesn't reach the server: the row stays and the user is told
-		restartServer();
-		clickRow(list, 0);
-		pressDialog(DialogInterface.BUTTON_POSITIVE);
-		waitForToast("删除失败，请重试!");
-		assertEquals(1, rows(list).size());
+		failedPageKeepsTheShownOne(list, "sbxc", "设备巡查", 2);
+		deletes(list, "sbxc", DialogInterface.BUTTON_POSITIVE);
 	}
 
 	@Test
@@ -153,12 +148,18 @@ public class DailyRecordsTest extends ServerTestCase {
 
 	@Test
 	public void visitsKeepTheShownPageWhenTheNextFailsAndOneThatCannotBeDeletedStays() throws Exception {
-		for (int i = 0; i < 10; i++) {
+		for (int i = 0; i < 11; i++) {
 			update("insert into visitor (plotbh, bh, fkdx, fkdw, rqzd) values ('P001', ?, '3-1-301', '访客', formatdatetime(current_timestamp, 'yyyy-MM-dd HH:mm:ss'))", "FK1" + i);
 		}
 		VisitorActivity list = openList("访客登记", VisitorActivity.class);
-		failedPageKeepsTheShownOne(list, "visitor", "访客管理", 1);
-		cannotDelete(list, DialogInterface.BUTTON_NEUTRAL);
+		failedPageKeepsTheShownOne(list, "visitor", "访客管理", 2);
+		// a check-out that the server answers with an error: the user is told, the visitor stays in
+		refused("visitor", "核销失败，请重试!", () -> {
+			clickRow(list, 0);
+			pressDialog(DialogInterface.BUTTON_POSITIVE);
+		});
+		assertEquals(R.drawable.ybtzwq, rows(list).get(0).get("flag"));
+		deletes(list, "visitor", DialogInterface.BUTTON_NEUTRAL);
 	}
 
 	@Test
@@ -229,12 +230,12 @@ public class DailyRecordsTest extends ServerTestCase {
 
 	@Test
 	public void dutyEntriesKeepTheShownPageWhenTheNextFailsAndOneThatCannotBeDeletedStays() throws Exception {
-		for (int i = 0; i < 11; i++) {
+		for (int i = 0; i < 12; i++) {
 			update("insert into zbdj (plotbh, bh, sj, rq, rqzd, manzd) values ('P001', ?, '08:00', current_date, '2026-01-01', '张三')", "ZB" + i);
 		}
 		ZbdjActivity list = openList("值班登记", ZbdjActivity.class);
-		failedPageKeepsTheShownOne(list, "zbdj", "值班情况", 1);
-		cannotDelete(list, DialogInterface.BUTTON_POSITIVE);
+		failedPageKeepsTheShownOne(list, "zbdj", "值班情况", 2);
+		deletes(list, "zbdj", DialogInterface.BUTTON_POSITIVE);
 	}
 
 	@Test
@@ -290,12 +291,12 @@ public class DailyRecordsTest extends ServerTestCase {
 
 	@Test
 	public void residentsKeepTheShownPageWhenTheNextFailsAndOneThatCannotBeDeletedStays() throws Exception {
-		for (int i = 0; i < 11; i++) {
+		for (int i = 0; i < 12; i++) {
 			update("insert into zsrk (plotbh, name, rq, rqzd, manzd) values ('P001', ?, current_date, formatdatetime(current_date, 'yyyy-MM-dd'), '张三')", "住户" + i);
 		}
 		ZsrkActivity list = openList("暂住人口", ZsrkActivity.class);
-		failedPageKeepsTheShownOne(list, "zsrk", "暂住人口", 1);
-		cannotDelete(list, DialogInterface.BUTTON_POSITIVE);
+		failedPageKeepsTheShownOne(list, "zsrk", "暂住人口", 2);
+		deletes(list, "zsrk", DialogInterface.BUTTON_POSITIVE);
 	}
 
 	@Test
@@ -388,9 +389,19 @@ public class DailyRecordsTest extends ServerTestCase {
 		return Robolectric.buildActivity(cls, menu(list, R.id.menuFind, cls)).setup().get();
 	}
 
-	/** With the list's server gone, a confirmed delete of the first row says it failed and the row stays. */
-	private void cannotDelete(Activity list, int deleteButton) throws Exception {
+	/**
+	 * Deletes the first of two rows: a confirmed delete that the server answers with an error, or that can't reach it,
+	 * says it failed and the row stays; one that goes through takes that row, even when the other is tapped before the reply.
+	 */
+	private void deletes(Activity list, String table, int deleteButton) throws Exception {
+		refused(table, "删除失败，请重试!", () -> {
+			clickRow(list, 0);
+			pressDialog(deleteButton);
+		});
+		assertEquals(2, rows(list).size());
+		deleteRemovesTheAskedRow(list.findViewById(R.id.listViewZl), deleteButton);
 		restartServer();
+		ShadowToast.reset();
 		clickRow(list, 0);
 		pressDialog(deleteButton);
 		waitForToast("删除失败，请重试!");

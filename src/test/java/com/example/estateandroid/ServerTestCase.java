@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -134,6 +135,30 @@ public abstract class ServerTestCase {
 		loadMore(list);
 		waitFor(() -> text(screen, R.id.textTitle).equals(title + "     2/2页"));
 		assertEquals(onPage2, records(list).size());
+	}
+
+	/** Runs an action on a record while its table is away, so that the stand-in answers it with an error (500): the screen says so. */
+	protected void refused(String table, String failure, Runnable action) throws SQLException {
+		update("alter table " + table + " rename to " + table + "_x");
+		ShadowToast.reset();
+		action.run();
+		waitForToast(failure);
+		update("alter table " + table + "_x rename to " + table);
+	}
+
+	/**
+	 * Confirms the delete of a list's first row with its dialog's button and taps the second row before the reply comes
+	 * (its dialog closed): the first row leaves the list, the second stays.
+	 */
+	protected static void deleteRemovesTheAskedRow(ListView list, int deleteButton) {
+		int shown = records(list).size();
+		Object kept = records(list).get(1).get("id");
+		clickRow(list, 0);
+		pressDialog(deleteButton);
+		clickRow(list, 1);
+		pressDialog(DialogInterface.BUTTON_NEGATIVE);
+		waitFor(() -> records(list).size() == shown - 1);
+		assertEquals(kept, records(list).get(0).get("id"));
 	}
 
 	/** Presses OK with the stand-in restarted elsewhere (the form keeps the old address): the form says so and stays, OK enabled to send again. */
