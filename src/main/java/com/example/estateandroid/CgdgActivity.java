@@ -35,6 +35,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
@@ -134,8 +135,11 @@ public class CgdgActivity extends Activity implements XListView.IXListViewListen
 					 listItemAdapter.notifyDataSetChanged();
 					 break;
 				 case 5:
-					 listItem.remove(nCurrentRow);
+					 listItem.remove(msg.obj);
 					 listItemAdapter.notifyDataSetChanged();
+					 break;
+				 case 6:
+					 Toast.makeText(CgdgActivity.this, "删除失败，请重试!", Toast.LENGTH_LONG).show();
 					 break;
 				 }
 				 super.handleMessage(msg); 
@@ -379,6 +383,7 @@ public class CgdgActivity extends Activity implements XListView.IXListViewListen
 
 
 	public void Dgdel() {
+		final HashMap<String, Object> mapRow = listItem.get(nCurrentRow);
 		new Thread() {
 			public void run() {
 				try {
@@ -386,11 +391,15 @@ public class CgdgActivity extends Activity implements XListView.IXListViewListen
 					String strHttpPost = strServerIp+"/cgdgAction!MobileDelete.action?id="+strId; 
 					HttpGet httpGet = new HttpGet(strHttpPost);
 					HttpClient httpClient = new DefaultHttpClient();
-					httpClient.execute(httpGet);
-					mHandler.sendEmptyMessage(5);
+					if (httpClient.execute(httpGet).getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
+						mHandler.obtainMessage(5, mapRow).sendToTarget();
+					} else {
+						mHandler.sendEmptyMessage(6);
+					}
 
 				} catch (Exception e) {
 					e.printStackTrace();
+					mHandler.sendEmptyMessage(6);
 				}
 			}
 		}.start();

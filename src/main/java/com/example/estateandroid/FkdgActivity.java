@@ -35,6 +35,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
@@ -142,8 +143,11 @@ public class FkdgActivity extends Activity implements XListView.IXListViewListen
 				    listItemAdapter.notifyDataSetChanged();
 		    	break;
 		    	case 5:     //删除付款单后刷新
-			    	listItem.remove(nCurrentRow);
+			    	listItem.remove(msg.obj);
 				    listItemAdapter.notifyDataSetChanged();
+		    	break;
+		    	case 6:     //删除付款单失败
+			    	Toast.makeText(FkdgActivity.this, "删除失败，请重试!", Toast.LENGTH_LONG).show();
 		    	break;
 	    	}
 	    	super.handleMessage(msg);
@@ -375,6 +379,7 @@ public class FkdgActivity extends Activity implements XListView.IXListViewListen
   	
 	// 删除付款单
   	public void Dgdel() {
+  		final HashMap<String, Object> mapRow = listItem.get(nCurrentRow);
   		new Thread() {
   			public void run() {
   		        try {
@@ -382,10 +387,14 @@ public class FkdgActivity extends Activity implements XListView.IXListViewListen
   		            //创建Webservice连接
 	  	            HttpGet httpGet = new HttpGet(baseUrl);
 	  	        	HttpClient httpClient = new DefaultHttpClient();
-	  	        	httpClient.execute(httpGet);
-					mHandler.sendEmptyMessage(5);
+	  	        	if (httpClient.execute(httpGet).getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
+						mHandler.obtainMessage(5, mapRow).sendToTarget();
+	  	        	} else {
+						mHandler.sendEmptyMessage(6);
+	  	        	}
 			     }catch (Exception e) {
 	  	               e.printStackTrace();
+	  	               mHandler.sendEmptyMessage(6);
 	  	        }    
   		    };
   		}.start();	

@@ -37,6 +37,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
@@ -82,8 +83,9 @@ public class SfdgActivity extends Activity implements XListView.IXListViewListen
 			public void handleMessage(Message msg) {
 				switch (msg.what) {
 				case 1:
-					listItem.get(nCurrentRow).put("manjz", strBh);
-					listItem.get(nCurrentRow).put("logo",R.drawable.sfdglogoyjz);
+					HashMap<String, Object> mapRow = (HashMap<String, Object>) msg.obj;
+					mapRow.put("manjz", strBh);
+					mapRow.put("logo",R.drawable.sfdglogoyjz);
 					listItemAdapter.notifyDataSetChanged();
 					break;
 				case 3:
@@ -125,7 +127,7 @@ public class SfdgActivity extends Activity implements XListView.IXListViewListen
 							Toast.LENGTH_LONG).show();
 					break;
 				case 5:
-					listItem.remove(nCurrentRow);
+					listItem.remove(msg.obj);
 					listItemAdapter.notifyDataSetChanged();
 					break;					
 				case 6:
@@ -396,6 +398,7 @@ public class SfdgActivity extends Activity implements XListView.IXListViewListen
 	}
 	// 收款记账
 	public void Dgskjz() {
+		final HashMap<String, Object> mapRow = listItem.get(nCurrentRow);
 		new Thread() {
 			public void run() {
 				try {
@@ -407,8 +410,11 @@ public class SfdgActivity extends Activity implements XListView.IXListViewListen
 							+ strBh + "&loginname=" + strTmpName;
 					HttpGet httpGet = new HttpGet(baseUrl);
 					HttpClient httpClient = new DefaultHttpClient();
-					httpClient.execute(httpGet);
-					mHandler.sendEmptyMessage(1);
+					if (httpClient.execute(httpGet).getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
+						mHandler.obtainMessage(1, mapRow).sendToTarget();
+					} else {
+						mHandler.sendEmptyMessage(6);
+					}
 				} catch (Exception e) {
 					e.printStackTrace();
 					mHandler.sendEmptyMessage(6);
@@ -418,6 +424,7 @@ public class SfdgActivity extends Activity implements XListView.IXListViewListen
 	}
 	// 通知单删除
 	public void Dgdel() {
+		final HashMap<String, Object> mapRow = listItem.get(nCurrentRow);
 		new Thread() {
 			public void run() {
 				try {
@@ -425,8 +432,11 @@ public class SfdgActivity extends Activity implements XListView.IXListViewListen
 							+ "/sfdgAction!MobileDelete.action?id="+ strId;
 					HttpGet httpGet = new HttpGet(baseUrl);
 					HttpClient httpClient = new DefaultHttpClient();
-					httpClient.execute(httpGet);
-					mHandler.sendEmptyMessage(5);
+					if (httpClient.execute(httpGet).getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
+						mHandler.obtainMessage(5, mapRow).sendToTarget();
+					} else {
+						mHandler.sendEmptyMessage(7);
+					}
 				} catch (Exception e) {
 					e.printStackTrace();
 					mHandler.sendEmptyMessage(7);

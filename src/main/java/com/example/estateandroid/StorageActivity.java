@@ -36,6 +36,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
@@ -119,12 +120,13 @@ public class StorageActivity extends Activity implements XListView.IXListViewLis
 			                Toast.LENGTH_LONG).show();
                     break; 
                 case 4:
-                	listItem.get(nCurrentRow).put("manqj", strBh);
-                	listItem.get(nCurrentRow).put("flag", R.drawable.ybtzyq);
+                	HashMap<String, Object> mapRow = (HashMap<String, Object>) msg.obj;
+                	mapRow.put("manqj", strBh);
+                	mapRow.put("flag", R.drawable.ybtzyq);
                 	listItemAdapter.notifyDataSetChanged();
                  	break;
                 case 5:
-                	listItem.remove(nCurrentRow);
+                	listItem.remove(msg.obj);
                 	listItemAdapter.notifyDataSetChanged();
                  	break;
                 case 6:
@@ -316,6 +318,7 @@ public class StorageActivity extends Activity implements XListView.IXListViewLis
 		        }.start();  
 		}
     public void Dgqj() {
+			final HashMap<String, Object> mapRow = listItem.get(nCurrentRow);
 			new Thread() {
 		           @Override
 		           public void run() {
@@ -324,8 +327,11 @@ public class StorageActivity extends Activity implements XListView.IXListViewLis
 			    		   String strUrl=strServerIp+"/storageAction!MobileQj.action?id="+strId+"&loginbh="+strBh+"&loginname="+strTmpName;
 			               HttpGet httpGet = new HttpGet(strUrl);
 			               HttpClient httpClient = new DefaultHttpClient();
-			               httpClient.execute(httpGet);
-			               mHandler.sendEmptyMessage(4);
+			               if (httpClient.execute(httpGet).getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
+			               	mHandler.obtainMessage(4, mapRow).sendToTarget();
+			               } else {
+			               	mHandler.sendEmptyMessage(6);
+			               }
 		        	    } catch (Exception e) {
 		        	    	e.printStackTrace();
 		        	    	mHandler.sendEmptyMessage(6);
@@ -334,6 +340,7 @@ public class StorageActivity extends Activity implements XListView.IXListViewLis
 		        }.start();  
 		}
     public void Dgdel() {
+		final HashMap<String, Object> mapRow = listItem.get(nCurrentRow);
 		new Thread() {
 	           @Override
 	           public void run() {
@@ -341,8 +348,11 @@ public class StorageActivity extends Activity implements XListView.IXListViewLis
 	        		   	String strUrl=strServerIp+"/storageAction!MobileDelete.action?id="+strId;
 		                HttpGet httpGet = new HttpGet(strUrl);
 		                HttpClient httpClient = new DefaultHttpClient();
-		         		httpClient.execute(httpGet);
-		         		mHandler.sendEmptyMessage(5);
+		         		if (httpClient.execute(httpGet).getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
+		         			mHandler.obtainMessage(5, mapRow).sendToTarget();
+		         		} else {
+		         			mHandler.sendEmptyMessage(7);
+		         		}
 	        	    } catch (Exception e) {
 	        	    	e.printStackTrace();
 	        	    	mHandler.sendEmptyMessage(7);

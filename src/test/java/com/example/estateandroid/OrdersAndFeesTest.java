@@ -104,6 +104,14 @@ public class OrdersAndFeesTest extends ServerTestCase {
 		failedPageKeepsTheShownOne(fkdg, "fkdg", "付款单管理", 1);
 		// the user's own condition is added to each request, not kept in the search's
 		assertEquals("", fkdg.strSql);
+		// a delete that the server answers with an error: the user is told, the order stays
+		refused("fkdg", "删除失败，请重试!", () -> {
+			BrowFkdgActivity brow = open(fkdg, 0, BrowFkdgActivity.class);
+			click(brow, R.id.imageButtonRight);
+			pressDialog(DialogInterface.BUTTON_POSITIVE);
+			returnTo(fkdg, brow);
+		});
+		assertEquals(1, rows(fkdg).size());
 	}
 
 	@Test
@@ -266,6 +274,14 @@ public class OrdersAndFeesTest extends ServerTestCase {
 		failedPageKeepsTheShownOne(cgdg, "cgdg", "采购单管理", 1);
 		// the user's own condition is added to each request, not kept in the search's
 		assertEquals("", cgdg.strSql);
+		// a delete that the server answers with an error: the user is told, the order stays
+		refused("cgdg", "删除失败，请重试!", () -> {
+			BrowCgdgActivity brow = open(cgdg, 0, BrowCgdgActivity.class);
+			click(brow, R.id.imageButtonRight);
+			pressDialog(DialogInterface.BUTTON_POSITIVE);
+			returnTo(cgdg, brow);
+		});
+		assertEquals(1, rows(cgdg).size());
 	}
 
 	@Test
@@ -381,12 +397,27 @@ public class OrdersAndFeesTest extends ServerTestCase {
 
 	@Test
 	public void feeNoticeThatCannotBeCollectedOrDeletedStaysAndAFailedPageKeepsTheShownOne() throws Exception {
-		for (int i = 0; i < 10; i++) {
+		for (int i = 0; i < 11; i++) {
 			update("insert into sfdg (plotbh, bh, khbh, name, sfrb, rqstart, rqend, sl, dj, jes, rqzd, manzd, loginbh, manjz)"
 					+ " values ('P001', ?, '1-1-103', '郑三', '水费', '0', '10', 10, 3.5, 35, current_date, '张三', 'z001', '')", "SF" + i);
 		}
 		SfdgActivity sfdg = openTile(loginWy("P001", "z001", "123"), "收费通知", SfdgActivity.class);
-		failedPageKeepsTheShownOne(sfdg, "sfdg", "缴费通知", 2);
+		failedPageKeepsTheShownOne(sfdg, "sfdg", "缴费通知", 3);
+		assertRow(sfdg, 1, "房号:1-1-102");
+
+		// collecting and deleting that the server answers with an error: the user is told, the row stays unpaid
+		refused("sfdg", "收款失败，请重试!", () -> {
+			item(sfdg, 0);
+			pressDialog(DialogInterface.BUTTON_POSITIVE);
+			pressDialog(DialogInterface.BUTTON_POSITIVE);
+		});
+		assertEquals(R.drawable.sfdglogonjz, logo(sfdg, 0));
+		refused("sfdg", "删除失败，请重试!", () -> {
+			item(sfdg, 0);
+			pressDialog(DialogInterface.BUTTON_NEUTRAL);
+		});
+		assertEquals(3, rows(sfdg).size());
+		deleteRemovesTheAskedRow(sfdg.findViewById(R.id.listViewZl), DialogInterface.BUTTON_NEUTRAL);
 		assertRow(sfdg, 0, "房号:1-1-102");
 
 		// collecting and deleting that don't reach the server: the user is told, the row stays unpaid
@@ -488,6 +519,18 @@ public class OrdersAndFeesTest extends ServerTestCase {
 		StorageActivity storage = openTile(loginWy("P001", "z001", "123"), "物品寄存", StorageActivity.class);
 		failedPageKeepsTheShownOne(storage, "storage", "物品寄放", 1);
 		assertRow(storage, 0, "寄放人:顺丰快递");
+
+		// a pick-up and a delete that the server answers with an error: the user is told, the item stays waiting
+		refused("storage", "取件失败，请重试!", () -> {
+			item(storage, 0);
+			pressDialog(DialogInterface.BUTTON_POSITIVE);
+		});
+		assertEquals(R.drawable.ybtzwq, flag(storage, 0));
+		refused("storage", "删除失败，请重试!", () -> {
+			item(storage, 0);
+			pressDialog(DialogInterface.BUTTON_NEUTRAL);
+		});
+		assertEquals(1, rows(storage).size());
 
 		// a pick-up and a delete that don't reach the server: the user is told, the item stays waiting
 		restartServer();
