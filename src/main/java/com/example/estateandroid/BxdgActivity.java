@@ -37,6 +37,7 @@ import java.util.List;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
@@ -125,14 +126,23 @@ public class BxdgActivity extends Activity implements XListView.IXListViewListen
 							.show();
 					break;
 				case 4:
-					listItem.get(nCurrentRow).put("mansl", strBh);
-					listItem.get(nCurrentRow).put("logo",
+					HashMap<String, Object> mapRow = (HashMap<String, Object>) msg.obj;
+					mapRow.put("mansl", strBh);
+					mapRow.put("logo",
 							R.drawable.bxdglogoysl);
 					listItemAdapter.notifyDataSetChanged();
 					break;
 				case 5:
-					listItem.remove(nCurrentRow);
+					listItem.remove(msg.obj);
 					listItemAdapter.notifyDataSetChanged();
+					break;
+				case 6:
+					Toast.makeText(BxdgActivity.this, "受理失败，请重试!",
+							Toast.LENGTH_LONG).show();
+					break;
+				case 7:
+					Toast.makeText(BxdgActivity.this, "删除失败，请重试!",
+							Toast.LENGTH_LONG).show();
 					break;
 				}
 				super.handleMessage(msg);
@@ -373,6 +383,7 @@ public class BxdgActivity extends Activity implements XListView.IXListViewListen
 	}
 
 	public void Dgsl() {
+		final HashMap<String, Object> mapRow = listItem.get(nCurrentRow);
 		new Thread() {
 			public void run() {
 				try {
@@ -403,15 +414,21 @@ public class BxdgActivity extends Activity implements XListView.IXListViewListen
 					HttpResponse httpResponse = httpClient.execute(httpPost);
 
 					EntityUtils.toString(httpResponse.getEntity(), "UTF-8");
-					mHandler.sendEmptyMessage(4);
+					if (httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
+						mHandler.obtainMessage(4, mapRow).sendToTarget();
+					} else {
+						mHandler.sendEmptyMessage(6);
+					}
 				} catch (Exception e) {
 					e.printStackTrace();
+					mHandler.sendEmptyMessage(6);
 				}
 			}
 		}.start();
 	}
 	
 	public void Dgdel() {
+		final HashMap<String, Object> mapRow = listItem.get(nCurrentRow);
 		new Thread() {
 			public void run() {
 				try {
@@ -420,10 +437,14 @@ public class BxdgActivity extends Activity implements XListView.IXListViewListen
 							+ strId;
 					HttpGet httpGet = new HttpGet(strUrl);
 					HttpClient httpClient = new DefaultHttpClient();
-					httpClient.execute(httpGet);
-					mHandler.sendEmptyMessage(5);
+					if (httpClient.execute(httpGet).getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
+						mHandler.obtainMessage(5, mapRow).sendToTarget();
+					} else {
+						mHandler.sendEmptyMessage(7);
+					}
 				} catch (Exception e) {
 					e.printStackTrace();
+					mHandler.sendEmptyMessage(7);
 				}
 			}
 		}.start();

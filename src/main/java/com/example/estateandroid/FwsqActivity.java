@@ -37,6 +37,7 @@ import java.util.List;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
@@ -110,13 +111,20 @@ public class FwsqActivity  extends Activity implements XListView.IXListViewListe
 					Toast.makeText(FwsqActivity.this, "获取数据失败，请重试!", Toast.LENGTH_LONG).show();
 					break;
 				case 4:					
-					listItem.get(nCurrentRow).put("mansl",strBh);	
-					listItem.get(nCurrentRow).put("logo",R.drawable.fwsqlogoysl);	
+					HashMap<String, Object> mapRow = (HashMap<String, Object>) msg.obj;
+					mapRow.put("mansl",strBh);	
+					mapRow.put("logo",R.drawable.fwsqlogoysl);	
 					listItemAdapter.notifyDataSetChanged();	
 					break;
 				case 5:					
-					listItem.remove(nCurrentRow);
+					listItem.remove(msg.obj);
 					listItemAdapter.notifyDataSetChanged();						
+					break;
+				case 6:
+					Toast.makeText(FwsqActivity.this, "受理失败，请重试!", Toast.LENGTH_LONG).show();
+					break;
+				case 7:
+					Toast.makeText(FwsqActivity.this, "删除失败，请重试!", Toast.LENGTH_LONG).show();
 					break;
 				}
 			super.handleMessage(msg);
@@ -306,6 +314,7 @@ public class FwsqActivity  extends Activity implements XListView.IXListViewListe
         }}.start();   
 	}
 	public void Dgsl(){
+		final HashMap<String, Object> mapRow = listItem.get(nCurrentRow);
 		new Thread(){ // 新开线程
 			public void run(){
 				try {	
@@ -328,23 +337,33 @@ public class FwsqActivity  extends Activity implements XListView.IXListViewListe
 					HttpResponse httpResponse = httpClient.execute(httpPost);
 					   
 					EntityUtils.toString(httpResponse.getEntity(), "UTF-8");
-    			    mHandler.sendEmptyMessage(4);
+					if (httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
+						mHandler.obtainMessage(4, mapRow).sendToTarget();
+					} else {
+						mHandler.sendEmptyMessage(6);
+					}
    			    } catch (Exception e) {
    				  e.printStackTrace();
+   				  mHandler.sendEmptyMessage(6);
    			    }
 			   }}.start();
 	}
 	public void Dgdel(){
+		final HashMap<String, Object> mapRow = listItem.get(nCurrentRow);
 		new Thread(){ // 新开线程
 			public void run(){
 				try {	 			    	
 					String url = strServerIp+"/fwsqAction!MobileDelete.action?id="+strId;			         		         
 					HttpGet httpGet = new HttpGet(url);
 					HttpClient httpClient = new DefaultHttpClient();
-					httpClient.execute(httpGet);		
-    			    mHandler.sendEmptyMessage(5);
+					if (httpClient.execute(httpGet).getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
+						mHandler.obtainMessage(5, mapRow).sendToTarget();
+					} else {
+						mHandler.sendEmptyMessage(7);
+					}
    			    } catch (Exception e) {
    				  e.printStackTrace();
+   				  mHandler.sendEmptyMessage(7);
    			    }
 			   }}.start();
 	}

@@ -37,6 +37,7 @@ import java.util.List;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
@@ -142,12 +143,13 @@ public class TsdgActivity extends Activity implements XListView.IXListViewListen
 			  		Toast.makeText(TsdgActivity.this,"获取数据失败，请重试!",Toast.LENGTH_LONG).show();
 			  		break;
 			  	case 4://受理成功
-			  		listItem.get(nCurrentRow).put("mansl",strBh);
-			  		listItem.get(nCurrentRow).put("logo",R.drawable.tsdglogoysl);
+			  		HashMap<String, Object> mapRow = (HashMap<String, Object>) msg.obj;
+			  		mapRow.put("mansl",strBh);
+			  		mapRow.put("logo",R.drawable.tsdglogoysl);
 			  		listItemAdapter.notifyDataSetChanged();
 			  		break;
 			  	case 5://删除成功
-			  		listItem.remove(nCurrentRow);
+			  		listItem.remove(msg.obj);
 			  		listItemAdapter.notifyDataSetChanged();
 			  		break;
 			  	case 6://受理失败
@@ -417,6 +419,7 @@ public class TsdgActivity extends Activity implements XListView.IXListViewListen
 	
 	//执行受理
 	public void Dgsl(){
+    	final HashMap<String, Object> mapRow = listItem.get(nCurrentRow);
     	new Thread() {
     		public void run() {
     			 try {
@@ -457,7 +460,11 @@ public class TsdgActivity extends Activity implements XListView.IXListViewListen
 				      EntityUtils.toString(   
 				            httpResponse.getEntity(), "UTF-8");
 				    
-				      mHandler.sendEmptyMessage(4);
+				      if (httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
+				    	  mHandler.obtainMessage(4, mapRow).sendToTarget();
+				      } else {
+				    	  mHandler.sendEmptyMessage(6);
+				      }
         	 } catch (Exception e) {   
                  e.printStackTrace();	
                  mHandler.sendEmptyMessage(6);
@@ -468,6 +475,7 @@ public class TsdgActivity extends Activity implements XListView.IXListViewListen
 
 	//执行删除
 	public void Dgdel(){
+    	final HashMap<String, Object> mapRow = listItem.get(nCurrentRow);
     	new Thread() {
     		public void run() {
     			 try {
@@ -478,9 +486,11 @@ public class TsdgActivity extends Activity implements XListView.IXListViewListen
 					HttpGet httpGet = new HttpGet(baseUrl);
 				    // Instantiate an HttpClient
 				    HttpClient httpClient = new DefaultHttpClient();
-				    httpClient.execute(httpGet);
-				    
-				    mHandler.sendEmptyMessage(5);
+				    if (httpClient.execute(httpGet).getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
+				    	mHandler.obtainMessage(5, mapRow).sendToTarget();
+				    } else {
+				    	mHandler.sendEmptyMessage(7);
+				    }
         	 } catch (Exception e) {   
                  e.printStackTrace();	
                  mHandler.sendEmptyMessage(7);

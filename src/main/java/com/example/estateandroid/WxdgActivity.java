@@ -36,6 +36,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
@@ -139,7 +140,7 @@ public class WxdgActivity extends Activity implements XListView.IXListViewListen
 					break;
 				case 4:
 				case 5:
-					WxdgActivity.this.listItem.remove(nCurrentRow);
+					WxdgActivity.this.listItem.remove(msg.obj);
 					listItemAdapter.notifyDataSetChanged();
 					break;
 				case 6:
@@ -403,6 +404,7 @@ public class WxdgActivity extends Activity implements XListView.IXListViewListen
 	// 信息删除
 	public void Dgdel() {
 		// 删除服务器数据
+		final HashMap<String, Object> mapRow = listItem.get(nCurrentRow);
 		new Thread() {
 			@Override
 			public void run() {
@@ -413,9 +415,12 @@ public class WxdgActivity extends Activity implements XListView.IXListViewListen
 					// HttpGet连接对象
 					HttpGet httpRequest = new HttpGet(strJsonUrl);
 					HttpClient httpClient = new DefaultHttpClient();
-					httpClient.execute(httpRequest);
-					// 删除成功，更新界面
-					mHandler.sendEmptyMessage(5);
+					if (httpClient.execute(httpRequest).getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
+						// 删除成功，更新界面
+						mHandler.obtainMessage(5, mapRow).sendToTarget();
+					} else {
+						mHandler.sendEmptyMessage(6);
+					}
 				} catch (Exception e) {
 					e.printStackTrace();
 					mHandler.sendEmptyMessage(6);

@@ -23,6 +23,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /** Repair orders, complaints, service requests and repair jobs, from the module's start on. */
 public class ServiceOrdersTest extends ServerTestCase {
@@ -47,11 +48,15 @@ public class ServiceOrdersTest extends ServerTestCase {
 	}
 
 	@Test
-	public void repairOrdersPageThatFailsKeepsTheShownOne() throws Exception {
+	public void repairOrderThatCannotBeAcceptedOrDeletedStaysAndAFailedPageKeepsTheShownOne() throws Exception {
 		for (int i = 0; i < 11; i++) {
 			update("insert into bxdg (plotbh, bh, bxdw, bxinfo, rq, rqzd) values ('P001', ?, '3-1-303', '门铃坏了', current_date, current_timestamp)", "BX" + i);
 		}
-		failedPageKeepsTheShownOne(start(BxdgActivity.class, "报修管理", "z001"), "bxdg", "报修管理", 1);
+		BxdgActivity list = start(BxdgActivity.class, "报修管理", "z001");
+		failedPageKeepsTheShownOne(list, "bxdg", "报修管理", 1);
+		// an accept and a delete that the server answers with an error
+		update("alter table bxdg rename to bxdg_x");
+		cannotAcceptNorDelete(list, BrowBxdgActivity.class, R.drawable.bxdglogonsl);
 	}
 
 	@Test
@@ -83,21 +88,12 @@ public class ServiceOrdersTest extends ServerTestCase {
 		failedPageKeepsTheShownOne(list, "tsdg", "投诉建议", 1);
 		assertEquals("TS0", rows(list).get(0).get("bh"));
 
-		// an accept and a delete that don't reach the server: the user is told, the complaint stays open
+		// an accept and a delete that the server answers with an error, then that don't reach it
+		update("alter table tsdg rename to tsdg_x");
+		cannotAcceptNorDelete(list, BrowTsdgActivity.class, R.drawable.tsdglogonsl);
+		update("alter table tsdg_x rename to tsdg");
 		restartServer();
-		Activity brow = item(list, 0, BrowTsdgActivity.class);
-		click(brow, R.id.buttonSl);
-		((EditText) ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.editTextFind)).setText("已派人上门");
-		pressDialog(DialogInterface.BUTTON_POSITIVE);
-		back(list, brow);
-		waitForToast("受理失败，请重试!");
-		assertEquals(R.drawable.tsdglogonsl, rows(list).get(0).get("logo"));
-		brow = item(list, 0, BrowTsdgActivity.class);
-		click(brow, R.id.imageButtonRight);
-		pressDialog(DialogInterface.BUTTON_POSITIVE);
-		back(list, brow);
-		waitForToast("删除失败，请重试!");
-		assertEquals(1, rows(list).size());
+		cannotAcceptNorDelete(list, BrowTsdgActivity.class, R.drawable.tsdglogonsl);
 	}
 
 	@Test
@@ -130,11 +126,15 @@ public class ServiceOrdersTest extends ServerTestCase {
 	}
 
 	@Test
-	public void serviceRequestsPageThatFailsKeepsTheShownOne() throws Exception {
+	public void serviceRequestThatCannotBeAcceptedOrDeletedStaysAndAFailedPageKeepsTheShownOne() throws Exception {
 		for (int i = 0; i < 11; i++) {
 			update("insert into fwsq (plotbh, bh, sqdw, sqinfo, rq, rqzd) values ('P001', ?, '3-1-303', '代收快递', current_date, current_timestamp)", "FW" + i);
 		}
-		failedPageKeepsTheShownOne(start(FwsqActivity.class, "服务申请", "z001"), "fwsq", "服务请求", 1);
+		FwsqActivity list = start(FwsqActivity.class, "服务申请", "z001");
+		failedPageKeepsTheShownOne(list, "fwsq", "服务请求", 1);
+		// an accept and a delete that the server answers with an error
+		update("alter table fwsq rename to fwsq_x");
+		cannotAcceptNorDelete(list, BrowFwsqActivity.class, R.drawable.fwsqlogonsl);
 	}
 
 	@Test
@@ -256,14 +256,24 @@ public class ServiceOrdersTest extends ServerTestCase {
 
 	@Test
 	public void repairJobsKeepTheShownPageWhenTheNextFailsAndOneThatCannotBeDeletedStays() throws Exception {
-		for (int i = 0; i < 10; i++) {
+		for (int i = 0; i < 11; i++) {
 			update("insert into wxdg (plotbh, bh, wxdw, wxinfo, rq, rqzd) values ('P001', ?, '3-1-301', '检修', current_date, current_date)", "WX" + i);
 		}
 		WxdgActivity list = start(WxdgActivity.class, "维修登记", "z001");
-		failedPageKeepsTheShownOne(list, "wxdg", "维修管理", 1);
+		failedPageKeepsTheShownOne(list, "wxdg", "维修管理", 2);
+
+		// a delete that the server answers with an error says so and the row stays
+		refused("wxdg", "删除失败，请重试!", () -> {
+			item(list, 0);
+			pressDialog(DialogInterface.BUTTON_POSITIVE);
+		});
+		assertEquals(2, rows(list).size());
+		// one that goes through takes the row asked for
+		deleteRemovesTheAskedRow(list.findViewById(R.id.listViewZl), DialogInterface.BUTTON_POSITIVE);
 
 		// a delete that cannot reach the server says so and the row stays
 		restartServer();
+		ShadowToast.reset();
 		item(list, 0);
 		pressDialog(DialogInterface.BUTTON_POSITIVE);
 		waitForToast("删除失败，请重试!");
@@ -372,6 +382,28 @@ public class ServiceOrdersTest extends ServerTestCase {
 		back(list, brow);
 		waitFor(() -> rows(list).isEmpty());
 		assertEquals("0", value("select count(*) from " + table + " where " + room + "='3-1-302'"));
+	}
+
+	/**
+	 * Accepts the first record in its Brow screen, then deletes it, with the server failing: the user is told each time,
+	 * the record stays listed and not accepted.
+	 */
+	private void cannotAcceptNorDelete(Activity list, Class<? extends Activity> browClass, int notAccepted) {
+		ShadowToast.reset();
+		Activity brow = item(list, 0, browClass);
+		click(brow, R.id.buttonSl);
+		((EditText) ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.editTextFind)).setText("已派人上门");
+		pressDialog(DialogInterface.BUTTON_POSITIVE);
+		back(list, brow);
+		waitForToast("受理失败，请重试!");
+		assertEquals(notAccepted, rows(list).get(0).get("logo"));
+		int shown = rows(list).size();
+		brow = item(list, 0, browClass);
+		click(brow, R.id.imageButtonRight);
+		pressDialog(DialogInterface.BUTTON_POSITIVE);
+		back(list, brow);
+		waitForToast("删除失败，请重试!");
+		assertEquals(shown, rows(list).size());
 	}
 
 	/**
