@@ -36,6 +36,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
@@ -117,16 +118,20 @@ public class MailActivity extends Activity  implements XListView.IXListViewListe
 					 Toast.makeText(MailActivity.this,"获取数据失败，请重试!",Toast.LENGTH_LONG).show();
 					 break;
 				 case 4:
-					 listItem.get(nCurrentRow).put("mansp", strBh);
-					 listItem.get(nCurrentRow).put("logo", R.drawable.maillogoyqj);
+					 HashMap<String, Object> mapRow = (HashMap<String, Object>) msg.obj;
+					 mapRow.put("mansp", strBh);
+					 mapRow.put("logo", R.drawable.maillogoyqj);
 					 listItemAdapter.notifyDataSetChanged();
 					 break;
 				 case 5:
-					 listItem.remove(nCurrentRow);
+					 listItem.remove(msg.obj);
 					 listItemAdapter.notifyDataSetChanged();
 					 break;
 				 case 6:
 					 Toast.makeText(MailActivity.this,"删除失败，请重试!",Toast.LENGTH_LONG).show();
+					 break;
+				 case 7:
+					 Toast.makeText(MailActivity.this,"审核失败，请重试!",Toast.LENGTH_LONG).show();
 					 break;
 				 default:
 					 break;
@@ -351,6 +356,7 @@ public class MailActivity extends Activity  implements XListView.IXListViewListe
 	
 	public void Ybsp()
 	{
+		final HashMap<String, Object> mapRow = listItem.get(nCurrentRow);
 		new Thread()  
 		{   
 			public void run()   
@@ -361,13 +367,16 @@ public class MailActivity extends Activity  implements XListView.IXListViewListe
 					baseUrl=strServerIp+"/mailAction!MobileYbsp.action?id="+strId+"&loginbh="+strBh+"&loginname="+strTmpName;
 					HttpGet httpRequest =new HttpGet(baseUrl);
 					HttpClient httpclient=new DefaultHttpClient();
-					httpclient.execute(httpRequest);
-					
-					mHandler.sendEmptyMessage(4);
+					if (httpclient.execute(httpRequest).getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
+						mHandler.obtainMessage(4, mapRow).sendToTarget();
+					} else {
+						mHandler.sendEmptyMessage(7);
+					}
 				}  
 				catch(Exception e)  
 				{  
 					e.printStackTrace();
+					mHandler.sendEmptyMessage(7);
 				}   
 			}   
 		}.start(); 
@@ -375,6 +384,7 @@ public class MailActivity extends Activity  implements XListView.IXListViewListe
 	
 	public void Ybdel()
 	{
+		final HashMap<String, Object> mapRow = listItem.get(nCurrentRow);
 		new Thread()  
 		{   
 			public void run()   
@@ -384,8 +394,11 @@ public class MailActivity extends Activity  implements XListView.IXListViewListe
 					baseUrl=strServerIp+"/mailAction!MobileDelete.action?id="+strId;
 					HttpGet httpRequest =new HttpGet(baseUrl);
 					HttpClient httpclient=new DefaultHttpClient();
-					httpclient.execute(httpRequest);
-					mHandler.sendEmptyMessage(5);
+					if (httpclient.execute(httpRequest).getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
+						mHandler.obtainMessage(5, mapRow).sendToTarget();
+					} else {
+						mHandler.sendEmptyMessage(6);
+					}
 				}  
 				catch(Exception e)  
 				{  

@@ -32,6 +32,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
@@ -102,8 +103,12 @@ public class WebmsgActivity extends Activity implements XListView.IXListViewList
 							Toast.LENGTH_LONG).show();
 					break;
 				case 4:// 从列表中移除已删除的短信
-					listItem.remove(nLineNo);
+					listItem.remove(msg.obj);
 					listItemAdapter.notifyDataSetChanged();
+					break;
+				case 5:// 删除失败
+					Toast.makeText(WebmsgActivity.this, "删除失败，请重试!",
+							Toast.LENGTH_LONG).show();
 					break;
 				}
 				super.handleMessage(msg);
@@ -183,7 +188,6 @@ public class WebmsgActivity extends Activity implements XListView.IXListViewList
 	                public void onClick(DialogInterface dialog, int which) {  
 	                	dialog.dismiss();
 	                	SetDeleteFlag();
-	                	mHandler.sendEmptyMessage(4);
 	                }
 				});
 				builder.setNegativeButton("关  闭", null);        
@@ -272,6 +276,7 @@ public class WebmsgActivity extends Activity implements XListView.IXListViewList
     
     public void  SetDeleteFlag()		
     {
+		final HashMap<String, Object> mapRow = listItem.get(nLineNo);
 		new Thread() {
 			public void run() {
 				try {
@@ -280,9 +285,14 @@ public class WebmsgActivity extends Activity implements XListView.IXListViewList
 							+ "id=" + strId;
 					HttpGet request = new HttpGet(urlStr);
 					HttpClient client = new DefaultHttpClient();
-					client.execute(request);
+					if (client.execute(request).getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
+						mHandler.obtainMessage(4, mapRow).sendToTarget();
+					} else {
+						mHandler.sendEmptyMessage(5);
+					}
 				} catch (Exception e) {
 					e.printStackTrace();
+					mHandler.sendEmptyMessage(5);
 				}
 			}			 
 		}.start();

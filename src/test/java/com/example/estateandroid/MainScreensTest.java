@@ -247,7 +247,7 @@ public class MainScreensTest extends ServerTestCase {
 	}
 
 	@Test
-	public void inboxPagesOpensMarksReadAndDeletes() throws Exception {
+	public void inboxPagesOpensMarksReadAndDeletesOnceTheServerHas() throws Exception {
 		for (int i = 1; i <= 10; i++) {
 			update("insert into webmsg (plotbh, fsbh, jsbh, info, rq, flagv) values (?, ?, ?, ?, ?, 1)", "P001", "z003", "z001", "旧消息" + i, "2025-12-" + (10 + i) + " 08:00:00");
 		}
@@ -272,9 +272,13 @@ public class MainScreensTest extends ServerTestCase {
 		assertEquals("明天上午检查消防通道，请安排人员。", dialogMessage());
 		waitFor(() -> "1".equals(value("select flagv from webmsg where id=?", id)));
 
+		// a delete that the server answers with an error: the screen says so and the message stays
+		refused("webmsg", "删除失败，请重试!", () -> pressDialog(DialogInterface.BUTTON_NEUTRAL));
+		assertEquals(10, inbox.listItem.size());
+		inbox.listViewZl.performItemClick(row(inbox.listViewZl, 0), 1, 0);
 		pressDialog(DialogInterface.BUTTON_NEUTRAL);
 		waitFor(() -> "1".equals(value("select flagd from webmsg where id=?", id)));
-		assertEquals(9, inbox.listItem.size());
+		waitFor(() -> inbox.listItem.size() == 9);
 		assertEquals("3号楼电梯已修好。", inbox.listItem.get(0).get("message"));
 	}
 

@@ -23,6 +23,7 @@ import java.util.List;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 public class ParcelsAndHousesTest extends ServerTestCase {
 
@@ -91,15 +92,28 @@ public class ParcelsAndHousesTest extends ServerTestCase {
 	}
 
 	@Test
-	public void parcelsPageThatFailsKeepsTheShownOneAndADeleteThatFailsKeepsItsRow() throws Exception {
+	public void parcelsPageThatFailsKeepsTheShownOneAndASignOrDeleteThatFailsKeepsItsRow() throws Exception {
 		for (int i = 0; i < 9; i++) {
 			update("insert into mail (plotbh, bh, rb, jsdw, jsxm, kddw, rqzd) values ('P001', ?, '包裹', '1-2-201', '冯四', '顺丰快递', current_date)", "YB" + i);
 		}
 		MailActivity mail = openTile(loginWy("P001", "z001", "123"), "邮件管理", MailActivity.class);
 		failedPageKeepsTheShownOne(mail, "mail", "邮包管理", 1);
 
+		// the server answers with an error: the parcel stays listed and not signed for, and the screen says so
+		refused("mail", "审核失败，请重试!", () -> {
+			clickItem(mail.listViewZl, 1);
+			pressDialog(DialogInterface.BUTTON_POSITIVE);
+		});
+		assertEquals(R.drawable.maillogonqj, logo(mail.listViewZl, 1));
+		refused("mail", "删除失败，请重试!", () -> {
+			clickItem(mail.listViewZl, 1);
+			pressDialog(DialogInterface.BUTTON_NEUTRAL);
+		});
+		assertEquals(1, rows(mail.listViewZl).size());
+
 		// the server can't be reached: the parcel stays listed and the screen says so
 		restartServer();
+		ShadowToast.reset();
 		clickItem(mail.listViewZl, 1);
 		pressDialog(DialogInterface.BUTTON_NEUTRAL);
 		waitForToast("删除失败，请重试!");
