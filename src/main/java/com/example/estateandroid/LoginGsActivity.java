@@ -86,7 +86,7 @@ public class LoginGsActivity extends Activity {
 		
 		setContentView(R.layout.activity_logings);
 		//允许在主线程中访问网络
-		if (Build.VERSION.SDK_INT >= 14) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 		StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
 		StrictMode.setThreadPolicy(policy);
 		}
@@ -152,10 +152,10 @@ public class LoginGsActivity extends Activity {
 			
 				
 		//------------------------------------------------------
-		//1行：程序启动时初始化相关控件事件
+		//程序启动时初始化相关控件事件
 		//------------------------------------------------------
 		strShowHelp="1";
-		SharedPreferences share=getSharedPreferences("wuyequan", 0);	//初始化参数文件
+		SharedPreferences share=getSharedPreferences("wuyequan", MODE_PRIVATE);	//初始化参数文件
         strWygsBh=share.getString("wygsbh", "");	//读取物业公司编号
         strBh=share.getString("gsloginbh", "");
         strKey=share.getString("gsloginkey", "");
@@ -184,7 +184,7 @@ public class LoginGsActivity extends Activity {
     		checkBoxAutoLogin.setChecked(false);
     	
     //-----------------------------------------------------
-	//3行：注册登录按钮点击事件
+	//注册登录按钮点击事件
 	//-----------------------------------------------------
     TextView buttonLogin=(TextView)findViewById(R.id.buttonLoginOk);
     TextView buttonCancel=(TextView)findViewById(R.id.buttonLoginCancel);
@@ -243,9 +243,9 @@ public class LoginGsActivity extends Activity {
     				.create().show(); 
     			}
     			else{
-    				Toast Toast1 = Toast.makeText(LoginGsActivity.this, "正在登录，请稍候....!", Toast.LENGTH_SHORT );
-    				Toast1.setGravity(Gravity.CENTER, 0, 0);
-    				Toast1.show();
+    				Toast toast = Toast.makeText(LoginGsActivity.this, "正在登录，请稍候....!", Toast.LENGTH_SHORT );
+    				toast.setGravity(Gravity.CENTER, 0, 0);
+    				toast.show();
     				progressBarWait.setVisibility(View.VISIBLE);//显示转盘
     				//------------------------------------------------------
     				//检查登录
@@ -259,7 +259,7 @@ public class LoginGsActivity extends Activity {
 
     });
 	//-----------------------------------------------------
-	//4行：注册取消按钮点击事件
+	//注册取消按钮点击事件
 	//-----------------------------------------------------
     buttonCancel.setOnClickListener(new View.OnClickListener(){
 
@@ -270,7 +270,7 @@ public class LoginGsActivity extends Activity {
 
     });
     //-----------------------------------------------------
-	//5行：显示登录帮助提示
+	//显示登录帮助提示
 	//-----------------------------------------------------
     if (strShowHelp .equals("1"))
     {
@@ -282,7 +282,7 @@ public class LoginGsActivity extends Activity {
 		startActivity(intent);
     }
 	//-----------------------------------------------------
-	//6行：自动登录
+	//自动登录
 	//-----------------------------------------------------
 	if (strAutoLogin.endsWith("1"))
         {
@@ -327,9 +327,9 @@ public class LoginGsActivity extends Activity {
     				.create().show(); 
     			}
     			else{
-    				Toast Toast1 = Toast.makeText(LoginGsActivity.this, "正在登录，请稍候....!", Toast.LENGTH_SHORT );
-    				Toast1.setGravity(Gravity.CENTER, 0, 0);
-    				Toast1.show();
+    				Toast toast = Toast.makeText(LoginGsActivity.this, "正在登录，请稍候....!", Toast.LENGTH_SHORT );
+    				toast.setGravity(Gravity.CENTER, 0, 0);
+    				toast.show();
     				progressBarWait.setVisibility(View.VISIBLE);//显示转盘
     				//------------------------------------------------------
     				//检查登录
@@ -539,7 +539,7 @@ private void checkLogin( ){
 		//------------------------------------------------------
 		//保存用户参数
 		//------------------------------------------------------
-		SharedPreferences share=getSharedPreferences("wuyequan", 0);	//初始化参数文件
+		SharedPreferences share=getSharedPreferences("wuyequan", MODE_PRIVATE);	//初始化参数文件
         SharedPreferences.Editor editor=share.edit();
         editor.putString("wygsbh", strWygsBh);
         editor.putString("gsloginbh", strBh);
@@ -554,12 +554,12 @@ private void checkLogin( ){
 		//------------------------------------------------------
 
 		//-------json解析-----------------------------------------
-		JSONObject jsonobjectTest=new JSONObject(resultString);
-		strProvince =jsonobjectTest.getString("sProvince");		//获得省份
-		strCity =jsonobjectTest.getString("sCity");				//获得城市
-		strArea =jsonobjectTest.getString("sArea");				//获得县区
-		strName =jsonobjectTest.getString("sName");				//获得用户名
-		strNewVer=jsonobjectTest.getString("sVer");				//获得版本号
+		JSONObject jsonResult=new JSONObject(resultString);
+		strProvince =jsonResult.getString("sProvince");		//获得省份
+		strCity =jsonResult.getString("sCity");				//获得城市
+		strArea =jsonResult.getString("sArea");				//获得县区
+		strName =jsonResult.getString("sName");				//获得用户名
+		strNewVer=jsonResult.getString("sVer");				//获得版本号
 		strNewVer =strNewVer.trim();							//防止版本处理出错
 		if (strNewVer.equals("")) {strNewVer="0";}
 		

@@ -74,7 +74,7 @@ public class LoginWyActivity extends Activity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_loginwy);
-		if (Build.VERSION.SDK_INT >= 14) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 			StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder()
 					.permitAll().build();
 			StrictMode.setThreadPolicy(policy);
@@ -128,7 +128,7 @@ public class LoginWyActivity extends Activity {
 		};
 
 		strShowHelp = "1";
-		SharedPreferences share = getSharedPreferences("wuyequan", 0);
+		SharedPreferences share = getSharedPreferences("wuyequan", MODE_PRIVATE);
 		strPlotBh = share.getString("plotbh", "");
 		strBh = share.getString("wyloginbh", "");
 		strKey = share.getString("wyloginkey", "");
@@ -456,7 +456,7 @@ public class LoginWyActivity extends Activity {
 					if (!resultString.equals("login_fail")) {
 
 						SharedPreferences share = getSharedPreferences(
-								"wuyequan", 0);
+								"wuyequan", MODE_PRIVATE);
 						SharedPreferences.Editor editor = share.edit();
 						editor.putString("plotbh", strPlotBh);
 						editor.putString("wyloginbh", strBh);
@@ -470,20 +470,20 @@ public class LoginWyActivity extends Activity {
 						editor.putString("wyautologin", strAutoLogin);
 						editor.commit();
 
-						JSONObject jsonobjectTest = new JSONObject(resultString);
-						strProvince = jsonobjectTest.getString("sProvince");
-						strCity = jsonobjectTest.getString("sCity");
-						strArea = jsonobjectTest.getString("sArea");
-						strName = jsonobjectTest.getString("sName");
-						strWebmsg = jsonobjectTest.getString("iWebmsg");
-						strBxdg = jsonobjectTest.getString("iBxdg");
-						strTsdg = jsonobjectTest.getString("iTsdg");
-						strFwsq = jsonobjectTest.getString("iFwsq");
-						strFkdg = jsonobjectTest.getString("iFkdg");
-						strCgdg = jsonobjectTest.getString("iCgdg");
-						strNewVer = jsonobjectTest.getString("sVer").trim();
-						strSqjgBh = jsonobjectTest.getString("sSqjgbh").trim();
-						strPlotMc = jsonobjectTest.getString("sPlotmc").trim();
+						JSONObject jsonResult = new JSONObject(resultString);
+						strProvince = jsonResult.getString("sProvince");
+						strCity = jsonResult.getString("sCity");
+						strArea = jsonResult.getString("sArea");
+						strName = jsonResult.getString("sName");
+						strWebmsg = jsonResult.getString("iWebmsg");
+						strBxdg = jsonResult.getString("iBxdg");
+						strTsdg = jsonResult.getString("iTsdg");
+						strFwsq = jsonResult.getString("iFwsq");
+						strFkdg = jsonResult.getString("iFkdg");
+						strCgdg = jsonResult.getString("iCgdg");
+						strNewVer = jsonResult.getString("sVer").trim();
+						strSqjgBh = jsonResult.getString("sSqjgbh").trim();
+						strPlotMc = jsonResult.getString("sPlotmc").trim();
 
 						if (strNewVer.equals("")) {
 							strNewVer = "0";
