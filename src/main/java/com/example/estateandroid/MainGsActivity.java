@@ -173,12 +173,8 @@ public class MainGsActivity extends Activity {
 							Toast.LENGTH_LONG).show();
 					break;
 				case 4:
-					Uri uri = (Uri) msg.obj;
-
 					break;
 				case 5:
-					Uri uri1 = (Uri) msg.obj;
-
 					break;
 				case 6:
 					break;
@@ -352,7 +348,7 @@ public class MainGsActivity extends Activity {
 						msg.what = 4;
 						String strImageUrlLeft = strServerIp + "/adtffj/"
 								+ strIndexAd[nIndexAdCur - 1][1];
-						msg.obj = returnBitMap(strImageUrlLeft,
+						msg.obj = getFileUri(strImageUrlLeft,
 								strIndexAd[nIndexAdCur - 1][1]);
 						mHandler.sendMessage(msg);
 					}
@@ -365,7 +361,7 @@ public class MainGsActivity extends Activity {
 						msg.what = 5;
 						String strImageUrlRight = strServerIp + "/adtffj/"
 								+ strLoginAd[nLoginAdCur - 1][1];
-						msg.obj = returnBitMap(strImageUrlRight,
+						msg.obj = getFileUri(strImageUrlRight,
 								strLoginAd[nLoginAdCur - 1][1]);
 						mHandler.sendMessage(msg);
 					}
@@ -377,20 +373,20 @@ public class MainGsActivity extends Activity {
 	}
 
 	// 获取本地广告
-	public Uri returnBitMap(String url, String filename) {
+	public Uri getFileUri(String url, String filename) {
 		String strDir = Environment.getExternalStorageDirectory().getPath();
 		Uri uri=null;
 		URL myFileUrl = null;
 		if (Environment.MEDIA_MOUNTED.equals(Environment
 				.getExternalStorageState())) {
-			File mars_file = new File(strDir + "/wuyequan/adtffj");
-			if (!mars_file.exists()) {
-				mars_file.mkdirs();
+			File dirFile = new File(strDir + "/wuyequan/adtffj");
+			if (!dirFile.exists()) {
+				dirFile.mkdirs();
 			}
 			File file = new File(strDir + "/wuyequan/adtffj/" + filename);
 			// The file name comes from the ad list returned by the server, so the path is checked
 			// before anything is written there.
-			if (!isInsideDir(mars_file, file)) {
+			if (!isInsideDir(dirFile, file)) {
 				return null;
 			}
 			// The file name is the cache key: an existing file is reused and never fetched again.
@@ -545,10 +541,7 @@ public class MainGsActivity extends Activity {
 		DisplayMetrics dm = new DisplayMetrics();
 		getWindowManager().getDefaultDisplay().getMetrics(dm);
 		int width = dm.widthPixels;
-		int height = dm.heightPixels;
 		float scale = dm.density;
-		int densityDpi = dm.densityDpi;
-		int screenWidth = (int) (width / scale);
 		// Lays out plots three per row; nLine counts the cells in the current row. At the first
 		// empty code, a partly filled row is padded with empty cells so every row has three equal
 		// columns.
@@ -590,7 +583,7 @@ public class MainGsActivity extends Activity {
 				strFwsq = strQxList[i][6];
 				// The plot fields are packed into the tag because strPlotBh and the other fields
 				// are overwritten on every pass. The click handler must not read them later. The
-				// order here must match the indexes read at 546–560.
+				// order here must match the indexes read in onClick below.
 				bn.setTag(strPlotBh+","+strTsdg+","+strBxdg+","+strCgdg+","+strFwsq+","+strFkdg+","+strPlotMc);
 				bn.setOnClickListener(new View.OnClickListener() {	
 					@Override

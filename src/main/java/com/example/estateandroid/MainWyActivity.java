@@ -223,9 +223,9 @@ public class MainWyActivity extends Activity {
 				
 				case   3: Toast.makeText(MainWyActivity.this,"获取广告失败!", Toast.LENGTH_LONG).show(); break ;
 				
-				case   4: { Object obj = msg.obj; break; } 
+				case   4: break ;
 				
-				case   5: { Object obj = msg.obj; break; } 
+				case   5: break ;
 
 				// 菜单未生成前(权限未取得)不刷新标记，取得权限后的7会用最新的数目刷新
 				case   6: if( buttonWebmsg != null ) SetNewFlag() ; break ;
@@ -426,15 +426,15 @@ public class MainWyActivity extends Activity {
                    HttpResponse httpResponse = httpClient.execute(httpGet);
                    String resultString = EntityUtils.toString(httpResponse.getEntity(),"UTF-8");
                    
-                   JSONObject jsonobjectTest = new JSONObject(resultString);
+                   JSONObject jsonResult = new JSONObject(resultString);
                    // These counts are kept as text and parsed later by SetNewFlag. On any failure
                    // the previous values stay and no message 6 is sent.
-                   strWebmsg = jsonobjectTest.getString("iWebmsg");
-                   strBxdg   = jsonobjectTest.getString("iBxdg");
-                   strTsdg   = jsonobjectTest.getString("iTsdg");
-                   strFwsq   = jsonobjectTest.getString("iFwsq");
-                   strFkdg   = jsonobjectTest.getString("iFkdg");
-                   strCgdg   = jsonobjectTest.getString("iCgdg");
+                   strWebmsg = jsonResult.getString("iWebmsg");
+                   strBxdg   = jsonResult.getString("iBxdg");
+                   strTsdg   = jsonResult.getString("iTsdg");
+                   strFwsq   = jsonResult.getString("iFwsq");
+                   strFkdg   = jsonResult.getString("iFkdg");
+                   strCgdg   = jsonResult.getString("iCgdg");
                    mHandler.sendEmptyMessage(6) ;               	
                } catch (Exception e) { 
                    e.printStackTrace();
@@ -463,7 +463,7 @@ public class MainWyActivity extends Activity {
 		 	   	         // Image downloads run off the UI thread, and the result is posted as
 		 	   	         // msg.obj.
 		 	   	         String strImageUrlLeft = strServerIp+"/adtffj/"+strIndexAd[nIndexAdCur-1][1] ;
-		                 msg.obj = returnBitMap(strImageUrlLeft,strIndexAd[nIndexAdCur-1][1]);
+		                 msg.obj = getFileUri(strImageUrlLeft,strIndexAd[nIndexAdCur-1][1]);
 		                 mHandler.sendMessage(msg);
 		                 }
 		          }.start();			               
@@ -476,7 +476,7 @@ public class MainWyActivity extends Activity {
           	               Message msg = new Message();
           	               msg.what = 5;
           	        	   String strImageUrlRight = strServerIp+"/adtffj/"+strLoginAd[nLoginAdCur-1][1] ;
-                           msg.obj = returnBitMap(strImageUrlRight,strLoginAd[nLoginAdCur-1][1]);
+                           msg.obj = getFileUri(strImageUrlRight,strLoginAd[nLoginAdCur-1][1]);
                            mHandler.sendMessage(msg);
                       }
                    }.start();		       
@@ -607,7 +607,7 @@ public class MainWyActivity extends Activity {
 	/**
      * 下载广告图片到SD卡并返回其Uri
      */	
-	public Uri returnBitMap(String url,String filename)
+	public Uri getFileUri(String url,String filename)
 	{
 		// This returns null when storage is not mounted, the name leaves the ad folder, or the
 		// download fails. An existing file of that name is reused without downloading again.
@@ -616,15 +616,15 @@ public class MainWyActivity extends Activity {
         String strDir  = Environment.getExternalStorageDirectory().getPath();
         if(Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) 
         {
-        	File mars_file = new File(strDir+"/wuyequan/adtffj");
-        	if(!mars_file.exists())
+        	File dirFile = new File(strDir+"/wuyequan/adtffj");
+        	if(!dirFile.exists())
         	{
-        		mars_file.mkdirs();
+        		dirFile.mkdirs();
         	}
         	File file=new File(strDir+"/wuyequan/adtffj/"+filename);
         	// The canonical-path check turns away a file name that resolves outside the ad folder,
         	// such as "../x.png". In that case nothing is downloaded and null is returned.
-        	if( !isInsideDir(mars_file, file) ) return uri ;
+        	if( !isInsideDir(dirFile, file) ) return uri ;
         	
         	if( file.exists() )
         	{
@@ -867,10 +867,7 @@ public class MainWyActivity extends Activity {
 		DisplayMetrics dm = new DisplayMetrics();
 	    getWindowManager().getDefaultDisplay().getMetrics(dm);
 	    int screenWidthPx  = dm.widthPixels;  //屏幕宽度px
-	    int screenHeightPx = dm.heightPixels;//屏幕高度px
 	    float density = dm.density; //屏幕密度
-	    int densityDpi = dm.densityDpi;
-	    int screenWidthDp = (int)(screenWidthPx/density);
 		int n = 0 ;
 		for(int i = 0 ; i < strQxList.length; i++)
 		{
@@ -1501,8 +1498,8 @@ public class MainWyActivity extends Activity {
      */
 	public void cancelAutoLogin()
 	{
-		// Mode 0 is private to this app. commit() writes synchronously before returning.
-		SharedPreferences share = getSharedPreferences("wuyequan", 0);  		  	 
+		// commit() writes synchronously before returning.
+		SharedPreferences share = getSharedPreferences("wuyequan", MODE_PRIVATE);  		  	 
   	    Editor editor = share.edit();  //取得编辑器 
   	    editor.putString(strLoginRb.equals("GS") ? "gsautologin" : "wyautologin", "0");  //添加一个内容   
   	    editor.commit();  //提交    		
