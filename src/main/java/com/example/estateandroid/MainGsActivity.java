@@ -552,27 +552,27 @@ public class MainGsActivity extends Activity {
 				}	
 				layoutProg = new LinearLayout(this);
 				layoutProg.setOrientation(LinearLayout.VERTICAL);
-				TableLayout.LayoutParams cc = new TableLayout.LayoutParams();
-				cc.weight = 1;
-				cc.topMargin = (int) (5 * scale);
-				cc.bottomMargin = (int) (5 * scale);
+				TableLayout.LayoutParams cellParams = new TableLayout.LayoutParams();
+				cellParams.weight = 1;
+				cellParams.topMargin = (int) (5 * scale);
+				cellParams.bottomMargin = (int) (5 * scale);
 				// Only cells 0 and 2 get the 3dp side margins.
 				if (nLine == 0 || nLine == 2) {
-					cc.leftMargin = (int) (3 * scale);
-					cc.rightMargin = (int) (3 * scale);
+					cellParams.leftMargin = (int) (3 * scale);
+					cellParams.rightMargin = (int) (3 * scale);
 				}
 				// The cell width is a third of the screen width in pixels after 12 px; for
 				// example, 1080 px gives 356.
-				cc.width = (width - 12) / 3;
-				layoutProg.setLayoutParams(cc);
+				cellParams.width = (width - 12) / 3;
+				layoutProg.setLayoutParams(cellParams);
 				
-				TableLayout.LayoutParams dd = new TableLayout.LayoutParams();
-				dd.width = (int) (48 * scale);
-				dd.height = (int) (48 * scale);
-				dd.gravity = Gravity.CENTER_HORIZONTAL;
-				Button bn = new Button(this);
-				bn.setLayoutParams(dd);
-				bn.setBackgroundResource(R.drawable.plot);
+				TableLayout.LayoutParams buttonParams = new TableLayout.LayoutParams();
+				buttonParams.width = (int) (48 * scale);
+				buttonParams.height = (int) (48 * scale);
+				buttonParams.gravity = Gravity.CENTER_HORIZONTAL;
+				Button button = new Button(this);
+				button.setLayoutParams(buttonParams);
+				button.setBackgroundResource(R.drawable.plot);
 				
 				strPlotBh = strQxList[i][0];		
 				strPlotMc = strQxList[i][1];
@@ -584,8 +584,8 @@ public class MainGsActivity extends Activity {
 				// The plot fields are packed into the tag because strPlotBh and the other fields
 				// are overwritten on every pass. The click handler must not read them later. The
 				// order here must match the indexes read in onClick below.
-				bn.setTag(strPlotBh+","+strTsdg+","+strBxdg+","+strCgdg+","+strFwsq+","+strFkdg+","+strPlotMc);
-				bn.setOnClickListener(new View.OnClickListener() {	
+				button.setTag(strPlotBh+","+strTsdg+","+strBxdg+","+strCgdg+","+strFwsq+","+strFkdg+","+strPlotMc);
+				button.setOnClickListener(new View.OnClickListener() {	
 					@Override
 					public void onClick(View v) {
 						// 最多分成7段：小区名称为空时末段保留，名称中的逗号不再拆分
@@ -616,14 +616,14 @@ public class MainGsActivity extends Activity {
 						
 					}
 				});
-				layoutProg.addView(bn);
+				layoutProg.addView(button);
 				
-				TextView lb=new TextView(this);
-				lb.setTextSize(13);
-				lb.setGravity(Gravity.CENTER_HORIZONTAL);
-				lb.setText(strQxList[i][1]+"\r\n付款待批:"+strQxList[i][2]+"\r\n投诉待理:"+strQxList[i][3]+"\r\n报修待理:"+strQxList[i][4]+"\r\n采购待批:"+strQxList[i][5]+"\r\n服务待理:"+strQxList[i][6]);
-				lb.setTextColor(Color.BLACK);	
-				layoutProg.addView(lb);
+				TextView label=new TextView(this);
+				label.setTextSize(13);
+				label.setGravity(Gravity.CENTER_HORIZONTAL);
+				label.setText(strQxList[i][1]+"\r\n付款待批:"+strQxList[i][2]+"\r\n投诉待理:"+strQxList[i][3]+"\r\n报修待理:"+strQxList[i][4]+"\r\n采购待批:"+strQxList[i][5]+"\r\n服务待理:"+strQxList[i][6]);
+				label.setTextColor(Color.BLACK);	
+				layoutProg.addView(label);
 
 				layoutProg.setBackgroundResource(R.drawable.round_shape_blue);
 				layoutLine.addView(layoutProg);
@@ -638,16 +638,16 @@ public class MainGsActivity extends Activity {
 					for (; nLine < 3; nLine++) {
 						layoutProg = new LinearLayout(this);
 						layoutProg.setOrientation(LinearLayout.VERTICAL);
-						TableLayout.LayoutParams cc = new TableLayout.LayoutParams();
-						cc.weight = 1;
-						cc.topMargin = (int) (5 * scale);
-						cc.bottomMargin = (int) (5 * scale);
+						TableLayout.LayoutParams cellParams = new TableLayout.LayoutParams();
+						cellParams.weight = 1;
+						cellParams.topMargin = (int) (5 * scale);
+						cellParams.bottomMargin = (int) (5 * scale);
 						if (nLine == 0 || nLine == 2) {
-							cc.leftMargin = (int) (3 * scale);
-							cc.rightMargin = (int) (3 * scale);
+							cellParams.leftMargin = (int) (3 * scale);
+							cellParams.rightMargin = (int) (3 * scale);
 						}
-						cc.width = (width - 12) / 3;
-						layoutProg.setLayoutParams(cc);
+						cellParams.width = (width - 12) / 3;
+						layoutProg.setLayoutParams(cellParams);
 						layoutLine.addView(layoutProg);
 					}
 					layoutMain.addView(layoutLine);

@@ -882,14 +882,14 @@ public class MainWyActivity extends Activity {
 	        		{
 	            	    LinearLayout layoutProg = new LinearLayout(MainWyActivity.this);
 	            	    layoutProg.setOrientation(LinearLayout.VERTICAL);
-	            		TableLayout.LayoutParams cc = new TableLayout.LayoutParams();
-	            		cc.weight = 1 ;
-	            		cc.topMargin    = (int)(5*density);
-             	        cc.bottomMargin = (int)(5*density);
+	            		TableLayout.LayoutParams cellParams = new TableLayout.LayoutParams();
+	            		cellParams.weight = 1 ;
+	            		cellParams.topMargin    = (int)(5*density);
+             	        cellParams.bottomMargin = (int)(5*density);
 	            		// Each cell is a third of the screen width in pixels; for example, 1080 px
 	            		// gives 360 px.
-	            		cc.width  = screenWidthPx/3 ;
-	            		layoutProg.setLayoutParams(cc);
+	            		cellParams.width  = screenWidthPx/3 ;
+	            		layoutProg.setLayoutParams(cellParams);
 	            	    layoutLine.addView(layoutProg);
 	            	    n++;
 	            		if( n == 3 )
@@ -909,26 +909,26 @@ public class MainWyActivity extends Activity {
 	       	    
     	    LinearLayout layoutProg = new LinearLayout(MainWyActivity.this);
     	    layoutProg.setOrientation(LinearLayout.VERTICAL);
-    		TableLayout.LayoutParams cc = new TableLayout.LayoutParams();
-    		cc.weight       = 1 ;
-    		cc.topMargin    = (int)(5*density);
-    		cc.bottomMargin = (int)(5*density);
-    		cc.width        = screenWidthPx/3 ;
-    		layoutProg.setLayoutParams(cc);    		
+    		TableLayout.LayoutParams cellParams = new TableLayout.LayoutParams();
+    		cellParams.weight       = 1 ;
+    		cellParams.topMargin    = (int)(5*density);
+    		cellParams.bottomMargin = (int)(5*density);
+    		cellParams.width        = screenWidthPx/3 ;
+    		layoutProg.setLayoutParams(cellParams);    		
     		
-    	    TableLayout.LayoutParams dd = new TableLayout.LayoutParams();
+    	    TableLayout.LayoutParams buttonParams = new TableLayout.LayoutParams();
     	    // The icon is a 48 dp square; at density 3.0 this is 144 × 144 px.
-    	    dd.width  = (int)(48*density) ;
-    	    dd.height = (int)(48*density) ;
-    		dd.gravity = Gravity.CENTER_HORIZONTAL ;
+    	    buttonParams.width  = (int)(48*density) ;
+    	    buttonParams.height = (int)(48*density) ;
+    		buttonParams.gravity = Gravity.CENTER_HORIZONTAL ;
     		
-    		Button bn = new Button(MainWyActivity.this);
-    		bn.setLayoutParams(dd);
+    		Button button = new Button(MainWyActivity.this);
+    		button.setLayoutParams(buttonParams);
 
     		if( strQxList[i][0].equals("1") )
     		{
-    			bn.setBackgroundResource(R.drawable.house);
-                bn.setOnClickListener(new Button.OnClickListener()
+    			button.setBackgroundResource(R.drawable.house);
+                button.setOnClickListener(new Button.OnClickListener()
                 {
                 	public void onClick(View v) 
                 	{
@@ -947,8 +947,8 @@ public class MainWyActivity extends Activity {
     		}
     		else if( strQxList[i][0].equals("2") )
     		{
-    			bn.setBackgroundResource(R.drawable.cwda);
-                bn.setOnClickListener(new Button.OnClickListener()
+    			button.setBackgroundResource(R.drawable.cwda);
+                button.setOnClickListener(new Button.OnClickListener()
                 {
                 	public void onClick(View v) 
                 	{
@@ -969,10 +969,10 @@ public class MainWyActivity extends Activity {
     		{
     			// Keeping the button and setting the flag lets SetNewFlag swap this module's icon.
     			// Without the flag, SetNewFlag leaves the module alone.
-    			buttonBxdg = bn ;
+    			buttonBxdg = button ;
     			bQxBxdg = true ;
-    			bn.setBackgroundResource(R.drawable.bxdg);
-                bn.setOnClickListener(new Button.OnClickListener()
+    			button.setBackgroundResource(R.drawable.bxdg);
+                button.setOnClickListener(new Button.OnClickListener()
                 {
                 	public void onClick(View v) 
                 	{
@@ -997,10 +997,10 @@ public class MainWyActivity extends Activity {
     		}
     		else if( strQxList[i][0].equals("6") )
     		{
-    			buttonTsdg = bn ;
+    			buttonTsdg = button ;
     			bQxTsdg = true ;
-    			bn.setBackgroundResource(R.drawable.tsdg);
-                bn.setOnClickListener(new Button.OnClickListener()
+    			button.setBackgroundResource(R.drawable.tsdg);
+                button.setOnClickListener(new Button.OnClickListener()
                 {
                 	public void onClick(View v) 
                 	{
@@ -1023,8 +1023,8 @@ public class MainWyActivity extends Activity {
     		}
     		else if( strQxList[i][0].equals("9") )
     		{
-    			bn.setBackgroundResource(R.drawable.wxdg);
-                bn.setOnClickListener(new Button.OnClickListener()
+    			button.setBackgroundResource(R.drawable.wxdg);
+                button.setOnClickListener(new Button.OnClickListener()
                 {
                 	public void onClick(View v) 
                 	{
@@ -1047,8 +1047,8 @@ public class MainWyActivity extends Activity {
     		}
     		else if( strQxList[i][0].equals("12") )
     		{
-    			bn.setBackgroundResource(R.drawable.visitor);
-                bn.setOnClickListener(new Button.OnClickListener()
+    			button.setBackgroundResource(R.drawable.visitor);
+                button.setOnClickListener(new Button.OnClickListener()
                 {
                 	public void onClick(View v) 
                 	{
@@ -1071,8 +1071,8 @@ public class MainWyActivity extends Activity {
     		}
     		else if( strQxList[i][0].equals("13") )
     		{
-    			bn.setBackgroundResource(R.drawable.mail);
-                bn.setOnClickListener(new Button.OnClickListener()
+    			button.setBackgroundResource(R.drawable.mail);
+                button.setOnClickListener(new Button.OnClickListener()
                 {
                 	public void onClick(View v) 
                 	{
@@ -1095,8 +1095,8 @@ public class MainWyActivity extends Activity {
     		}
     		else if( strQxList[i][0].equals("25") )
     		{
-    			bn.setBackgroundResource(R.drawable.storage);
-                bn.setOnClickListener(new Button.OnClickListener()
+    			button.setBackgroundResource(R.drawable.storage);
+                button.setOnClickListener(new Button.OnClickListener()
                 {
                 	public void onClick(View v) 
                 	{
@@ -1120,8 +1120,8 @@ public class MainWyActivity extends Activity {
 
     		else if( strQxList[i][0].equals("28") )
     		{
-    			bn.setBackgroundResource(R.drawable.sbxc);
-                bn.setOnClickListener(new Button.OnClickListener()
+    			button.setBackgroundResource(R.drawable.sbxc);
+                button.setOnClickListener(new Button.OnClickListener()
                 {
                 	public void onClick(View v) 
                 	{
@@ -1144,8 +1144,8 @@ public class MainWyActivity extends Activity {
     		}
     		else if( strQxList[i][0].equals("29") )
     		{
-    			bn.setBackgroundResource(R.drawable.zbdj);
-                bn.setOnClickListener(new Button.OnClickListener()
+    			button.setBackgroundResource(R.drawable.zbdj);
+                button.setOnClickListener(new Button.OnClickListener()
                 {
                 	public void onClick(View v) 
                 	{
@@ -1168,8 +1168,8 @@ public class MainWyActivity extends Activity {
     		}
     		else if( strQxList[i][0].equals("30") )
     		{
-    			bn.setBackgroundResource(R.drawable.sfdg);
-                bn.setOnClickListener(new Button.OnClickListener()
+    			button.setBackgroundResource(R.drawable.sfdg);
+                button.setOnClickListener(new Button.OnClickListener()
                 {
                 	public void onClick(View v) 
                 	{
@@ -1192,10 +1192,10 @@ public class MainWyActivity extends Activity {
     		}
     		else if( strQxList[i][0].equals("57") )
     		{
-    			buttonFwsq = bn ;
+    			buttonFwsq = button ;
     			bQxFwsq = true ;
-    			bn.setBackgroundResource(R.drawable.fwsq);
-                bn.setOnClickListener(new Button.OnClickListener()
+    			button.setBackgroundResource(R.drawable.fwsq);
+                button.setOnClickListener(new Button.OnClickListener()
                 {
                 	public void onClick(View v) 
                 	{
@@ -1218,8 +1218,8 @@ public class MainWyActivity extends Activity {
     		}
     		else if( strQxList[i][0].equals("61") )
     		{
-    			bn.setBackgroundResource(R.drawable.zsrk);
-                bn.setOnClickListener(new Button.OnClickListener()
+    			button.setBackgroundResource(R.drawable.zsrk);
+                button.setOnClickListener(new Button.OnClickListener()
                 {
                 	public void onClick(View v) 
                 	{
@@ -1242,8 +1242,8 @@ public class MainWyActivity extends Activity {
     		}    		
     		else if( strQxList[i][0].equals("100") )
     		{
-    			bn.setBackgroundResource(R.drawable.tzgg);
-                bn.setOnClickListener(new Button.OnClickListener()
+    			button.setBackgroundResource(R.drawable.tzgg);
+                button.setOnClickListener(new Button.OnClickListener()
                 {
                 	public void onClick(View v) 
                 	{
@@ -1262,9 +1262,9 @@ public class MainWyActivity extends Activity {
     		}    
     		else if( strQxList[i][0].equals("101") )
     		{
-    			buttonWebmsg = bn ;
-    			bn.setBackgroundResource(R.drawable.webmsg);
-                bn.setOnClickListener(new Button.OnClickListener()
+    			buttonWebmsg = button ;
+    			button.setBackgroundResource(R.drawable.webmsg);
+                button.setOnClickListener(new Button.OnClickListener()
                 {
                 	public void onClick(View v) 
                 	{
@@ -1283,8 +1283,8 @@ public class MainWyActivity extends Activity {
     		}
     		else if( strQxList[i][0].equals("102") )
     		{
-    			bn.setBackgroundResource(R.drawable.xxsq);
-                bn.setOnClickListener(new Button.OnClickListener()
+    			button.setBackgroundResource(R.drawable.xxsq);
+                button.setOnClickListener(new Button.OnClickListener()
                 {
                 	public void onClick(View v) 
                 	{
@@ -1303,8 +1303,8 @@ public class MainWyActivity extends Activity {
     		}    		
     		else if( strQxList[i][0].equals("103") )
     		{
-    			bn.setBackgroundResource(R.drawable.post);
-                bn.setOnClickListener(new Button.OnClickListener()
+    			button.setBackgroundResource(R.drawable.post);
+                button.setOnClickListener(new Button.OnClickListener()
                 {
                 	public void onClick(View v) 
                 	{
@@ -1323,8 +1323,8 @@ public class MainWyActivity extends Activity {
     		}
     		else if( strQxList[i][0].equals("104") )
     		{
-    			bn.setBackgroundResource(R.drawable.txda);
-                bn.setOnClickListener(new Button.OnClickListener()
+    			button.setBackgroundResource(R.drawable.txda);
+                button.setOnClickListener(new Button.OnClickListener()
                 {
                 	public void onClick(View v) 
                 	{
@@ -1343,8 +1343,8 @@ public class MainWyActivity extends Activity {
     		}
     		else if( strQxList[i][0].equals("105") )
     		{
-    			bn.setBackgroundResource(R.drawable.vote);
-                bn.setOnClickListener(new Button.OnClickListener()
+    			button.setBackgroundResource(R.drawable.vote);
+                button.setOnClickListener(new Button.OnClickListener()
                 {
                 	public void onClick(View v) 
                 	{
@@ -1365,8 +1365,8 @@ public class MainWyActivity extends Activity {
     		}
     		else if( strQxList[i][0].equals("106") )
     		{
-    			bn.setBackgroundResource(R.drawable.zxdg);
-                bn.setOnClickListener(new Button.OnClickListener()
+    			button.setBackgroundResource(R.drawable.zxdg);
+                button.setOnClickListener(new Button.OnClickListener()
                 {
                 	public void onClick(View v) 
                 	{
@@ -1386,10 +1386,10 @@ public class MainWyActivity extends Activity {
     		
     		else if( strQxList[i][0].equals("4") )
     		{
-    			buttonFkdg = bn ;
+    			buttonFkdg = button ;
     			bQxFkdg = true ;
-    			bn.setBackgroundResource(R.drawable.fkdg);
-                bn.setOnClickListener(new Button.OnClickListener()
+    			button.setBackgroundResource(R.drawable.fkdg);
+                button.setOnClickListener(new Button.OnClickListener()
                 {
                 	public void onClick(View v) 
                 	{
@@ -1414,10 +1414,10 @@ public class MainWyActivity extends Activity {
     		}
     		else if( strQxList[i][0].equals("70") )
     		{
-    			buttonCgdg = bn ;
+    			buttonCgdg = button ;
     			bQxCgdg = true ;
-    			bn.setBackgroundResource(R.drawable.cgdg);
-                bn.setOnClickListener(new Button.OnClickListener()
+    			button.setBackgroundResource(R.drawable.cgdg);
+                button.setOnClickListener(new Button.OnClickListener()
                 {
                 	public void onClick(View v) 
                 	{
@@ -1440,14 +1440,14 @@ public class MainWyActivity extends Activity {
                 });
     		}
             
-            layoutProg.addView(bn);
+            layoutProg.addView(button);
             
-            TextView lb = new TextView(MainWyActivity.this) ;
-            lb.setGravity(Gravity.CENTER_HORIZONTAL);
-            lb.setText(strQxList[i][1]);
-            lb.setTextColor(Color.BLACK);
+            TextView label = new TextView(MainWyActivity.this) ;
+            label.setGravity(Gravity.CENTER_HORIZONTAL);
+            label.setText(strQxList[i][1]);
+            label.setTextColor(Color.BLACK);
             
-            layoutProg.addView(lb);
+            layoutProg.addView(label);
             
             layoutLine.addView(layoutProg);
             n++;
