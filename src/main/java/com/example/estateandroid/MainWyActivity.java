@@ -223,9 +223,9 @@ public class MainWyActivity extends Activity {
 				
 				case   3: Toast.makeText(MainWyActivity.this,"获取广告失败!", Toast.LENGTH_LONG).show(); break ;
 				
-				case   4: { Object obj = msg.obj; break; } 
+				case   4: break ;
 				
-				case   5: { Object obj = msg.obj; break; } 
+				case   5: break ;
 
 				// 菜单未生成前(权限未取得)不刷新标记，取得权限后的7会用最新的数目刷新
 				case   6: if( buttonWebmsg != null ) SetNewFlag() ; break ;
@@ -426,15 +426,15 @@ public class MainWyActivity extends Activity {
                    HttpResponse httpResponse = httpClient.execute(httpGet);
                    String resultString = EntityUtils.toString(httpResponse.getEntity(),"UTF-8");
                    
-                   JSONObject jsonobjectTest = new JSONObject(resultString);
+                   JSONObject jsonResult = new JSONObject(resultString);
                    // These counts are kept as text and parsed later by SetNewFlag. On any failure
                    // the previous values stay and no message 6 is sent.
-                   strWebmsg = jsonobjectTest.getString("iWebmsg");
-                   strBxdg   = jsonobjectTest.getString("iBxdg");
-                   strTsdg   = jsonobjectTest.getString("iTsdg");
-                   strFwsq   = jsonobjectTest.getString("iFwsq");
-                   strFkdg   = jsonobjectTest.getString("iFkdg");
-                   strCgdg   = jsonobjectTest.getString("iCgdg");
+                   strWebmsg = jsonResult.getString("iWebmsg");
+                   strBxdg   = jsonResult.getString("iBxdg");
+                   strTsdg   = jsonResult.getString("iTsdg");
+                   strFwsq   = jsonResult.getString("iFwsq");
+                   strFkdg   = jsonResult.getString("iFkdg");
+                   strCgdg   = jsonResult.getString("iCgdg");
                    mHandler.sendEmptyMessage(6) ;               	
                } catch (Exception e) { 
                    e.printStackTrace();
@@ -463,7 +463,7 @@ public class MainWyActivity extends Activity {
 		 	   	         // Image downloads run off the UI thread, and the result is posted as
 		 	   	         // msg.obj.
 		 	   	         String strImageUrlLeft = strServerIp+"/adtffj/"+strIndexAd[nIndexAdCur-1][1] ;
-		                 msg.obj = returnBitMap(strImageUrlLeft,strIndexAd[nIndexAdCur-1][1]);
+		                 msg.obj = getFileUri(strImageUrlLeft,strIndexAd[nIndexAdCur-1][1]);
 		                 mHandler.sendMessage(msg);
 		                 }
 		          }.start();			               
@@ -476,7 +476,7 @@ public class MainWyActivity extends Activity {
           	               Message msg = new Message();
           	               msg.what = 5;
           	        	   String strImageUrlRight = strServerIp+"/adtffj/"+strLoginAd[nLoginAdCur-1][1] ;
-                           msg.obj = returnBitMap(strImageUrlRight,strLoginAd[nLoginAdCur-1][1]);
+                           msg.obj = getFileUri(strImageUrlRight,strLoginAd[nLoginAdCur-1][1]);
                            mHandler.sendMessage(msg);
                       }
                    }.start();		       
@@ -607,7 +607,7 @@ public class MainWyActivity extends Activity {
 	/**
      * 下载广告图片到SD卡并返回其Uri
      */	
-	public Uri returnBitMap(String url,String filename)
+	public Uri getFileUri(String url,String filename)
 	{
 		// This returns null when storage is not mounted, the name leaves the ad folder, or the
 		// download fails. An existing file of that name is reused without downloading again.
@@ -616,15 +616,15 @@ public class MainWyActivity extends Activity {
         String strDir  = Environment.getExternalStorageDirectory().getPath();
         if(Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) 
         {
-        	File mars_file = new File(strDir+"/wuyequan/adtffj");
-        	if(!mars_file.exists())
+        	File dirFile = new File(strDir+"/wuyequan/adtffj");
+        	if(!dirFile.exists())
         	{
-        		mars_file.mkdirs();
+        		dirFile.mkdirs();
         	}
         	File file=new File(strDir+"/wuyequan/adtffj/"+filename);
         	// The canonical-path check turns away a file name that resolves outside the ad folder,
         	// such as "../x.png". In that case nothing is downloaded and null is returned.
-        	if( !isInsideDir(mars_file, file) ) return uri ;
+        	if( !isInsideDir(dirFile, file) ) return uri ;
         	
         	if( file.exists() )
         	{
@@ -867,10 +867,7 @@ public class MainWyActivity extends Activity {
 		DisplayMetrics dm = new DisplayMetrics();
 	    getWindowManager().getDefaultDisplay().getMetrics(dm);
 	    int screenWidthPx  = dm.widthPixels;  //屏幕宽度px
-	    int screenHeightPx = dm.heightPixels;//屏幕高度px
 	    float density = dm.density; //屏幕密度
-	    int densityDpi = dm.densityDpi;
-	    int screenWidthDp = (int)(screenWidthPx/density);
 		int n = 0 ;
 		for(int i = 0 ; i < strQxList.length; i++)
 		{
@@ -885,14 +882,14 @@ public class MainWyActivity extends Activity {
 	        		{
 	            	    LinearLayout layoutProg = new LinearLayout(MainWyActivity.this);
 	            	    layoutProg.setOrientation(LinearLayout.VERTICAL);
-	            		TableLayout.LayoutParams cc = new TableLayout.LayoutParams();
-	            		cc.weight = 1 ;
-	            		cc.topMargin    = (int)(5*density);
-             	        cc.bottomMargin = (int)(5*density);
+	            		TableLayout.LayoutParams cellParams = new TableLayout.LayoutParams();
+	            		cellParams.weight = 1 ;
+	            		cellParams.topMargin    = (int)(5*density);
+             	        cellParams.bottomMargin = (int)(5*density);
 	            		// Each cell is a third of the screen width in pixels; for example, 1080 px
 	            		// gives 360 px.
-	            		cc.width  = screenWidthPx/3 ;
-	            		layoutProg.setLayoutParams(cc);
+	            		cellParams.width  = screenWidthPx/3 ;
+	            		layoutProg.setLayoutParams(cellParams);
 	            	    layoutLine.addView(layoutProg);
 	            	    n++;
 	            		if( n == 3 )
@@ -912,26 +909,26 @@ public class MainWyActivity extends Activity {
 	       	    
     	    LinearLayout layoutProg = new LinearLayout(MainWyActivity.this);
     	    layoutProg.setOrientation(LinearLayout.VERTICAL);
-    		TableLayout.LayoutParams cc = new TableLayout.LayoutParams();
-    		cc.weight       = 1 ;
-    		cc.topMargin    = (int)(5*density);
-    		cc.bottomMargin = (int)(5*density);
-    		cc.width        = screenWidthPx/3 ;
-    		layoutProg.setLayoutParams(cc);    		
+    		TableLayout.LayoutParams cellParams = new TableLayout.LayoutParams();
+    		cellParams.weight       = 1 ;
+    		cellParams.topMargin    = (int)(5*density);
+    		cellParams.bottomMargin = (int)(5*density);
+    		cellParams.width        = screenWidthPx/3 ;
+    		layoutProg.setLayoutParams(cellParams);    		
     		
-    	    TableLayout.LayoutParams dd = new TableLayout.LayoutParams();
+    	    TableLayout.LayoutParams buttonParams = new TableLayout.LayoutParams();
     	    // The icon is a 48 dp square; at density 3.0 this is 144 × 144 px.
-    	    dd.width  = (int)(48*density) ;
-    	    dd.height = (int)(48*density) ;
-    		dd.gravity = Gravity.CENTER_HORIZONTAL ;
+    	    buttonParams.width  = (int)(48*density) ;
+    	    buttonParams.height = (int)(48*density) ;
+    		buttonParams.gravity = Gravity.CENTER_HORIZONTAL ;
     		
-    		Button bn = new Button(MainWyActivity.this);
-    		bn.setLayoutParams(dd);
+    		Button button = new Button(MainWyActivity.this);
+    		button.setLayoutParams(buttonParams);
 
     		if( strQxList[i][0].equals("1") )
     		{
-    			bn.setBackgroundResource(R.drawable.house);
-                bn.setOnClickListener(new Button.OnClickListener()
+    			button.setBackgroundResource(R.drawable.house);
+                button.setOnClickListener(new Button.OnClickListener()
                 {
                 	public void onClick(View v) 
                 	{
@@ -950,8 +947,8 @@ public class MainWyActivity extends Activity {
     		}
     		else if( strQxList[i][0].equals("2") )
     		{
-    			bn.setBackgroundResource(R.drawable.cwda);
-                bn.setOnClickListener(new Button.OnClickListener()
+    			button.setBackgroundResource(R.drawable.cwda);
+                button.setOnClickListener(new Button.OnClickListener()
                 {
                 	public void onClick(View v) 
                 	{
@@ -972,10 +969,10 @@ public class MainWyActivity extends Activity {
     		{
     			// Keeping the button and setting the flag lets SetNewFlag swap this module's icon.
     			// Without the flag, SetNewFlag leaves the module alone.
-    			buttonBxdg = bn ;
+    			buttonBxdg = button ;
     			bQxBxdg = true ;
-    			bn.setBackgroundResource(R.drawable.bxdg);
-                bn.setOnClickListener(new Button.OnClickListener()
+    			button.setBackgroundResource(R.drawable.bxdg);
+                button.setOnClickListener(new Button.OnClickListener()
                 {
                 	public void onClick(View v) 
                 	{
@@ -1000,10 +997,10 @@ public class MainWyActivity extends Activity {
     		}
     		else if( strQxList[i][0].equals("6") )
     		{
-    			buttonTsdg = bn ;
+    			buttonTsdg = button ;
     			bQxTsdg = true ;
-    			bn.setBackgroundResource(R.drawable.tsdg);
-                bn.setOnClickListener(new Button.OnClickListener()
+    			button.setBackgroundResource(R.drawable.tsdg);
+                button.setOnClickListener(new Button.OnClickListener()
                 {
                 	public void onClick(View v) 
                 	{
@@ -1026,8 +1023,8 @@ public class MainWyActivity extends Activity {
     		}
     		else if( strQxList[i][0].equals("9") )
     		{
-    			bn.setBackgroundResource(R.drawable.wxdg);
-                bn.setOnClickListener(new Button.OnClickListener()
+    			button.setBackgroundResource(R.drawable.wxdg);
+                button.setOnClickListener(new Button.OnClickListener()
                 {
                 	public void onClick(View v) 
                 	{
@@ -1050,8 +1047,8 @@ public class MainWyActivity extends Activity {
     		}
     		else if( strQxList[i][0].equals("12") )
     		{
-    			bn.setBackgroundResource(R.drawable.visitor);
-                bn.setOnClickListener(new Button.OnClickListener()
+    			button.setBackgroundResource(R.drawable.visitor);
+                button.setOnClickListener(new Button.OnClickListener()
                 {
                 	public void onClick(View v) 
                 	{
@@ -1074,8 +1071,8 @@ public class MainWyActivity extends Activity {
     		}
     		else if( strQxList[i][0].equals("13") )
     		{
-    			bn.setBackgroundResource(R.drawable.mail);
-                bn.setOnClickListener(new Button.OnClickListener()
+    			button.setBackgroundResource(R.drawable.mail);
+                button.setOnClickListener(new Button.OnClickListener()
                 {
                 	public void onClick(View v) 
                 	{
@@ -1098,8 +1095,8 @@ public class MainWyActivity extends Activity {
     		}
     		else if( strQxList[i][0].equals("25") )
     		{
-    			bn.setBackgroundResource(R.drawable.storage);
-                bn.setOnClickListener(new Button.OnClickListener()
+    			button.setBackgroundResource(R.drawable.storage);
+                button.setOnClickListener(new Button.OnClickListener()
                 {
                 	public void onClick(View v) 
                 	{
@@ -1123,8 +1120,8 @@ public class MainWyActivity extends Activity {
 
     		else if( strQxList[i][0].equals("28") )
     		{
-    			bn.setBackgroundResource(R.drawable.sbxc);
-                bn.setOnClickListener(new Button.OnClickListener()
+    			button.setBackgroundResource(R.drawable.sbxc);
+                button.setOnClickListener(new Button.OnClickListener()
                 {
                 	public void onClick(View v) 
                 	{
@@ -1147,8 +1144,8 @@ public class MainWyActivity extends Activity {
     		}
     		else if( strQxList[i][0].equals("29") )
     		{
-    			bn.setBackgroundResource(R.drawable.zbdj);
-                bn.setOnClickListener(new Button.OnClickListener()
+    			button.setBackgroundResource(R.drawable.zbdj);
+                button.setOnClickListener(new Button.OnClickListener()
                 {
                 	public void onClick(View v) 
                 	{
@@ -1171,8 +1168,8 @@ public class MainWyActivity extends Activity {
     		}
     		else if( strQxList[i][0].equals("30") )
     		{
-    			bn.setBackgroundResource(R.drawable.sfdg);
-                bn.setOnClickListener(new Button.OnClickListener()
+    			button.setBackgroundResource(R.drawable.sfdg);
+                button.setOnClickListener(new Button.OnClickListener()
                 {
                 	public void onClick(View v) 
                 	{
@@ -1195,10 +1192,10 @@ public class MainWyActivity extends Activity {
     		}
     		else if( strQxList[i][0].equals("57") )
     		{
-    			buttonFwsq = bn ;
+    			buttonFwsq = button ;
     			bQxFwsq = true ;
-    			bn.setBackgroundResource(R.drawable.fwsq);
-                bn.setOnClickListener(new Button.OnClickListener()
+    			button.setBackgroundResource(R.drawable.fwsq);
+                button.setOnClickListener(new Button.OnClickListener()
                 {
                 	public void onClick(View v) 
                 	{
@@ -1221,8 +1218,8 @@ public class MainWyActivity extends Activity {
     		}
     		else if( strQxList[i][0].equals("61") )
     		{
-    			bn.setBackgroundResource(R.drawable.zsrk);
-                bn.setOnClickListener(new Button.OnClickListener()
+    			button.setBackgroundResource(R.drawable.zsrk);
+                button.setOnClickListener(new Button.OnClickListener()
                 {
                 	public void onClick(View v) 
                 	{
@@ -1245,8 +1242,8 @@ public class MainWyActivity extends Activity {
     		}    		
     		else if( strQxList[i][0].equals("100") )
     		{
-    			bn.setBackgroundResource(R.drawable.tzgg);
-                bn.setOnClickListener(new Button.OnClickListener()
+    			button.setBackgroundResource(R.drawable.tzgg);
+                button.setOnClickListener(new Button.OnClickListener()
                 {
                 	public void onClick(View v) 
                 	{
@@ -1265,9 +1262,9 @@ public class MainWyActivity extends Activity {
     		}    
     		else if( strQxList[i][0].equals("101") )
     		{
-    			buttonWebmsg = bn ;
-    			bn.setBackgroundResource(R.drawable.webmsg);
-                bn.setOnClickListener(new Button.OnClickListener()
+    			buttonWebmsg = button ;
+    			button.setBackgroundResource(R.drawable.webmsg);
+                button.setOnClickListener(new Button.OnClickListener()
                 {
                 	public void onClick(View v) 
                 	{
@@ -1286,8 +1283,8 @@ public class MainWyActivity extends Activity {
     		}
     		else if( strQxList[i][0].equals("102") )
     		{
-    			bn.setBackgroundResource(R.drawable.xxsq);
-                bn.setOnClickListener(new Button.OnClickListener()
+    			button.setBackgroundResource(R.drawable.xxsq);
+                button.setOnClickListener(new Button.OnClickListener()
                 {
                 	public void onClick(View v) 
                 	{
@@ -1306,8 +1303,8 @@ public class MainWyActivity extends Activity {
     		}    		
     		else if( strQxList[i][0].equals("103") )
     		{
-    			bn.setBackgroundResource(R.drawable.post);
-                bn.setOnClickListener(new Button.OnClickListener()
+    			button.setBackgroundResource(R.drawable.post);
+                button.setOnClickListener(new Button.OnClickListener()
                 {
                 	public void onClick(View v) 
                 	{
@@ -1326,8 +1323,8 @@ public class MainWyActivity extends Activity {
     		}
     		else if( strQxList[i][0].equals("104") )
     		{
-    			bn.setBackgroundResource(R.drawable.txda);
-                bn.setOnClickListener(new Button.OnClickListener()
+    			button.setBackgroundResource(R.drawable.txda);
+                button.setOnClickListener(new Button.OnClickListener()
                 {
                 	public void onClick(View v) 
                 	{
@@ -1346,8 +1343,8 @@ public class MainWyActivity extends Activity {
     		}
     		else if( strQxList[i][0].equals("105") )
     		{
-    			bn.setBackgroundResource(R.drawable.vote);
-                bn.setOnClickListener(new Button.OnClickListener()
+    			button.setBackgroundResource(R.drawable.vote);
+                button.setOnClickListener(new Button.OnClickListener()
                 {
                 	public void onClick(View v) 
                 	{
@@ -1368,8 +1365,8 @@ public class MainWyActivity extends Activity {
     		}
     		else if( strQxList[i][0].equals("106") )
     		{
-    			bn.setBackgroundResource(R.drawable.zxdg);
-                bn.setOnClickListener(new Button.OnClickListener()
+    			button.setBackgroundResource(R.drawable.zxdg);
+                button.setOnClickListener(new Button.OnClickListener()
                 {
                 	public void onClick(View v) 
                 	{
@@ -1389,10 +1386,10 @@ public class MainWyActivity extends Activity {
     		
     		else if( strQxList[i][0].equals("4") )
     		{
-    			buttonFkdg = bn ;
+    			buttonFkdg = button ;
     			bQxFkdg = true ;
-    			bn.setBackgroundResource(R.drawable.fkdg);
-                bn.setOnClickListener(new Button.OnClickListener()
+    			button.setBackgroundResource(R.drawable.fkdg);
+                button.setOnClickListener(new Button.OnClickListener()
                 {
                 	public void onClick(View v) 
                 	{
@@ -1417,10 +1414,10 @@ public class MainWyActivity extends Activity {
     		}
     		else if( strQxList[i][0].equals("70") )
     		{
-    			buttonCgdg = bn ;
+    			buttonCgdg = button ;
     			bQxCgdg = true ;
-    			bn.setBackgroundResource(R.drawable.cgdg);
-                bn.setOnClickListener(new Button.OnClickListener()
+    			button.setBackgroundResource(R.drawable.cgdg);
+                button.setOnClickListener(new Button.OnClickListener()
                 {
                 	public void onClick(View v) 
                 	{
@@ -1443,14 +1440,14 @@ public class MainWyActivity extends Activity {
                 });
     		}
             
-            layoutProg.addView(bn);
+            layoutProg.addView(button);
             
-            TextView lb = new TextView(MainWyActivity.this) ;
-            lb.setGravity(Gravity.CENTER_HORIZONTAL);
-            lb.setText(strQxList[i][1]);
-            lb.setTextColor(Color.BLACK);
+            TextView label = new TextView(MainWyActivity.this) ;
+            label.setGravity(Gravity.CENTER_HORIZONTAL);
+            label.setText(strQxList[i][1]);
+            label.setTextColor(Color.BLACK);
             
-            layoutProg.addView(lb);
+            layoutProg.addView(label);
             
             layoutLine.addView(layoutProg);
             n++;
@@ -1501,8 +1498,8 @@ public class MainWyActivity extends Activity {
      */
 	public void cancelAutoLogin()
 	{
-		// Mode 0 is private to this app. commit() writes synchronously before returning.
-		SharedPreferences share = getSharedPreferences("wuyequan", 0);  		  	 
+		// commit() writes synchronously before returning.
+		SharedPreferences share = getSharedPreferences("wuyequan", MODE_PRIVATE);  		  	 
   	    Editor editor = share.edit();  //取得编辑器 
   	    editor.putString(strLoginRb.equals("GS") ? "gsautologin" : "wyautologin", "0");  //添加一个内容   
   	    editor.commit();  //提交    		
