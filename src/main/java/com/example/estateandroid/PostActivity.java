@@ -55,7 +55,7 @@ public class PostActivity extends Activity implements  XListView.IXListViewListe
         super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_post);
 		// Allows everything on this thread, so network calls made on the main thread, such as in
-		// returnBitMap, do not throw.
+		// getFileUri, do not throw.
 		if (Build.VERSION.SDK_INT > 13) {
 			StrictMode.ThreadPolicy tp = new StrictMode.ThreadPolicy.Builder().permitAll().build();
 			StrictMode.setThreadPolicy(tp);
@@ -299,19 +299,19 @@ public class PostActivity extends Activity implements  XListView.IXListViewListe
      * Returns the cached file if it already exists, otherwise downloads it on the calling thread.
      * Returns null when external storage is not mounted or the download fails.
      */
-    public Uri returnBitMap(String url,String filename) {
+    public Uri getFileUri(String url,String filename) {
  	   
   	   String strDir = Environment.getExternalStorageDirectory().getPath();// 获得根目录
   	   Uri uri;
   	   
   	   if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) 
   	   {
-  		   File mars_file = new File(strDir+"/wuyequan/adtffj");
+  		   File dirFile = new File(strDir+"/wuyequan/adtffj");
   	       // 判断文件是否存在
-  	       if (!mars_file.exists()) 
+  	       if (!dirFile.exists()) 
   	       {
   	         // 创建文件夹
-  	    	 mars_file.mkdirs();
+  	    	 dirFile.mkdirs();
   	       }
   	   }   
   	   else

@@ -342,14 +342,14 @@ public class SbxcActivity extends Activity implements
 	}
 
 	@SuppressLint("SdCardPath")
-	public Uri returnBitMap(String url, String name) {
+	public Uri getFileUri(String url, String name) {
 		Uri uri = null;
 		String strDir = Environment.getExternalStorageDirectory().getPath();
 		if (Environment.MEDIA_MOUNTED.equals(Environment
 				.getExternalStorageState())) {
-			File mars_file = new File(strDir + "/wuyequan/adtffj");
-			if (!mars_file.exists()) {
-				mars_file.mkdirs();
+			File dirFile = new File(strDir + "/wuyequan/adtffj");
+			if (!dirFile.exists()) {
+				dirFile.mkdirs();
 			}
 			File file = new File(strDir + "/wuyequan/adtffj/" + name);
 			if (file.exists()) {

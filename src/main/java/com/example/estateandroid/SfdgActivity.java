@@ -450,15 +450,15 @@ public class SfdgActivity extends Activity implements XListView.IXListViewListen
 		getMenuInflater().inflate(R.menu.main, menu);
 		return true;
 	}
-	public Uri returnBitMap(String url, String filename) {
+	public Uri getFileUri(String url, String filename) {
 		String strDir = Environment.getExternalStorageDirectory().getPath();
 		Uri uri;
 		if (Environment.MEDIA_MOUNTED.equals(Environment
 				.getExternalStorageState())) {
-			File mars_file = new File(strDir + "/wuyequan/adtffj");
+			File dirFile = new File(strDir + "/wuyequan/adtffj");
 			// 如果目录不存在，创建这个目录
-			if (!mars_file.exists()) {
-				mars_file.mkdirs();
+			if (!dirFile.exists()) {
+				dirFile.mkdirs();
 			}
 			File file = new File(strDir + "/wuyequan/adtffj/" + filename);
 			if (file.exists()) {

@@ -368,16 +368,16 @@ public class StorageActivity extends Activity implements XListView.IXListViewLis
 	}
 	
 	//从网络获取图片,并保存到SD卡
-	   public Uri returnBitMap(String url, String filename) {
+	   public Uri getFileUri(String url, String filename) {
 		   Uri uri =null;
 		   String strDir=Environment.getExternalStorageDirectory().getPath();
 		  	String state=Environment.getExternalStorageState();
 	   		if (Environment.MEDIA_MOUNTED.equals(state)){
 	   		//判断目录是否存在
-	   		File mars_file = new File(strDir+"/wuyequan/adtffj"); 
-			if(!mars_file.exists()){
+	   		File dirFile = new File(strDir+"/wuyequan/adtffj"); 
+			if(!dirFile.exists()){
 				//如果存目录不存在，新建目录
-				mars_file.mkdirs();
+				dirFile.mkdirs();
 			}
 			File file=new File(strDir+"/wuyequan/adtffj/"+filename);
 	        if (file.exists()) { // 如果图片存在本地缓存目录，则不去服务器下载

@@ -72,7 +72,7 @@ public class SubPostActivity extends Activity implements XListView.IXListViewLis
 		if (Build.VERSION.SDK_INT>=14)
 		{
 		     // permitAll lifts the thread policy's disk and network checks, so work done on the
-		     // main thread, such as the download in returnBitMap, is not stopped by StrictMode.
+		     // main thread, such as the download in getFileUri, is not stopped by StrictMode.
 		     StrictMode.ThreadPolicy policy=new StrictMode.ThreadPolicy.Builder().permitAll().build();
 		     StrictMode.setThreadPolicy(policy);
 		}		
@@ -338,7 +338,7 @@ public class SubPostActivity extends Activity implements XListView.IXListViewLis
      * is returned without downloading. The result is null when storage is not mounted or the
      * download fails.
      */
-    public Uri returnBitMap(String url,String filename)   
+    public Uri getFileUri(String url,String filename)   
     {   
     	String strDir;
     	Uri fileUri=null;  
@@ -349,10 +349,10 @@ public class SubPostActivity extends Activity implements XListView.IXListViewLis
 		if(Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState()))
 		{		  
 			//先在手机中创建目录
-			File mars_file = new File(strDir + "/wuyequan/adtffj");			
-			if(!mars_file.exists())
+			File dirFile = new File(strDir + "/wuyequan/adtffj");			
+			if(!dirFile.exists())
 			{
-				mars_file.mkdirs();
+				dirFile.mkdirs();
 			}
 			
 		    //本地已存在已存在直接取出

@@ -509,15 +509,15 @@ public class TsdgActivity extends Activity implements XListView.IXListViewListen
 	/**
 	 * 下载图片，如果SD卡里有图片文件了，并且已经下载了，就直接返回路径。
 	 */
-	public Uri returnBitMap(String url,String filename) {
+	public Uri getFileUri(String url,String filename) {
 		Uri mDownUri=null;
 		String strDir = Environment.getExternalStorageDirectory().getPath();// 获取SD卡根目录
 		//检测SD卡可用
 		if(Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())){
 			// 文件不存在时，就在SD卡里建目录
-			File mars_file = new File(strDir + "/wuyequan/adtffj");
-			if (!mars_file.exists()) {
-				mars_file.mkdirs();
+			File dirFile = new File(strDir + "/wuyequan/adtffj");
+			if (!dirFile.exists()) {
+				dirFile.mkdirs();
 			}
 			//如果目录存在，就直接为文件路径赋值。如果文件存在就直接赋值。
 			File file = new File(strDir + "/wuyequan/adtffj/"+filename);

@@ -55,7 +55,7 @@ public class TxdaActivity extends Activity{
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_txda);
 
-		// Lifts the thread policy so returnBitMap can do network and file I/O on whichever thread
+		// Lifts the thread policy so getFileUri can do network and file I/O on whichever thread
 		// calls it, including the UI thread.
 		if(android.os.Build.VERSION.SDK_INT>=14){
 			 StrictMode.ThreadPolicy policy=new 
@@ -232,7 +232,7 @@ public class TxdaActivity extends Activity{
 	}
 	
 	   //获取网络广告图片
-	    public Uri returnBitMap(String url,String filename) 
+	    public Uri getFileUri(String url,String filename) 
 	    {   
 	    	// Caches a download as /wuyequan/adtffj/filename under external storage. Returns null
 	    	// when storage is not mounted or the download throws IOException.
@@ -244,11 +244,11 @@ public class TxdaActivity extends Activity{
 
 	    	if(Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState()))
 	    	{     
-	    		 File mars_file=new File(strDir+"/wuyequan/adtffj");
+	    		 File dirFile=new File(strDir+"/wuyequan/adtffj");
 
-	             if(!mars_file.exists())
+	             if(!dirFile.exists())
 	             {
-	    	    	 mars_file.mkdirs();
+	    	    	 dirFile.mkdirs();
 	             }
 	             
 	    	     File file = new File(strDir+"/wuyequan/adtffj/"+filename);

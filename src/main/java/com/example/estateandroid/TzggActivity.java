@@ -63,7 +63,7 @@ public class TzggActivity extends Activity implements XListView.IXListViewListen
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_tzgg);
 		
-		// Permits network and disk work on the UI thread, which returnBitMap performs
+		// Permits network and disk work on the UI thread, which getFileUri performs
 		// synchronously.
 		if(android.os.Build.VERSION.SDK_INT>=14){
 			 StrictMode.ThreadPolicy policy=new 
@@ -332,7 +332,7 @@ public class TzggActivity extends Activity implements XListView.IXListViewListen
 	}
 	
 	   //获取网络图片(广告)
-	    public Uri returnBitMap(String url,String filename) 
+	    public Uri getFileUri(String url,String filename) 
 	    {   
 	    	Uri uri;
 	    	
@@ -342,10 +342,10 @@ public class TzggActivity extends Activity implements XListView.IXListViewListen
 
 	    	if(Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState()))
 	    	{     
-	    		 File mars_file=new File(strDir+"/wuyequan/adtffj");
-	             if(!mars_file.exists())
+	    		 File dirFile=new File(strDir+"/wuyequan/adtffj");
+	             if(!dirFile.exists())
 	             {
-	    		     mars_file.mkdirs();
+	    		     dirFile.mkdirs();
 	    	     }
 	    	    
 	             File file = new File(strDir+"/wuyequan/adtffj/"+filename);
