@@ -212,12 +212,12 @@ public class PostActivity extends Activity implements  XListView.IXListViewListe
 					 HttpResponse response = httpclient.execute(httpRequest); 
 					 String strResult=EntityUtils.toString(response.getEntity(), "UTF-8");	
 
-					 JSONObject jsonobjectTest = new JSONObject(strResult); 
-					 nTotalPage=jsonobjectTest.getInt("iTotalPage");
+					 JSONObject jsonResult = new JSONObject(strResult); 
+					 nTotalPage=jsonResult.getInt("iTotalPage");
 					 // The page number reported by the server replaces the locally requested one,
 					 // so the title and paging use the server's value.
-					 nCurrentPage=jsonobjectTest.getInt("iCurrentPage");	
-					 JSONArray jsonArray = jsonobjectTest.getJSONArray("aaData");
+					 nCurrentPage=jsonResult.getInt("iCurrentPage");	
+					 JSONArray jsonArray = jsonResult.getJSONArray("aaData");
 					 // The new page is built apart and handed to the UI thread, which replaces listItem.
 					 ArrayList<HashMap<String, Object>> listNew = new ArrayList<HashMap<String, Object>>(); 
 					 

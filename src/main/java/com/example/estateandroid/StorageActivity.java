@@ -276,10 +276,10 @@ public class StorageActivity extends Activity implements XListView.IXListViewLis
 			               HttpClient httpClient = new DefaultHttpClient();
 			               HttpResponse httpResponse = httpClient.execute(httpGet);
 	                	   String resultString = EntityUtils.toString(httpResponse.getEntity(),"UTF-8");
-	                	   JSONObject jsonobjectTest = new JSONObject(resultString);
-	                	   nTotalPage=jsonobjectTest.getInt("iTotalPage");
-	                	   nCurrentPage=jsonobjectTest.getInt("iCurrentPage");
-	                	   JSONArray jsonArray=jsonobjectTest.getJSONArray("aaData");
+	                	   JSONObject jsonResult = new JSONObject(resultString);
+	                	   nTotalPage=jsonResult.getInt("iTotalPage");
+	                	   nCurrentPage=jsonResult.getInt("iCurrentPage");
+	                	   JSONArray jsonArray=jsonResult.getJSONArray("aaData");
 	                	   String strId="";
 	                	   String strTitle="";
 	                  	   String strMessage="";

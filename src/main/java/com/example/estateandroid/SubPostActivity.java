@@ -258,15 +258,15 @@ public class SubPostActivity extends Activity implements XListView.IXListViewLis
             	    
             	    //取得返回	
             	    String strResultTemp=EntityUtils.toString(hresponse.getEntity(), "UTF-8");  
-            	    JSONObject jsonobjectTest = new JSONObject(strResultTemp);   
+            	    JSONObject jsonResult = new JSONObject(strResultTemp);   
                     
             	    
             	    // The server's page numbers overwrite the requested ones, so the title and
             	    // paging follow what was actually returned.
-            	    nTotalPage=jsonobjectTest.getInt("iTotalPage");	
-            	    nCurrentPage=jsonobjectTest.getInt("iCurrentPage");
+            	    nTotalPage=jsonResult.getInt("iTotalPage");	
+            	    nCurrentPage=jsonResult.getInt("iCurrentPage");
             	    
-            	    JSONArray jsonArray = jsonobjectTest.getJSONArray("aaData");   
+            	    JSONArray jsonArray = jsonResult.getJSONArray("aaData");   
             	    // Each request replaces the list with one page; pages are never appended.
             	    ArrayList<HashMap<String, Object>> listNew = new ArrayList<HashMap<String, Object>>();
             	    for (int i = 0; i < jsonArray.length(); i++) {

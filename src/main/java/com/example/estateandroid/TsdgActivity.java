@@ -353,12 +353,12 @@ public class TsdgActivity extends Activity implements XListView.IXListViewListen
 			    String resultString = EntityUtils.toString(   
 			            httpResponse.getEntity(), "UTF-8");
 			    //转成JSON
-			    JSONObject jsonobjectTest = new JSONObject(resultString); 
+			    JSONObject jsonResult = new JSONObject(resultString); 
 		        
-			    nTotalPage = jsonobjectTest.getInt("iTotalPage");
-		        nCurrentPage = jsonobjectTest.getInt("iCurrentPage");
+			    nTotalPage = jsonResult.getInt("iTotalPage");
+		        nCurrentPage = jsonResult.getInt("iCurrentPage");
 		        
-		        JSONArray jsonArray = jsonobjectTest.getJSONArray("aaData");
+		        JSONArray jsonArray = jsonResult.getJSONArray("aaData");
 		        
 		        //新的列表数据，在界面线程中替换
 		 		ArrayList<HashMap<String, Object>> listNew = new ArrayList<HashMap<String, Object>>();  

@@ -267,12 +267,12 @@ public class TzggActivity extends Activity implements XListView.IXListViewListen
 		    	  HttpClient httpClient = new DefaultHttpClient();
 			      HttpResponse httpResponse = httpClient.execute(httpGet);
 			      String resultString = EntityUtils.toString(httpResponse.getEntity(),"UTF-8"); 
-			      JSONObject jsonobjectTest = new JSONObject(resultString);
+			      JSONObject jsonResult = new JSONObject(resultString);
 			      // Both counters are overwritten from the response, so the server can correct the
 			      // requested page number.
-			      nTotalPage=jsonobjectTest.getInt("iTotalPage");
-			      nCurrentPage=jsonobjectTest.getInt("iCurrentPage");
-			      JSONArray jsonArray=jsonobjectTest.getJSONArray("aaData");
+			      nTotalPage=jsonResult.getInt("iTotalPage");
+			      nCurrentPage=jsonResult.getInt("iCurrentPage");
+			      JSONArray jsonArray=jsonResult.getJSONArray("aaData");
 				          
 	              ArrayList<HashMap<String, Object>> listNew = new ArrayList<HashMap<String, Object>>();		     
 			      
