@@ -146,11 +146,11 @@ public class PostActivity extends Activity implements  XListView.IXListViewListe
         listViewZl.setPullLoadEnable(true); 
         listViewZl.setXListViewListener(this);
         listViewZl.setOnItemClickListener(new AdapterView.OnItemClickListener() {  
-            public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,long arg3) 
+            public void onItemClick(AdapterView<?> parent, View view, int position,long id) 
             {	    	     	    	
               	// Adapter positions are one ahead of listItem indices. Taps that land outside
               	// listItem are only logged and open nothing.
-              	int index=arg2-1;
+              	int index=position-1;
               	String strTitle,strZy,strFj,strAuthor,strMessage;
               	if (index<0 || index>=listItem.size())
               	{

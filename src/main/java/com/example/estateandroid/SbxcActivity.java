@@ -206,9 +206,9 @@ public class SbxcActivity extends Activity implements
 		listViewZl.setPullLoadEnable(true);
 		listViewZl.setXListViewListener(this);
 		listViewZl.setOnItemClickListener(new AdapterView.OnItemClickListener() {
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
-					long arg3) {
-				int i = arg2 - 1;
+			public void onItemClick(AdapterView<?> parent, View view, int position,
+					long id) {
+				int i = position - 1;
 				if (i >= listItem.size()) {
 					System.out.println("found index>size error");
 				} else {

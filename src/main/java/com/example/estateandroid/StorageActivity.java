@@ -206,8 +206,8 @@ public class StorageActivity extends Activity implements XListView.IXListViewLis
 		listViewZl.setXListViewListener(this);	  
 		listViewZl.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 				@Override
-				public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
-					int index=arg2-1;
+				public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+					int index=position-1;
 					if (index >=listItem.size()){
 						System.out.println("found index>size error");
 						return;

@@ -174,9 +174,9 @@ public class SubPostActivity extends Activity implements XListView.IXListViewLis
         
         listViewZl.setOnItemClickListener(new AdapterView.OnItemClickListener()
         {
-        	public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+        	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         		//跳转到帖子浏览界面
-        		int index=arg2-1;
+        		int index=position-1;
         		String strTitle;
         		String strMessage;
         		String strFj;

@@ -241,10 +241,10 @@ public class TsdgActivity extends Activity implements XListView.IXListViewListen
         listViewZl.setOnItemClickListener(new AdapterView.OnItemClickListener()  
         {
             @Override  
-            public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,  
-                    long arg3)   
+            public void onItemClick(AdapterView<?> parent, View view, int position,  
+                    long id)   
             { 
-            	int nListIndex = arg2-1;
+            	int nListIndex = position-1;
             	if(nListIndex>=listItem.size()){//找不到相应位置，返回
             		System.out.println("found index>size error");
             		return;

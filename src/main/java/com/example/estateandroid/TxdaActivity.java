@@ -132,10 +132,10 @@ public class TxdaActivity extends Activity{
 		//处理ListView的点击事件
 		listViewZl = (ListView) findViewById(R.id.listViewZl);
 		listViewZl.setOnItemClickListener(new AdapterView.OnItemClickListener(){
-			 public void onItemClick(AdapterView<?> arg0,View arg1,int arg2,long arg3){ 
+			 public void onItemClick(AdapterView<?> parent,View view,int position,long id){ 
 	           //点击了列表项就转到相应的activity画面
 	        	 @SuppressWarnings("unchecked")
-				String strId=listItem.get(arg2).get("id").toString();	          	 
+				String strId=listItem.get(position).get("id").toString();	          	 
 	        	 Intent intent=new Intent();
                  Bundle bundle = new Bundle();//用于存放需要传入的值	           
 	        	 bundle.putString("ServerIp", strServerIp);//服务器地址

@@ -162,12 +162,12 @@ public class TzggActivity extends Activity implements XListView.IXListViewListen
 		
 		//处理ListView的点击事件
 		listViewZl.setOnItemClickListener(new AdapterView.OnItemClickListener(){
-			 public void onItemClick(AdapterView<?> arg0,View arg1,int arg2,long arg3){ 
+			 public void onItemClick(AdapterView<?> parent,View view,int position,long id){ 
 	           //点击了列表项就转到相应的activity画面
 
-	        	 int index = arg2 - 1;  //减去列表头
+	        	 int index = position - 1;  //减去列表头
 	             
-	             // XListView puts a header at position 0, so the item index is arg2 - 1. Taps on
+	             // XListView puts a header at position 0, so the item index is position - 1. Taps on
 	             // the header or the footer fall outside 0..size-1 and are ignored.
 	             if (index < 0 || index >= listItem.size())
 	             {  
