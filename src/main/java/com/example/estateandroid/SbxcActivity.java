@@ -123,14 +123,14 @@ public class SbxcActivity extends Activity implements
 					listViewZl.setAdapter(listItemAdapter);
 					listViewZl.stopRefresh();
 					listViewZl.stopLoadMore();
-					Toast.makeText(SbxcActivity.this, "获取数据失败，请重试!", 1).show();
+					Toast.makeText(SbxcActivity.this, "获取数据失败，请重试!", Toast.LENGTH_LONG).show();
 					break;
 				case 5:
 					listItem.remove(msg.obj);
 					listItemAdapter.notifyDataSetChanged();
 					break;
 				case 6:
-					Toast.makeText(SbxcActivity.this, "删除失败，请重试!", 1).show();
+					Toast.makeText(SbxcActivity.this, "删除失败，请重试!", Toast.LENGTH_LONG).show();
 					break;
 				}
 				super.handleMessage(msg);
@@ -242,7 +242,7 @@ public class SbxcActivity extends Activity implements
 
 	protected void onActivityResult(int requestCode, int resultCode,
 			Intent intent) {
-		if (resultCode == -1) {
+		if (resultCode == RESULT_OK) {
 			if (requestCode == 100) {
 				strSql = (String) intent.getExtras().getString("SQL");
 				nCurrentPage = 1;
@@ -381,7 +381,7 @@ public class SbxcActivity extends Activity implements
 				}
 			}
 		} else {
-			Toast.makeText(this, "请先安装好SD卡", 1).show();
+			Toast.makeText(this, "请先安装好SD卡", Toast.LENGTH_LONG).show();
 		}
 		return uri;
 	}

@@ -69,7 +69,7 @@ public class SubPostActivity extends Activity implements XListView.IXListViewLis
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_subpost);
 		
-		if (Build.VERSION.SDK_INT>=14)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 		{
 		     // permitAll lifts the thread policy's disk and network checks, so work done on the
 		     // main thread, such as the download in getFileUri, is not stopped by StrictMode.

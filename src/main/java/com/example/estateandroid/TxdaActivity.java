@@ -57,7 +57,7 @@ public class TxdaActivity extends Activity{
 
 		// Lifts the thread policy so getFileUri can do network and file I/O on whichever thread
 		// calls it, including the UI thread.
-		if(android.os.Build.VERSION.SDK_INT>=14){
+		if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.ICE_CREAM_SANDWICH){
 			 StrictMode.ThreadPolicy policy=new 
 					 StrictMode.ThreadPolicy.Builder().permitAll().build();  
 		     StrictMode.setThreadPolicy(policy); 

@@ -65,7 +65,7 @@ public class TzggActivity extends Activity implements XListView.IXListViewListen
 		
 		// Permits network and disk work on the UI thread, which getFileUri performs
 		// synchronously.
-		if(android.os.Build.VERSION.SDK_INT>=14){
+		if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.ICE_CREAM_SANDWICH){
 			 StrictMode.ThreadPolicy policy=new 
 					 StrictMode.ThreadPolicy.Builder().permitAll().build();  
 		     StrictMode.setThreadPolicy(policy); 
