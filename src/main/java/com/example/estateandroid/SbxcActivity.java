@@ -244,7 +244,7 @@ public class SbxcActivity extends Activity implements
 			Intent intent) {
 		if (resultCode == RESULT_OK) {
 			if (requestCode == 100) {
-				strSql = (String) intent.getExtras().getString("SQL");
+				strSql = intent.getExtras().getString("SQL");
 				nCurrentPage = 1;
 				ListZl();
 			} else if (requestCode == 101) {
@@ -263,7 +263,6 @@ public class SbxcActivity extends Activity implements
 			public void run() {
 				try {
 					if (strSql.equals("")) {
-						new JspCalendar().getDate();
 						// default filter: records from the last 30 days
 						strSql = "where datediff(day,rq,getdate())<=30";
 					}

@@ -290,7 +290,6 @@ public class SfdgActivity extends Activity implements XListView.IXListViewListen
 			public void run() {
 				try {
 					if (strSql.equals("")) {
-						new JspCalendar().getDate();
 						strSql = "where datediff(day,rqzd,getdate())<=30";
 					}
 					String strTmpSql = URLEncoder.encode(

@@ -267,7 +267,6 @@ public class StorageActivity extends Activity implements XListView.IXListViewLis
 		        	   try { 
 		        		   
 		        		   if(strSql.equals("")){
-		        			   new JspCalendar().getDate();
 		        			   strSql="where  datediff(day,rqzd,getdate())<=30";		        		   
 		        		   }
 			        	   String strTmpSql=URLEncoder.encode(URLEncoder.encode(strSql,"UTF-8"),"UTF-8");	 

@@ -250,8 +250,6 @@ public class TsdgActivity extends Activity implements XListView.IXListViewListen
             		return;
             	}
             	
-            	listItem.get(nListIndex).get("title").toString();
-            	listItem.get(nListIndex).get("message").toString();
 				   //记录Rec_Id
          		strId = listItem.get(nListIndex).get("id").toString();
          		String strMansl = listItem.get(nListIndex).get("mansl").toString();
@@ -333,7 +331,6 @@ public class TsdgActivity extends Activity implements XListView.IXListViewListen
     			 try {
     				 //生成查询条件
     				 if(strSql.equals("")){
-    					 new JspCalendar().getDate();
     					 strSql = "where mansl=''"+" ";
     				 }
     				 
