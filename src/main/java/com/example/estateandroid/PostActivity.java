@@ -57,17 +57,17 @@ public class PostActivity extends Activity implements  XListView.IXListViewListe
 		// Allows everything on this thread, so network calls made on the main thread, such as in
 		// getFileUri, do not throw.
 		if (Build.VERSION.SDK_INT > 13) {
-			StrictMode.ThreadPolicy tp = new StrictMode.ThreadPolicy.Builder().permitAll().build();
-			StrictMode.setThreadPolicy(tp);
+			StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
+			StrictMode.setThreadPolicy(policy);
 		}
 
-		// The launching intent must carry these extras; without any extras, bd is null and the
+		// The launching intent must carry these extras; without any extras, bundle is null and the
 		// reads below throw.
-		Bundle bd=this.getIntent().getExtras();
-		strServerIp=bd.getString("ServerIp"); 
-		strBh=bd.getString("Login_Bh");
-		strKey=bd.getString("Login_Key");
-		strPlotBh=bd.getString("Login_PlotBh");
+		Bundle bundle=this.getIntent().getExtras();
+		strServerIp=bundle.getString("ServerIp"); 
+		strBh=bundle.getString("Login_Bh");
+		strKey=bundle.getString("Login_Key");
+		strPlotBh=bundle.getString("Login_PlotBh");
 		nCurrentPage=1;
 		textTitle=(TextView)findViewById(R.id.textTitle);
 		textTitle.setText("业主论坛");

@@ -74,8 +74,8 @@ public class SbxcActivity extends Activity implements
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_sbxc);
 		if (Build.VERSION.SDK_INT > 13) {
-			StrictMode.ThreadPolicy tp = new StrictMode.ThreadPolicy.Builder().permitAll().build();
-			StrictMode.setThreadPolicy(tp);
+			StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
+			StrictMode.setThreadPolicy(policy);
 		}
 
 		Bundle bundle = this.getIntent().getExtras();
@@ -217,12 +217,12 @@ public class SbxcActivity extends Activity implements
 							.toString();
 					strId = listItem.get(i).get("id").toString();
 					nCurrentRow = i;
-					AlertDialog.Builder buider = new AlertDialog.Builder(SbxcActivity.this);
-					buider.setTitle(strTitle);
-					buider.setIcon(android.R.drawable.ic_dialog_info);
-					buider.setMessage(strMessage);
+					AlertDialog.Builder builder = new AlertDialog.Builder(SbxcActivity.this);
+					builder.setTitle(strTitle);
+					builder.setIcon(android.R.drawable.ic_dialog_info);
+					builder.setMessage(strMessage);
 					if (strRight_D.equals("1")) {
-						buider.setPositiveButton("删  除",
+						builder.setPositiveButton("删  除",
 								new DialogInterface.OnClickListener() {
 									public void onClick(
 											DialogInterface dialog, int which) {
@@ -231,8 +231,8 @@ public class SbxcActivity extends Activity implements
 									}
 								});
 					}
-					buider.setNegativeButton("关  闭", null);
-					buider.create().show();
+					builder.setNegativeButton("关  闭", null);
+					builder.create().show();
 				}
 			}
 

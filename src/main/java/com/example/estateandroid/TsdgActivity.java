@@ -301,15 +301,15 @@ public class TsdgActivity extends Activity implements XListView.IXListViewListen
 		          //新建成功，重新加载
         		ListZl();
     		}else if (requestCode == 102) {
-		          Bundle b=data.getExtras();  
-		          String strRb = b.getString("Rb");
+		          Bundle bundle=data.getExtras();  
+		          String strRb = bundle.getString("Rb");
 		          //删除
 		          if(strRb.equals("1")){
 		        	  //执行删除操作
 		        	  Dgdel();
 		          }else if (strRb.equals("2")){
 		        	//受理标志
-		  			strSlbz = b.getString("Slbz");
+		  			strSlbz = bundle.getString("Slbz");
 		        	  //执行受理操作
 		        	  Dgsl();
 		          }
@@ -507,7 +507,7 @@ public class TsdgActivity extends Activity implements XListView.IXListViewListen
 	 * 下载图片，如果SD卡里有图片文件了，并且已经下载了，就直接返回路径。
 	 */
 	public Uri getFileUri(String url,String filename) {
-		Uri mDownUri=null;
+		Uri uri=null;
 		String strDir = Environment.getExternalStorageDirectory().getPath();// 获取SD卡根目录
 		//检测SD卡可用
 		if(Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())){
@@ -520,7 +520,7 @@ public class TsdgActivity extends Activity implements XListView.IXListViewListen
 			File file = new File(strDir + "/wuyequan/adtffj/"+filename);
 			//文件存在时，直接返回文件路径。
 			if (file.exists()) {
-				mDownUri = Uri.fromFile(file);//
+				uri = Uri.fromFile(file);//
 			} else {
 				//否则就下载
 				try {
@@ -538,7 +538,7 @@ public class TsdgActivity extends Activity implements XListView.IXListViewListen
                     }  
                     is.close();
                     fos.close();
-                    mDownUri = Uri.fromFile(file);
+                    uri = Uri.fromFile(file);
 				} catch (IOException e) {
 					e.printStackTrace();
 				}
@@ -547,7 +547,7 @@ public class TsdgActivity extends Activity implements XListView.IXListViewListen
 			Toast.makeText(this, "请先安装好SD卡", Toast.LENGTH_LONG).show();
 		}
 		
-		return mDownUri;
+		return uri;
 		}
 	
 	/**

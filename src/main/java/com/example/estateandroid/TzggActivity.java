@@ -206,8 +206,8 @@ public class TzggActivity extends Activity implements XListView.IXListViewListen
 		        		 // Takes the last four characters, lowercased, so "Notice.PNG" gives
 		        		 // ".png". Only three-letter extensions can match below, and "a.jpeg"
 		        		 // gives "jpeg".
-		        		 String strTmp=strFj.substring(strFj.length()-4);//获得后4位
-		        		 strTmp=strTmp.toLowerCase();
+		        		 String strExt=strFj.substring(strFj.length()-4);//获得后4位
+		        		 strExt=strExt.toLowerCase();
 		        		 // An empty plotbh marks a community notice, filed under "sq" plus sqjgbh.
 		        		 // Otherwise the plot folder is used. plotbh "P01" with fj "a.png" gives
 		        		 // strServerIp + "/tzggfj/P01/a.png".
@@ -222,7 +222,7 @@ public class TzggActivity extends Activity implements XListView.IXListViewListen
              	 
 		   	             }  
 		                                         
-		        		 if(strTmp.equals(".jpg") || strTmp.equals(".bmp") || strTmp.equals(".png"))
+		        		 if(strExt.equals(".jpg") || strExt.equals(".bmp") || strExt.equals(".png"))
 		        		 {
 		        			 // The flag is passed as the string 是 or 否, not as a boolean.
 		        			 strImageFj="是";
