@@ -245,24 +245,24 @@ public class PostActivity extends Activity implements  XListView.IXListViewListe
 				            // Rounding gives 1 to 6, but 1 and 6 come up half as often as 2 to 5.
 				            // For example, random 0.05 gives 1.25, which rounds to 1, and random
 				            // 0.95 gives 5.75, which rounds to 6.
-				            int nTmp= (int)Math.round(Math.random()*5 + 1);	//1-6间的随机数  
-				            if (nTmp==1)
+				            int nLogo= (int)Math.round(Math.random()*5 + 1);	//1-6间的随机数  
+				            if (nLogo==1)
 				            {
 				            	map.put("logo",R.drawable.headphoto1); 
 				            }
-				            else if (nTmp==2)
+				            else if (nLogo==2)
 				            {
 				            	map.put("logo",R.drawable.headphoto2); 
 				            }  
-				            else if (nTmp==3)
+				            else if (nLogo==3)
 				            {
 				            	map.put("logo",R.drawable.headphoto3); 
 				            }  
-				            else if (nTmp==4)
+				            else if (nLogo==4)
 				            {
 				            	map.put("logo",R.drawable.headphoto4); 
 				            }
-				            else if (nTmp==5)
+				            else if (nLogo==5)
 				            {
 				            	map.put("logo",R.drawable.headphoto5); 
 				            }

@@ -297,16 +297,16 @@ public class SubPostActivity extends Activity implements XListView.IXListViewLis
 	        			map.put("sqjgbh", jsonobject.getString("sqjgbh").trim());
 	        			
 	        			//取得logo
-	        			int nTmp=(int)Math.round(Math.random()*5+1);
-	        			if(nTmp==1)
+	        			int nLogo=(int)Math.round(Math.random()*5+1);
+	        			if(nLogo==1)
 	        				map.put("logo", R.drawable.headphoto1);
-	        			else if(nTmp==2)
+	        			else if(nLogo==2)
 	        				map.put("logo", R.drawable.headphoto2);
-	        			else if(nTmp==3)
+	        			else if(nLogo==3)
 	        				map.put("logo", R.drawable.headphoto3);
-	        			else if(nTmp==4)
+	        			else if(nLogo==4)
 	        				map.put("logo", R.drawable.headphoto4);
-	        			else if(nTmp==5)
+	        			else if(nLogo==5)
 	        				map.put("logo", R.drawable.headphoto5);
 	        			else
 	        				map.put("logo", R.drawable.headphoto6);				        			
