@@ -55,19 +55,19 @@ public class PostActivity extends Activity implements  XListView.IXListViewListe
         super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_post);
 		// Allows everything on this thread, so network calls made on the main thread, such as in
-		// returnBitMap, do not throw.
+		// getFileUri, do not throw.
 		if (Build.VERSION.SDK_INT > 13) {
-			StrictMode.ThreadPolicy tp = new StrictMode.ThreadPolicy.Builder().permitAll().build();
-			StrictMode.setThreadPolicy(tp);
+			StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
+			StrictMode.setThreadPolicy(policy);
 		}
 
-		// The launching intent must carry these extras; without any extras, bd is null and the
+		// The launching intent must carry these extras; without any extras, bundle is null and the
 		// reads below throw.
-		Bundle bd=this.getIntent().getExtras();
-		strServerIp=bd.getString("ServerIp"); 
-		strBh=bd.getString("Login_Bh");
-		strKey=bd.getString("Login_Key");
-		strPlotBh=bd.getString("Login_PlotBh");
+		Bundle bundle=this.getIntent().getExtras();
+		strServerIp=bundle.getString("ServerIp"); 
+		strBh=bundle.getString("Login_Bh");
+		strKey=bundle.getString("Login_Key");
+		strPlotBh=bundle.getString("Login_PlotBh");
 		nCurrentPage=1;
 		textTitle=(TextView)findViewById(R.id.textTitle);
 		textTitle.setText("业主论坛");
@@ -146,11 +146,11 @@ public class PostActivity extends Activity implements  XListView.IXListViewListe
         listViewZl.setPullLoadEnable(true); 
         listViewZl.setXListViewListener(this);
         listViewZl.setOnItemClickListener(new AdapterView.OnItemClickListener() {  
-            public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,long arg3) 
+            public void onItemClick(AdapterView<?> parent, View view, int position,long id) 
             {	    	     	    	
               	// Adapter positions are one ahead of listItem indices. Taps that land outside
               	// listItem are only logged and open nothing.
-              	int index=arg2-1;
+              	int index=position-1;
               	String strTitle,strZy,strFj,strAuthor,strMessage;
               	if (index<0 || index>=listItem.size())
               	{
@@ -212,12 +212,12 @@ public class PostActivity extends Activity implements  XListView.IXListViewListe
 					 HttpResponse response = httpclient.execute(httpRequest); 
 					 String strResult=EntityUtils.toString(response.getEntity(), "UTF-8");	
 
-					 JSONObject jsonobjectTest = new JSONObject(strResult); 
-					 nTotalPage=jsonobjectTest.getInt("iTotalPage");
+					 JSONObject jsonResult = new JSONObject(strResult); 
+					 nTotalPage=jsonResult.getInt("iTotalPage");
 					 // The page number reported by the server replaces the locally requested one,
 					 // so the title and paging use the server's value.
-					 nCurrentPage=jsonobjectTest.getInt("iCurrentPage");	
-					 JSONArray jsonArray = jsonobjectTest.getJSONArray("aaData");
+					 nCurrentPage=jsonResult.getInt("iCurrentPage");	
+					 JSONArray jsonArray = jsonResult.getJSONArray("aaData");
 					 // The new page is built apart and handed to the UI thread, which replaces listItem.
 					 ArrayList<HashMap<String, Object>> listNew = new ArrayList<HashMap<String, Object>>(); 
 					 
@@ -245,24 +245,24 @@ public class PostActivity extends Activity implements  XListView.IXListViewListe
 				            // Rounding gives 1 to 6, but 1 and 6 come up half as often as 2 to 5.
 				            // For example, random 0.05 gives 1.25, which rounds to 1, and random
 				            // 0.95 gives 5.75, which rounds to 6.
-				            int nTmp= (int)Math.round(Math.random()*5 + 1);	//1-6间的随机数  
-				            if (nTmp==1)
+				            int nLogo= (int)Math.round(Math.random()*5 + 1);	//1-6间的随机数  
+				            if (nLogo==1)
 				            {
 				            	map.put("logo",R.drawable.headphoto1); 
 				            }
-				            else if (nTmp==2)
+				            else if (nLogo==2)
 				            {
 				            	map.put("logo",R.drawable.headphoto2); 
 				            }  
-				            else if (nTmp==3)
+				            else if (nLogo==3)
 				            {
 				            	map.put("logo",R.drawable.headphoto3); 
 				            }  
-				            else if (nTmp==4)
+				            else if (nLogo==4)
 				            {
 				            	map.put("logo",R.drawable.headphoto4); 
 				            }
-				            else if (nTmp==5)
+				            else if (nLogo==5)
 				            {
 				            	map.put("logo",R.drawable.headphoto5); 
 				            }
@@ -299,19 +299,19 @@ public class PostActivity extends Activity implements  XListView.IXListViewListe
      * Returns the cached file if it already exists, otherwise downloads it on the calling thread.
      * Returns null when external storage is not mounted or the download fails.
      */
-    public Uri returnBitMap(String url,String filename) {
+    public Uri getFileUri(String url,String filename) {
  	   
   	   String strDir = Environment.getExternalStorageDirectory().getPath();// 获得根目录
   	   Uri uri;
   	   
   	   if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) 
   	   {
-  		   File mars_file = new File(strDir+"/wuyequan/adtffj");
+  		   File dirFile = new File(strDir+"/wuyequan/adtffj");
   	       // 判断文件是否存在
-  	       if (!mars_file.exists()) 
+  	       if (!dirFile.exists()) 
   	       {
   	         // 创建文件夹
-  	    	 mars_file.mkdirs();
+  	    	 dirFile.mkdirs();
   	       }
   	   }   
   	   else

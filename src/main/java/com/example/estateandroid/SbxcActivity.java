@@ -74,8 +74,8 @@ public class SbxcActivity extends Activity implements
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_sbxc);
 		if (Build.VERSION.SDK_INT > 13) {
-			StrictMode.ThreadPolicy tp = new StrictMode.ThreadPolicy.Builder().permitAll().build();
-			StrictMode.setThreadPolicy(tp);
+			StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
+			StrictMode.setThreadPolicy(policy);
 		}
 
 		Bundle bundle = this.getIntent().getExtras();
@@ -123,14 +123,14 @@ public class SbxcActivity extends Activity implements
 					listViewZl.setAdapter(listItemAdapter);
 					listViewZl.stopRefresh();
 					listViewZl.stopLoadMore();
-					Toast.makeText(SbxcActivity.this, "获取数据失败，请重试!", 1).show();
+					Toast.makeText(SbxcActivity.this, "获取数据失败，请重试!", Toast.LENGTH_LONG).show();
 					break;
 				case 5:
 					listItem.remove(msg.obj);
 					listItemAdapter.notifyDataSetChanged();
 					break;
 				case 6:
-					Toast.makeText(SbxcActivity.this, "删除失败，请重试!", 1).show();
+					Toast.makeText(SbxcActivity.this, "删除失败，请重试!", Toast.LENGTH_LONG).show();
 					break;
 				}
 				super.handleMessage(msg);
@@ -206,9 +206,9 @@ public class SbxcActivity extends Activity implements
 		listViewZl.setPullLoadEnable(true);
 		listViewZl.setXListViewListener(this);
 		listViewZl.setOnItemClickListener(new AdapterView.OnItemClickListener() {
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
-					long arg3) {
-				int i = arg2 - 1;
+			public void onItemClick(AdapterView<?> parent, View view, int position,
+					long id) {
+				int i = position - 1;
 				if (i >= listItem.size()) {
 					System.out.println("found index>size error");
 				} else {
@@ -217,12 +217,12 @@ public class SbxcActivity extends Activity implements
 							.toString();
 					strId = listItem.get(i).get("id").toString();
 					nCurrentRow = i;
-					AlertDialog.Builder buider = new AlertDialog.Builder(SbxcActivity.this);
-					buider.setTitle(strTitle);
-					buider.setIcon(android.R.drawable.ic_dialog_info);
-					buider.setMessage(strMessage);
+					AlertDialog.Builder builder = new AlertDialog.Builder(SbxcActivity.this);
+					builder.setTitle(strTitle);
+					builder.setIcon(android.R.drawable.ic_dialog_info);
+					builder.setMessage(strMessage);
 					if (strRight_D.equals("1")) {
-						buider.setPositiveButton("删  除",
+						builder.setPositiveButton("删  除",
 								new DialogInterface.OnClickListener() {
 									public void onClick(
 											DialogInterface dialog, int which) {
@@ -231,8 +231,8 @@ public class SbxcActivity extends Activity implements
 									}
 								});
 					}
-					buider.setNegativeButton("关  闭", null);
-					buider.create().show();
+					builder.setNegativeButton("关  闭", null);
+					builder.create().show();
 				}
 			}
 
@@ -242,9 +242,9 @@ public class SbxcActivity extends Activity implements
 
 	protected void onActivityResult(int requestCode, int resultCode,
 			Intent intent) {
-		if (resultCode == -1) {
+		if (resultCode == RESULT_OK) {
 			if (requestCode == 100) {
-				strSql = (String) intent.getExtras().getString("SQL");
+				strSql = intent.getExtras().getString("SQL");
 				nCurrentPage = 1;
 				ListZl();
 			} else if (requestCode == 101) {
@@ -263,7 +263,6 @@ public class SbxcActivity extends Activity implements
 			public void run() {
 				try {
 					if (strSql.equals("")) {
-						new JspCalendar().getDate();
 						// default filter: records from the last 30 days
 						strSql = "where datediff(day,rq,getdate())<=30";
 					}
@@ -278,10 +277,10 @@ public class SbxcActivity extends Activity implements
 					HttpResponse response = httpClient.execute(get);
 					String resultString = EntityUtils.toString(
 							response.getEntity(), "UTF-8");
-					JSONObject jsonobjectTest = new JSONObject(resultString);
-					nTotalPage = jsonobjectTest.getInt("iTotalPage");
-					nCurrentPage = jsonobjectTest.getInt("iCurrentPage");
-					JSONArray jsonArray = jsonobjectTest.getJSONArray("aaData");
+					JSONObject jsonResult = new JSONObject(resultString);
+					nTotalPage = jsonResult.getInt("iTotalPage");
+					nCurrentPage = jsonResult.getInt("iCurrentPage");
+					JSONArray jsonArray = jsonResult.getJSONArray("aaData");
 					
 					ArrayList<HashMap<String, Object>> listNew = new ArrayList<HashMap<String, Object>>();
 					for (int i = 0; i < jsonArray.length(); i++) {
@@ -342,14 +341,14 @@ public class SbxcActivity extends Activity implements
 	}
 
 	@SuppressLint("SdCardPath")
-	public Uri returnBitMap(String url, String name) {
+	public Uri getFileUri(String url, String name) {
 		Uri uri = null;
 		String strDir = Environment.getExternalStorageDirectory().getPath();
 		if (Environment.MEDIA_MOUNTED.equals(Environment
 				.getExternalStorageState())) {
-			File mars_file = new File(strDir + "/wuyequan/adtffj");
-			if (!mars_file.exists()) {
-				mars_file.mkdirs();
+			File dirFile = new File(strDir + "/wuyequan/adtffj");
+			if (!dirFile.exists()) {
+				dirFile.mkdirs();
 			}
 			File file = new File(strDir + "/wuyequan/adtffj/" + name);
 			if (file.exists()) {
@@ -381,7 +380,7 @@ public class SbxcActivity extends Activity implements
 				}
 			}
 		} else {
-			Toast.makeText(this, "请先安装好SD卡", 1).show();
+			Toast.makeText(this, "请先安装好SD卡", Toast.LENGTH_LONG).show();
 		}
 		return uri;
 	}

@@ -60,7 +60,7 @@ public class SfdgActivity extends Activity implements XListView.IXListViewListen
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_sfdg);
-		if (Build.VERSION.SDK_INT >= 14) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 			StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder()
 					.permitAll().build();
 			StrictMode.setThreadPolicy(policy);
@@ -290,7 +290,6 @@ public class SfdgActivity extends Activity implements XListView.IXListViewListen
 			public void run() {
 				try {
 					if (strSql.equals("")) {
-						new JspCalendar().getDate();
 						strSql = "where datediff(day,rqzd,getdate())<=30";
 					}
 					String strTmpSql = URLEncoder.encode(
@@ -305,10 +304,10 @@ public class SfdgActivity extends Activity implements XListView.IXListViewListen
 					String resultString = EntityUtils.toString(
 							httpResponse.getEntity(), "UTF-8");
 					// 以下开始JSON，解析数据
-					JSONObject jsonobjectTest = new JSONObject(resultString);
-					nTotalPage = jsonobjectTest.getInt("iTotalPage");
-					nCurrentPage = jsonobjectTest.getInt("iCurrentPage");
-					JSONArray jsonArray = jsonobjectTest
+					JSONObject jsonResult = new JSONObject(resultString);
+					nTotalPage = jsonResult.getInt("iTotalPage");
+					nCurrentPage = jsonResult.getInt("iCurrentPage");
+					JSONArray jsonArray = jsonResult
 							.getJSONArray("aaData");
 					ArrayList<HashMap<String, Object>> listNew = new ArrayList<HashMap<String, Object>>();
 					for (int i = 0; i < jsonArray.length(); i++) {
@@ -450,15 +449,15 @@ public class SfdgActivity extends Activity implements XListView.IXListViewListen
 		getMenuInflater().inflate(R.menu.main, menu);
 		return true;
 	}
-	public Uri returnBitMap(String url, String filename) {
+	public Uri getFileUri(String url, String filename) {
 		String strDir = Environment.getExternalStorageDirectory().getPath();
 		Uri uri;
 		if (Environment.MEDIA_MOUNTED.equals(Environment
 				.getExternalStorageState())) {
-			File mars_file = new File(strDir + "/wuyequan/adtffj");
+			File dirFile = new File(strDir + "/wuyequan/adtffj");
 			// 如果目录不存在，创建这个目录
-			if (!mars_file.exists()) {
-				mars_file.mkdirs();
+			if (!dirFile.exists()) {
+				dirFile.mkdirs();
 			}
 			File file = new File(strDir + "/wuyequan/adtffj/" + filename);
 			if (file.exists()) {

@@ -206,8 +206,8 @@ public class StorageActivity extends Activity implements XListView.IXListViewLis
 		listViewZl.setXListViewListener(this);	  
 		listViewZl.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 				@Override
-				public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
-					int index=arg2-1;
+				public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+					int index=position-1;
 					if (index >=listItem.size()){
 						System.out.println("found index>size error");
 						return;
@@ -267,7 +267,6 @@ public class StorageActivity extends Activity implements XListView.IXListViewLis
 		        	   try { 
 		        		   
 		        		   if(strSql.equals("")){
-		        			   new JspCalendar().getDate();
 		        			   strSql="where  datediff(day,rqzd,getdate())<=30";		        		   
 		        		   }
 			        	   String strTmpSql=URLEncoder.encode(URLEncoder.encode(strSql,"UTF-8"),"UTF-8");	 
@@ -276,10 +275,10 @@ public class StorageActivity extends Activity implements XListView.IXListViewLis
 			               HttpClient httpClient = new DefaultHttpClient();
 			               HttpResponse httpResponse = httpClient.execute(httpGet);
 	                	   String resultString = EntityUtils.toString(httpResponse.getEntity(),"UTF-8");
-	                	   JSONObject jsonobjectTest = new JSONObject(resultString);
-	                	   nTotalPage=jsonobjectTest.getInt("iTotalPage");
-	                	   nCurrentPage=jsonobjectTest.getInt("iCurrentPage");
-	                	   JSONArray jsonArray=jsonobjectTest.getJSONArray("aaData");
+	                	   JSONObject jsonResult = new JSONObject(resultString);
+	                	   nTotalPage=jsonResult.getInt("iTotalPage");
+	                	   nCurrentPage=jsonResult.getInt("iCurrentPage");
+	                	   JSONArray jsonArray=jsonResult.getJSONArray("aaData");
 	                	   String strId="";
 	                	   String strTitle="";
 	                  	   String strMessage="";
@@ -368,16 +367,16 @@ public class StorageActivity extends Activity implements XListView.IXListViewLis
 	}
 	
 	//从网络获取图片,并保存到SD卡
-	   public Uri returnBitMap(String url, String filename) {
+	   public Uri getFileUri(String url, String filename) {
 		   Uri uri =null;
 		   String strDir=Environment.getExternalStorageDirectory().getPath();
 		  	String state=Environment.getExternalStorageState();
 	   		if (Environment.MEDIA_MOUNTED.equals(state)){
 	   		//判断目录是否存在
-	   		File mars_file = new File(strDir+"/wuyequan/adtffj"); 
-			if(!mars_file.exists()){
+	   		File dirFile = new File(strDir+"/wuyequan/adtffj"); 
+			if(!dirFile.exists()){
 				//如果存目录不存在，新建目录
-				mars_file.mkdirs();
+				dirFile.mkdirs();
 			}
 			File file=new File(strDir+"/wuyequan/adtffj/"+filename);
 	        if (file.exists()) { // 如果图片存在本地缓存目录，则不去服务器下载

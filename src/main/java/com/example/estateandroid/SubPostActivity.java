@@ -69,10 +69,10 @@ public class SubPostActivity extends Activity implements XListView.IXListViewLis
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_subpost);
 		
-		if (Build.VERSION.SDK_INT>=14)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 		{
 		     // permitAll lifts the thread policy's disk and network checks, so work done on the
-		     // main thread, such as the download in returnBitMap, is not stopped by StrictMode.
+		     // main thread, such as the download in getFileUri, is not stopped by StrictMode.
 		     StrictMode.ThreadPolicy policy=new StrictMode.ThreadPolicy.Builder().permitAll().build();
 		     StrictMode.setThreadPolicy(policy);
 		}		
@@ -174,9 +174,9 @@ public class SubPostActivity extends Activity implements XListView.IXListViewLis
         
         listViewZl.setOnItemClickListener(new AdapterView.OnItemClickListener()
         {
-        	public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+        	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         		//跳转到帖子浏览界面
-        		int index=arg2-1;
+        		int index=position-1;
         		String strTitle;
         		String strMessage;
         		String strFj;
@@ -258,15 +258,15 @@ public class SubPostActivity extends Activity implements XListView.IXListViewLis
             	    
             	    //取得返回	
             	    String strResultTemp=EntityUtils.toString(hresponse.getEntity(), "UTF-8");  
-            	    JSONObject jsonobjectTest = new JSONObject(strResultTemp);   
+            	    JSONObject jsonResult = new JSONObject(strResultTemp);   
                     
             	    
             	    // The server's page numbers overwrite the requested ones, so the title and
             	    // paging follow what was actually returned.
-            	    nTotalPage=jsonobjectTest.getInt("iTotalPage");	
-            	    nCurrentPage=jsonobjectTest.getInt("iCurrentPage");
+            	    nTotalPage=jsonResult.getInt("iTotalPage");	
+            	    nCurrentPage=jsonResult.getInt("iCurrentPage");
             	    
-            	    JSONArray jsonArray = jsonobjectTest.getJSONArray("aaData");   
+            	    JSONArray jsonArray = jsonResult.getJSONArray("aaData");   
             	    // Each request replaces the list with one page; pages are never appended.
             	    ArrayList<HashMap<String, Object>> listNew = new ArrayList<HashMap<String, Object>>();
             	    for (int i = 0; i < jsonArray.length(); i++) {
@@ -297,16 +297,16 @@ public class SubPostActivity extends Activity implements XListView.IXListViewLis
 	        			map.put("sqjgbh", jsonobject.getString("sqjgbh").trim());
 	        			
 	        			//取得logo
-	        			int nTmp=(int)Math.round(Math.random()*5+1);
-	        			if(nTmp==1)
+	        			int nLogo=(int)Math.round(Math.random()*5+1);
+	        			if(nLogo==1)
 	        				map.put("logo", R.drawable.headphoto1);
-	        			else if(nTmp==2)
+	        			else if(nLogo==2)
 	        				map.put("logo", R.drawable.headphoto2);
-	        			else if(nTmp==3)
+	        			else if(nLogo==3)
 	        				map.put("logo", R.drawable.headphoto3);
-	        			else if(nTmp==4)
+	        			else if(nLogo==4)
 	        				map.put("logo", R.drawable.headphoto4);
-	        			else if(nTmp==5)
+	        			else if(nLogo==5)
 	        				map.put("logo", R.drawable.headphoto5);
 	        			else
 	        				map.put("logo", R.drawable.headphoto6);				        			
@@ -338,7 +338,7 @@ public class SubPostActivity extends Activity implements XListView.IXListViewLis
      * is returned without downloading. The result is null when storage is not mounted or the
      * download fails.
      */
-    public Uri returnBitMap(String url,String filename)   
+    public Uri getFileUri(String url,String filename)   
     {   
     	String strDir;
     	Uri fileUri=null;  
@@ -349,10 +349,10 @@ public class SubPostActivity extends Activity implements XListView.IXListViewLis
 		if(Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState()))
 		{		  
 			//先在手机中创建目录
-			File mars_file = new File(strDir + "/wuyequan/adtffj");			
-			if(!mars_file.exists())
+			File dirFile = new File(strDir + "/wuyequan/adtffj");			
+			if(!dirFile.exists())
 			{
-				mars_file.mkdirs();
+				dirFile.mkdirs();
 			}
 			
 		    //本地已存在已存在直接取出

@@ -81,7 +81,7 @@ public class TsdgActivity extends Activity implements XListView.IXListViewListen
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_tsdg);
-		if(android.os.Build.VERSION.SDK_INT >= 14) {
+		if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 		    StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
 		    StrictMode.setThreadPolicy(policy);
 		}
@@ -241,17 +241,15 @@ public class TsdgActivity extends Activity implements XListView.IXListViewListen
         listViewZl.setOnItemClickListener(new AdapterView.OnItemClickListener()  
         {
             @Override  
-            public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,  
-                    long arg3)   
+            public void onItemClick(AdapterView<?> parent, View view, int position,  
+                    long id)   
             { 
-            	int nListIndex = arg2-1;
+            	int nListIndex = position-1;
             	if(nListIndex>=listItem.size()){//找不到相应位置，返回
             		System.out.println("found index>size error");
             		return;
             	}
             	
-            	listItem.get(nListIndex).get("title").toString();
-            	listItem.get(nListIndex).get("message").toString();
 				   //记录Rec_Id
          		strId = listItem.get(nListIndex).get("id").toString();
          		String strMansl = listItem.get(nListIndex).get("mansl").toString();
@@ -303,15 +301,15 @@ public class TsdgActivity extends Activity implements XListView.IXListViewListen
 		          //新建成功，重新加载
         		ListZl();
     		}else if (requestCode == 102) {
-		          Bundle b=data.getExtras();  
-		          String strRb = b.getString("Rb");
+		          Bundle bundle=data.getExtras();  
+		          String strRb = bundle.getString("Rb");
 		          //删除
 		          if(strRb.equals("1")){
 		        	  //执行删除操作
 		        	  Dgdel();
 		          }else if (strRb.equals("2")){
 		        	//受理标志
-		  			strSlbz = b.getString("Slbz");
+		  			strSlbz = bundle.getString("Slbz");
 		        	  //执行受理操作
 		        	  Dgsl();
 		          }
@@ -333,7 +331,6 @@ public class TsdgActivity extends Activity implements XListView.IXListViewListen
     			 try {
     				 //生成查询条件
     				 if(strSql.equals("")){
-    					 new JspCalendar().getDate();
     					 strSql = "where mansl=''"+" ";
     				 }
     				 
@@ -353,12 +350,12 @@ public class TsdgActivity extends Activity implements XListView.IXListViewListen
 			    String resultString = EntityUtils.toString(   
 			            httpResponse.getEntity(), "UTF-8");
 			    //转成JSON
-			    JSONObject jsonobjectTest = new JSONObject(resultString); 
+			    JSONObject jsonResult = new JSONObject(resultString); 
 		        
-			    nTotalPage = jsonobjectTest.getInt("iTotalPage");
-		        nCurrentPage = jsonobjectTest.getInt("iCurrentPage");
+			    nTotalPage = jsonResult.getInt("iTotalPage");
+		        nCurrentPage = jsonResult.getInt("iCurrentPage");
 		        
-		        JSONArray jsonArray = jsonobjectTest.getJSONArray("aaData");
+		        JSONArray jsonArray = jsonResult.getJSONArray("aaData");
 		        
 		        //新的列表数据，在界面线程中替换
 		 		ArrayList<HashMap<String, Object>> listNew = new ArrayList<HashMap<String, Object>>();  
@@ -509,21 +506,21 @@ public class TsdgActivity extends Activity implements XListView.IXListViewListen
 	/**
 	 * 下载图片，如果SD卡里有图片文件了，并且已经下载了，就直接返回路径。
 	 */
-	public Uri returnBitMap(String url,String filename) {
-		Uri mDownUri=null;
+	public Uri getFileUri(String url,String filename) {
+		Uri uri=null;
 		String strDir = Environment.getExternalStorageDirectory().getPath();// 获取SD卡根目录
 		//检测SD卡可用
 		if(Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())){
 			// 文件不存在时，就在SD卡里建目录
-			File mars_file = new File(strDir + "/wuyequan/adtffj");
-			if (!mars_file.exists()) {
-				mars_file.mkdirs();
+			File dirFile = new File(strDir + "/wuyequan/adtffj");
+			if (!dirFile.exists()) {
+				dirFile.mkdirs();
 			}
 			//如果目录存在，就直接为文件路径赋值。如果文件存在就直接赋值。
 			File file = new File(strDir + "/wuyequan/adtffj/"+filename);
 			//文件存在时，直接返回文件路径。
 			if (file.exists()) {
-				mDownUri = Uri.fromFile(file);//
+				uri = Uri.fromFile(file);//
 			} else {
 				//否则就下载
 				try {
@@ -541,7 +538,7 @@ public class TsdgActivity extends Activity implements XListView.IXListViewListen
                     }  
                     is.close();
                     fos.close();
-                    mDownUri = Uri.fromFile(file);
+                    uri = Uri.fromFile(file);
 				} catch (IOException e) {
 					e.printStackTrace();
 				}
@@ -550,7 +547,7 @@ public class TsdgActivity extends Activity implements XListView.IXListViewListen
 			Toast.makeText(this, "请先安装好SD卡", Toast.LENGTH_LONG).show();
 		}
 		
-		return mDownUri;
+		return uri;
 		}
 	
 	/**

@@ -55,9 +55,9 @@ public class TxdaActivity extends Activity{
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_txda);
 
-		// Lifts the thread policy so returnBitMap can do network and file I/O on whichever thread
+		// Lifts the thread policy so getFileUri can do network and file I/O on whichever thread
 		// calls it, including the UI thread.
-		if(android.os.Build.VERSION.SDK_INT>=14){
+		if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.ICE_CREAM_SANDWICH){
 			 StrictMode.ThreadPolicy policy=new 
 					 StrictMode.ThreadPolicy.Builder().permitAll().build();  
 		     StrictMode.setThreadPolicy(policy); 
@@ -132,10 +132,10 @@ public class TxdaActivity extends Activity{
 		//处理ListView的点击事件
 		listViewZl = (ListView) findViewById(R.id.listViewZl);
 		listViewZl.setOnItemClickListener(new AdapterView.OnItemClickListener(){
-			 public void onItemClick(AdapterView<?> arg0,View arg1,int arg2,long arg3){ 
+			 public void onItemClick(AdapterView<?> parent,View view,int position,long id){ 
 	           //点击了列表项就转到相应的activity画面
 	        	 @SuppressWarnings("unchecked")
-				String strId=listItem.get(arg2).get("id").toString();	          	 
+				String strId=listItem.get(position).get("id").toString();	          	 
 	        	 Intent intent=new Intent();
                  Bundle bundle = new Bundle();//用于存放需要传入的值	           
 	        	 bundle.putString("ServerIp", strServerIp);//服务器地址
@@ -232,7 +232,7 @@ public class TxdaActivity extends Activity{
 	}
 	
 	   //获取网络广告图片
-	    public Uri returnBitMap(String url,String filename) 
+	    public Uri getFileUri(String url,String filename) 
 	    {   
 	    	// Caches a download as /wuyequan/adtffj/filename under external storage. Returns null
 	    	// when storage is not mounted or the download throws IOException.
@@ -244,11 +244,11 @@ public class TxdaActivity extends Activity{
 
 	    	if(Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState()))
 	    	{     
-	    		 File mars_file=new File(strDir+"/wuyequan/adtffj");
+	    		 File dirFile=new File(strDir+"/wuyequan/adtffj");
 
-	             if(!mars_file.exists())
+	             if(!dirFile.exists())
 	             {
-	    	    	 mars_file.mkdirs();
+	    	    	 dirFile.mkdirs();
 	             }
 	             
 	    	     File file = new File(strDir+"/wuyequan/adtffj/"+filename);

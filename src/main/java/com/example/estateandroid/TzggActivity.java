@@ -63,9 +63,9 @@ public class TzggActivity extends Activity implements XListView.IXListViewListen
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_tzgg);
 		
-		// Permits network and disk work on the UI thread, which returnBitMap performs
+		// Permits network and disk work on the UI thread, which getFileUri performs
 		// synchronously.
-		if(android.os.Build.VERSION.SDK_INT>=14){
+		if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.ICE_CREAM_SANDWICH){
 			 StrictMode.ThreadPolicy policy=new 
 					 StrictMode.ThreadPolicy.Builder().permitAll().build();  
 		     StrictMode.setThreadPolicy(policy); 
@@ -162,12 +162,12 @@ public class TzggActivity extends Activity implements XListView.IXListViewListen
 		
 		//处理ListView的点击事件
 		listViewZl.setOnItemClickListener(new AdapterView.OnItemClickListener(){
-			 public void onItemClick(AdapterView<?> arg0,View arg1,int arg2,long arg3){ 
+			 public void onItemClick(AdapterView<?> parent,View view,int position,long id){ 
 	           //点击了列表项就转到相应的activity画面
 
-	        	 int index = arg2 - 1;  //减去列表头
+	        	 int index = position - 1;  //减去列表头
 	             
-	             // XListView puts a header at position 0, so the item index is arg2 - 1. Taps on
+	             // XListView puts a header at position 0, so the item index is position - 1. Taps on
 	             // the header or the footer fall outside 0..size-1 and are ignored.
 	             if (index < 0 || index >= listItem.size())
 	             {  
@@ -206,8 +206,8 @@ public class TzggActivity extends Activity implements XListView.IXListViewListen
 		        		 // Takes the last four characters, lowercased, so "Notice.PNG" gives
 		        		 // ".png". Only three-letter extensions can match below, and "a.jpeg"
 		        		 // gives "jpeg".
-		        		 String strTmp=strFj.substring(strFj.length()-4);//获得后4位
-		        		 strTmp=strTmp.toLowerCase();
+		        		 String strExt=strFj.substring(strFj.length()-4);//获得后4位
+		        		 strExt=strExt.toLowerCase();
 		        		 // An empty plotbh marks a community notice, filed under "sq" plus sqjgbh.
 		        		 // Otherwise the plot folder is used. plotbh "P01" with fj "a.png" gives
 		        		 // strServerIp + "/tzggfj/P01/a.png".
@@ -222,7 +222,7 @@ public class TzggActivity extends Activity implements XListView.IXListViewListen
              	 
 		   	             }  
 		                                         
-		        		 if(strTmp.equals(".jpg") || strTmp.equals(".bmp") || strTmp.equals(".png"))
+		        		 if(strExt.equals(".jpg") || strExt.equals(".bmp") || strExt.equals(".png"))
 		        		 {
 		        			 // The flag is passed as the string 是 or 否, not as a boolean.
 		        			 strImageFj="是";
@@ -267,12 +267,12 @@ public class TzggActivity extends Activity implements XListView.IXListViewListen
 		    	  HttpClient httpClient = new DefaultHttpClient();
 			      HttpResponse httpResponse = httpClient.execute(httpGet);
 			      String resultString = EntityUtils.toString(httpResponse.getEntity(),"UTF-8"); 
-			      JSONObject jsonobjectTest = new JSONObject(resultString);
+			      JSONObject jsonResult = new JSONObject(resultString);
 			      // Both counters are overwritten from the response, so the server can correct the
 			      // requested page number.
-			      nTotalPage=jsonobjectTest.getInt("iTotalPage");
-			      nCurrentPage=jsonobjectTest.getInt("iCurrentPage");
-			      JSONArray jsonArray=jsonobjectTest.getJSONArray("aaData");
+			      nTotalPage=jsonResult.getInt("iTotalPage");
+			      nCurrentPage=jsonResult.getInt("iCurrentPage");
+			      JSONArray jsonArray=jsonResult.getJSONArray("aaData");
 				          
 	              ArrayList<HashMap<String, Object>> listNew = new ArrayList<HashMap<String, Object>>();		     
 			      
@@ -332,7 +332,7 @@ public class TzggActivity extends Activity implements XListView.IXListViewListen
 	}
 	
 	   //获取网络图片(广告)
-	    public Uri returnBitMap(String url,String filename) 
+	    public Uri getFileUri(String url,String filename) 
 	    {   
 	    	Uri uri;
 	    	
@@ -342,10 +342,10 @@ public class TzggActivity extends Activity implements XListView.IXListViewListen
 
 	    	if(Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState()))
 	    	{     
-	    		 File mars_file=new File(strDir+"/wuyequan/adtffj");
-	             if(!mars_file.exists())
+	    		 File dirFile=new File(strDir+"/wuyequan/adtffj");
+	             if(!dirFile.exists())
 	             {
-	    		     mars_file.mkdirs();
+	    		     dirFile.mkdirs();
 	    	     }
 	    	    
 	             File file = new File(strDir+"/wuyequan/adtffj/"+filename);
