@@ -366,11 +366,11 @@ public class VisitorActivity extends Activity implements XListView.IXListViewLis
 			    	httpResponse = httpClient.execute(httpGet);//请求数据
 			    	//解析请求结果
 			    	resultString=EntityUtils.toString(httpResponse.getEntity(),"UTF-8");//抓取数据
-		       		JSONObject jsonobjectTest=new JSONObject(resultString);
+		       		JSONObject jsonResult=new JSONObject(resultString);
 		       		//获取总页数
-		       		nTotalPage=jsonobjectTest.getInt("iTotalPage");
-		       		nCurrentPage=jsonobjectTest.getInt("iCurrentPage");
-		       		jsonArray=jsonobjectTest.getJSONArray("aaData");
+		       		nTotalPage=jsonResult.getInt("iTotalPage");
+		       		nCurrentPage=jsonResult.getInt("iCurrentPage");
+		       		jsonArray=jsonResult.getJSONArray("aaData");
 		       		//新建数据集合，在界面线程中替换原有数据
 	       			ArrayList<HashMap<String, Object>> listNew = new ArrayList<HashMap<String, Object>>();
 	       			//遍历所有访客信息
@@ -489,17 +489,17 @@ public class VisitorActivity extends Activity implements XListView.IXListViewLis
 		return true;
 	}
 
-    public Uri returnBitMap(String url,String filename) {
+    public Uri getFileUri(String url,String filename) {
     	 Uri uri = null;
     	 String strDir = Environment.getExternalStorageDirectory().getPath();//获取SD卡跟目录
     	 //第一步，检查SD卡
     	 if (android.os.Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
 	        //第二步，检查文件夹
-	        File mars_file = new File(strDir+"/wuyequan/adtffj");
+	        File dirFile = new File(strDir+"/wuyequan/adtffj");
 			//如果文件夹不存在，就新建目录
-			if(!mars_file.exists()){
+			if(!dirFile.exists()){
 			    //新建目录文件夹
-			    mars_file.mkdirs();
+			    dirFile.mkdirs();
 			}	        
 	        File file = new File(strDir+"/wuyequan/adtffj/"+filename);
 	        //第三步，检查文件

@@ -157,7 +157,7 @@ public class VoteActivity extends Activity
 					Message msg = new Message();
 					msg.what = 1;
 					String strImageFj = strServerIp + "/adtffj/" + strAd_Fj; 
-					msg.obj = returnBitMap(strImageFj,strAd_Fj);
+					msg.obj = getFileUri(strImageFj,strAd_Fj);
 					mHandler.sendMessage(msg); 
 				} 
 			}.start();
@@ -358,10 +358,10 @@ public class VoteActivity extends Activity
 					HttpResponse httpResponse = httpClient.execute(httpGet);
 					String strResult = EntityUtils.toString(httpResponse.getEntity(),"UTF-8");
 					
-					JSONObject jsonobjectTest = new JSONObject(strResult);  
-					nTotalPage = jsonobjectTest.getInt("iTotalPage");
-					nCurrentPage = jsonobjectTest.getInt("iCurrentPage");
-					JSONArray jsonArray = jsonobjectTest.getJSONArray("aaData");
+					JSONObject jsonResult = new JSONObject(strResult);  
+					nTotalPage = jsonResult.getInt("iTotalPage");
+					nCurrentPage = jsonResult.getInt("iCurrentPage");
+					JSONArray jsonArray = jsonResult.getJSONArray("aaData");
 
 					//生成动态数组，并且转载数据
 					ArrayList<HashMap<String, Object>> listNew = new ArrayList<HashMap<String, Object>>();
@@ -426,21 +426,21 @@ public class VoteActivity extends Activity
 	 * or downloaded image. Returns null when storage is not mounted, when the name resolves
 	 * outside the cache folder, or when the download throws IOException.
 	 */
-	public Uri returnBitMap(String url,String filename) 
+	public Uri getFileUri(String url,String filename) 
 	{ 
 		Uri uri;
 		String strDir = Environment.getExternalStorageDirectory().getPath();   
 		if(Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState()))
 		{//如果SD卡存在的话,进行下一步操作
-		    File mars_file = new File(strDir + "/wuyequan/adtffj");   
-		    if(!mars_file.exists())
+		    File dirFile = new File(strDir + "/wuyequan/adtffj");   
+		    if(!dirFile.exists())
 		    {   
-		    	mars_file.mkdirs();   
+		    	dirFile.mkdirs();   
 		    }   
 		    File file = new File(strDir + "/wuyequan/adtffj/" + filename);   
 		    // filename comes straight from the Ad_Fj extra. A name like "../x" that escapes the
 		    // folder gets no Uri, and nothing is written.
-		    if(!isInsideDir(mars_file, file))
+		    if(!isInsideDir(dirFile, file))
 		    {
 		    	uri = null;
 		    }

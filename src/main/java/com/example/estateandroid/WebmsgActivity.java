@@ -222,10 +222,10 @@ public class WebmsgActivity extends Activity implements XListView.IXListViewList
 					HttpResponse response = client.execute(request);
 					String result = EntityUtils.toString(response.getEntity(),
 							"UTF-8");
-					JSONObject jsonobjectTest = new JSONObject(result);
-					nTotalPage=jsonobjectTest.getInt("iTotalPage");
-					nCurrentPage=jsonobjectTest.getInt("iCurrentPage");
-					JSONArray jsonArray = jsonobjectTest.getJSONArray("aaData");
+					JSONObject jsonResult = new JSONObject(result);
+					nTotalPage=jsonResult.getInt("iTotalPage");
+					nCurrentPage=jsonResult.getInt("iCurrentPage");
+					JSONArray jsonArray = jsonResult.getJSONArray("aaData");
 					listItem.clear();
 					for (int i = 0; i < jsonArray.length(); i++) {
 						JSONObject jsonobjectTemp = jsonArray.getJSONObject(i);
@@ -305,16 +305,16 @@ public class WebmsgActivity extends Activity implements XListView.IXListViewList
 		return true;
 	}
 
-	public Uri returnBitMap(String url ,String filename) {
+	public Uri getFileUri(String url ,String filename) {
 		Uri uri = null;
 		String strDir=Environment.getExternalStorageDirectory().getPath();
 		String state = Environment.getExternalStorageState(); 
 		/*判断是否安装有SD卡*/
 		if(state.equals(Environment.MEDIA_MOUNTED))   
 		{
-			File mars_file = new File(strDir+"/wuyequan/adtffj");
-			if(!mars_file.exists()){  
-	              mars_file.mkdirs();  
+			File dirFile = new File(strDir+"/wuyequan/adtffj");
+			if(!dirFile.exists()){  
+	              dirFile.mkdirs();  
 	        }
 			File file = new File( strDir+"/wuyequan/adtffj/"+filename);   
 			if(file.exists()) { 

@@ -352,10 +352,10 @@ public class WxdgActivity extends Activity implements XListView.IXListViewListen
 					// 取得返回的字符串
 					String strResult = EntityUtils.toString(
 							httpResponse.getEntity(), "UTF-8");
-					JSONObject jsonobjectTest = new JSONObject(strResult);
-					nTotalPage = jsonobjectTest.getInt("iTotalPage");
-					nCurrentPage = jsonobjectTest.getInt("iCurrentPage");
-					JSONArray jsonArray = jsonobjectTest
+					JSONObject jsonResult = new JSONObject(strResult);
+					nTotalPage = jsonResult.getInt("iTotalPage");
+					nCurrentPage = jsonResult.getInt("iCurrentPage");
+					JSONArray jsonArray = jsonResult
 							.getJSONArray("aaData");
 					JSONObject jsonobject;
 					// 生成动态数组，加入数据
@@ -439,17 +439,17 @@ public class WxdgActivity extends Activity implements XListView.IXListViewListen
 	}
 
 	// 下载文件到SD卡，已存在则直接返回
-	public Uri returnBitMap(String url, String filename) {
+	public Uri getFileUri(String url, String filename) {
 		Uri flUri=null;
 		String strSdurl = android.os.Environment.getExternalStorageDirectory()
 				.getPath();
 
 		if (android.os.Environment.MEDIA_MOUNTED
 				.equals(android.os.Environment.getExternalStorageState())) {
-			File mars_file = new File(strSdurl + "/wuyequan/adtffj");
+			File dirFile = new File(strSdurl + "/wuyequan/adtffj");
 
-			if (!mars_file.exists())
-				mars_file.mkdirs();
+			if (!dirFile.exists())
+				dirFile.mkdirs();
 		} else {
 			Toast.makeText(this, "请先安装好SD卡", Toast.LENGTH_LONG).show();
 			return null;

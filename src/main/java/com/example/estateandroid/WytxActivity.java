@@ -213,12 +213,12 @@ public class WytxActivity extends Activity implements XListView.IXListViewListen
 	    			HttpResponse httpResponse = httpClient.execute(httpGet);
 	    			String resultString = EntityUtils.toString(httpResponse.getEntity(),"UTF-8");
 	    			
-	    			JSONObject jsonobjectTest = new JSONObject(resultString);
+	    			JSONObject jsonResult = new JSONObject(resultString);
 	    			// The page count and page number are taken from the reply, replacing the
 	    			// requested page, so the title and the paging checks follow the server.
-	    			nTotalPage = jsonobjectTest.getInt("iTotalPage");
-	    			nCurrentPage = jsonobjectTest.getInt("iCurrentPage");
-	    			JSONArray jsonArray = jsonobjectTest.getJSONArray("aaData");
+	    			nTotalPage = jsonResult.getInt("iTotalPage");
+	    			nCurrentPage = jsonResult.getInt("iCurrentPage");
+	    			JSONArray jsonArray = jsonResult.getJSONArray("aaData");
 	    			// Each load replaces the list instead of appending. Refresh and load-more
 	    			// therefore step between pages rather than growing one list.
 	    			ArrayList<HashMap<String, Object>> listNew = new ArrayList<HashMap<String, Object>>();
@@ -245,7 +245,7 @@ public class WytxActivity extends Activity implements XListView.IXListViewListen
 		                	map.put("logo", R.drawable.wuyequanicon);	
 		                }
 		                else{
-			                map.put("logo", returnBitMap(strUrl,strFileName));
+			                map.put("logo", getFileUri(strUrl,strFileName));
 		                }
 		                
 		                listNew.add(map); 
@@ -272,21 +272,21 @@ public class WytxActivity extends Activity implements XListView.IXListViewListen
      * Downloads a photo to /wuyequan/zgphoto/<filename> on external storage and returns its file
      * Uri. Returns null on failure.
      */
-    public Uri returnBitMap(String url,String filename){
+    public Uri getFileUri(String url,String filename){
     	String strDir =Environment.getExternalStorageDirectory().getPath();
         URL myFileUrl=null;
         Uri uri = null;
         if(Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
-        	File mars_file = new File(strDir + "/wuyequan/zgphoto");
+        	File dirFile = new File(strDir + "/wuyequan/zgphoto");
         	
-        	if(!mars_file.exists()){
-        		 mars_file.mkdirs();
+        	if(!dirFile.exists()){
+        		 dirFile.mkdirs();
         	}
         	
         	File file = new File(strDir + "/wuyequan/zgphoto/" + filename);
         		
             try {
-                String strBase = mars_file.getCanonicalPath() + File.separator;
+                String strBase = dirFile.getCanonicalPath() + File.separator;
                 // Refuses any photo name that resolves outside the zgphoto folder, such as one
                 // containing "../". In that case the method returns null and nothing is
                 // downloaded.

@@ -237,12 +237,12 @@ public class XxsqActivity extends Activity implements XListView.IXListViewListen
 		            
 		            String result=EntityUtils.toString(httpResponse.getEntity(), "UTF-8");
 			        //--------------------------------------------------------------------------------------
-		            JSONObject jsonobjectTest = new JSONObject(result);//通过JSONObject并将String返回值作为参数传入 
+		            JSONObject jsonResult = new JSONObject(result);//通过JSONObject并将String返回值作为参数传入 
 		            // The server's iCurrentPage overwrites the page that was requested, so later
 		            // paging continues from what the server reports.
-		            nTotalPage=jsonobjectTest.getInt("iTotalPage");
-		            nCurrentPage=jsonobjectTest.getInt("iCurrentPage");
-		            JSONArray jsonArray=jsonobjectTest.getJSONArray("aaData");
+		            nTotalPage=jsonResult.getInt("iTotalPage");
+		            nCurrentPage=jsonResult.getInt("iCurrentPage");
+		            JSONArray jsonArray=jsonResult.getJSONArray("aaData");
 		            
 		            // Each load replaces the list with a single page rather than appending to it.
 		            ArrayList<HashMap<String, Object>> listNew = new ArrayList<HashMap<String, Object>>();
@@ -312,15 +312,15 @@ public class XxsqActivity extends Activity implements XListView.IXListViewListen
 	 * Files are cached under wuyequan/adtffj by name. An existing file is returned without
 	 * downloading. Returns null when storage is not mounted or the download throws an IOException.
 	 */
-	public Uri returnBitMap(String url, String strName){//下载图片
+	public Uri getFileUri(String url, String filename){//下载图片
 		Uri uri=null;
 		String strDir =(Environment.getExternalStorageDirectory()).getPath();  
 		String stateSDCARD = Environment.getExternalStorageState();    
 		if (Environment.MEDIA_MOUNTED.equals(stateSDCARD))//如果存储卡存在    
 		{    
-		    File mars_file = new File(strDir+"/wuyequan/adtffj");    
-		    if (!mars_file.exists()) {mars_file.mkdirs();} //如果不存在文件夹，则新建文件夹    
-			File file =new File(strDir+"/wuyequan/adtffj/"+strName);    
+		    File dirFile = new File(strDir+"/wuyequan/adtffj");    
+		    if (!dirFile.exists()) {dirFile.mkdirs();} //如果不存在文件夹，则新建文件夹    
+			File file =new File(strDir+"/wuyequan/adtffj/"+filename);    
 			if(file.exists()){//存在，不需要下载			
 				uri = Uri.fromFile(file);//返回			
 			}else{//不存在，需要从服务下载			

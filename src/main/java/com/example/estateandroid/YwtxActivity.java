@@ -222,14 +222,14 @@ public class YwtxActivity extends Activity implements XListView.IXListViewListen
 					HttpResponse httpResponse = httpClient.execute(httpRequest);
 					String strResult = EntityUtils.toString(httpResponse.getEntity(), "UTF-8");
 
-					JSONObject jsonobjectTest;
+					JSONObject jsonResult;
 
-					jsonobjectTest = new JSONObject(strResult);
-					YwtxActivity.this.nTotalPage = jsonobjectTest.getInt("iTotalPage");
+					jsonResult = new JSONObject(strResult);
+					YwtxActivity.this.nTotalPage = jsonResult.getInt("iTotalPage");
 					// The server's page number replaces the one that was requested.
-					YwtxActivity.this.nCurrentPage = jsonobjectTest.getInt("iCurrentPage");
+					YwtxActivity.this.nCurrentPage = jsonResult.getInt("iCurrentPage");
 
-					JSONArray jsonArray = jsonobjectTest.getJSONArray("aaData");
+					JSONArray jsonArray = jsonResult.getJSONArray("aaData");
 					// listItem only ever holds the current page.
 					ArrayList<HashMap<String, Object>> listNew = new ArrayList<HashMap<String, Object>>(); // 新页的数据
 					for (int i = 0; i < jsonArray.length(); i++) {
@@ -253,7 +253,7 @@ public class YwtxActivity extends Activity implements XListView.IXListViewListen
 						if (strFileName.equals("")) {
 							map.put("logo", R.drawable.wuyequanicon);
 						} else {
-							map.put("logo", returnBitMap(strUrl, strFileName));
+							map.put("logo", getFileUri(strUrl, strFileName));
 						}
 
 						listNew.add(map);
@@ -280,20 +280,20 @@ public class YwtxActivity extends Activity implements XListView.IXListViewListen
 	 * Saves the photo under ywphoto on external storage and returns its file Uri. Returns null if
 	 * no card is mounted, the name resolves outside that directory, or an IOException occurs.
 	 */
-	public Uri returnBitMap(String url, String filename) {
+	public Uri getFileUri(String url, String filename) {
 		String strDir = Environment.getExternalStorageDirectory().getPath();
 		File file = null;
 		if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
 
-			File mars_file = new File(strDir + "/wuyequan/ywphoto");
-			if (!mars_file.exists())
-				mars_file.mkdirs();
+			File dirFile = new File(strDir + "/wuyequan/ywphoto");
+			if (!dirFile.exists())
+				dirFile.mkdirs();
 
 			file = new File(strDir + "/wuyequan/ywphoto/" + filename);
 
 			try {
 				// A name such as "../x" resolves outside ywphoto and is refused.
-				if (!file.getCanonicalPath().startsWith(mars_file.getCanonicalPath() + File.separator)) {
+				if (!file.getCanonicalPath().startsWith(dirFile.getCanonicalPath() + File.separator)) {
 					return null;
 				}
 				URL myFileUrl = new URL(url);

@@ -279,10 +279,10 @@ public class ZbdjActivity extends Activity implements XListView.IXListViewListen
 					//执行
 					HttpResponse httpResponse=httpClient.execute(get);
 						String resultString=EntityUtils.toString(httpResponse.getEntity(),"UTF-8");
-						JSONObject jsonobjectTest = new JSONObject(resultString);
-						nTotalPage=jsonobjectTest.getInt("iTotalPage");
-						nCurrentPage=jsonobjectTest.getInt("iCurrentPage");
-						JSONArray jsonArray=jsonobjectTest.getJSONArray("aaData");
+						JSONObject jsonResult = new JSONObject(resultString);
+						nTotalPage=jsonResult.getInt("iTotalPage");
+						nCurrentPage=jsonResult.getInt("iCurrentPage");
+						JSONArray jsonArray=jsonResult.getJSONArray("aaData");
 						ArrayList<HashMap<String, Object>> listNew = new ArrayList<HashMap<String, Object>>();
 						for(int i=0;i<jsonArray.length();i++)
 						{
@@ -337,16 +337,16 @@ public class ZbdjActivity extends Activity implements XListView.IXListViewListen
 		return true;
 	}
 		
-	public Uri returnBitMap(String url,String filename) {
+	public Uri getFileUri(String url,String filename) {
 		String strDir=Environment.getExternalStorageDirectory().getPath();
 		String state = Environment.getExternalStorageState();
 		URL myFileUrl = null;
 		Uri bitmapuri=null;
 		if (Environment.MEDIA_MOUNTED.equals(state)) {
 			//创建目录
-			File mars_file=new File(strDir+"/wuyequan/adtffj");
-			if (!mars_file.exists()) {
-				mars_file.mkdirs();
+			File dirFile=new File(strDir+"/wuyequan/adtffj");
+			if (!dirFile.exists()) {
+				dirFile.mkdirs();
 			}
 			
 			//检测文件

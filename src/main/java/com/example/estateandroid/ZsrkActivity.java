@@ -273,11 +273,11 @@ public class ZsrkActivity extends Activity implements XListView.IXListViewListen
 					HttpResponse httpResponse = httpClient.execute(httpGet);
 					String resultString = EntityUtils.toString(httpResponse.getEntity(),"UTF-8");
 
-					JSONObject jsonobjectTest  = new JSONObject(resultString);
-					nTotalPage = jsonobjectTest.getInt("iTotalPage");
-					nCurrentPage = jsonobjectTest.getInt("iCurrentPage");
+					JSONObject jsonResult  = new JSONObject(resultString);
+					nTotalPage = jsonResult.getInt("iTotalPage");
+					nCurrentPage = jsonResult.getInt("iCurrentPage");
 					
-					JSONArray jsonArray = jsonobjectTest.getJSONArray("aaData"); 
+					JSONArray jsonArray = jsonResult.getJSONArray("aaData"); 
 					ArrayList<HashMap<String, Object>> listNew = new ArrayList<HashMap<String, Object>>();
 
 					for (int i = 0; i < jsonArray.length(); i++) 
@@ -353,15 +353,15 @@ public class ZsrkActivity extends Activity implements XListView.IXListViewListen
 		return true;
 	}
 	//传入URL，则在SDCard中指定目录下相应文件名的图片
-	public Uri returnBitMap(String url,String filename){ 
+	public Uri getFileUri(String url,String filename){ 
 		Uri uri;
 		String strDir = Environment.getExternalStorageDirectory().getPath();
 		String status=Environment.getExternalStorageState();
 		if (status.equals(Environment.MEDIA_MOUNTED))
 		{ 
-			File mars_file = new File(strDir+"/wuyequan/adtffj");
-			if(!mars_file.exists()){
-				mars_file.mkdirs();
+			File dirFile = new File(strDir+"/wuyequan/adtffj");
+			if(!dirFile.exists()){
+				dirFile.mkdirs();
 			}        
 			File file=new File(strDir+"/wuyequan/adtffj/"+filename); 
 			if (file.exists()) {
