@@ -254,9 +254,9 @@ public class VisitorActivity extends Activity implements XListView.IXListViewLis
         //Module配置列表单项按钮事件
         listViewZl.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view, int position,long id) {
 				//由于第一列为查询列,列表显示都减1
-				int i=arg2-1;
+				int i=position-1;
 				if (i<0 || i>=listItem.size()) 
 				{
 					System.out.println("found index>size error");

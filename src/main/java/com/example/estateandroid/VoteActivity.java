@@ -267,21 +267,21 @@ public class VoteActivity extends Activity
 		listViewZl.setOnItemClickListener(new AdapterView.OnItemClickListener()
 		{
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3)
-			//arg0 当前的AdapterView类型
-			//arg1 点击对象(当前Item)
-			//arg2 当前Item的索引
-			//arg3 当前将被点击的项的行标
+			public void onItemClick(AdapterView<?> parent, View view, int position, long id)
+			//parent 当前的AdapterView类型
+			//view 点击对象(当前Item)
+			//position 当前Item的索引
+			//id 当前将被点击的项的行标
 			{
-				// arg2 indexes listItem, the same list the current adapter was built from.
-				String strTp_id = listItem.get(arg2).get("id").toString().trim();
-				String strTp_bh = listItem.get(arg2).get("bh").toString().trim();
-				String strTitle = listItem.get(arg2).get("title").toString();
-		        String strMessage = listItem.get(arg2).get("message").toString(); 
-		        String strFj = listItem.get(arg2).get("fj").toString().trim(); 
-		        String strXzxm = listItem.get(arg2).get("xzxm").toString().trim(); 
+				// position indexes listItem, the same list the current adapter was built from.
+				String strTp_id = listItem.get(position).get("id").toString().trim();
+				String strTp_bh = listItem.get(position).get("bh").toString().trim();
+				String strTitle = listItem.get(position).get("title").toString();
+		        String strMessage = listItem.get(position).get("message").toString(); 
+		        String strFj = listItem.get(position).get("fj").toString().trim(); 
+		        String strXzxm = listItem.get(position).get("xzxm").toString().trim(); 
 		        // xzsl is stored as an Integer, so toString yields its digits.
-		        String strXzsl = listItem.get(arg2).get("xzsl").toString().trim(); 
+		        String strXzsl = listItem.get(position).get("xzsl").toString().trim(); 
 		        
 		        Intent intent; 
 		        intent = new Intent();

@@ -147,10 +147,10 @@ public class WebmsgActivity extends Activity implements XListView.IXListViewList
 		
 		listViewZl.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
-					long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view, int position,
+					long id) {
 				// 第一行是下拉刷新的头部
-				int index=arg2-1;
+				int index=position-1;
 				if (index<0 || index>=listItem.size())
 				{
 				    System.out.println("found index>size error");
@@ -194,7 +194,7 @@ public class WebmsgActivity extends Activity implements XListView.IXListViewList
 				builder.create().show();
                 if (strFlagV.equals("0"))
                 {
-                	ImageView testimg=(ImageView) arg1.findViewById(R.id.imageViewFlag);  
+                	ImageView testimg=(ImageView) view.findViewById(R.id.imageViewFlag);  
 				    testimg.setImageResource(R.drawable.webmsgyd);  
 				    listItem.get(nLineNo).put("flagv", 1);
                     SetViewFlag();

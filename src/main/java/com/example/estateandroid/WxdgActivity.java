@@ -248,16 +248,16 @@ public class WxdgActivity extends Activity implements XListView.IXListViewListen
 		listViewZl.setXListViewListener(this);
 		// 添加监听器
 		listViewZl.setOnItemClickListener(new AdapterView.OnItemClickListener() {
-			public void onItemClick(AdapterView<?> arg0, // The AdapterView where
+			public void onItemClick(AdapterView<?> parent, // The AdapterView where
 															// the click
 															// happened.
-					View arg1, // The view within the AdapterView that was
+					View view, // The view within the AdapterView that was
 								// clicked
-					int arg2, // The position of the view in the adapter.
-					long arg3 // The row id of the item that was clicked.
+					int position, // The position of the view in the adapter.
+					long id // The row id of the item that was clicked.
 			) {
 				// 第一行为列表头
-				int index = arg2-1;
+				int index = position-1;
 				if (index < 0 || index >= listItem.size()) {
 					System.out.println("found index>size error");
 					return;
@@ -277,7 +277,7 @@ public class WxdgActivity extends Activity implements XListView.IXListViewListen
 					builder.setPositiveButton("删  除",
 							new DialogInterface.OnClickListener() {
 								public void onClick(DialogInterface dialog,
-										int id) {
+										int which) {
 									dialog.dismiss();
 									// 删除服务器数据
 									Dgdel();

@@ -212,7 +212,7 @@ public class ZbdjActivity extends Activity implements XListView.IXListViewListen
 
 		listViewZl.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
-			public void onItemClick(AdapterView<?> parent, View arg1,int position, long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view,int position, long id) {
 				//列表第一行是下拉刷新的表头
 				int nSelectItem=position-1;
 				if(nSelectItem<0 || nSelectItem>=listItem.size() ){
