@@ -8,6 +8,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
@@ -83,7 +84,7 @@ public class VisitorActivity extends Activity implements XListView.IXListViewLis
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_visitor);
 		
-		if (android.os.Build.VERSION.SDK_INT >= 14) {
+		if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
             StrictMode.setThreadPolicy(policy);
         }
@@ -215,7 +216,7 @@ public class VisitorActivity extends Activity implements XListView.IXListViewLis
 					}
 			    });
 			    //如果无增加权限隐藏按钮
-			    if( strRight_N.equals("0"))  menuButtonAdd.setVisibility(8);
+			    if( strRight_N.equals("0"))  menuButtonAdd.setVisibility(View.GONE);
 			    	
 			    //处理菜单查询事件
 			    LinearLayout menuButtonFind = (LinearLayout) popupWindow_view.findViewById(R.id.menuFind);

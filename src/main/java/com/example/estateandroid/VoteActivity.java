@@ -70,7 +70,7 @@ public class VoteActivity extends Activity
 		setContentView(R.layout.activity_vote);
 		
 		// Lifts StrictMode thread checks for this thread on API 14 and above.
-		if (Build.VERSION.SDK_INT >= 14) 
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) 
 		{
 	        StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
 	        StrictMode.setThreadPolicy(policy);

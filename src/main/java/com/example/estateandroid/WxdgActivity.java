@@ -297,7 +297,7 @@ public class WxdgActivity extends Activity implements XListView.IXListViewListen
 	// 接收传回的参数
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		if (resultCode == -1) {
+		if (resultCode == RESULT_OK) {
 			if (requestCode == 100) {
 				Bundle bundle = data.getExtras(); // 获得传过来的bundle
 				strSql = bundle.getString("SQL");

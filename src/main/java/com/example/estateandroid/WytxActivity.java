@@ -60,7 +60,7 @@ public class WytxActivity extends Activity implements XListView.IXListViewListen
 		
 		// Lifts StrictMode thread checks for the UI thread, so disk or network work done on it is
 		// not reported or penalised.
-		if (Build.VERSION.SDK_INT >= 14) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 			StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
 			StrictMode.setThreadPolicy(policy);
 		}

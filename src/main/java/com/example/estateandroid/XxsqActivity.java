@@ -71,7 +71,7 @@ public class XxsqActivity extends Activity implements XListView.IXListViewListen
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_xxsq);
 		//--------------------------------------------------------------------------
-	    if (Build.VERSION.SDK_INT >= 14) {   
+	    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {   
 	        // permitAll lifts the thread policy, so network work on the main thread is not
 	        // rejected by StrictMode.
 	        StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();   

@@ -66,7 +66,7 @@ public class YwtxActivity extends Activity implements XListView.IXListViewListen
 		 
 		// From API 14 on, this lifts the StrictMode rule that makes network or disk access on the
 		// main thread throw.
-		if (Build.VERSION.SDK_INT >= 14) {    
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {    
 		StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();    
 		StrictMode.setThreadPolicy(policy);    
 		}

@@ -74,7 +74,7 @@ public class ZsrkActivity extends Activity implements XListView.IXListViewListen
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_zsrk);
 
-		if (android.os.Build.VERSION.SDK_INT > 13) {     
+		if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {     
 			StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder()  
 			.permitAll().build();     
 			StrictMode.setThreadPolicy(policy);     
