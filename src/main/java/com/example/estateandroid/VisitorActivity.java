@@ -351,8 +351,6 @@ public class VisitorActivity extends Activity implements XListView.IXListViewLis
 		    		//防止传入条件为空时，数据出错。
 		    		if (strSql.equals("")) 
 		    		{
-		    			JspCalendar jc=new JspCalendar();
-		    			jc.getDate();
 		    			strSql="where datediff(day,rqzd,getdate())<=30";
 				    		
 		    		}

@@ -325,14 +325,11 @@ public class WxdgActivity extends Activity implements XListView.IXListViewListen
 
 					// 默认查询条件
 					if (strSql.equals("")) {
-						JspCalendar jsp = new JspCalendar();
-						jsp.getDate();
 						strSql = "where datediff(day,rq,getdate())<=30";
 					}
-					String URLSTR = strSql;
 					// 两次编码
 					String encodeSql = URLEncoder.encode(URLEncoder.encode(
-							URLSTR, "UTF-8"), "UTF-8");
+							strSql, "UTF-8"), "UTF-8");
 
 					// 两次编码
 					String encodename = URLEncoder.encode(strName, "UTF-8");

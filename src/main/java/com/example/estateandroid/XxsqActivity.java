@@ -114,8 +114,7 @@ public class XxsqActivity extends Activity implements XListView.IXListViewListen
 					listViewZl.setAdapter(listItemAdapter);
 					listViewZl.stopRefresh();
 					listViewZl.stopLoadMore();
-					JspCalendar jspc = new JspCalendar();
-					listViewZl.setRefreshTime(jspc.getDateTime());
+					listViewZl.setRefreshTime(new JspCalendar().getDateTime());
 					break;
 				case 3:	  
 					if (waitDialog!=null){waitDialog.cancel();}	        

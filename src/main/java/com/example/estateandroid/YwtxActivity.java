@@ -126,8 +126,7 @@ public class YwtxActivity extends Activity implements XListView.IXListViewListen
 
 					listViewZl.stopRefresh();
 					listViewZl.stopLoadMore();
-					JspCalendar cld = new JspCalendar();
-					listViewZl.setRefreshTime(cld.getDateTime());
+					listViewZl.setRefreshTime(new JspCalendar().getDateTime());
 					break;
 				case 3:
 					if (waitDialog != null)

@@ -268,7 +268,6 @@ public class ZbdjActivity extends Activity implements XListView.IXListViewListen
 			public void run() {
 				try {					
 					if(strSql.equals("")){
-						new JspCalendar().getDate();
 						strSql="where datediff(day,rq,getdate())<=30";			    						
 					}
 					String strTmpSql=URLEncoder.encode(URLEncoder.encode(strSql,"UTF-8"), "UTF-8");		
