@@ -194,8 +194,8 @@ public class WebmsgActivity extends Activity implements XListView.IXListViewList
 				builder.create().show();
                 if (strFlagV.equals("0"))
                 {
-                	ImageView testimg=(ImageView) view.findViewById(R.id.imageViewFlag);  
-				    testimg.setImageResource(R.drawable.webmsgyd);  
+                	ImageView imageFlag=(ImageView) view.findViewById(R.id.imageViewFlag);  
+				    imageFlag.setImageResource(R.drawable.webmsgyd);  
 				    listItem.get(nLineNo).put("flagv", 1);
                     SetViewFlag();
                 }

@@ -262,18 +262,18 @@ public class WxdgActivity extends Activity implements XListView.IXListViewListen
 					System.out.println("found index>size error");
 					return;
 				}
-				String cusname = listItem.get(index).get("title").toString();
-				String jftz = listItem.get(index).get("message").toString();
+				String strTitle = listItem.get(index).get("title").toString();
+				String strMessage = listItem.get(index).get("message").toString();
 				strId = listItem.get(index).get("id").toString();
-				String tmpStr=listItem.get(index).get("manjz").toString();
+				String strManjz=listItem.get(index).get("manjz").toString();
 				nCurrentRow = index;
 				// 弹出
 				AlertDialog.Builder builder = new AlertDialog.Builder(
 						WxdgActivity.this);
-				builder.setTitle(cusname);
+				builder.setTitle(strTitle);
 				builder.setIcon(android.R.drawable.ic_dialog_info);
-				builder.setMessage(jftz);
-				if (tmpStr.equals("")&&(strRight_D.equals("1"))) {
+				builder.setMessage(strMessage);
+				if (strManjz.equals("")&&(strRight_D.equals("1"))) {
 					builder.setPositiveButton("删  除",
 							new DialogInterface.OnClickListener() {
 								public void onClick(DialogInterface dialog,
@@ -438,12 +438,12 @@ public class WxdgActivity extends Activity implements XListView.IXListViewListen
 	// 下载文件到SD卡，已存在则直接返回
 	public Uri getFileUri(String url, String filename) {
 		Uri flUri=null;
-		String strSdurl = android.os.Environment.getExternalStorageDirectory()
+		String strDir = android.os.Environment.getExternalStorageDirectory()
 				.getPath();
 
 		if (android.os.Environment.MEDIA_MOUNTED
 				.equals(android.os.Environment.getExternalStorageState())) {
-			File dirFile = new File(strSdurl + "/wuyequan/adtffj");
+			File dirFile = new File(strDir + "/wuyequan/adtffj");
 
 			if (!dirFile.exists())
 				dirFile.mkdirs();
@@ -452,7 +452,7 @@ public class WxdgActivity extends Activity implements XListView.IXListViewListen
 			return null;
 		}
 		// 构造文件对象。
-		File file=new File(strSdurl+"/wuyequan/adtffj/"+filename);
+		File file=new File(strDir+"/wuyequan/adtffj/"+filename);
 		if (file.exists())
 			flUri = Uri.fromFile(file);
 		else

@@ -271,8 +271,8 @@ public class ZbdjActivity extends Activity implements XListView.IXListViewListen
 						strSql="where datediff(day,rq,getdate())<=30";			    						
 					}
 					String strTmpSql=URLEncoder.encode(URLEncoder.encode(strSql,"UTF-8"), "UTF-8");		
-					String Url = strServerIp+"/zbdjAction!MobileList.action?plotbh="+strPlotBh+"&sql="+strTmpSql+"&pageindex="+Integer.toString(nCurrentPage);
-					HttpGet get=new HttpGet(Url); 
+					String strUrl = strServerIp+"/zbdjAction!MobileList.action?plotbh="+strPlotBh+"&sql="+strTmpSql+"&pageindex="+Integer.toString(nCurrentPage);
+					HttpGet get=new HttpGet(strUrl); 
 					//创建一个代表浏览器对象的实例
 					HttpClient httpClient=new DefaultHttpClient();
 					//执行
@@ -311,8 +311,8 @@ public class ZbdjActivity extends Activity implements XListView.IXListViewListen
 		new Thread() {
 			public void run() {
 				try {					
-					String Url =strServerIp+"/zbdjAction!MobileDelete.action?id="+strId;
-					HttpGet get=new HttpGet(Url); 
+					String strUrl =strServerIp+"/zbdjAction!MobileDelete.action?id="+strId;
+					HttpGet get=new HttpGet(strUrl); 
 					//创建一个代表浏览器对象的实例
 					HttpClient httpClient=new DefaultHttpClient();
 					//执行
@@ -340,7 +340,7 @@ public class ZbdjActivity extends Activity implements XListView.IXListViewListen
 		String strDir=Environment.getExternalStorageDirectory().getPath();
 		String state = Environment.getExternalStorageState();
 		URL myFileUrl = null;
-		Uri bitmapuri=null;
+		Uri uri=null;
 		if (Environment.MEDIA_MOUNTED.equals(state)) {
 			//创建目录
 			File dirFile=new File(strDir+"/wuyequan/adtffj");
@@ -351,8 +351,8 @@ public class ZbdjActivity extends Activity implements XListView.IXListViewListen
 			//检测文件
 			File file=new File(strDir+"/wuyequan/adtffj/"+filename);
 			if(file.exists()){
-				bitmapuri=Uri.fromFile(file);
-				return bitmapuri;
+				uri=Uri.fromFile(file);
+				return uri;
 			}
 			try {
 				myFileUrl = new URL(url);
@@ -373,8 +373,8 @@ public class ZbdjActivity extends Activity implements XListView.IXListViewListen
 				}                     
 				is.close();
 				fos.close();
-				bitmapuri=Uri.fromFile(file);
-				return bitmapuri;
+				uri=Uri.fromFile(file);
+				return uri;
 
 			} catch (IOException e) {
 				e.printStackTrace();

@@ -215,12 +215,12 @@ public class ZsrkActivity extends Activity implements XListView.IXListViewListen
 
 				nCurrentRow = index;
 
-				AlertDialog.Builder d = new AlertDialog.Builder(ZsrkActivity.this);
-				d.setTitle(strTitle);
-				d.setIcon(android.R.drawable.ic_dialog_info);
-				d.setMessage(strMessage);
+				AlertDialog.Builder builder = new AlertDialog.Builder(ZsrkActivity.this);
+				builder.setTitle(strTitle);
+				builder.setIcon(android.R.drawable.ic_dialog_info);
+				builder.setMessage(strMessage);
 				if (strRight_D.equals("1")) {
-					 d.setPositiveButton("删  除", new DialogInterface.OnClickListener() {
+					 builder.setPositiveButton("删  除", new DialogInterface.OnClickListener() {
 		                public void onClick(DialogInterface dialog, int which) {
 		                	dialog.dismiss();
 		                	Dgdel();
@@ -228,8 +228,8 @@ public class ZsrkActivity extends Activity implements XListView.IXListViewListen
 		            });
 				}
 				
-				 d.setNegativeButton("关  闭", null);
-				 d.create().show();
+				 builder.setNegativeButton("关  闭", null);
+				 builder.create().show();
 			}
 		});
 
@@ -252,9 +252,9 @@ public class ZsrkActivity extends Activity implements XListView.IXListViewListen
 	}
 
 	public void ListZl() {
-		AlertDialog.Builder d = new AlertDialog.Builder(ZsrkActivity.this);
-		d.setMessage("正在获取数据，请稍候....!");
-		waitDialog = d.create();
+		AlertDialog.Builder builder = new AlertDialog.Builder(ZsrkActivity.this);
+		builder.setMessage("正在获取数据，请稍候....!");
+		waitDialog = builder.create();
 		waitDialog.show();
 
 		new Thread() {
