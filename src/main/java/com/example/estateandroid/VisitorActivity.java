@@ -8,6 +8,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
@@ -83,7 +84,7 @@ public class VisitorActivity extends Activity implements XListView.IXListViewLis
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_visitor);
 		
-		if (android.os.Build.VERSION.SDK_INT >= 14) {
+		if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
             StrictMode.setThreadPolicy(policy);
         }
@@ -215,7 +216,7 @@ public class VisitorActivity extends Activity implements XListView.IXListViewLis
 					}
 			    });
 			    //如果无增加权限隐藏按钮
-			    if( strRight_N.equals("0"))  menuButtonAdd.setVisibility(8);
+			    if( strRight_N.equals("0"))  menuButtonAdd.setVisibility(View.GONE);
 			    	
 			    //处理菜单查询事件
 			    LinearLayout menuButtonFind = (LinearLayout) popupWindow_view.findViewById(R.id.menuFind);
@@ -254,9 +255,9 @@ public class VisitorActivity extends Activity implements XListView.IXListViewLis
         //Module配置列表单项按钮事件
         listViewZl.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view, int position,long id) {
 				//由于第一列为查询列,列表显示都减1
-				int i=arg2-1;
+				int i=position-1;
 				if (i<0 || i>=listItem.size()) 
 				{
 					System.out.println("found index>size error");
@@ -350,8 +351,6 @@ public class VisitorActivity extends Activity implements XListView.IXListViewLis
 		    		//防止传入条件为空时，数据出错。
 		    		if (strSql.equals("")) 
 		    		{
-		    			JspCalendar jc=new JspCalendar();
-		    			jc.getDate();
 		    			strSql="where datediff(day,rqzd,getdate())<=30";
 				    		
 		    		}
@@ -366,11 +365,11 @@ public class VisitorActivity extends Activity implements XListView.IXListViewLis
 			    	httpResponse = httpClient.execute(httpGet);//请求数据
 			    	//解析请求结果
 			    	resultString=EntityUtils.toString(httpResponse.getEntity(),"UTF-8");//抓取数据
-		       		JSONObject jsonobjectTest=new JSONObject(resultString);
+		       		JSONObject jsonResult=new JSONObject(resultString);
 		       		//获取总页数
-		       		nTotalPage=jsonobjectTest.getInt("iTotalPage");
-		       		nCurrentPage=jsonobjectTest.getInt("iCurrentPage");
-		       		jsonArray=jsonobjectTest.getJSONArray("aaData");
+		       		nTotalPage=jsonResult.getInt("iTotalPage");
+		       		nCurrentPage=jsonResult.getInt("iCurrentPage");
+		       		jsonArray=jsonResult.getJSONArray("aaData");
 		       		//新建数据集合，在界面线程中替换原有数据
 	       			ArrayList<HashMap<String, Object>> listNew = new ArrayList<HashMap<String, Object>>();
 	       			//遍历所有访客信息
@@ -489,17 +488,17 @@ public class VisitorActivity extends Activity implements XListView.IXListViewLis
 		return true;
 	}
 
-    public Uri returnBitMap(String url,String filename) {
+    public Uri getFileUri(String url,String filename) {
     	 Uri uri = null;
     	 String strDir = Environment.getExternalStorageDirectory().getPath();//获取SD卡跟目录
     	 //第一步，检查SD卡
     	 if (android.os.Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
 	        //第二步，检查文件夹
-	        File mars_file = new File(strDir+"/wuyequan/adtffj");
+	        File dirFile = new File(strDir+"/wuyequan/adtffj");
 			//如果文件夹不存在，就新建目录
-			if(!mars_file.exists()){
+			if(!dirFile.exists()){
 			    //新建目录文件夹
-			    mars_file.mkdirs();
+			    dirFile.mkdirs();
 			}	        
 	        File file = new File(strDir+"/wuyequan/adtffj/"+filename);
 	        //第三步，检查文件

@@ -70,7 +70,7 @@ public class VoteActivity extends Activity
 		setContentView(R.layout.activity_vote);
 		
 		// Lifts StrictMode thread checks for this thread on API 14 and above.
-		if (Build.VERSION.SDK_INT >= 14) 
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) 
 		{
 	        StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
 	        StrictMode.setThreadPolicy(policy);
@@ -157,7 +157,7 @@ public class VoteActivity extends Activity
 					Message msg = new Message();
 					msg.what = 1;
 					String strImageFj = strServerIp + "/adtffj/" + strAd_Fj; 
-					msg.obj = returnBitMap(strImageFj,strAd_Fj);
+					msg.obj = getFileUri(strImageFj,strAd_Fj);
 					mHandler.sendMessage(msg); 
 				} 
 			}.start();
@@ -267,21 +267,21 @@ public class VoteActivity extends Activity
 		listViewZl.setOnItemClickListener(new AdapterView.OnItemClickListener()
 		{
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3)
-			//arg0 当前的AdapterView类型
-			//arg1 点击对象(当前Item)
-			//arg2 当前Item的索引
-			//arg3 当前将被点击的项的行标
+			public void onItemClick(AdapterView<?> parent, View view, int position, long id)
+			//parent 当前的AdapterView类型
+			//view 点击对象(当前Item)
+			//position 当前Item的索引
+			//id 当前将被点击的项的行标
 			{
-				// arg2 indexes listItem, the same list the current adapter was built from.
-				String strTp_id = listItem.get(arg2).get("id").toString().trim();
-				String strTp_bh = listItem.get(arg2).get("bh").toString().trim();
-				String strTitle = listItem.get(arg2).get("title").toString();
-		        String strMessage = listItem.get(arg2).get("message").toString(); 
-		        String strFj = listItem.get(arg2).get("fj").toString().trim(); 
-		        String strXzxm = listItem.get(arg2).get("xzxm").toString().trim(); 
+				// position indexes listItem, the same list the current adapter was built from.
+				String strTp_id = listItem.get(position).get("id").toString().trim();
+				String strTp_bh = listItem.get(position).get("bh").toString().trim();
+				String strTitle = listItem.get(position).get("title").toString();
+		        String strMessage = listItem.get(position).get("message").toString(); 
+		        String strFj = listItem.get(position).get("fj").toString().trim(); 
+		        String strXzxm = listItem.get(position).get("xzxm").toString().trim(); 
 		        // xzsl is stored as an Integer, so toString yields its digits.
-		        String strXzsl = listItem.get(arg2).get("xzsl").toString().trim(); 
+		        String strXzsl = listItem.get(position).get("xzsl").toString().trim(); 
 		        
 		        Intent intent; 
 		        intent = new Intent();
@@ -358,10 +358,10 @@ public class VoteActivity extends Activity
 					HttpResponse httpResponse = httpClient.execute(httpGet);
 					String strResult = EntityUtils.toString(httpResponse.getEntity(),"UTF-8");
 					
-					JSONObject jsonobjectTest = new JSONObject(strResult);  
-					nTotalPage = jsonobjectTest.getInt("iTotalPage");
-					nCurrentPage = jsonobjectTest.getInt("iCurrentPage");
-					JSONArray jsonArray = jsonobjectTest.getJSONArray("aaData");
+					JSONObject jsonResult = new JSONObject(strResult);  
+					nTotalPage = jsonResult.getInt("iTotalPage");
+					nCurrentPage = jsonResult.getInt("iCurrentPage");
+					JSONArray jsonArray = jsonResult.getJSONArray("aaData");
 
 					//生成动态数组，并且转载数据
 					ArrayList<HashMap<String, Object>> listNew = new ArrayList<HashMap<String, Object>>();
@@ -426,21 +426,21 @@ public class VoteActivity extends Activity
 	 * or downloaded image. Returns null when storage is not mounted, when the name resolves
 	 * outside the cache folder, or when the download throws IOException.
 	 */
-	public Uri returnBitMap(String url,String filename) 
+	public Uri getFileUri(String url,String filename) 
 	{ 
 		Uri uri;
 		String strDir = Environment.getExternalStorageDirectory().getPath();   
 		if(Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState()))
 		{//如果SD卡存在的话,进行下一步操作
-		    File mars_file = new File(strDir + "/wuyequan/adtffj");   
-		    if(!mars_file.exists())
+		    File dirFile = new File(strDir + "/wuyequan/adtffj");   
+		    if(!dirFile.exists())
 		    {   
-		    	mars_file.mkdirs();   
+		    	dirFile.mkdirs();   
 		    }   
 		    File file = new File(strDir + "/wuyequan/adtffj/" + filename);   
 		    // filename comes straight from the Ad_Fj extra. A name like "../x" that escapes the
 		    // folder gets no Uri, and nothing is written.
-		    if(!isInsideDir(mars_file, file))
+		    if(!isInsideDir(dirFile, file))
 		    {
 		    	uri = null;
 		    }

@@ -63,7 +63,7 @@ public class WebmsgActivity extends Activity implements XListView.IXListViewList
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_webmsg);
-		if (Build.VERSION.SDK_INT >= 14) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 			StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder()
 					.permitAll().build();
 			StrictMode.setThreadPolicy(policy);
@@ -147,10 +147,10 @@ public class WebmsgActivity extends Activity implements XListView.IXListViewList
 		
 		listViewZl.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
-					long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view, int position,
+					long id) {
 				// 第一行是下拉刷新的头部
-				int index=arg2-1;
+				int index=position-1;
 				if (index<0 || index>=listItem.size())
 				{
 				    System.out.println("found index>size error");
@@ -194,8 +194,8 @@ public class WebmsgActivity extends Activity implements XListView.IXListViewList
 				builder.create().show();
                 if (strFlagV.equals("0"))
                 {
-                	ImageView testimg=(ImageView) arg1.findViewById(R.id.imageViewFlag);  
-				    testimg.setImageResource(R.drawable.webmsgyd);  
+                	ImageView imageFlag=(ImageView) view.findViewById(R.id.imageViewFlag);  
+				    imageFlag.setImageResource(R.drawable.webmsgyd);  
 				    listItem.get(nLineNo).put("flagv", 1);
                     SetViewFlag();
                 }
@@ -222,10 +222,10 @@ public class WebmsgActivity extends Activity implements XListView.IXListViewList
 					HttpResponse response = client.execute(request);
 					String result = EntityUtils.toString(response.getEntity(),
 							"UTF-8");
-					JSONObject jsonobjectTest = new JSONObject(result);
-					nTotalPage=jsonobjectTest.getInt("iTotalPage");
-					nCurrentPage=jsonobjectTest.getInt("iCurrentPage");
-					JSONArray jsonArray = jsonobjectTest.getJSONArray("aaData");
+					JSONObject jsonResult = new JSONObject(result);
+					nTotalPage=jsonResult.getInt("iTotalPage");
+					nCurrentPage=jsonResult.getInt("iCurrentPage");
+					JSONArray jsonArray = jsonResult.getJSONArray("aaData");
 					listItem.clear();
 					for (int i = 0; i < jsonArray.length(); i++) {
 						JSONObject jsonobjectTemp = jsonArray.getJSONObject(i);
@@ -305,16 +305,16 @@ public class WebmsgActivity extends Activity implements XListView.IXListViewList
 		return true;
 	}
 
-	public Uri returnBitMap(String url ,String filename) {
+	public Uri getFileUri(String url ,String filename) {
 		Uri uri = null;
 		String strDir=Environment.getExternalStorageDirectory().getPath();
 		String state = Environment.getExternalStorageState(); 
 		/*判断是否安装有SD卡*/
 		if(state.equals(Environment.MEDIA_MOUNTED))   
 		{
-			File mars_file = new File(strDir+"/wuyequan/adtffj");
-			if(!mars_file.exists()){  
-	              mars_file.mkdirs();  
+			File dirFile = new File(strDir+"/wuyequan/adtffj");
+			if(!dirFile.exists()){  
+	              dirFile.mkdirs();  
 	        }
 			File file = new File( strDir+"/wuyequan/adtffj/"+filename);   
 			if(file.exists()) { 

@@ -248,36 +248,36 @@ public class WxdgActivity extends Activity implements XListView.IXListViewListen
 		listViewZl.setXListViewListener(this);
 		// 添加监听器
 		listViewZl.setOnItemClickListener(new AdapterView.OnItemClickListener() {
-			public void onItemClick(AdapterView<?> arg0, // The AdapterView where
+			public void onItemClick(AdapterView<?> parent, // The AdapterView where
 															// the click
 															// happened.
-					View arg1, // The view within the AdapterView that was
+					View view, // The view within the AdapterView that was
 								// clicked
-					int arg2, // The position of the view in the adapter.
-					long arg3 // The row id of the item that was clicked.
+					int position, // The position of the view in the adapter.
+					long id // The row id of the item that was clicked.
 			) {
 				// 第一行为列表头
-				int index = arg2-1;
+				int index = position-1;
 				if (index < 0 || index >= listItem.size()) {
 					System.out.println("found index>size error");
 					return;
 				}
-				String cusname = listItem.get(index).get("title").toString();
-				String jftz = listItem.get(index).get("message").toString();
+				String strTitle = listItem.get(index).get("title").toString();
+				String strMessage = listItem.get(index).get("message").toString();
 				strId = listItem.get(index).get("id").toString();
-				String tmpStr=listItem.get(index).get("manjz").toString();
+				String strManjz=listItem.get(index).get("manjz").toString();
 				nCurrentRow = index;
 				// 弹出
 				AlertDialog.Builder builder = new AlertDialog.Builder(
 						WxdgActivity.this);
-				builder.setTitle(cusname);
+				builder.setTitle(strTitle);
 				builder.setIcon(android.R.drawable.ic_dialog_info);
-				builder.setMessage(jftz);
-				if (tmpStr.equals("")&&(strRight_D.equals("1"))) {
+				builder.setMessage(strMessage);
+				if (strManjz.equals("")&&(strRight_D.equals("1"))) {
 					builder.setPositiveButton("删  除",
 							new DialogInterface.OnClickListener() {
 								public void onClick(DialogInterface dialog,
-										int id) {
+										int which) {
 									dialog.dismiss();
 									// 删除服务器数据
 									Dgdel();
@@ -297,7 +297,7 @@ public class WxdgActivity extends Activity implements XListView.IXListViewListen
 	// 接收传回的参数
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		if (resultCode == -1) {
+		if (resultCode == RESULT_OK) {
 			if (requestCode == 100) {
 				Bundle bundle = data.getExtras(); // 获得传过来的bundle
 				strSql = bundle.getString("SQL");
@@ -325,14 +325,11 @@ public class WxdgActivity extends Activity implements XListView.IXListViewListen
 
 					// 默认查询条件
 					if (strSql.equals("")) {
-						JspCalendar jsp = new JspCalendar();
-						jsp.getDate();
 						strSql = "where datediff(day,rq,getdate())<=30";
 					}
-					String URLSTR = strSql;
 					// 两次编码
 					String encodeSql = URLEncoder.encode(URLEncoder.encode(
-							URLSTR, "UTF-8"), "UTF-8");
+							strSql, "UTF-8"), "UTF-8");
 
 					// 两次编码
 					String encodename = URLEncoder.encode(strName, "UTF-8");
@@ -352,10 +349,10 @@ public class WxdgActivity extends Activity implements XListView.IXListViewListen
 					// 取得返回的字符串
 					String strResult = EntityUtils.toString(
 							httpResponse.getEntity(), "UTF-8");
-					JSONObject jsonobjectTest = new JSONObject(strResult);
-					nTotalPage = jsonobjectTest.getInt("iTotalPage");
-					nCurrentPage = jsonobjectTest.getInt("iCurrentPage");
-					JSONArray jsonArray = jsonobjectTest
+					JSONObject jsonResult = new JSONObject(strResult);
+					nTotalPage = jsonResult.getInt("iTotalPage");
+					nCurrentPage = jsonResult.getInt("iCurrentPage");
+					JSONArray jsonArray = jsonResult
 							.getJSONArray("aaData");
 					JSONObject jsonobject;
 					// 生成动态数组，加入数据
@@ -439,23 +436,23 @@ public class WxdgActivity extends Activity implements XListView.IXListViewListen
 	}
 
 	// 下载文件到SD卡，已存在则直接返回
-	public Uri returnBitMap(String url, String filename) {
+	public Uri getFileUri(String url, String filename) {
 		Uri flUri=null;
-		String strSdurl = android.os.Environment.getExternalStorageDirectory()
+		String strDir = android.os.Environment.getExternalStorageDirectory()
 				.getPath();
 
 		if (android.os.Environment.MEDIA_MOUNTED
 				.equals(android.os.Environment.getExternalStorageState())) {
-			File mars_file = new File(strSdurl + "/wuyequan/adtffj");
+			File dirFile = new File(strDir + "/wuyequan/adtffj");
 
-			if (!mars_file.exists())
-				mars_file.mkdirs();
+			if (!dirFile.exists())
+				dirFile.mkdirs();
 		} else {
 			Toast.makeText(this, "请先安装好SD卡", Toast.LENGTH_LONG).show();
 			return null;
 		}
 		// 构造文件对象。
-		File file=new File(strSdurl+"/wuyequan/adtffj/"+filename);
+		File file=new File(strDir+"/wuyequan/adtffj/"+filename);
 		if (file.exists())
 			flUri = Uri.fromFile(file);
 		else

@@ -71,7 +71,7 @@ public class XxsqActivity extends Activity implements XListView.IXListViewListen
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_xxsq);
 		//--------------------------------------------------------------------------
-	    if (Build.VERSION.SDK_INT >= 14) {   
+	    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {   
 	        // permitAll lifts the thread policy, so network work on the main thread is not
 	        // rejected by StrictMode.
 	        StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();   
@@ -114,8 +114,7 @@ public class XxsqActivity extends Activity implements XListView.IXListViewListen
 					listViewZl.setAdapter(listItemAdapter);
 					listViewZl.stopRefresh();
 					listViewZl.stopLoadMore();
-					JspCalendar jspc = new JspCalendar();
-					listViewZl.setRefreshTime(jspc.getDateTime());
+					listViewZl.setRefreshTime(new JspCalendar().getDateTime());
 					break;
 				case 3:	  
 					if (waitDialog!=null){waitDialog.cancel();}	        
@@ -237,12 +236,12 @@ public class XxsqActivity extends Activity implements XListView.IXListViewListen
 		            
 		            String result=EntityUtils.toString(httpResponse.getEntity(), "UTF-8");
 			        //--------------------------------------------------------------------------------------
-		            JSONObject jsonobjectTest = new JSONObject(result);//通过JSONObject并将String返回值作为参数传入 
+		            JSONObject jsonResult = new JSONObject(result);//通过JSONObject并将String返回值作为参数传入 
 		            // The server's iCurrentPage overwrites the page that was requested, so later
 		            // paging continues from what the server reports.
-		            nTotalPage=jsonobjectTest.getInt("iTotalPage");
-		            nCurrentPage=jsonobjectTest.getInt("iCurrentPage");
-		            JSONArray jsonArray=jsonobjectTest.getJSONArray("aaData");
+		            nTotalPage=jsonResult.getInt("iTotalPage");
+		            nCurrentPage=jsonResult.getInt("iCurrentPage");
+		            JSONArray jsonArray=jsonResult.getJSONArray("aaData");
 		            
 		            // Each load replaces the list with a single page rather than appending to it.
 		            ArrayList<HashMap<String, Object>> listNew = new ArrayList<HashMap<String, Object>>();
@@ -312,15 +311,15 @@ public class XxsqActivity extends Activity implements XListView.IXListViewListen
 	 * Files are cached under wuyequan/adtffj by name. An existing file is returned without
 	 * downloading. Returns null when storage is not mounted or the download throws an IOException.
 	 */
-	public Uri returnBitMap(String url, String strName){//下载图片
+	public Uri getFileUri(String url, String filename){//下载图片
 		Uri uri=null;
 		String strDir =(Environment.getExternalStorageDirectory()).getPath();  
 		String stateSDCARD = Environment.getExternalStorageState();    
 		if (Environment.MEDIA_MOUNTED.equals(stateSDCARD))//如果存储卡存在    
 		{    
-		    File mars_file = new File(strDir+"/wuyequan/adtffj");    
-		    if (!mars_file.exists()) {mars_file.mkdirs();} //如果不存在文件夹，则新建文件夹    
-			File file =new File(strDir+"/wuyequan/adtffj/"+strName);    
+		    File dirFile = new File(strDir+"/wuyequan/adtffj");    
+		    if (!dirFile.exists()) {dirFile.mkdirs();} //如果不存在文件夹，则新建文件夹    
+			File file =new File(strDir+"/wuyequan/adtffj/"+filename);    
 			if(file.exists()){//存在，不需要下载			
 				uri = Uri.fromFile(file);//返回			
 			}else{//不存在，需要从服务下载			

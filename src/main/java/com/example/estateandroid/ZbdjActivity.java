@@ -66,7 +66,7 @@ public class ZbdjActivity extends Activity implements XListView.IXListViewListen
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_zbdj);
 		
-		if (Build.VERSION.SDK_INT >= 14) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 		    StrictMode.ThreadPolicy policy=new StrictMode.ThreadPolicy.Builder().permitAll().build();
 		    StrictMode.setThreadPolicy(policy);
 		}
@@ -212,7 +212,7 @@ public class ZbdjActivity extends Activity implements XListView.IXListViewListen
 
 		listViewZl.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
-			public void onItemClick(AdapterView<?> parent, View arg1,int position, long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view,int position, long id) {
 				//列表第一行是下拉刷新的表头
 				int nSelectItem=position-1;
 				if(nSelectItem<0 || nSelectItem>=listItem.size() ){
@@ -268,21 +268,20 @@ public class ZbdjActivity extends Activity implements XListView.IXListViewListen
 			public void run() {
 				try {					
 					if(strSql.equals("")){
-						new JspCalendar().getDate();
 						strSql="where datediff(day,rq,getdate())<=30";			    						
 					}
 					String strTmpSql=URLEncoder.encode(URLEncoder.encode(strSql,"UTF-8"), "UTF-8");		
-					String Url = strServerIp+"/zbdjAction!MobileList.action?plotbh="+strPlotBh+"&sql="+strTmpSql+"&pageindex="+Integer.toString(nCurrentPage);
-					HttpGet get=new HttpGet(Url); 
+					String strUrl = strServerIp+"/zbdjAction!MobileList.action?plotbh="+strPlotBh+"&sql="+strTmpSql+"&pageindex="+Integer.toString(nCurrentPage);
+					HttpGet get=new HttpGet(strUrl); 
 					//创建一个代表浏览器对象的实例
 					HttpClient httpClient=new DefaultHttpClient();
 					//执行
 					HttpResponse httpResponse=httpClient.execute(get);
 						String resultString=EntityUtils.toString(httpResponse.getEntity(),"UTF-8");
-						JSONObject jsonobjectTest = new JSONObject(resultString);
-						nTotalPage=jsonobjectTest.getInt("iTotalPage");
-						nCurrentPage=jsonobjectTest.getInt("iCurrentPage");
-						JSONArray jsonArray=jsonobjectTest.getJSONArray("aaData");
+						JSONObject jsonResult = new JSONObject(resultString);
+						nTotalPage=jsonResult.getInt("iTotalPage");
+						nCurrentPage=jsonResult.getInt("iCurrentPage");
+						JSONArray jsonArray=jsonResult.getJSONArray("aaData");
 						ArrayList<HashMap<String, Object>> listNew = new ArrayList<HashMap<String, Object>>();
 						for(int i=0;i<jsonArray.length();i++)
 						{
@@ -312,8 +311,8 @@ public class ZbdjActivity extends Activity implements XListView.IXListViewListen
 		new Thread() {
 			public void run() {
 				try {					
-					String Url =strServerIp+"/zbdjAction!MobileDelete.action?id="+strId;
-					HttpGet get=new HttpGet(Url); 
+					String strUrl =strServerIp+"/zbdjAction!MobileDelete.action?id="+strId;
+					HttpGet get=new HttpGet(strUrl); 
 					//创建一个代表浏览器对象的实例
 					HttpClient httpClient=new DefaultHttpClient();
 					//执行
@@ -337,23 +336,23 @@ public class ZbdjActivity extends Activity implements XListView.IXListViewListen
 		return true;
 	}
 		
-	public Uri returnBitMap(String url,String filename) {
+	public Uri getFileUri(String url,String filename) {
 		String strDir=Environment.getExternalStorageDirectory().getPath();
 		String state = Environment.getExternalStorageState();
 		URL myFileUrl = null;
-		Uri bitmapuri=null;
+		Uri uri=null;
 		if (Environment.MEDIA_MOUNTED.equals(state)) {
 			//创建目录
-			File mars_file=new File(strDir+"/wuyequan/adtffj");
-			if (!mars_file.exists()) {
-				mars_file.mkdirs();
+			File dirFile=new File(strDir+"/wuyequan/adtffj");
+			if (!dirFile.exists()) {
+				dirFile.mkdirs();
 			}
 			
 			//检测文件
 			File file=new File(strDir+"/wuyequan/adtffj/"+filename);
 			if(file.exists()){
-				bitmapuri=Uri.fromFile(file);
-				return bitmapuri;
+				uri=Uri.fromFile(file);
+				return uri;
 			}
 			try {
 				myFileUrl = new URL(url);
@@ -374,8 +373,8 @@ public class ZbdjActivity extends Activity implements XListView.IXListViewListen
 				}                     
 				is.close();
 				fos.close();
-				bitmapuri=Uri.fromFile(file);
-				return bitmapuri;
+				uri=Uri.fromFile(file);
+				return uri;
 
 			} catch (IOException e) {
 				e.printStackTrace();

@@ -74,7 +74,7 @@ public class ZsrkActivity extends Activity implements XListView.IXListViewListen
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_zsrk);
 
-		if (android.os.Build.VERSION.SDK_INT > 13) {     
+		if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {     
 			StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder()  
 			.permitAll().build();     
 			StrictMode.setThreadPolicy(policy);     
@@ -215,12 +215,12 @@ public class ZsrkActivity extends Activity implements XListView.IXListViewListen
 
 				nCurrentRow = index;
 
-				AlertDialog.Builder d = new AlertDialog.Builder(ZsrkActivity.this);
-				d.setTitle(strTitle);
-				d.setIcon(android.R.drawable.ic_dialog_info);
-				d.setMessage(strMessage);
+				AlertDialog.Builder builder = new AlertDialog.Builder(ZsrkActivity.this);
+				builder.setTitle(strTitle);
+				builder.setIcon(android.R.drawable.ic_dialog_info);
+				builder.setMessage(strMessage);
 				if (strRight_D.equals("1")) {
-					 d.setPositiveButton("删  除", new DialogInterface.OnClickListener() {
+					 builder.setPositiveButton("删  除", new DialogInterface.OnClickListener() {
 		                public void onClick(DialogInterface dialog, int which) {
 		                	dialog.dismiss();
 		                	Dgdel();
@@ -228,8 +228,8 @@ public class ZsrkActivity extends Activity implements XListView.IXListViewListen
 		            });
 				}
 				
-				 d.setNegativeButton("关  闭", null);
-				 d.create().show();
+				 builder.setNegativeButton("关  闭", null);
+				 builder.create().show();
 			}
 		});
 
@@ -252,9 +252,9 @@ public class ZsrkActivity extends Activity implements XListView.IXListViewListen
 	}
 
 	public void ListZl() {
-		AlertDialog.Builder d = new AlertDialog.Builder(ZsrkActivity.this);
-		d.setMessage("正在获取数据，请稍候....!");
-		waitDialog = d.create();
+		AlertDialog.Builder builder = new AlertDialog.Builder(ZsrkActivity.this);
+		builder.setMessage("正在获取数据，请稍候....!");
+		waitDialog = builder.create();
 		waitDialog.show();
 
 		new Thread() {
@@ -273,11 +273,11 @@ public class ZsrkActivity extends Activity implements XListView.IXListViewListen
 					HttpResponse httpResponse = httpClient.execute(httpGet);
 					String resultString = EntityUtils.toString(httpResponse.getEntity(),"UTF-8");
 
-					JSONObject jsonobjectTest  = new JSONObject(resultString);
-					nTotalPage = jsonobjectTest.getInt("iTotalPage");
-					nCurrentPage = jsonobjectTest.getInt("iCurrentPage");
+					JSONObject jsonResult  = new JSONObject(resultString);
+					nTotalPage = jsonResult.getInt("iTotalPage");
+					nCurrentPage = jsonResult.getInt("iCurrentPage");
 					
-					JSONArray jsonArray = jsonobjectTest.getJSONArray("aaData"); 
+					JSONArray jsonArray = jsonResult.getJSONArray("aaData"); 
 					ArrayList<HashMap<String, Object>> listNew = new ArrayList<HashMap<String, Object>>();
 
 					for (int i = 0; i < jsonArray.length(); i++) 
@@ -353,15 +353,15 @@ public class ZsrkActivity extends Activity implements XListView.IXListViewListen
 		return true;
 	}
 	//传入URL，则在SDCard中指定目录下相应文件名的图片
-	public Uri returnBitMap(String url,String filename){ 
+	public Uri getFileUri(String url,String filename){ 
 		Uri uri;
 		String strDir = Environment.getExternalStorageDirectory().getPath();
 		String status=Environment.getExternalStorageState();
 		if (status.equals(Environment.MEDIA_MOUNTED))
 		{ 
-			File mars_file = new File(strDir+"/wuyequan/adtffj");
-			if(!mars_file.exists()){
-				mars_file.mkdirs();
+			File dirFile = new File(strDir+"/wuyequan/adtffj");
+			if(!dirFile.exists()){
+				dirFile.mkdirs();
 			}        
 			File file=new File(strDir+"/wuyequan/adtffj/"+filename); 
 			if (file.exists()) {
