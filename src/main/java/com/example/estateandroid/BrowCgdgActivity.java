@@ -196,22 +196,22 @@ public class BrowCgdgActivity extends Activity {
 		}
 	}
 	//创建一个返回文件的方法：把下载的文件放到特定目录下，要下载也检查特定目录如果有就不下载，没有就下载
-  	public Uri returnBitMap(String url, String filename)
+  	public Uri getFileUri(String url, String filename)
   	{
 		String strDir = Environment.getExternalStorageDirectory().getPath();
 		Uri uri;
 		if(Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState()))
 		{
-			File mars_file = new File(strDir + "/wuyequan/" + strFj_dir);
+			File dirFile = new File(strDir + "/wuyequan/" + strFj_dir);
 			File file = new File(strDir + "/wuyequan/" + strFj_dir + "/" + filename);
 			File baseDir = new File(strDir + "/wuyequan");
-			if(!isInsideFolder(baseDir, mars_file) || !isInsideFolder(baseDir, file))
+			if(!isInsideFolder(baseDir, dirFile) || !isInsideFolder(baseDir, file))
 			{
 				return null;
 			}
-			if(!mars_file.exists())
+			if(!dirFile.exists())
 			{
-				mars_file.mkdirs();
+				dirFile.mkdirs();
 			}
 			
 			//判断文件是否存在本地

@@ -189,7 +189,7 @@ public class BrowFkdgActivity extends Activity {
 	}
 
 	//下载图片存放SDCARD,返回其Uri
-	public Uri returnBitMap(String url, String filename) {
+	public Uri getFileUri(String url, String filename) {
 
 		// Returns a file Uri for the cached or downloaded image. It returns null when storage is
 		// not mounted or any IOException occurs.
@@ -200,9 +200,9 @@ public class BrowFkdgActivity extends Activity {
 		//1. 判断SDCARD
 		if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
 			//2. 判断文件夹wuyequan
-			File mars_file = new File(strDir + "/wuyequan/" + strFj_dir);
-			if (!mars_file.exists())
-				mars_file.mkdirs();
+			File dirFile = new File(strDir + "/wuyequan/" + strFj_dir);
+			if (!dirFile.exists())
+				dirFile.mkdirs();
 			//3-1. 判断存放图片文件
 			File file = new File(strDir + "/wuyequan/" + strFj_dir + "/" + filename);
 			// An existing file is reused as-is; no request is made.

@@ -134,7 +134,7 @@ public class BrowPostActivity extends Activity {
 			public void handleMessage(Message msg) {
 				switch (msg.what) {
 	  			case 1:
-	  				// A null obj is how returnBitMap reports failure: no mounted storage, a path
+	  				// A null obj is how getFileUri reports failure: no mounted storage, a path
 	  				// outside the base folder, or an IOException.
 	  				if(msg.obj != null){
 	  					strImageURI = msg.obj.toString();
@@ -158,7 +158,7 @@ public class BrowPostActivity extends Activity {
 	            public void run() {
 	                Message msg = new Message();
     				msg.what = 1;
-	                msg.obj = returnBitMap(strFj_url,strFj_name);
+	                msg.obj = getFileUri(strFj_url,strFj_name);
 	                mHandler.sendMessage(msg);
 	            }
 	        }.start();	
@@ -175,21 +175,21 @@ public class BrowPostActivity extends Activity {
 	 * storage>/wuyequan/<strFj_dir>/<fName> and returns its file URI, or null. The directory comes
 	 * from the field strFj_dir, not from a parameter.
 	 */
-	public Uri returnBitMap(String url,String fName) {
+	public Uri getFileUri(String url,String fName) {
 		Uri myBitmapPath=null;
         String strDir = Environment.getExternalStorageDirectory().getPath();
 		if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {       			
         	File base_dir = new File(strDir+"/wuyequan");
-        	File mars_file = new File(strDir+"/wuyequan/"+strFj_dir);
+        	File dirFile = new File(strDir+"/wuyequan/"+strFj_dir);
             File file = new File(strDir+"/wuyequan/"+strFj_dir+"/"+fName);
             // Canonical paths resolve ".." and symlinks. A name such as "../../x" that lands
             // outside the wuyequan folder makes this return null before anything is created or
             // downloaded.
-            if (!isWithin(base_dir, mars_file) || !isWithin(base_dir, file)) {
+            if (!isWithin(base_dir, dirFile) || !isWithin(base_dir, file)) {
             	return null;
             }
-            if (!mars_file.exists()) {
-            	mars_file.mkdirs();
+            if (!dirFile.exists()) {
+            	dirFile.mkdirs();
             }
             
 	        // An existing file is reused as is, without contacting the server.

@@ -224,20 +224,20 @@ public class BrowTsdgActivity extends Activity {
 	 * or null if storage is not mounted, the path falls outside the base folder, or an IOException
 	 * occurs.
 	 */
-	public Uri returnBitMap(String url,String fName) {
+	public Uri getFileUri(String url,String fName) {
 		Uri myBitmapPath=null;
         String strDir = Environment.getExternalStorageDirectory().getPath();
 		if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {       			
         	File base_dir = new File(strDir+"/wuyequan");
-        	File mars_file = new File(strDir+"/wuyequan/"+strFj_dir);
+        	File dirFile = new File(strDir+"/wuyequan/"+strFj_dir);
             File file = new File(strDir+"/wuyequan/"+strFj_dir+"/"+fName);
             // Canonical paths resolve ".." and symlinks. A name that lands outside wuyequan
             // returns null before any folder is created.
-            if (!isWithin(base_dir, mars_file) || !isWithin(base_dir, file)) {
+            if (!isWithin(base_dir, dirFile) || !isWithin(base_dir, file)) {
             	return null;
             }
-            if (!mars_file.exists()) {
-            	mars_file.mkdirs();
+            if (!dirFile.exists()) {
+            	dirFile.mkdirs();
             }
             
 	        // An existing file is returned without contacting the server.

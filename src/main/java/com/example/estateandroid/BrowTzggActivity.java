@@ -113,7 +113,7 @@ public class BrowTzggActivity extends Activity {
         textViewMessage.setText("    "+strMessage);
         
     	// Built on the main thread, so handleMessage runs there and may update the ImageView. A
-    	// null obj means returnBitMap failed.
+    	// null obj means getFileUri failed.
     	mHandler = new Handler() {
 			@Override
 			public void handleMessage(Message msg) {
@@ -141,7 +141,7 @@ public class BrowTzggActivity extends Activity {
 	            public void run() {
 	                Message msg = new Message();
     				msg.what = 1;
-	                msg.obj = returnBitMap(strFj_url,strFj_name);
+	                msg.obj = getFileUri(strFj_url,strFj_name);
 	                mHandler.sendMessage(msg);
 	            }
 	        }.start();	
@@ -179,20 +179,20 @@ public class BrowTzggActivity extends Activity {
 	 * storage>/wuyequan/<strFj_dir>/<fName> and returns its URI, or null. Existing files are
 	 * reused without a download.
 	 */
-	public Uri returnBitMap(String url,String fName) {
+	public Uri getFileUri(String url,String fName) {
 		Uri myBitmapPath=null;
         String strDir = Environment.getExternalStorageDirectory().getPath();
 		if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {       			
         	File base_dir = new File(strDir+"/wuyequan");
-        	File mars_file = new File(strDir+"/wuyequan/"+strFj_dir);
+        	File dirFile = new File(strDir+"/wuyequan/"+strFj_dir);
             File file = new File(strDir+"/wuyequan/"+strFj_dir+"/"+fName);
             // Canonical paths resolve "..", so names resolving outside wuyequan return null before
             // anything is written.
-            if (!isWithin(base_dir, mars_file) || !isWithin(base_dir, file)) {
+            if (!isWithin(base_dir, dirFile) || !isWithin(base_dir, file)) {
             	return null;
             }
-            if (!mars_file.exists()) {
-            	mars_file.mkdirs();
+            if (!dirFile.exists()) {
+            	dirFile.mkdirs();
             }
             
 	        if (!file.exists()) {

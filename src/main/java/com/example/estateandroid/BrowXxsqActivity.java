@@ -116,7 +116,7 @@ public class BrowXxsqActivity extends Activity {
 				public void run() {
 					Message msg = new Message();
 					msg.what = 1;
-					msg.obj =  returnBitMap(strFj_url,strFj_name);
+					msg.obj =  getFileUri(strFj_url,strFj_name);
 					mHandler.sendMessage(msg);
 				}
 		    }.start();
@@ -135,19 +135,19 @@ public class BrowXxsqActivity extends Activity {
 	       }
 	 }
 
-	 public Uri returnBitMap(String url,String filename){
+	 public Uri getFileUri(String url,String filename){
 	       Uri imageUri = null;  
 	       String strDir=Environment.getExternalStorageDirectory().getPath();
 	       String status = Environment.getExternalStorageState();
 	       if (status.equals(Environment.MEDIA_MOUNTED)){
 		        // 创建文件夹
-		        File mars_file=new File(strDir+"/wuyequan/"+strFj_dir);
+		        File dirFile=new File(strDir+"/wuyequan/"+strFj_dir);
 		        File file = new File(strDir+"/wuyequan/"+strFj_dir+ "/"+filename);
-		        if(!isInside(new File(strDir+"/wuyequan"),mars_file)||!isInside(mars_file,file)){
+		        if(!isInside(new File(strDir+"/wuyequan"),dirFile)||!isInside(dirFile,file)){
 		            return null;
 		        }
-		        if(!mars_file.exists()){
-		            mars_file.mkdirs();
+		        if(!dirFile.exists()){
+		            dirFile.mkdirs();
 		        }
 		        //创建文件
 		        if(file.exists()){
