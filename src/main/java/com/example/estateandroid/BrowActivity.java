@@ -165,7 +165,7 @@ public class BrowActivity extends Activity {
 	 * Canonical paths resolve ".." and symlinks. The separator is appended so that a sibling such
 	 * as "wuyequanX" is not taken as inside. Any IOException counts as outside.
 	 */
-	private static boolean isInsideFolder(File base, File target) {
+	private static boolean isInsideDir(File base, File target) {
 		try {
 			String basePath = base.getCanonicalPath();
 			String targetPath = target.getCanonicalPath();
@@ -185,7 +185,7 @@ public class BrowActivity extends Activity {
 			File baseDir = new File(strDir + "/wuyequan");
 			// A directory or file name that resolves outside the wuyequan folder returns null
 			// before any directory is created.
-			if(!isInsideFolder(baseDir, dirFile) || !isInsideFolder(baseDir, file))
+			if(!isInsideDir(baseDir, dirFile) || !isInsideDir(baseDir, file))
 			{
 				return null;
 			}

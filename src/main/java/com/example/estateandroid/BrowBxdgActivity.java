@@ -220,7 +220,7 @@ public class BrowBxdgActivity extends Activity {
 	 * Same containment check as in BrowActivity: canonical paths are used, the separator stops
 	 * prefix matches on siblings, and an IOException counts as outside.
 	 */
-	private static boolean isInsideFolder(File base, File target) {
+	private static boolean isInsideDir(File base, File target) {
 		try {
 			String basePath = base.getCanonicalPath();
 			String targetPath = target.getCanonicalPath();
@@ -239,7 +239,7 @@ public class BrowBxdgActivity extends Activity {
 			File dirFile = new File(strDir + "/wuyequan/" + strFj_dir);
 			File file = new File(strDir + "/wuyequan/" + strFj_dir + "/" + filename);
 			File baseDir = new File(strDir + "/wuyequan");
-			if(!isInsideFolder(baseDir, dirFile) || !isInsideFolder(baseDir, file))
+			if(!isInsideDir(baseDir, dirFile) || !isInsideDir(baseDir, file))
 			{
 				return null;
 			}

@@ -186,7 +186,7 @@ public class BrowCgdgActivity extends Activity {
         }
 	}
 
-	private static boolean isInsideFolder(File base, File target) {
+	private static boolean isInsideDir(File base, File target) {
 		try {
 			String basePath = base.getCanonicalPath();
 			String targetPath = target.getCanonicalPath();
@@ -205,7 +205,7 @@ public class BrowCgdgActivity extends Activity {
 			File dirFile = new File(strDir + "/wuyequan/" + strFj_dir);
 			File file = new File(strDir + "/wuyequan/" + strFj_dir + "/" + filename);
 			File baseDir = new File(strDir + "/wuyequan");
-			if(!isInsideFolder(baseDir, dirFile) || !isInsideFolder(baseDir, file))
+			if(!isInsideDir(baseDir, dirFile) || !isInsideDir(baseDir, file))
 			{
 				return null;
 			}

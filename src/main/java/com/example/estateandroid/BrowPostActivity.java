@@ -185,7 +185,7 @@ public class BrowPostActivity extends Activity {
             // Canonical paths resolve ".." and symlinks. A name such as "../../x" that lands
             // outside the wuyequan folder makes this return null before anything is created or
             // downloaded.
-            if (!isWithin(base_dir, dirFile) || !isWithin(base_dir, file)) {
+            if (!isInsideDir(base_dir, dirFile) || !isInsideDir(base_dir, file)) {
             	return null;
             }
             if (!dirFile.exists()) {
@@ -259,7 +259,7 @@ public class BrowPostActivity extends Activity {
 	 * "/sd/wuyequan2" does not count as inside "/sd/wuyequan". If either path cannot be resolved,
 	 * the result is false.
 	 */
-	private static boolean isWithin(File base, File target) {
+	private static boolean isInsideDir(File base, File target) {
 		try {
 			String basePath = base.getCanonicalPath();
 			String targetPath = target.getCanonicalPath();

@@ -233,7 +233,7 @@ public class BrowTsdgActivity extends Activity {
             File file = new File(strDir+"/wuyequan/"+strFj_dir+"/"+fName);
             // Canonical paths resolve ".." and symlinks. A name that lands outside wuyequan
             // returns null before any folder is created.
-            if (!isWithin(base_dir, dirFile) || !isWithin(base_dir, file)) {
+            if (!isInsideDir(base_dir, dirFile) || !isInsideDir(base_dir, file)) {
             	return null;
             }
             if (!dirFile.exists()) {
@@ -296,7 +296,7 @@ public class BrowTsdgActivity extends Activity {
 	 * True when target is base or lies beneath it. The appended separator keeps "/sd/wuyequan2"
 	 * from matching "/sd/wuyequan". Unresolvable paths give false.
 	 */
-	private static boolean isWithin(File base, File target) {
+	private static boolean isInsideDir(File base, File target) {
 		try {
 			String basePath = base.getCanonicalPath();
 			String targetPath = target.getCanonicalPath();

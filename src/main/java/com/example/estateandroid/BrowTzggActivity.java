@@ -188,7 +188,7 @@ public class BrowTzggActivity extends Activity {
             File file = new File(strDir+"/wuyequan/"+strFj_dir+"/"+fName);
             // Canonical paths resolve "..", so names resolving outside wuyequan return null before
             // anything is written.
-            if (!isWithin(base_dir, dirFile) || !isWithin(base_dir, file)) {
+            if (!isInsideDir(base_dir, dirFile) || !isInsideDir(base_dir, file)) {
             	return null;
             }
             if (!dirFile.exists()) {
@@ -257,7 +257,7 @@ public class BrowTzggActivity extends Activity {
 	 * True when target is base or lies beneath it. The appended separator stops "/sd/wuyequan2"
 	 * from matching "/sd/wuyequan". Unresolvable paths give false.
 	 */
-	private static boolean isWithin(File base, File target) {
+	private static boolean isInsideDir(File base, File target) {
 		try {
 			String basePath = base.getCanonicalPath();
 			String targetPath = target.getCanonicalPath();

@@ -125,11 +125,11 @@ public class BrowXxsqActivity extends Activity {
 		}
 	}
 
-	 private static boolean isInside(File base, File f) {
+	 private static boolean isInsideDir(File base, File target) {
 	       try {
-	           String b = base.getCanonicalPath();
-	           String p = f.getCanonicalPath();
-	           return p.equals(b) || p.startsWith(b + File.separator);
+	           String basePath = base.getCanonicalPath();
+	           String targetPath = target.getCanonicalPath();
+	           return targetPath.equals(basePath) || targetPath.startsWith(basePath + File.separator);
 	       } catch (IOException e) {
 	           return false;
 	       }
@@ -143,7 +143,7 @@ public class BrowXxsqActivity extends Activity {
 		        // 创建文件夹
 		        File dirFile=new File(strDir+"/wuyequan/"+strFj_dir);
 		        File file = new File(strDir+"/wuyequan/"+strFj_dir+ "/"+filename);
-		        if(!isInside(new File(strDir+"/wuyequan"),dirFile)||!isInside(dirFile,file)){
+		        if(!isInsideDir(new File(strDir+"/wuyequan"),dirFile)||!isInsideDir(dirFile,file)){
 		            return null;
 		        }
 		        if(!dirFile.exists()){
