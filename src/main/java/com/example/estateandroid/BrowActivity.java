@@ -71,7 +71,6 @@ public class BrowActivity extends Activity {
 	    nScreenHeight = dm.heightPixels;
 	    
 	    nScale = dm.density;
-	    int densityDpi = dm.densityDpi;
 	    
 	    imgPhoto = (ImageView)findViewById(R.id.imageViewZl);
 	    imgPhoto.setOnClickListener(new View.OnClickListener() {

@@ -81,12 +81,11 @@ public class BrowPhotoActivity extends Activity {
 			nScale = (nScreenHeight-120*nScreenScale) / bmpHeight;  //按高度缩放
 		else
 			nScale = (float)nScreenWidth / bmpWidth;  //按宽度缩放
-		float scale = nScale;
 		//放大缩小从适合屏幕的比例开始
-		scaleWidth = scaleHeight = scale;
+		scaleWidth = scaleHeight = nScale;
 		
 		Matrix matrix = new Matrix(); 
-		matrix.postScale(scale, scale); 
+		matrix.postScale(nScale, nScale); 
 		Bitmap resizeBmp = Bitmap.createBitmap(bmp,0,0,bmpWidth,bmpHeight,matrix,true); 
 
 		imgPhoto.setImageBitmap(resizeBmp);  

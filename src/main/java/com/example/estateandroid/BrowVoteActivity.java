@@ -100,7 +100,6 @@ public class BrowVoteActivity extends Activity {
 		nScreenWidth = dm.widthPixels; 
 		nScreenHeight = dm.heightPixels; 
 		nScale = dm.density;
-		int nDensityDpi = dm.densityDpi;
 
 		imgPhoto=(ImageView)this.findViewById(R.id.imageViewZl);		
 		imgPhoto.setOnClickListener(new View.OnClickListener() {
@@ -184,14 +183,10 @@ public class BrowVoteActivity extends Activity {
 								}
 							}
 							final List<NameValuePair> params = new ArrayList<NameValuePair>();
-							NameValuePair pair1 = new BasicNameValuePair("bh", strTp_bh);
-							NameValuePair pair2 = new BasicNameValuePair("xzxm", strTp_jg);
-							NameValuePair pair3 = new BasicNameValuePair("loginbh", strBh);
-							NameValuePair pair4 = new BasicNameValuePair("plotbh", strPlotBh);
-							params.add(pair1); 
-							params.add(pair2);
-							params.add(pair3);
-							params.add(pair4);
+							params.add(new BasicNameValuePair("bh", strTp_bh));
+							params.add(new BasicNameValuePair("xzxm", strTp_jg));
+							params.add(new BasicNameValuePair("loginbh", strBh));
+							params.add(new BasicNameValuePair("plotbh", strPlotBh));
 							final String url=strServerIp+"/votejgAction!MobileSave.action";
 							buttonTp.setEnabled(false);
 							new Thread() {
