@@ -93,7 +93,7 @@ public class BrowPostActivity extends Activity {
 		ImageButton buttonClose = (ImageButton)findViewById(R.id.imageButtonLeft);
 		buttonClose.setOnClickListener(new OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				BrowPostActivity.this.finish();				
 			}
 		});
@@ -103,7 +103,7 @@ public class BrowPostActivity extends Activity {
 		// same Pid.
 		buttonNew.setOnClickListener(new OnClickListener() {
 			@Override
-			public void onClick(View arg0) {							
+			public void onClick(View v) {							
 				Intent intent = new Intent();
 				Bundle bundle = new Bundle();
 				//发新帖

@@ -83,7 +83,7 @@ public class BrowTsdgActivity extends Activity {
 		ImageButton buttonClose = (ImageButton)findViewById(R.id.imageButtonLeft);
 		buttonClose.setOnClickListener(new OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				BrowTsdgActivity.this.finish();				
 			}
 		});
@@ -91,7 +91,7 @@ public class BrowTsdgActivity extends Activity {
 		ImageButton buttonDel = (ImageButton)findViewById(R.id.imageButtonRight);
 		buttonDel.setOnClickListener(new OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				AlertDialog.Builder builderCheck=new AlertDialog.Builder(BrowTsdgActivity.this);
 				builderCheck.setTitle("提示");
 				builderCheck.setIcon(android.R.drawable.ic_dialog_info);
@@ -121,7 +121,7 @@ public class BrowTsdgActivity extends Activity {
 		Button buttonSl = (Button)findViewById(R.id.buttonSl);
 		buttonSl.setOnClickListener(new OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				// The field is given the id editTextFind so the positive-button listener can find
 				// it inside the dialog.
 				final EditText editBz = new EditText(BrowTsdgActivity.this);

@@ -94,7 +94,7 @@ public class BrowTzggActivity extends Activity {
 		ImageButton buttonClose = (ImageButton)findViewById(R.id.imageButtonLeft);
 		buttonClose.setOnClickListener(new OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				BrowTzggActivity.this.finish();				
 			}
 		});
@@ -164,7 +164,7 @@ public class BrowTzggActivity extends Activity {
 			textViewFj.setText(strFj_name+"<-点击下载");
 			textViewFj.setOnClickListener(new OnClickListener() {
 				@Override
-				public void onClick(View arg0) {
+				public void onClick(View v) {
 					Intent intent = new Intent();
 					intent.setAction(Intent.ACTION_VIEW);
 					intent.setData(Uri.parse(strFj_url));
