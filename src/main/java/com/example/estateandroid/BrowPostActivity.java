@@ -176,7 +176,7 @@ public class BrowPostActivity extends Activity {
 	 * from the field strFj_dir, not from a parameter.
 	 */
 	public Uri getFileUri(String url,String fName) {
-		Uri myBitmapPath=null;
+		Uri uri=null;
         String strDir = Environment.getExternalStorageDirectory().getPath();
 		if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {       			
         	File base_dir = new File(strDir+"/wuyequan");
@@ -229,19 +229,19 @@ public class BrowPostActivity extends Activity {
 
 	                // Set only after the whole body is written. On IOException the method returns
 	                // null.
-	                myBitmapPath = Uri.fromFile(file);  
+	                uri = Uri.fromFile(file);  
 	            } catch (IOException e) {  
 	            	e.printStackTrace();
 	            	file.delete();	//下载中断时删除不完整的文件，下次重新下载
 	            } 	         
 	        	 
 	        }else{
-	        	myBitmapPath = Uri.fromFile(file); 
+	        	uri = Uri.fromFile(file); 
 	        }
 	        
 		} else {    
 			// Storage is not mounted, so nothing is downloaded and the caller gets null.
-			myBitmapPath = null;
+			uri = null;
 			// 由下载线程调用, Toast 须在主线程显示
 			runOnUiThread(new Runnable() {
 				@Override
@@ -251,7 +251,7 @@ public class BrowPostActivity extends Activity {
 			});
 		}    
 			
-        return myBitmapPath;
+        return uri;
 	}
 	
 	/**

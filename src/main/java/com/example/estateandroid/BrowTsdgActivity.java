@@ -225,7 +225,7 @@ public class BrowTsdgActivity extends Activity {
 	 * occurs.
 	 */
 	public Uri getFileUri(String url,String fName) {
-		Uri myBitmapPath=null;
+		Uri uri=null;
         String strDir = Environment.getExternalStorageDirectory().getPath();
 		if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {       			
         	File base_dir = new File(strDir+"/wuyequan");
@@ -275,21 +275,21 @@ public class BrowTsdgActivity extends Activity {
 	                is.close();  
 	                fos.close();
 
-	                myBitmapPath = Uri.fromFile(file);  
+	                uri = Uri.fromFile(file);  
 	            } catch (IOException e) {  
 	            	e.printStackTrace();
 	            } 	         
 	        	 
 	        }else{
-	        	myBitmapPath = Uri.fromFile(file); 
+	        	uri = Uri.fromFile(file); 
 	        }
 	        
 		} else {    
-			myBitmapPath = null;
+			uri = null;
 			Toast.makeText(BrowTsdgActivity.this, "请先安装好SD卡", Toast.LENGTH_LONG).show();
 		}    
 			
-        return myBitmapPath;
+        return uri;
 	}
 	
 	/**

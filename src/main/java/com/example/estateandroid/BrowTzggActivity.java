@@ -180,7 +180,7 @@ public class BrowTzggActivity extends Activity {
 	 * reused without a download.
 	 */
 	public Uri getFileUri(String url,String fName) {
-		Uri myBitmapPath=null;
+		Uri uri=null;
         String strDir = Environment.getExternalStorageDirectory().getPath();
 		if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {       			
         	File base_dir = new File(strDir+"/wuyequan");
@@ -229,18 +229,18 @@ public class BrowTzggActivity extends Activity {
 	                fos.close();
 
 	                // Set only after the full copy. An IOException leaves the result null.
-	                myBitmapPath = Uri.fromFile(file);  
+	                uri = Uri.fromFile(file);  
 	            } catch (IOException e) {  
 	            	e.printStackTrace();
 	            	file.delete();	//下载中断时删除不完整的文件，下次重新下载
 	            } 	         
 	        	 
 	        }else{
-	        	myBitmapPath = Uri.fromFile(file); 
+	        	uri = Uri.fromFile(file); 
 	        }
 	        
 		} else {    
-			myBitmapPath = null;
+			uri = null;
 			// 由下载线程调用, Toast 须在主线程显示
 			runOnUiThread(new Runnable() {
 				@Override
@@ -250,7 +250,7 @@ public class BrowTzggActivity extends Activity {
 			});
 		}    
 			
-        return myBitmapPath;
+        return uri;
 	}
 	
 	/**
