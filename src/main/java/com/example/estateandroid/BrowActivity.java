@@ -71,7 +71,6 @@ public class BrowActivity extends Activity {
 	    nScreenHeight = dm.heightPixels;
 	    
 	    nScale = dm.density;
-	    int densityDpi = dm.densityDpi;
 	    
 	    imgPhoto = (ImageView)findViewById(R.id.imageViewZl);
 	    imgPhoto.setOnClickListener(new View.OnClickListener() {
@@ -144,9 +143,9 @@ public class BrowActivity extends Activity {
     			public void run() {
 		            Message msg = new Message();
 		            msg.what = 1;
-		            // returnBitMap runs here, so the network and file work stays off the UI
+		            // getFileUri runs here, so the network and file work stays off the UI
 		            // thread.
-		            msg.obj = returnBitMap(strFj_url, strFj_name);
+		            msg.obj = getFileUri(strFj_url, strFj_name);
     	
     				mHandler.sendMessage(msg);
     			}
@@ -165,7 +164,7 @@ public class BrowActivity extends Activity {
 	 * Canonical paths resolve ".." and symlinks. The separator is appended so that a sibling such
 	 * as "wuyequanX" is not taken as inside. Any IOException counts as outside.
 	 */
-	private static boolean isInsideFolder(File base, File target) {
+	private static boolean isInsideDir(File base, File target) {
 		try {
 			String basePath = base.getCanonicalPath();
 			String targetPath = target.getCanonicalPath();
@@ -175,23 +174,23 @@ public class BrowActivity extends Activity {
 		}
 	}
 	//创建一个返回文件的方法：把下载的文件放到特定目录下，要下载也检查特定目录如果有就不下载，没有就下载
-  	public Uri returnBitMap(String url,String filename){
+  	public Uri getFileUri(String url,String filename){
 		String strDir = Environment.getExternalStorageDirectory().getPath();
 		Uri uri;
 		if(Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState()))
 		{
-			File mars_file = new File(strDir + "/wuyequan/" + strFj_dir);
+			File dirFile = new File(strDir + "/wuyequan/" + strFj_dir);
 			File file = new File(strDir + "/wuyequan/" + strFj_dir + "/" + filename);
 			File baseDir = new File(strDir + "/wuyequan");
 			// A directory or file name that resolves outside the wuyequan folder returns null
 			// before any directory is created.
-			if(!isInsideFolder(baseDir, mars_file) || !isInsideFolder(baseDir, file))
+			if(!isInsideDir(baseDir, dirFile) || !isInsideDir(baseDir, file))
 			{
 				return null;
 			}
-			if(!mars_file.exists())
+			if(!dirFile.exists())
 			{
-				mars_file.mkdirs();
+				dirFile.mkdirs();
 			}
 			
 			//判断文件是否存在本地

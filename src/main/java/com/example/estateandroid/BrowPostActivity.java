@@ -93,7 +93,7 @@ public class BrowPostActivity extends Activity {
 		ImageButton buttonClose = (ImageButton)findViewById(R.id.imageButtonLeft);
 		buttonClose.setOnClickListener(new OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				BrowPostActivity.this.finish();				
 			}
 		});
@@ -103,7 +103,7 @@ public class BrowPostActivity extends Activity {
 		// same Pid.
 		buttonNew.setOnClickListener(new OnClickListener() {
 			@Override
-			public void onClick(View arg0) {							
+			public void onClick(View v) {							
 				Intent intent = new Intent();
 				Bundle bundle = new Bundle();
 				//发新帖
@@ -134,7 +134,7 @@ public class BrowPostActivity extends Activity {
 			public void handleMessage(Message msg) {
 				switch (msg.what) {
 	  			case 1:
-	  				// A null obj is how returnBitMap reports failure: no mounted storage, a path
+	  				// A null obj is how getFileUri reports failure: no mounted storage, a path
 	  				// outside the base folder, or an IOException.
 	  				if(msg.obj != null){
 	  					strImageURI = msg.obj.toString();
@@ -158,7 +158,7 @@ public class BrowPostActivity extends Activity {
 	            public void run() {
 	                Message msg = new Message();
     				msg.what = 1;
-	                msg.obj = returnBitMap(strFj_url,strFj_name);
+	                msg.obj = getFileUri(strFj_url,strFj_name);
 	                mHandler.sendMessage(msg);
 	            }
 	        }.start();	
@@ -175,21 +175,21 @@ public class BrowPostActivity extends Activity {
 	 * storage>/wuyequan/<strFj_dir>/<fName> and returns its file URI, or null. The directory comes
 	 * from the field strFj_dir, not from a parameter.
 	 */
-	public Uri returnBitMap(String url,String fName) {
-		Uri myBitmapPath=null;
+	public Uri getFileUri(String url,String fName) {
+		Uri uri=null;
         String strDir = Environment.getExternalStorageDirectory().getPath();
 		if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {       			
         	File base_dir = new File(strDir+"/wuyequan");
-        	File mars_file = new File(strDir+"/wuyequan/"+strFj_dir);
+        	File dirFile = new File(strDir+"/wuyequan/"+strFj_dir);
             File file = new File(strDir+"/wuyequan/"+strFj_dir+"/"+fName);
             // Canonical paths resolve ".." and symlinks. A name such as "../../x" that lands
             // outside the wuyequan folder makes this return null before anything is created or
             // downloaded.
-            if (!isWithin(base_dir, mars_file) || !isWithin(base_dir, file)) {
+            if (!isInsideDir(base_dir, dirFile) || !isInsideDir(base_dir, file)) {
             	return null;
             }
-            if (!mars_file.exists()) {
-            	mars_file.mkdirs();
+            if (!dirFile.exists()) {
+            	dirFile.mkdirs();
             }
             
 	        // An existing file is reused as is, without contacting the server.
@@ -229,19 +229,19 @@ public class BrowPostActivity extends Activity {
 
 	                // Set only after the whole body is written. On IOException the method returns
 	                // null.
-	                myBitmapPath = Uri.fromFile(file);  
+	                uri = Uri.fromFile(file);  
 	            } catch (IOException e) {  
 	            	e.printStackTrace();
 	            	file.delete();	//下载中断时删除不完整的文件，下次重新下载
 	            } 	         
 	        	 
 	        }else{
-	        	myBitmapPath = Uri.fromFile(file); 
+	        	uri = Uri.fromFile(file); 
 	        }
 	        
 		} else {    
 			// Storage is not mounted, so nothing is downloaded and the caller gets null.
-			myBitmapPath = null;
+			uri = null;
 			// 由下载线程调用, Toast 须在主线程显示
 			runOnUiThread(new Runnable() {
 				@Override
@@ -251,7 +251,7 @@ public class BrowPostActivity extends Activity {
 			});
 		}    
 			
-        return myBitmapPath;
+        return uri;
 	}
 	
 	/**
@@ -259,7 +259,7 @@ public class BrowPostActivity extends Activity {
 	 * "/sd/wuyequan2" does not count as inside "/sd/wuyequan". If either path cannot be resolved,
 	 * the result is false.
 	 */
-	private static boolean isWithin(File base, File target) {
+	private static boolean isInsideDir(File base, File target) {
 		try {
 			String basePath = base.getCanonicalPath();
 			String targetPath = target.getCanonicalPath();

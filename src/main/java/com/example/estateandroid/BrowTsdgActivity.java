@@ -83,7 +83,7 @@ public class BrowTsdgActivity extends Activity {
 		ImageButton buttonClose = (ImageButton)findViewById(R.id.imageButtonLeft);
 		buttonClose.setOnClickListener(new OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				BrowTsdgActivity.this.finish();				
 			}
 		});
@@ -91,7 +91,7 @@ public class BrowTsdgActivity extends Activity {
 		ImageButton buttonDel = (ImageButton)findViewById(R.id.imageButtonRight);
 		buttonDel.setOnClickListener(new OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				AlertDialog.Builder builderCheck=new AlertDialog.Builder(BrowTsdgActivity.this);
 				builderCheck.setTitle("提示");
 				builderCheck.setIcon(android.R.drawable.ic_dialog_info);
@@ -121,7 +121,7 @@ public class BrowTsdgActivity extends Activity {
 		Button buttonSl = (Button)findViewById(R.id.buttonSl);
 		buttonSl.setOnClickListener(new OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				// The field is given the id editTextFind so the positive-button listener can find
 				// it inside the dialog.
 				final EditText editBz = new EditText(BrowTsdgActivity.this);
@@ -224,20 +224,20 @@ public class BrowTsdgActivity extends Activity {
 	 * or null if storage is not mounted, the path falls outside the base folder, or an IOException
 	 * occurs.
 	 */
-	public Uri returnBitMap(String url,String fName) {
-		Uri myBitmapPath=null;
+	public Uri getFileUri(String url,String fName) {
+		Uri uri=null;
         String strDir = Environment.getExternalStorageDirectory().getPath();
 		if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {       			
         	File base_dir = new File(strDir+"/wuyequan");
-        	File mars_file = new File(strDir+"/wuyequan/"+strFj_dir);
+        	File dirFile = new File(strDir+"/wuyequan/"+strFj_dir);
             File file = new File(strDir+"/wuyequan/"+strFj_dir+"/"+fName);
             // Canonical paths resolve ".." and symlinks. A name that lands outside wuyequan
             // returns null before any folder is created.
-            if (!isWithin(base_dir, mars_file) || !isWithin(base_dir, file)) {
+            if (!isInsideDir(base_dir, dirFile) || !isInsideDir(base_dir, file)) {
             	return null;
             }
-            if (!mars_file.exists()) {
-            	mars_file.mkdirs();
+            if (!dirFile.exists()) {
+            	dirFile.mkdirs();
             }
             
 	        // An existing file is returned without contacting the server.
@@ -275,28 +275,28 @@ public class BrowTsdgActivity extends Activity {
 	                is.close();  
 	                fos.close();
 
-	                myBitmapPath = Uri.fromFile(file);  
+	                uri = Uri.fromFile(file);  
 	            } catch (IOException e) {  
 	            	e.printStackTrace();
 	            } 	         
 	        	 
 	        }else{
-	        	myBitmapPath = Uri.fromFile(file); 
+	        	uri = Uri.fromFile(file); 
 	        }
 	        
 		} else {    
-			myBitmapPath = null;
+			uri = null;
 			Toast.makeText(BrowTsdgActivity.this, "请先安装好SD卡", Toast.LENGTH_LONG).show();
 		}    
 			
-        return myBitmapPath;
+        return uri;
 	}
 	
 	/**
 	 * True when target is base or lies beneath it. The appended separator keeps "/sd/wuyequan2"
 	 * from matching "/sd/wuyequan". Unresolvable paths give false.
 	 */
-	private static boolean isWithin(File base, File target) {
+	private static boolean isInsideDir(File base, File target) {
 		try {
 			String basePath = base.getCanonicalPath();
 			String targetPath = target.getCanonicalPath();

@@ -94,7 +94,7 @@ public class BrowTzggActivity extends Activity {
 		ImageButton buttonClose = (ImageButton)findViewById(R.id.imageButtonLeft);
 		buttonClose.setOnClickListener(new OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				BrowTzggActivity.this.finish();				
 			}
 		});
@@ -113,7 +113,7 @@ public class BrowTzggActivity extends Activity {
         textViewMessage.setText("    "+strMessage);
         
     	// Built on the main thread, so handleMessage runs there and may update the ImageView. A
-    	// null obj means returnBitMap failed.
+    	// null obj means getFileUri failed.
     	mHandler = new Handler() {
 			@Override
 			public void handleMessage(Message msg) {
@@ -141,7 +141,7 @@ public class BrowTzggActivity extends Activity {
 	            public void run() {
 	                Message msg = new Message();
     				msg.what = 1;
-	                msg.obj = returnBitMap(strFj_url,strFj_name);
+	                msg.obj = getFileUri(strFj_url,strFj_name);
 	                mHandler.sendMessage(msg);
 	            }
 	        }.start();	
@@ -164,7 +164,7 @@ public class BrowTzggActivity extends Activity {
 			textViewFj.setText(strFj_name+"<-点击下载");
 			textViewFj.setOnClickListener(new OnClickListener() {
 				@Override
-				public void onClick(View arg0) {
+				public void onClick(View v) {
 					Intent intent = new Intent();
 					intent.setAction(Intent.ACTION_VIEW);
 					intent.setData(Uri.parse(strFj_url));
@@ -179,20 +179,20 @@ public class BrowTzggActivity extends Activity {
 	 * storage>/wuyequan/<strFj_dir>/<fName> and returns its URI, or null. Existing files are
 	 * reused without a download.
 	 */
-	public Uri returnBitMap(String url,String fName) {
-		Uri myBitmapPath=null;
+	public Uri getFileUri(String url,String fName) {
+		Uri uri=null;
         String strDir = Environment.getExternalStorageDirectory().getPath();
 		if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {       			
         	File base_dir = new File(strDir+"/wuyequan");
-        	File mars_file = new File(strDir+"/wuyequan/"+strFj_dir);
+        	File dirFile = new File(strDir+"/wuyequan/"+strFj_dir);
             File file = new File(strDir+"/wuyequan/"+strFj_dir+"/"+fName);
             // Canonical paths resolve "..", so names resolving outside wuyequan return null before
             // anything is written.
-            if (!isWithin(base_dir, mars_file) || !isWithin(base_dir, file)) {
+            if (!isInsideDir(base_dir, dirFile) || !isInsideDir(base_dir, file)) {
             	return null;
             }
-            if (!mars_file.exists()) {
-            	mars_file.mkdirs();
+            if (!dirFile.exists()) {
+            	dirFile.mkdirs();
             }
             
 	        if (!file.exists()) {
@@ -229,18 +229,18 @@ public class BrowTzggActivity extends Activity {
 	                fos.close();
 
 	                // Set only after the full copy. An IOException leaves the result null.
-	                myBitmapPath = Uri.fromFile(file);  
+	                uri = Uri.fromFile(file);  
 	            } catch (IOException e) {  
 	            	e.printStackTrace();
 	            	file.delete();	//下载中断时删除不完整的文件，下次重新下载
 	            } 	         
 	        	 
 	        }else{
-	        	myBitmapPath = Uri.fromFile(file); 
+	        	uri = Uri.fromFile(file); 
 	        }
 	        
 		} else {    
-			myBitmapPath = null;
+			uri = null;
 			// 由下载线程调用, Toast 须在主线程显示
 			runOnUiThread(new Runnable() {
 				@Override
@@ -250,14 +250,14 @@ public class BrowTzggActivity extends Activity {
 			});
 		}    
 			
-        return myBitmapPath;
+        return uri;
 	}
 	
 	/**
 	 * True when target is base or lies beneath it. The appended separator stops "/sd/wuyequan2"
 	 * from matching "/sd/wuyequan". Unresolvable paths give false.
 	 */
-	private static boolean isWithin(File base, File target) {
+	private static boolean isInsideDir(File base, File target) {
 		try {
 			String basePath = base.getCanonicalPath();
 			String targetPath = target.getCanonicalPath();

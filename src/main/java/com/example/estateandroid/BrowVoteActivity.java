@@ -100,7 +100,6 @@ public class BrowVoteActivity extends Activity {
 		nScreenWidth = dm.widthPixels; 
 		nScreenHeight = dm.heightPixels; 
 		nScale = dm.density;
-		int nDensityDpi = dm.densityDpi;
 
 		imgPhoto=(ImageView)this.findViewById(R.id.imageViewZl);		
 		imgPhoto.setOnClickListener(new View.OnClickListener() {
@@ -184,14 +183,10 @@ public class BrowVoteActivity extends Activity {
 								}
 							}
 							final List<NameValuePair> params = new ArrayList<NameValuePair>();
-							NameValuePair pair1 = new BasicNameValuePair("bh", strTp_bh);
-							NameValuePair pair2 = new BasicNameValuePair("xzxm", strTp_jg);
-							NameValuePair pair3 = new BasicNameValuePair("loginbh", strBh);
-							NameValuePair pair4 = new BasicNameValuePair("plotbh", strPlotBh);
-							params.add(pair1); 
-							params.add(pair2);
-							params.add(pair3);
-							params.add(pair4);
+							params.add(new BasicNameValuePair("bh", strTp_bh));
+							params.add(new BasicNameValuePair("xzxm", strTp_jg));
+							params.add(new BasicNameValuePair("loginbh", strBh));
+							params.add(new BasicNameValuePair("plotbh", strPlotBh));
 							final String url=strServerIp+"/votejgAction!MobileSave.action";
 							buttonTp.setEnabled(false);
 							new Thread() {
@@ -279,7 +274,7 @@ public class BrowVoteActivity extends Activity {
 				public void run() {
 					Message msg = new Message();
 					msg.what = 1;
-					msg.obj =  returnBitMap(strFj_url,strFj_name);  
+					msg.obj =  getFileUri(strFj_url,strFj_name);  
 					mHandler.sendMessage(msg);
 				}
 		    }.start();
@@ -318,29 +313,29 @@ public class BrowVoteActivity extends Activity {
 	    }.start();	
 	}
 	
-	 private static boolean isInside(File base, File f) {
+	 private static boolean isInsideDir(File base, File target) {
 	       try {
-	           String b = base.getCanonicalPath();
-	           String p = f.getCanonicalPath();
-	           return p.equals(b) || p.startsWith(b + File.separator);
+	           String basePath = base.getCanonicalPath();
+	           String targetPath = target.getCanonicalPath();
+	           return targetPath.equals(basePath) || targetPath.startsWith(basePath + File.separator);
 	       } catch (IOException e) {
 	           return false;
 	       }
 	 }
 
-	 public Uri returnBitMap(String url,String filename){
+	 public Uri getFileUri(String url,String filename){
 	       Uri imageUri = null;  
 	       String strDir=Environment.getExternalStorageDirectory().getPath();
 	       String status = Environment.getExternalStorageState();
 	       if (status.equals(Environment.MEDIA_MOUNTED)){
 		        // 创建文件夹
-		        File mars_file=new File(strDir+"/wuyequan/"+strFj_dir);
+		        File dirFile=new File(strDir+"/wuyequan/"+strFj_dir);
 		        File file = new File(strDir+"/wuyequan/"+strFj_dir+ "/"+filename);
-		        if(!isInside(new File(strDir+"/wuyequan"),mars_file)||!isInside(mars_file,file)){
+		        if(!isInsideDir(new File(strDir+"/wuyequan"),dirFile)||!isInsideDir(dirFile,file)){
 		            return null;
 		        }
-		        if(!mars_file.exists()){
-		            mars_file.mkdirs();
+		        if(!dirFile.exists()){
+		            dirFile.mkdirs();
 		        }
 		        //创建文件
 		        if(file.exists()){

@@ -116,7 +116,7 @@ public class BrowXxsqActivity extends Activity {
 				public void run() {
 					Message msg = new Message();
 					msg.what = 1;
-					msg.obj =  returnBitMap(strFj_url,strFj_name);
+					msg.obj =  getFileUri(strFj_url,strFj_name);
 					mHandler.sendMessage(msg);
 				}
 		    }.start();
@@ -125,29 +125,29 @@ public class BrowXxsqActivity extends Activity {
 		}
 	}
 
-	 private static boolean isInside(File base, File f) {
+	 private static boolean isInsideDir(File base, File target) {
 	       try {
-	           String b = base.getCanonicalPath();
-	           String p = f.getCanonicalPath();
-	           return p.equals(b) || p.startsWith(b + File.separator);
+	           String basePath = base.getCanonicalPath();
+	           String targetPath = target.getCanonicalPath();
+	           return targetPath.equals(basePath) || targetPath.startsWith(basePath + File.separator);
 	       } catch (IOException e) {
 	           return false;
 	       }
 	 }
 
-	 public Uri returnBitMap(String url,String filename){
+	 public Uri getFileUri(String url,String filename){
 	       Uri imageUri = null;  
 	       String strDir=Environment.getExternalStorageDirectory().getPath();
 	       String status = Environment.getExternalStorageState();
 	       if (status.equals(Environment.MEDIA_MOUNTED)){
 		        // 创建文件夹
-		        File mars_file=new File(strDir+"/wuyequan/"+strFj_dir);
+		        File dirFile=new File(strDir+"/wuyequan/"+strFj_dir);
 		        File file = new File(strDir+"/wuyequan/"+strFj_dir+ "/"+filename);
-		        if(!isInside(new File(strDir+"/wuyequan"),mars_file)||!isInside(mars_file,file)){
+		        if(!isInsideDir(new File(strDir+"/wuyequan"),dirFile)||!isInsideDir(dirFile,file)){
 		            return null;
 		        }
-		        if(!mars_file.exists()){
-		            mars_file.mkdirs();
+		        if(!dirFile.exists()){
+		            dirFile.mkdirs();
 		        }
 		        //创建文件
 		        if(file.exists()){
