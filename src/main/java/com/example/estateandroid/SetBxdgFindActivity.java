@@ -31,7 +31,7 @@ public class SetBxdgFindActivity extends Activity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_set_bxdg_find);
     	 // 解决Android4.0版本后的网络String error
-	       if (Build.VERSION.SDK_INT >= 14) {    
+	       if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {    
 	    	    StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();    
 	    	    StrictMode.setThreadPolicy(policy); 
 	       }

@@ -310,7 +310,7 @@ public class SetCgdgFindActivity extends Activity {
                 //提示对话框显示
                 bWaitShowSelZgDialog=true;
                 //画面停留提示
-                Toast toast= Toast.makeText(this,"正在获取员工资料，请稍候....!",1);
+                Toast toast= Toast.makeText(this,"正在获取员工资料，请稍候....!",Toast.LENGTH_LONG);
 
                 toast.setGravity(Gravity.CENTER,0,0);
                 toast.show();
@@ -473,7 +473,7 @@ public class SetCgdgFindActivity extends Activity {
                 //提示对话框显示
                 bWaitShowSelXmDialog=true;
                 //画面停留提示
-                Toast toast= Toast.makeText(this,"正在获取项目资料，请稍候....!",1);
+                Toast toast= Toast.makeText(this,"正在获取项目资料，请稍候....!",Toast.LENGTH_LONG);
 
                 toast.setGravity(Gravity.CENTER,0,0);
                 toast.show();

@@ -49,7 +49,7 @@ public class SetMailFindActivity extends Activity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_set_mail_find);
 		
-		if (android.os.Build.VERSION.SDK_INT >= 14) {
+		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
             StrictMode.setThreadPolicy(policy);
         }		
@@ -267,7 +267,7 @@ public class SetMailFindActivity extends Activity {
 					{
 						strKddwXmList[i]="";
 					}
-					nKddwCount=(int) jsonarray.length();
+					nKddwCount=jsonarray.length();
 					for (int i=0;i<jsonarray.length();i++)
 					{
 						JSONObject jsonobject=jsonarray.getJSONObject(i);

@@ -143,7 +143,7 @@ public class SetStorageFindActivity extends Activity {
 				
 				Intent data=new Intent();
 				data.putExtra("SQL", strSql);
-				SetStorageFindActivity.this.setResult(-1, data);
+				SetStorageFindActivity.this.setResult(RESULT_OK, data);
 				SetStorageFindActivity.this.finish();
 			}
 		});
