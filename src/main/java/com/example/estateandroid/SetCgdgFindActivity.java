@@ -93,11 +93,11 @@ public class SetCgdgFindActivity extends Activity {
         //响应用户选择下拉列表框
         spinnerSpjg.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener()
         {
-            public void onItemSelected(AdapterView<?> arg0, View arg1,
-                                       int arg2, long arg3) {
+            public void onItemSelected(AdapterView<?> parent, View view,
+                                       int position, long id) {
 
             }
-            public void onNothingSelected(AdapterView<?> arg0) {
+            public void onNothingSelected(AdapterView<?> parent) {
             }
         } );
 
@@ -137,7 +137,7 @@ public class SetCgdgFindActivity extends Activity {
         final Button buttonCancel=(Button) findViewById(R.id.buttonCancel);
         buttonCancel.setOnClickListener(new Button.OnClickListener(){
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 finish();
             }
         });
@@ -146,7 +146,7 @@ public class SetCgdgFindActivity extends Activity {
         buttonRq.setOnClickListener(new View.OnClickListener(){
 
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 //默认时间为系统当前时间
                 final Calendar calendar=Calendar.getInstance();
                 //日期选择监听
@@ -189,7 +189,7 @@ public class SetCgdgFindActivity extends Activity {
         final Button buttonOk=(Button) findViewById(R.id.buttonOk);
         buttonOk.setOnClickListener(new Button.OnClickListener(){
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 String strBh=escapeSqlText(editTextBh.getText().toString().trim());
                 String strRq=escapeSqlText(editTextRq.getText().toString().trim());
                 String strGsmc=escapeSqlText(editTextGsmc.getText().toString().trim());

@@ -66,7 +66,7 @@ public class SetCwdaFindActivity extends Activity {
         final Button buttonCancel=(Button) findViewById(R.id.buttonCancel);
         buttonCancel.setOnClickListener(new Button.OnClickListener(){
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 finish();
             }
         });
@@ -75,7 +75,7 @@ public class SetCwdaFindActivity extends Activity {
         final Button buttonOk=(Button) findViewById(R.id.buttonOk);
         buttonOk.setOnClickListener(new Button.OnClickListener(){
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 String strBh=escapeSqlText(editTextBh.getText().toString().trim());
                 String strYzbh=escapeSqlText(editTextYzbh.getText().toString().trim());
                 String strName=escapeSqlText(editTextName.getText().toString().trim());

@@ -75,11 +75,11 @@ public class SetFkdgFindActivity extends Activity {
       	spinnerSpjg.setAdapter(rbAdapter);
       	spinnerSpjg.setOnItemSelectedListener( new AdapterView.OnItemSelectedListener() {
 			@Override
-			public void onItemSelected(AdapterView<?> arg0, View arg1, int arg2,
-					long arg3) {
+			public void onItemSelected(AdapterView<?> parent, View view, int position,
+					long id) {
 			}
 			@Override
-			public void onNothingSelected(AdapterView<?> arg0) {
+			public void onNothingSelected(AdapterView<?> parent) {
 			}});
       	
       	mHandler = new Handler(){

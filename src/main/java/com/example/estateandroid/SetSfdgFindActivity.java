@@ -70,7 +70,7 @@ public class SetSfdgFindActivity extends Activity {
 		Button buttonRq=(Button)findViewById(R.id.buttonRq);
 		buttonRq.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				Calendar calendar = Calendar.getInstance();
 				DatePickerDialog.OnDateSetListener d = new DatePickerDialog.OnDateSetListener(){
 							@Override
@@ -103,7 +103,7 @@ public class SetSfdgFindActivity extends Activity {
 		Button buttonCancel=(Button)findViewById(R.id.buttonCancel);
 		buttonCancel.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				SetSfdgFindActivity.this.finish();
 			}
 		});
@@ -111,7 +111,7 @@ public class SetSfdgFindActivity extends Activity {
 		Button buttonOk=(Button)findViewById(R.id.buttonOk);
 		buttonOk.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				int radioButtonId;
 				RadioButton rb;
 				

@@ -307,7 +307,7 @@ public class SetVisitorFindActivity extends Activity {
 				builder.setPositiveButton("确  定", new DialogInterface.OnClickListener() 
 				{ 
 					@Override
-					public void onClick(DialogInterface arg0, int arg1) { 
+					public void onClick(DialogInterface dialog, int which) { 
 						editTextManzd.setText(strXzjg);
 					} 
 				});     
