@@ -130,23 +130,21 @@ public class SetFkdgFindActivity extends Activity {
   				Calendar calendar=Calendar.getInstance();
   				DatePickerDialog.OnDateSetListener dateListener=new DatePickerDialog.OnDateSetListener(){
 	                public void onDateSet(DatePicker datePicker, int year, int month, int dayOfMonth) {
-	                    int myear=year;
-	                    int mmonth=month+1;
-	                    int mday=dayOfMonth;
+	                    int nMonth=month+1;
 	                    String strMonth;
 	                    String strDay;
 	                    
-	                    if (mmonth<10) {
-	                    	strMonth="0"+String.valueOf(mmonth);
+	                    if (nMonth<10) {
+	                    	strMonth="0"+String.valueOf(nMonth);
 	                    } else {
-	                    	strMonth=String.valueOf(mmonth);
+	                    	strMonth=String.valueOf(nMonth);
 	                    }
-	                    if (mday<10) {
-	                    	strDay="0"+String.valueOf(mday);
+	                    if (dayOfMonth<10) {
+	                    	strDay="0"+String.valueOf(dayOfMonth);
 	                    } else {
-	                    	strDay=String.valueOf(mday);
+	                    	strDay=String.valueOf(dayOfMonth);
 	                    }
-	                    editTextRq.setText(String.valueOf(myear)+"-"+strMonth+"-"+strDay);
+	                    editTextRq.setText(String.valueOf(year)+"-"+strMonth+"-"+strDay);
 	                }
 	            };
 	            DatePickerDialog dialog=new DatePickerDialog(SetFkdgFindActivity.this,dateListener

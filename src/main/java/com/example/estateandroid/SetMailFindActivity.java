@@ -115,7 +115,7 @@ public class SetMailFindActivity extends Activity {
 							strDay="0"+String.valueOf(dayOfMonth);
 						else
 							strDay=String.valueOf(dayOfMonth);
-						editTextRq.setText(String.valueOf(String.valueOf(year))+"-"+strMonth+"-"+strDay);
+						editTextRq.setText(String.valueOf(year)+"-"+strMonth+"-"+strDay);
 					}
 				};				
 				DatePickerDialog dialog=new DatePickerDialog(SetMailFindActivity.this,oDateListener,c.get(Calendar.YEAR),c.get(Calendar.MONTH),c.get(Calendar.DAY_OF_MONTH));

@@ -55,8 +55,8 @@ public class SetVisitorFindActivity extends Activity {
 		setContentView(R.layout.activity_set_visitor_find);
 		
 		if (Build.VERSION.SDK_INT > 13) {   
-		    StrictMode.ThreadPolicy tp = new StrictMode.ThreadPolicy.Builder().permitAll().build();   
-		    StrictMode.setThreadPolicy(tp);   
+		    StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();   
+		    StrictMode.setThreadPolicy(policy);   
 		}
 
 		final EditText editTextBh = (EditText)findViewById(R.id.editTextBh);
@@ -245,8 +245,8 @@ public class SetVisitorFindActivity extends Activity {
 					String strReturn;
 					
 					// 取出员工列表
-					String strUrl2 = strServerIp+"/zgdaAction!MobileList.action?plotbh="+strPlotBh;  
-					HttpGet httpGet = new HttpGet(strUrl2);  
+					String strUrl = strServerIp+"/zgdaAction!MobileList.action?plotbh="+strPlotBh;  
+					HttpGet httpGet = new HttpGet(strUrl);  
 					HttpClient httpClient = new DefaultHttpClient(); 
 					HttpResponse response = httpClient.execute(httpGet); 
 					strReturn = EntityUtils.toString(response.getEntity(), "UTF-8");
