@@ -72,12 +72,12 @@ public class SetBxdgFindActivity extends Activity {
 				    	        @Override    
 				    	        public void onDateSet(DatePicker datePicker, int year, int month, int dayOfMonth) {    
 				    	            String strEndMonth,strEndDay;
-				    	            int nEndMongth,nEndDay;
-				    	            nEndMongth= month+1;
-				    	            if (nEndMongth<10){
-				    	            	strEndMonth="0" + String.valueOf(nEndMongth) ;	
+				    	            int nEndMonth,nEndDay;
+				    	            nEndMonth= month+1;
+				    	            if (nEndMonth<10){
+				    	            	strEndMonth="0" + String.valueOf(nEndMonth) ;	
 				    	            }else{
-				    	            	strEndMonth=String.valueOf(nEndMongth);	
+				    	            	strEndMonth=String.valueOf(nEndMonth);	
 				    	            }
 				    	            nEndDay =dayOfMonth;
 				    	            if (nEndDay<10){

@@ -30,8 +30,8 @@ public class SetCwdaFindActivity extends Activity {
         setContentView(R.layout.activity_set_cwda_find);
 
         if (android.os.Build.VERSION.SDK_INT > 13) {
-            StrictMode.ThreadPolicy tp = new StrictMode.ThreadPolicy.Builder().permitAll().build();
-            StrictMode.setThreadPolicy(tp);
+            StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
+            StrictMode.setThreadPolicy(policy);
         }
         //初始化部分
         EditText editTextBh=(EditText)findViewById(R.id.editTextBh);

@@ -206,15 +206,15 @@ public class SetSbxcFindActivity extends Activity {
 					HttpResponse httpResponse = httpClient.execute(get);
 					String strResult = EntityUtils.toString(
 						httpResponse.getEntity(), "UTF-8");
-					JSONArray Jsonarray = new JSONArray(strResult);
-					if (Jsonarray.length()>strZgXmList.length) strZgXmList=new String[Jsonarray.length()]; //超过100人时扩大数组
+					JSONArray jsonArray = new JSONArray(strResult);
+					if (jsonArray.length()>strZgXmList.length) strZgXmList=new String[jsonArray.length()]; //超过100人时扩大数组
 					for(int i=0;i<50;i++) {
 						strZgXmList[i]="";
 					}
-					nZgCount=Jsonarray.length();
-					for (int i = 0; i < Jsonarray.length(); i++) {
-						JSONObject Jsonobject = Jsonarray.getJSONObject(i);
-						strZgXmList[i]= Jsonobject.getString("name").trim();
+					nZgCount=jsonArray.length();
+					for (int i = 0; i < jsonArray.length(); i++) {
+						JSONObject jsonobject = jsonArray.getJSONObject(i);
+						strZgXmList[i]= jsonobject.getString("name").trim();
 					}
 					bGetZg=true;					
 					mHandler.sendEmptyMessage(2);

@@ -72,7 +72,7 @@ public class SetSfdgFindActivity extends Activity {
 			@Override
 			public void onClick(View v) {
 				Calendar calendar = Calendar.getInstance();
-				DatePickerDialog.OnDateSetListener d = new DatePickerDialog.OnDateSetListener(){
+				DatePickerDialog.OnDateSetListener dateListener = new DatePickerDialog.OnDateSetListener(){
 							@Override
 							public void onDateSet(DatePicker datePicker,
 									int year, int month, int dayOfMonth) {
@@ -92,7 +92,7 @@ public class SetSfdgFindActivity extends Activity {
 								editTextRq.setText(String.valueOf(year)+"-"+strMonth+"-"+strDay);
 							} 
 				};
-				DatePickerDialog dialog = new DatePickerDialog(SetSfdgFindActivity.this, d, 
+				DatePickerDialog dialog = new DatePickerDialog(SetSfdgFindActivity.this, dateListener, 
 				        calendar.get(Calendar.YEAR), 
 				        calendar.get(Calendar.MONTH), 
 				        calendar.get(Calendar.DAY_OF_MONTH));

@@ -56,8 +56,8 @@ public class SetTsdgFindActivity extends Activity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_set_tsdg_find);
 		if (Build.VERSION.SDK_INT > 13) { 
-		    StrictMode.ThreadPolicy tp = new StrictMode.ThreadPolicy.Builder().permitAll().build();
-		    StrictMode.setThreadPolicy(tp);
+		    StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
+		    StrictMode.setThreadPolicy(policy);
 		}
 		
 		editTextTsdx=(EditText) this.findViewById(R.id.editTextTsdx);
@@ -158,11 +158,11 @@ public class SetTsdgFindActivity extends Activity {
 				String strTsdx=editTextTsdx.getText().toString().trim().replace("'", "''");
 				String strSl,strCl;
 				int id=groupSl.getCheckedRadioButtonId();
-				RadioButton tmp=(RadioButton) findViewById(id);
-				strSl=tmp.getText().toString().trim();
+				RadioButton radioButton=(RadioButton) findViewById(id);
+				strSl=radioButton.getText().toString().trim();
 				id=groupCl.getCheckedRadioButtonId();
-				tmp=(RadioButton) findViewById(id);
-				strCl=tmp.getText().toString().trim();
+				radioButton=(RadioButton) findViewById(id);
+				strCl=radioButton.getText().toString().trim();
 				
 				String strSql="";
 				if(!strBh.equals(""))
@@ -314,15 +314,15 @@ public class SetTsdgFindActivity extends Activity {
 
 					String jsonStr=EntityUtils.toString(response.getEntity(), "UTF-8");
 
-					JSONArray ja=new JSONArray(jsonStr);
-					if(ja.length()>strXmList.length) strXmList=new String[ja.length()];	//超过100人时扩大数组
+					JSONArray jsonArray=new JSONArray(jsonStr);
+					if(jsonArray.length()>strXmList.length) strXmList=new String[jsonArray.length()];	//超过100人时扩大数组
 
 					for(int i=0;i<100;i++)
 						strXmList[i]="";
-					nZgCount=ja.length();
-					for(int i=0;i<ja.length();i++)
+					nZgCount=jsonArray.length();
+					for(int i=0;i<jsonArray.length();i++)
 					{
-						JSONObject jsonobject=ja.getJSONObject(i);
+						JSONObject jsonobject=jsonArray.getJSONObject(i);
 						strXmList[i]=jsonobject.getString("name").trim();
 					}
 

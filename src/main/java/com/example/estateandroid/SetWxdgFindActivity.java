@@ -206,19 +206,19 @@ public class SetWxdgFindActivity extends Activity {
                                     bGetZg=false;
                                     nZgCount=0;
             						//生成WEBSERVICE服务URL
-                                    String strIp=strServerIp+"/zgdaAction!MobileList.action?plotbh="+strPlotBh ;             			            				
-            			            HttpGet request = new HttpGet(strIp);
+                                    String strUrl=strServerIp+"/zgdaAction!MobileList.action?plotbh="+strPlotBh ;             			            				
+            			            HttpGet request = new HttpGet(strUrl);
             			            HttpClient httpClient = new DefaultHttpClient();
-            			            HttpResponse response2 = httpClient.execute(request);
-            			            String resultString2 = EntityUtils.toString(response2.getEntity(),"UTF-8");			            
+            			            HttpResponse response = httpClient.execute(request);
+            			            String resultString = EntityUtils.toString(response.getEntity(),"UTF-8");			            
             						//解析返回的JSON数组
-            						JSONArray JSONtype = new JSONArray(resultString2);	
-            						if (JSONtype.length()>strZgXmList.length) strZgXmList=new String[JSONtype.length()];	//超过100人时扩大数组
+            						JSONArray jsonArray = new JSONArray(resultString);	
+            						if (jsonArray.length()>strZgXmList.length) strZgXmList=new String[jsonArray.length()];	//超过100人时扩大数组
             						for (int i=0;i<50;i++)
             							strZgXmList[i]="";
-            						nZgCount=JSONtype.length(); 
-            						for (int i= 0; i < JSONtype.length(); i++) {  
-            			                JSONObject jsonobject = JSONtype.getJSONObject(i);
+            						nZgCount=jsonArray.length(); 
+            						for (int i= 0; i < jsonArray.length(); i++) {  
+            			                JSONObject jsonobject = jsonArray.getJSONObject(i);
             			                 strZgXmList[i]=jsonobject.getString("name").trim(); 
             						}
             						bGetZg=true;
