@@ -67,13 +67,13 @@ public class SetWxdgFindActivity extends Activity {
 		final RadioGroup groupJz = (RadioGroup)findViewById(R.id.radioGroupJz);
 		
 	    // 获得Intent对象
-        Intent it=getIntent();
+        Intent intent=getIntent();
         //获得Bundle对象
-        Bundle mbundle=it.getExtras();
-        strLoginBh=mbundle.getString("Login_Bh");
-        strLoginName =mbundle.getString("Login_Name");
-        strPlotBh =mbundle.getString("Login_PlotBh");
-        strServerIp=mbundle.getString("ServerIp");
+        Bundle bundle=intent.getExtras();
+        strLoginBh=bundle.getString("Login_Bh");
+        strLoginName =bundle.getString("Login_Name");
+        strPlotBh =bundle.getString("Login_PlotBh");
+        strServerIp=bundle.getString("ServerIp");
         
 		mHandler = new Handler() {
 			public void handleMessage(Message msg) {
