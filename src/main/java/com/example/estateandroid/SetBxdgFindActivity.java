@@ -31,7 +31,7 @@ public class SetBxdgFindActivity extends Activity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_set_bxdg_find);
     	 // 解决Android4.0版本后的网络String error
-	       if (Build.VERSION.SDK_INT >= 14) {    
+	       if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {    
 	    	    StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();    
 	    	    StrictMode.setThreadPolicy(policy); 
 	       }
@@ -72,12 +72,12 @@ public class SetBxdgFindActivity extends Activity {
 				    	        @Override    
 				    	        public void onDateSet(DatePicker datePicker, int year, int month, int dayOfMonth) {    
 				    	            String strEndMonth,strEndDay;
-				    	            int nEndMongth,nEndDay;
-				    	            nEndMongth= month+1;
-				    	            if (nEndMongth<10){
-				    	            	strEndMonth="0" + String.valueOf(nEndMongth) ;	
+				    	            int nEndMonth,nEndDay;
+				    	            nEndMonth= month+1;
+				    	            if (nEndMonth<10){
+				    	            	strEndMonth="0" + String.valueOf(nEndMonth) ;	
 				    	            }else{
-				    	            	strEndMonth=String.valueOf(nEndMongth);	
+				    	            	strEndMonth=String.valueOf(nEndMonth);	
 				    	            }
 				    	            nEndDay =dayOfMonth;
 				    	            if (nEndDay<10){

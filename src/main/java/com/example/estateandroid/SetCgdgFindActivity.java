@@ -61,8 +61,8 @@ public class SetCgdgFindActivity extends Activity {
         setContentView(R.layout.activity_set_cgdg_find);
 
         if (android.os.Build.VERSION.SDK_INT > 13) {
-            StrictMode.ThreadPolicy tp = new StrictMode.ThreadPolicy.Builder().permitAll().build();
-            StrictMode.setThreadPolicy(tp);
+            StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
+            StrictMode.setThreadPolicy(policy);
         }
         //初始化部分
         bGetZg=false;
@@ -93,11 +93,11 @@ public class SetCgdgFindActivity extends Activity {
         //响应用户选择下拉列表框
         spinnerSpjg.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener()
         {
-            public void onItemSelected(AdapterView<?> arg0, View arg1,
-                                       int arg2, long arg3) {
+            public void onItemSelected(AdapterView<?> parent, View view,
+                                       int position, long id) {
 
             }
-            public void onNothingSelected(AdapterView<?> arg0) {
+            public void onNothingSelected(AdapterView<?> parent) {
             }
         } );
 
@@ -137,7 +137,7 @@ public class SetCgdgFindActivity extends Activity {
         final Button buttonCancel=(Button) findViewById(R.id.buttonCancel);
         buttonCancel.setOnClickListener(new Button.OnClickListener(){
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 finish();
             }
         });
@@ -146,7 +146,7 @@ public class SetCgdgFindActivity extends Activity {
         buttonRq.setOnClickListener(new View.OnClickListener(){
 
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 //默认时间为系统当前时间
                 final Calendar calendar=Calendar.getInstance();
                 //日期选择监听
@@ -189,7 +189,7 @@ public class SetCgdgFindActivity extends Activity {
         final Button buttonOk=(Button) findViewById(R.id.buttonOk);
         buttonOk.setOnClickListener(new Button.OnClickListener(){
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 String strBh=escapeSqlText(editTextBh.getText().toString().trim());
                 String strRq=escapeSqlText(editTextRq.getText().toString().trim());
                 String strGsmc=escapeSqlText(editTextGsmc.getText().toString().trim());
@@ -310,7 +310,7 @@ public class SetCgdgFindActivity extends Activity {
                 //提示对话框显示
                 bWaitShowSelZgDialog=true;
                 //画面停留提示
-                Toast toast= Toast.makeText(this,"正在获取员工资料，请稍候....!",1);
+                Toast toast= Toast.makeText(this,"正在获取员工资料，请稍候....!",Toast.LENGTH_LONG);
 
                 toast.setGravity(Gravity.CENTER,0,0);
                 toast.show();
@@ -473,7 +473,7 @@ public class SetCgdgFindActivity extends Activity {
                 //提示对话框显示
                 bWaitShowSelXmDialog=true;
                 //画面停留提示
-                Toast toast= Toast.makeText(this,"正在获取项目资料，请稍候....!",1);
+                Toast toast= Toast.makeText(this,"正在获取项目资料，请稍候....!",Toast.LENGTH_LONG);
 
                 toast.setGravity(Gravity.CENTER,0,0);
                 toast.show();

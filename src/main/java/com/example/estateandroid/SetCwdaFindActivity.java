@@ -30,8 +30,8 @@ public class SetCwdaFindActivity extends Activity {
         setContentView(R.layout.activity_set_cwda_find);
 
         if (android.os.Build.VERSION.SDK_INT > 13) {
-            StrictMode.ThreadPolicy tp = new StrictMode.ThreadPolicy.Builder().permitAll().build();
-            StrictMode.setThreadPolicy(tp);
+            StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
+            StrictMode.setThreadPolicy(policy);
         }
         //初始化部分
         EditText editTextBh=(EditText)findViewById(R.id.editTextBh);
@@ -66,7 +66,7 @@ public class SetCwdaFindActivity extends Activity {
         final Button buttonCancel=(Button) findViewById(R.id.buttonCancel);
         buttonCancel.setOnClickListener(new Button.OnClickListener(){
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 finish();
             }
         });
@@ -75,7 +75,7 @@ public class SetCwdaFindActivity extends Activity {
         final Button buttonOk=(Button) findViewById(R.id.buttonOk);
         buttonOk.setOnClickListener(new Button.OnClickListener(){
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 String strBh=escapeSqlText(editTextBh.getText().toString().trim());
                 String strYzbh=escapeSqlText(editTextYzbh.getText().toString().trim());
                 String strName=escapeSqlText(editTextName.getText().toString().trim());

@@ -48,7 +48,7 @@ public class SetFkdgFindActivity extends Activity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_set_fkdg_find);
-		if (Build.VERSION.SDK_INT>=14) {
+		if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 			StrictMode.ThreadPolicy policy=new StrictMode.ThreadPolicy.Builder().permitAll().build();
 			StrictMode.setThreadPolicy(policy);	
 		}
@@ -75,11 +75,11 @@ public class SetFkdgFindActivity extends Activity {
       	spinnerSpjg.setAdapter(rbAdapter);
       	spinnerSpjg.setOnItemSelectedListener( new AdapterView.OnItemSelectedListener() {
 			@Override
-			public void onItemSelected(AdapterView<?> arg0, View arg1, int arg2,
-					long arg3) {
+			public void onItemSelected(AdapterView<?> parent, View view, int position,
+					long id) {
 			}
 			@Override
-			public void onNothingSelected(AdapterView<?> arg0) {
+			public void onNothingSelected(AdapterView<?> parent) {
 			}});
       	
       	mHandler = new Handler(){
@@ -130,23 +130,21 @@ public class SetFkdgFindActivity extends Activity {
   				Calendar calendar=Calendar.getInstance();
   				DatePickerDialog.OnDateSetListener dateListener=new DatePickerDialog.OnDateSetListener(){
 	                public void onDateSet(DatePicker datePicker, int year, int month, int dayOfMonth) {
-	                    int myear=year;
-	                    int mmonth=month+1;
-	                    int mday=dayOfMonth;
+	                    int nMonth=month+1;
 	                    String strMonth;
 	                    String strDay;
 	                    
-	                    if (mmonth<10) {
-	                    	strMonth="0"+String.valueOf(mmonth);
+	                    if (nMonth<10) {
+	                    	strMonth="0"+String.valueOf(nMonth);
 	                    } else {
-	                    	strMonth=String.valueOf(mmonth);
+	                    	strMonth=String.valueOf(nMonth);
 	                    }
-	                    if (mday<10) {
-	                    	strDay="0"+String.valueOf(mday);
+	                    if (dayOfMonth<10) {
+	                    	strDay="0"+String.valueOf(dayOfMonth);
 	                    } else {
-	                    	strDay=String.valueOf(mday);
+	                    	strDay=String.valueOf(dayOfMonth);
 	                    }
-	                    editTextRq.setText(String.valueOf(myear)+"-"+strMonth+"-"+strDay);
+	                    editTextRq.setText(String.valueOf(year)+"-"+strMonth+"-"+strDay);
 	                }
 	            };
 	            DatePickerDialog dialog=new DatePickerDialog(SetFkdgFindActivity.this,dateListener

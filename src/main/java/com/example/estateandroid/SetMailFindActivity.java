@@ -49,7 +49,7 @@ public class SetMailFindActivity extends Activity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_set_mail_find);
 		
-		if (android.os.Build.VERSION.SDK_INT >= 14) {
+		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
             StrictMode.setThreadPolicy(policy);
         }		
@@ -115,7 +115,7 @@ public class SetMailFindActivity extends Activity {
 							strDay="0"+String.valueOf(dayOfMonth);
 						else
 							strDay=String.valueOf(dayOfMonth);
-						editTextRq.setText(String.valueOf(String.valueOf(year))+"-"+strMonth+"-"+strDay);
+						editTextRq.setText(String.valueOf(year)+"-"+strMonth+"-"+strDay);
 					}
 				};				
 				DatePickerDialog dialog=new DatePickerDialog(SetMailFindActivity.this,oDateListener,c.get(Calendar.YEAR),c.get(Calendar.MONTH),c.get(Calendar.DAY_OF_MONTH));
@@ -267,7 +267,7 @@ public class SetMailFindActivity extends Activity {
 					{
 						strKddwXmList[i]="";
 					}
-					nKddwCount=(int) jsonarray.length();
+					nKddwCount=jsonarray.length();
 					for (int i=0;i<jsonarray.length();i++)
 					{
 						JSONObject jsonobject=jsonarray.getJSONObject(i);

@@ -39,7 +39,7 @@ public class SetSfdgFindActivity extends Activity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_set_sfdg_find);
 		
-		if (Build.VERSION.SDK_INT >= 14){
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH){
 			StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
 			StrictMode.setThreadPolicy(policy);
 	  	}
@@ -70,9 +70,9 @@ public class SetSfdgFindActivity extends Activity {
 		Button buttonRq=(Button)findViewById(R.id.buttonRq);
 		buttonRq.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				Calendar calendar = Calendar.getInstance();
-				DatePickerDialog.OnDateSetListener d = new DatePickerDialog.OnDateSetListener(){
+				DatePickerDialog.OnDateSetListener dateListener = new DatePickerDialog.OnDateSetListener(){
 							@Override
 							public void onDateSet(DatePicker datePicker,
 									int year, int month, int dayOfMonth) {
@@ -92,7 +92,7 @@ public class SetSfdgFindActivity extends Activity {
 								editTextRq.setText(String.valueOf(year)+"-"+strMonth+"-"+strDay);
 							} 
 				};
-				DatePickerDialog dialog = new DatePickerDialog(SetSfdgFindActivity.this, d, 
+				DatePickerDialog dialog = new DatePickerDialog(SetSfdgFindActivity.this, dateListener, 
 				        calendar.get(Calendar.YEAR), 
 				        calendar.get(Calendar.MONTH), 
 				        calendar.get(Calendar.DAY_OF_MONTH));
@@ -103,7 +103,7 @@ public class SetSfdgFindActivity extends Activity {
 		Button buttonCancel=(Button)findViewById(R.id.buttonCancel);
 		buttonCancel.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				SetSfdgFindActivity.this.finish();
 			}
 		});
@@ -111,7 +111,7 @@ public class SetSfdgFindActivity extends Activity {
 		Button buttonOk=(Button)findViewById(R.id.buttonOk);
 		buttonOk.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				int radioButtonId;
 				RadioButton rb;
 				
