@@ -44,9 +44,9 @@ public class SetBxdgActivity extends Activity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_set_bxdg);
 
-		if (Build.VERSION.SDK_INT > 13) {
-			StrictMode.ThreadPolicy tp = new StrictMode.ThreadPolicy.Builder().permitAll().build();
-			StrictMode.setThreadPolicy(tp);
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
+			StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
+			StrictMode.setThreadPolicy(policy);
 		}
 
 		final EditText editTextKhbh = (EditText) findViewById(R.id.editTextKhbh);
@@ -90,17 +90,12 @@ public class SetBxdgActivity extends Activity {
 							.setPositiveButton("确定", null).create().show();
 				} 
 				else {
-					BasicNameValuePair namePair1 = new BasicNameValuePair("bxinfo", strBxinfo);
-					BasicNameValuePair namePair2 = new BasicNameValuePair("loginbh", strLoginBh);
-					BasicNameValuePair namePair3 = new BasicNameValuePair("plotbh", strPlotBh);
-					BasicNameValuePair namePair4 = new BasicNameValuePair("loginname", strLoginName);
-					BasicNameValuePair namePair5 = new BasicNameValuePair("khbh", strKhbh);
 					final List<NameValuePair> listPair = new ArrayList<NameValuePair>();
-					listPair.add(namePair1);
-					listPair.add(namePair2);
-					listPair.add(namePair3);
-					listPair.add(namePair4);
-					listPair.add(namePair5);
+					listPair.add(new BasicNameValuePair("bxinfo", strBxinfo));
+					listPair.add(new BasicNameValuePair("loginbh", strLoginBh));
+					listPair.add(new BasicNameValuePair("plotbh", strPlotBh));
+					listPair.add(new BasicNameValuePair("loginname", strLoginName));
+					listPair.add(new BasicNameValuePair("khbh", strKhbh));
 					final String url = strServerIp + "/bxdgAction!MobileSaveWy.action";
 					buttonOk.setEnabled(false);
 					new Thread() {
@@ -131,7 +126,7 @@ public class SetBxdgActivity extends Activity {
 													}
 												});
 										builder.create().show();
-										SetBxdgActivity.this.setResult(-1);
+										SetBxdgActivity.this.setResult(RESULT_OK);
 									}
 								});
 							} catch (Exception e) {
@@ -156,14 +151,14 @@ public class SetBxdgActivity extends Activity {
 	}
 
 	@SuppressLint("SdCardPath")
-	public Uri returnBitMap(String url, String name) {
+	public Uri getFileUri(String url, String name) {
 		Uri uri = null;
 		String strDir = Environment.getExternalStorageDirectory().getPath();
 		if (Environment.MEDIA_MOUNTED.equals(Environment
 				.getExternalStorageState())) {
-			File mars_file = new File(strDir + "/wuyequan/adtffj");
-			if (!mars_file.exists()) {
-				mars_file.mkdirs();
+			File dirFile = new File(strDir + "/wuyequan/adtffj");
+			if (!dirFile.exists()) {
+				dirFile.mkdirs();
 			}
 			File file = new File(strDir + "/wuyequan/adtffj/" + name);
 			if (file.exists()) {
@@ -195,7 +190,7 @@ public class SetBxdgActivity extends Activity {
 				}
 			}
 		} else {
-			Toast.makeText(this, "请先安装好SD卡", 1).show();
+			Toast.makeText(this, "请先安装好SD卡", Toast.LENGTH_LONG).show();
 		}
 		return uri;
 	}

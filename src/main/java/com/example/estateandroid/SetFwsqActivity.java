@@ -43,7 +43,7 @@ public class SetFwsqActivity extends Activity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_set_fwsq);
-		if (Build.VERSION.SDK_INT>=14) {
+		if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 			StrictMode.ThreadPolicy policy=new StrictMode.ThreadPolicy.Builder().permitAll().build();
 			StrictMode.setThreadPolicy(policy);	
 		}
@@ -102,13 +102,13 @@ public class SetFwsqActivity extends Activity {
                    	lstValue.add(pairloginname);
                    	lstValue.add(pairkhbh);
                                 	
-                   	final String urlusrlogin=strServerIp+"/fwsqAction!MobileSaveWy.action";    
+                   	final String url=strServerIp+"/fwsqAction!MobileSaveWy.action";    
                    	buttonOk.setEnabled(false);
                    	new Thread() {
                    		public void run() {
                    			try {
                    				HttpEntity requestHttpEntity = new UrlEncodedFormEntity(lstValue, "UTF-8");
-                   				HttpPost httpPost = new HttpPost(urlusrlogin);
+                   				HttpPost httpPost = new HttpPost(url);
                    				httpPost.setEntity(requestHttpEntity);
                    				HttpClient httpclient = new DefaultHttpClient();
                    				HttpResponse response = httpclient.execute(httpPost);
@@ -156,14 +156,14 @@ public class SetFwsqActivity extends Activity {
 	}
 	
 	
-	public Uri returnBitMap(String url,String filename) { 
+	public Uri getFileUri(String url,String filename) { 
 		Uri mUri = null;
         String strDir	= Environment.getExternalStorageDirectory().getPath();
         if(Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())){  
              
-        	File mars_file = new File(strDir+"/wuyequan/adtffj"); 
-        	if(!mars_file.exists()){//父目录文件夹不存在则创建  
-            	mars_file.mkdirs();         
+        	File dirFile = new File(strDir+"/wuyequan/adtffj"); 
+        	if(!dirFile.exists()){//父目录文件夹不存在则创建  
+            	dirFile.mkdirs();         
         	} 
         	
         	File file = new File(strDir+"/wuyequan/adtffj/"+filename);  
