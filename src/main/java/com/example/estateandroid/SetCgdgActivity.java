@@ -64,7 +64,7 @@ public class SetCgdgActivity extends Activity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_set_cgdg);
     	 // 解决Android4.0版本后的网络String error
-	       if (Build.VERSION.SDK_INT >= 14) {    
+	       if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {    
 	    	    StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();    
 	    	    StrictMode.setThreadPolicy(policy); 
 	       }
@@ -364,9 +364,9 @@ public class SetCgdgActivity extends Activity {
 		return true;
 	}
 	
-	public  Uri returnBitMap(String url,String filename) {
+	public  Uri getFileUri(String url,String filename) {
 
-		 Uri myBitmap_uri = null;
+		 Uri fileUri = null;
 		 String strDir;
 		 strDir=Environment.getExternalStorageDirectory().getPath(); 
 
@@ -374,12 +374,12 @@ public class SetCgdgActivity extends Activity {
 
 		      //2.判断文件夹是否存在  
 
-		      if ("mounted".equals(Environment.getExternalStorageState())) {  
+		      if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {  
 
-		         File mars_file = new File(strDir+"/wuyequan/adtffj"); 
-		         if (!mars_file.exists()) {  
+		         File dirFile = new File(strDir+"/wuyequan/adtffj"); 
+		         if (!dirFile.exists()) {  
 
-		        	 mars_file.mkdirs(); //创建路径  
+		        	 dirFile.mkdirs(); //创建路径  
 
 		          }  
 
@@ -389,7 +389,7 @@ public class SetCgdgActivity extends Activity {
 
 		         if (file.exists()) {  
 
-		        	 myBitmap_uri = Uri.fromFile(file);  
+		        	 fileUri = Uri.fromFile(file);  
 
 		         } else {  
 
@@ -409,7 +409,7 @@ public class SetCgdgActivity extends Activity {
 		          is.close();
 		          fos.close();
 
-	        	  myBitmap_uri = Uri.fromFile(file);  
+	        	  fileUri = Uri.fromFile(file);  
 
 		          } catch (IOException e) {  
 		          e.printStackTrace(); 
@@ -422,7 +422,7 @@ public class SetCgdgActivity extends Activity {
 		         Toast.makeText(SetCgdgActivity.this, "请先安装好SD卡", Toast.LENGTH_LONG) .show();  
 		          } 
 
-		 return myBitmap_uri;  
+		 return fileUri;  
 
 		   } 
 	

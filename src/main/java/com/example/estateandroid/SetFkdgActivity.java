@@ -76,7 +76,7 @@ public class SetFkdgActivity extends Activity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_set_fkdg);
 		
-        if(Build.VERSION.SDK_INT > 13) { 
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) { 
      	   StrictMode.ThreadPolicy policy = new
      	   StrictMode.ThreadPolicy.Builder().permitAll().build();
      	   StrictMode.setThreadPolicy(policy);
@@ -158,8 +158,8 @@ public class SetFkdgActivity extends Activity {
 
 		    	  if (strXm.equals(""))
 		    	  {
-		    		  AlertDialog.Builder alertbBuilder = new AlertDialog.Builder(SetFkdgActivity.this);
-		     		  alertbBuilder.setTitle("提示")
+		    		  AlertDialog.Builder alertBuilder = new AlertDialog.Builder(SetFkdgActivity.this);
+		     		  alertBuilder.setTitle("提示")
 		     		          .setIcon(android.R.drawable.ic_dialog_info)
 								  .setMessage("项目不能为空")
 								  .setPositiveButton("确定",null)
@@ -168,8 +168,8 @@ public class SetFkdgActivity extends Activity {
 		    	  }
 		    	  else if (strJe.equals(""))
 		    	  {
-		    		  AlertDialog.Builder alertbBuilder = new AlertDialog.Builder(SetFkdgActivity.this);
-		     		  alertbBuilder.setTitle("提示")
+		    		  AlertDialog.Builder alertBuilder = new AlertDialog.Builder(SetFkdgActivity.this);
+		     		  alertBuilder.setTitle("提示")
 		     		          .setIcon(android.R.drawable.ic_dialog_info)
 								  .setMessage("金额不能为空")
 								  .setPositiveButton("确定",null)
@@ -180,11 +180,11 @@ public class SetFkdgActivity extends Activity {
 		          {
 		    		  try
 		    		  {
-		    		       double dtmp = Double.parseDouble(strJe);
+		    		       Double.parseDouble(strJe);
 		    		  } catch(Exception e) 
 		    		  { 
-			     		  AlertDialog.Builder alertbBuilder = new AlertDialog.Builder(SetFkdgActivity.this);
-			     		  alertbBuilder.setTitle("提示")
+			     		  AlertDialog.Builder alertBuilder = new AlertDialog.Builder(SetFkdgActivity.this);
+			     		  alertBuilder.setTitle("提示")
 			     		          .setIcon(android.R.drawable.ic_dialog_info)
 									  .setMessage("金额必须是数值")
 									  .setPositiveButton("确定",null)
@@ -195,8 +195,8 @@ public class SetFkdgActivity extends Activity {
 		    		  
 		    		  if (strSkdw.equals(""))
 			    	  {
-			    		  AlertDialog.Builder alertbBuilder = new AlertDialog.Builder(SetFkdgActivity.this);
-			    		  alertbBuilder.setTitle("提示")
+			    		  AlertDialog.Builder alertBuilder = new AlertDialog.Builder(SetFkdgActivity.this);
+			    		  alertBuilder.setTitle("提示")
 			     		          .setIcon(android.R.drawable.ic_dialog_info)
 			     		             .setMessage("收款单位不能为空")
 			     		             .setPositiveButton("确定",null)
@@ -205,8 +205,8 @@ public class SetFkdgActivity extends Activity {
 			    	  }
 		    		  else if (strMansp.equals(""))
 			    	  {
-			    		  AlertDialog.Builder alertbBuilder = new AlertDialog.Builder(SetFkdgActivity.this);
-			    		  alertbBuilder.setTitle("提示")
+			    		  AlertDialog.Builder alertBuilder = new AlertDialog.Builder(SetFkdgActivity.this);
+			    		  alertBuilder.setTitle("提示")
 			     		          .setIcon(android.R.drawable.ic_dialog_info)
 			     		             .setMessage("审批人不能为空")
 			     		             .setPositiveButton("确定",null)
@@ -215,8 +215,8 @@ public class SetFkdgActivity extends Activity {
 			    	  }			    			    	  	    				    			          
 			    	  else if(strMansp.equals(strLoginName))
 		    		  {
-			    		  AlertDialog.Builder alertbBuilder = new AlertDialog.Builder(SetFkdgActivity.this);
-			    		  alertbBuilder.setTitle("提示")
+			    		  AlertDialog.Builder alertBuilder = new AlertDialog.Builder(SetFkdgActivity.this);
+			    		  alertBuilder.setTitle("提示")
 			     		          .setIcon(android.R.drawable.ic_dialog_info)
 			     		             .setMessage("审批人与制单人不能为同一人")
 			     		             .setPositiveButton("确定",null)
@@ -255,7 +255,6 @@ public class SetFkdgActivity extends Activity {
 						  buttonOk.setEnabled(false);
 						  new Thread() {
 						   public void run() {
-							   String strResult = "";
 			    		  
 			    		   try {
 			    		  					HttpEntity entity = new UrlEncodedFormEntity(nameValuePairs, "UTF-8");
@@ -263,8 +262,7 @@ public class SetFkdgActivity extends Activity {
 			    		  					httpPost.setEntity(entity);
 			    		  					HttpClient httpClient = new DefaultHttpClient();
 			    		  					HttpResponse response=httpClient.execute(httpPost);
-			    		  					strResult= EntityUtils.toString(response.getEntity(),"UTF-8");
-			    		  					final String strReply = strResult;
+			    		  					final String strReply = EntityUtils.toString(response.getEntity(),"UTF-8");
 			    		  
 			    		  					runOnUiThread(new Runnable() {
 			    		  					 public void run() {
@@ -445,7 +443,7 @@ public class SetFkdgActivity extends Activity {
 
     
     // 下载服务器图片并作缓存
-    public Uri  returnBitMap(String url, String filename) {
+    public Uri  getFileUri(String url, String filename) {
 
 		Uri  pUri = null;
     	
@@ -455,10 +453,10 @@ public class SetFkdgActivity extends Activity {
 			if (Environment.MEDIA_MOUNTED.equals(state)) {
 
 				// 验证文件夹是否存在
-			    File  mars_file = new File(strDir+"/wuyequan/adtffj");
-				if(!mars_file.exists())
+			    File  dirFile = new File(strDir+"/wuyequan/adtffj");
+				if(!dirFile.exists())
 				{
-					mars_file.mkdirs();   
+					dirFile.mkdirs();   
 				}			    
 				
 				
