@@ -70,7 +70,7 @@ public class SetMailActivity extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_set_mail);
         
-        if (Build.VERSION.SDK_INT >= 14)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH)
         {
 			StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
 			StrictMode.setThreadPolicy(policy);
@@ -142,13 +142,13 @@ public class SetMailActivity extends Activity {
 		
         spinnerRb.setOnItemSelectedListener(new Spinner.OnItemSelectedListener(){
 			@Override
-			public void onItemSelected(AdapterView<?> arg0, View arg1,
-					int arg2, long arg3) {
+			public void onItemSelected(AdapterView<?> parent, View view,
+					int position, long id) {
 				
 			}
 
 			@Override
-			public void onNothingSelected(AdapterView<?> arg0) {
+			public void onNothingSelected(AdapterView<?> parent) {
 			}
         });
        
@@ -323,11 +323,11 @@ public class SetMailActivity extends Activity {
 					HttpGet httpGet = new HttpGet(serverUrl);
 					HttpClient httpClient = new DefaultHttpClient();
 					HttpResponse response = httpClient.execute(httpGet);            			
-					String status = EntityUtils.toString(response.getEntity(), HTTP.UTF_8);
+					String strResult = EntityUtils.toString(response.getEntity(), HTTP.UTF_8);
 						
 					JSONArray jsonarray;
 						
-					jsonarray = new JSONArray(status);
+					jsonarray = new JSONArray(strResult);
 
 					// Slots are blanked before filling, so names from an earlier load do not
 					// remain in the array, which grows first when the reply holds more names.
@@ -379,11 +379,11 @@ public class SetMailActivity extends Activity {
 					HttpGet httpGet = new HttpGet(serverUrl);
 					HttpClient httpClient = new DefaultHttpClient();
 					HttpResponse response = httpClient.execute(httpGet);            			
-					String status = EntityUtils.toString(response.getEntity(), HTTP.UTF_8);
+					String strResult = EntityUtils.toString(response.getEntity(), HTTP.UTF_8);
 						
 					JSONArray jsonarray;
 						
-					jsonarray = new JSONArray(status);
+					jsonarray = new JSONArray(strResult);
 
 					if (jsonarray.length() > strKddwXmList.length) strKddwXmList = new String[jsonarray.length()];
 					for (int i=0; i<100; i++)
