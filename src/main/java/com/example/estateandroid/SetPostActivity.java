@@ -43,7 +43,7 @@ import org.apache.http.util.EntityUtils;
 //发贴或回贴
 public class SetPostActivity extends Activity {
 	EditText editTextTitle;
-	EditText editTextMesssage;
+	EditText editTextMessage;
 	ImageView imgPhoto;
 	String strRootDir = Environment.getExternalStorageDirectory().getPath();
 	String strLoginBh;
@@ -61,14 +61,14 @@ public class SetPostActivity extends Activity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_set_post);
 		
-		if (android.os.Build.VERSION.SDK_INT >= 14) {
+		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 			 StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder()
 			 .permitAll().build();
 			 StrictMode.setThreadPolicy(policy);
 			 }
 		
 		editTextTitle=(EditText)findViewById(R.id.editTextTitle);
-		editTextMesssage=(EditText)findViewById(R.id.editTextMessage);
+		editTextMessage=(EditText)findViewById(R.id.editTextMessage);
 		TextView textViewTitle=(TextView)findViewById(R.id.textViewTitle);
 		imgPhoto=(ImageView)findViewById(R.id.imageViewPhoto);
 		DisplayMetrics dm = new DisplayMetrics();
@@ -102,7 +102,7 @@ public class SetPostActivity extends Activity {
 		buttonOk.setOnClickListener(new View.OnClickListener() { 
             public void onClick(View v) { 
             	final String strTitle=editTextTitle.getText().toString();
-        		final String strMessage=editTextMesssage.getText().toString();
+        		final String strMessage=editTextMessage.getText().toString();
         		if(strPid.equals("0")&&strTitle.equals("")){
         			new  AlertDialog.Builder(SetPostActivity.this) 
         			.setTitle("提示")
@@ -194,9 +194,9 @@ public class SetPostActivity extends Activity {
 		    public void onClick(View v) { 
 		        try{
 		   			if(Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
-		       			File mars_file = new File(strRootDir+"/wuyequan");
-		    	         if(!mars_file.exists()){
-		    	                 mars_file.mkdirs();
+		       			File dirFile = new File(strRootDir+"/wuyequan");
+		    	         if(!dirFile.exists()){
+		    	                 dirFile.mkdirs();
 		    	         }
 		       			File myPhotoPath =  new File(strRootDir+"/wuyequan/photo.jpg"); 
 		       			myPhotoPath.delete();
@@ -225,9 +225,9 @@ public class SetPostActivity extends Activity {
 		    public void onClick(View v) { 
 		   			if(Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
 			            //启动图库Intent
-		       			File mars_file = new File(strRootDir+"/wuyequan");
-		    	         if(!mars_file.exists()){
-		    	                 mars_file.mkdirs();
+		       			File dirFile = new File(strRootDir+"/wuyequan");
+		    	         if(!dirFile.exists()){
+		    	                 dirFile.mkdirs();
 		    	         }
 			            Intent intent = new Intent();
 			            intent.setAction(Intent.ACTION_GET_CONTENT);
@@ -306,10 +306,10 @@ public class SetPostActivity extends Activity {
         	try {
         		int rotate = 0;  
         		ExifInterface exif = new ExifInterface(strImgFile);  
-        		int result= exif.getAttributeInt(  
+        		int orientation= exif.getAttributeInt(  
                         ExifInterface.TAG_ORIENTATION,  
                         ExifInterface.ORIENTATION_UNDEFINED);
-                switch (result){  
+                switch (orientation){  
                 case ExifInterface.ORIENTATION_ROTATE_90: rotate = 90; break;  
                 case ExifInterface.ORIENTATION_ROTATE_180: rotate = 180; break;  
                 case ExifInterface.ORIENTATION_ROTATE_270: rotate = 270; break;  
