@@ -167,15 +167,15 @@ public class SetSbxcActivity extends Activity {
 		return true;
 	}
 	
-	 public Uri returnBitMap(String url,final String filename){  
+	 public Uri getFileUri(String url,final String filename){  
         URL myFileUrl = null;   
         String strDir=Environment.getExternalStorageDirectory().getPath();
         Uri uri=null;
         File file =null;
 		if(Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
-   			File mars_file = new File(strDir+"/wuyequan/adtffj");
-	        if(!mars_file.exists()){
-	             mars_file.mkdirs();
+   			File dirFile = new File(strDir+"/wuyequan/adtffj");
+	        if(!dirFile.exists()){
+	             dirFile.mkdirs();
 	        }
 	        file = new File(strDir+"/wuyequan/adtffj/"+filename);
     	    if(!file.exists()){

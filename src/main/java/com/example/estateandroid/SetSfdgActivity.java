@@ -332,10 +332,10 @@ public class SetSfdgActivity extends Activity {
 					HttpResponse httpResponse = httpClient.execute(get);
 					String strResult = EntityUtils.toString(
 						httpResponse.getEntity(), "UTF-8");
-					JSONObject jsonobjectTest = new JSONObject(strResult);
-					strGetStartbs = jsonobjectTest.getString("sStartbs");	
-					strGetDj = jsonobjectTest.getString("sDj");
-					strKhName = jsonobjectTest.getString("sName");
+					JSONObject jsonResult = new JSONObject(strResult);
+					strGetStartbs = jsonResult.getString("sStartbs");	
+					strGetDj = jsonResult.getString("sDj");
+					strKhName = jsonResult.getString("sName");
 					mHandler.sendEmptyMessage(1);
 				} catch (Exception e) {
 					e.printStackTrace();

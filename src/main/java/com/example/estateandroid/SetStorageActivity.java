@@ -191,15 +191,15 @@ public class SetStorageActivity extends Activity {
 	}
 
 	//返回外面文件的路径
-	public Uri returnBitMap(String url,String filename) {  		
+	public Uri getFileUri(String url,String filename) {  		
 		Uri tempBitmap=null;
-		File mars_file = null;
+		File dirFile = null;
 		String strDir=Environment.getExternalStorageDirectory().getPath();
 	
 		if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())){
-		    mars_file= new File(strDir+"/wuyequan/adtffj");
-		    if (!mars_file.exists()){ 
-			    mars_file.mkdirs();
+		    dirFile= new File(strDir+"/wuyequan/adtffj");
+		    if (!dirFile.exists()){ 
+			    dirFile.mkdirs();
 		    }		
 		    File cacheFile = new File(strDir+"/wuyequan/adtffj/"+filename);
 		    if (cacheFile.exists()){

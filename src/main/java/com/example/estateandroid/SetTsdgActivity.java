@@ -323,15 +323,15 @@ public class SetTsdgActivity extends Activity {
 		return true;
 	}
 
-	public Uri returnBitMap(String url,String filename) 
+	public Uri getFileUri(String url,String filename) 
 	{
 		String path=Environment.getExternalStorageDirectory().getPath();
 
 		if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) 
 		{
-			File mars_file = new File(path+"/wuyequan/adtffj");		        
-			if(!mars_file.exists()){  
-				mars_file.mkdirs();
+			File dirFile = new File(path+"/wuyequan/adtffj");		        
+			if(!dirFile.exists()){  
+				dirFile.mkdirs();
 			}
 			File file=new File(path+"/wuyequan/adtffj/"+filename); 
 			if(file.exists())

@@ -208,14 +208,14 @@ public class SetVisitorActivity extends Activity {
 		return true;
 	}
   
-	public Uri returnBitMap(String url, String filename) {    
+	public Uri getFileUri(String url, String filename) {    
 		int nCur = 0;
 		
 		String strDir = Environment.getExternalStorageDirectory().getPath(); 
 		if(Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())){ 
-			File mars_file = new File(strDir+"/wuyequan/adtffj");
-			if(!mars_file.exists()) {
-				mars_file.mkdirs();
+			File dirFile = new File(strDir+"/wuyequan/adtffj");
+			if(!dirFile.exists()) {
+				dirFile.mkdirs();
 			}
 			
 			File file = new File(strDir+"/wuyequan/adtffj/"+filename);

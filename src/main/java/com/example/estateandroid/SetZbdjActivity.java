@@ -201,16 +201,16 @@ public class SetZbdjActivity extends Activity {
 	}
 	
     //将传入地址的文件下载到本地存储卡并返回其Uri
-    public Uri returnBitMap(final String url,final String filename) {
+    public Uri getFileUri(final String url,final String filename) {
 
         URL myFileUrl = null;
         String strDir=Environment.getExternalStorageDirectory().getPath();
         
         if (Environment.MEDIA_MOUNTED.equals(Environment
 				.getExternalStorageState())) {
-	        File mars_file = new File(strDir+"/wuyequan/adtffj");   
-			if (!mars_file.exists()) {   
-			    mars_file.mkdirs();   
+	        File dirFile = new File(strDir+"/wuyequan/adtffj");   
+			if (!dirFile.exists()) {   
+			    dirFile.mkdirs();   
 			} 
 			File file1 = new File(strDir+"/wuyequan/adtffj/"+filename);
 			//如果文件已经存在，不重复下载

@@ -403,7 +403,7 @@ public class SetZsrkActivity extends Activity {
 	//函数功能：根据传入的网络图片地址，判断在本地SD卡adtffj目录下是否已经保存，
 	//				如果已经保存则返回该图片的本地Uri路径，否则从网络上下载后再返回本地SD卡上的Uri
 	//参数说明：strUrl是网络图片地址，strFileName是文件名称
-	public Uri returnBitMap(String strUrl, String strFileName)
+	public Uri getFileUri(String strUrl, String strFileName)
 	{
 		String strDir = Environment.getExternalStorageDirectory().getPath();
 		Uri uri = null;
@@ -411,11 +411,11 @@ public class SetZsrkActivity extends Activity {
 		//如果有SD卡插入
 		if (android.os.Environment.MEDIA_MOUNTED.equals(android.os.Environment.getExternalStorageState()))
 		{
-			File mars_file = new File( strDir + "/wuyequan/adtffj" );
+			File dirFile = new File( strDir + "/wuyequan/adtffj" );
 			
-			if( !mars_file.exists() )
+			if( !dirFile.exists() )
 			{
-				mars_file.mkdirs();
+				dirFile.mkdirs();
 			}
 			        
 			File file = new File(strDir + "/wuyequan/adtffj/" + strFileName);
