@@ -41,7 +41,7 @@ public class SetSbxcActivity extends Activity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_set_sbxc);
 		
-		if (android.os.Build.VERSION.SDK_INT >= 14) {
+		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 			 StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder()
 			 .permitAll().build();
 			 StrictMode.setThreadPolicy(policy);

@@ -62,7 +62,7 @@ public class SetSfdgActivity extends Activity {
 		setContentView(R.layout.activity_set_sfdg);
 
         //关闭Android线程策略检查
-        if (Build.VERSION.SDK_INT >= 14) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
         	StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder()
             	.permitAll().build();
         	StrictMode.setThreadPolicy(policy);

@@ -161,7 +161,7 @@ public class SetStorageActivity extends Activity {
 		        							}
 		        						});
 		        						builder.create().show();
-		        						SetStorageActivity.this.setResult(-1);
+		        						SetStorageActivity.this.setResult(RESULT_OK);
 		        					}
 		        				});
 		        			}

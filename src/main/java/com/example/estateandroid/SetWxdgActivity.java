@@ -69,7 +69,7 @@ public class SetWxdgActivity extends Activity {
 		setContentView(R.layout.activity_set_wxdg);
 
 		// 解决4.0以后的网络问题
-		if (Build.VERSION.SDK_INT >= 14) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 			ThreadPolicy policy = new ThreadPolicy.Builder().permitAll().build();
 			StrictMode.setThreadPolicy(policy);
 		}

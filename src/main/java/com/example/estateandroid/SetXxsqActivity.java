@@ -37,7 +37,7 @@ public class SetXxsqActivity extends Activity {
 		setContentView(R.layout.activity_set_xxsq);
 
 		// 解决4.0以后的网络问题
-		if (Build.VERSION.SDK_INT >= 14) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 			ThreadPolicy policy = new ThreadPolicy.Builder()
 					.permitAll()
 					.build();
