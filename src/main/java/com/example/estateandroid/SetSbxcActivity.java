@@ -93,19 +93,13 @@ public class SetSbxcActivity extends Activity {
         			.create().show();
         			return;
         		}
-        		BasicNameValuePair valuePair1=new BasicNameValuePair("xcinfo",strXcinfo);
-        		BasicNameValuePair valuePair2=new BasicNameValuePair("loginbh",strLoginBh);
-        		BasicNameValuePair valuePair3=new BasicNameValuePair("plotbh",strPlotBh);
-        		BasicNameValuePair valuePair4=new BasicNameValuePair("loginname",strLoginName);
-        		BasicNameValuePair valuePair5=new BasicNameValuePair("sbbh",strSbbh);
-        		BasicNameValuePair valuePair6=new BasicNameValuePair("clinfo",strClinfo);
         		final List<NameValuePair> nameValuePairs=new ArrayList<NameValuePair>();
-        		nameValuePairs.add(valuePair1);
-        		nameValuePairs.add(valuePair2);
-        		nameValuePairs.add(valuePair3);
-        		nameValuePairs.add(valuePair4);
-        		nameValuePairs.add(valuePair5);
-        		nameValuePairs.add(valuePair6);
+        		nameValuePairs.add(new BasicNameValuePair("xcinfo",strXcinfo));
+        		nameValuePairs.add(new BasicNameValuePair("loginbh",strLoginBh));
+        		nameValuePairs.add(new BasicNameValuePair("plotbh",strPlotBh));
+        		nameValuePairs.add(new BasicNameValuePair("loginname",strLoginName));
+        		nameValuePairs.add(new BasicNameValuePair("sbbh",strSbbh));
+        		nameValuePairs.add(new BasicNameValuePair("clinfo",strClinfo));
         		final String baseUrl = strServerIp+"/sbxcAction!MobileSave.action";
         		buttonOk.setEnabled(false);
         		new Thread() {

@@ -260,8 +260,7 @@ public class SetSfdgActivity extends Activity {
 								httppost.setEntity(httpentity);
 								HttpClient httpClient = new DefaultHttpClient();
 								HttpResponse httpResponse = httpClient.execute(httppost);
-								HttpEntity httpentity1 = httpResponse.getEntity();
-								final String strResult = EntityUtils.toString(httpentity1, "UTF-8");
+								final String strResult = EntityUtils.toString(httpResponse.getEntity(), "UTF-8");
 								runOnUiThread(new Runnable() {
 									public void run() {
 										if (isFinishing()) return;	//界面已关闭则不再显示对话框

@@ -167,15 +167,13 @@ public class SetSpActivity extends Activity {
 					strMansp=strLoginName;
 				}
 				
-	            BasicNameValuePair bnvp1 = new BasicNameValuePair("spjg",strSpjg);
-	            BasicNameValuePair bnvp2 = new BasicNameValuePair("mansp",strMansp);
-	            BasicNameValuePair bnvp3 = new BasicNameValuePair("loginbh",strLoginBh);
-	            BasicNameValuePair bnvp4 = new BasicNameValuePair("loginname",strLoginName);
-	            BasicNameValuePair bnvp5 = new BasicNameValuePair("plotbh",strPlotBh);
-	            BasicNameValuePair bnvp6 = new BasicNameValuePair("id",strId);
 	            final List<NameValuePair> values = new ArrayList<NameValuePair>();
-	            values.add(bnvp1);values.add(bnvp2);values.add(bnvp3); 
-	            values.add(bnvp4);values.add(bnvp5);values.add(bnvp6);
+	            values.add(new BasicNameValuePair("spjg",strSpjg));
+	            values.add(new BasicNameValuePair("mansp",strMansp));
+	            values.add(new BasicNameValuePair("loginbh",strLoginBh));
+	            values.add(new BasicNameValuePair("loginname",strLoginName));
+	            values.add(new BasicNameValuePair("plotbh",strPlotBh));
+	            values.add(new BasicNameValuePair("id",strId));
 	    		String connectURL="";
 	            if (strMkbh.equals("4")){
 					connectURL = strServerIp+"/fkdgAction!MobileSp.action";

@@ -261,55 +261,21 @@ public class SetZsrkActivity extends Activity {
 					}
 					else
 					{			
-						BasicNameValuePair pair1=null;
-						pair1 = new BasicNameValuePair("name",strName);
-			    	
-						BasicNameValuePair pair2=null;
-						pair2 = new BasicNameValuePair("loginbh",strLoginBh);  
-			    
-						BasicNameValuePair pair3=null;
-						pair3 = new BasicNameValuePair("plotbh",strPlotBh);  
-			    
-						BasicNameValuePair pair5=null;
-						pair5 = new BasicNameValuePair("loginname",strLoginName);  
-			    
-						
-						BasicNameValuePair pair11=null;
-						pair11 = new BasicNameValuePair("sex",strSex);
-						
-						BasicNameValuePair pair12=null;
-						pair12 = new BasicNameValuePair("born",strBorn);
-						
-						BasicNameValuePair pair13=null;
-						pair13 = new BasicNameValuePair("phone",strPhone);
-						
-						BasicNameValuePair pair14=null;
-						pair14 = new BasicNameValuePair("sfzh",strSfzh);
-						
-						BasicNameValuePair pair15=null;
-						pair15 = new BasicNameValuePair("address",strAddress);
-						
-						BasicNameValuePair pair16=null;
-						pair16 = new BasicNameValuePair("yzbh",strYzbh);
-						
-						BasicNameValuePair pair17=null;
-						pair17 = new BasicNameValuePair("rqstart",strRqstart);
-						
 						final List<NameValuePair> params = new ArrayList<>();
 
-						params.add(pair1);  
-			    		params.add(pair2);
-			    		params.add(pair3);
+						params.add(new BasicNameValuePair("name",strName));  
+			    		params.add(new BasicNameValuePair("loginbh",strLoginBh));
+			    		params.add(new BasicNameValuePair("plotbh",strPlotBh));
 			    		
-			    		params.add(pair5);		    					    		
+			    		params.add(new BasicNameValuePair("loginname",strLoginName));		    					    		
 						
-			    		params.add(pair11);		    					    		
-			    		params.add(pair12);
-			    		params.add(pair13);		    					    		
-			    		params.add(pair14);
-			    		params.add(pair15);
-			    		params.add(pair16);
-			    		params.add(pair17);		 
+			    		params.add(new BasicNameValuePair("sex",strSex));		    					    		
+			    		params.add(new BasicNameValuePair("born",strBorn));
+			    		params.add(new BasicNameValuePair("phone",strPhone));		    					    		
+			    		params.add(new BasicNameValuePair("sfzh",strSfzh));
+			    		params.add(new BasicNameValuePair("address",strAddress));
+			    		params.add(new BasicNameValuePair("yzbh",strYzbh));
+			    		params.add(new BasicNameValuePair("rqstart",strRqstart));		 
 			    		
 			    		final String strUrl=strServerIp+"/zsrkAction!MobileSave.action";
 			    		
