@@ -110,7 +110,7 @@ public class SetSpActivity extends Activity {
 		Button buttonCancel=(Button)findViewById(R.id.buttonCancel);
 		buttonCancel.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				SetSpActivity.this.finish();
 			}
 		});
@@ -118,7 +118,7 @@ public class SetSpActivity extends Activity {
 		final Button buttonOk=(Button)findViewById(R.id.buttonOk);
 		buttonOk.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				int radioButtonId;
 				RadioButton rb;
 				
@@ -232,7 +232,7 @@ public class SetSpActivity extends Activity {
 		Button buttonZg=(Button)findViewById(R.id.buttonZg);
 		buttonZg.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				SelZg();
 			}
 		});
