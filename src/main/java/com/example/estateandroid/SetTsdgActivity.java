@@ -65,8 +65,8 @@ public class SetTsdgActivity extends Activity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_set_tsdg);
 		if (Build.VERSION.SDK_INT > 13) { 
-			StrictMode.ThreadPolicy tp = new StrictMode.ThreadPolicy.Builder().permitAll().build();
-			StrictMode.setThreadPolicy(tp);
+			StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
+			StrictMode.setThreadPolicy(policy);
 		}
 
 
@@ -291,15 +291,15 @@ public class SetTsdgActivity extends Activity {
 
 					String jsonStr=EntityUtils.toString(response.getEntity(), "UTF-8");
 
-					JSONArray ja=new JSONArray(jsonStr);
-					if (ja.length()>strXmList.length) strXmList=new String[ja.length()];
+					JSONArray jsonArray=new JSONArray(jsonStr);
+					if (jsonArray.length()>strXmList.length) strXmList=new String[jsonArray.length()];
 
 					for(int i=0;i<100;i++)
 						strXmList[i]="";
-					nZgCount=ja.length();
-					for(int i=0;i<ja.length();i++)
+					nZgCount=jsonArray.length();
+					for(int i=0;i<jsonArray.length();i++)
 					{
-						JSONObject jsonobject=ja.getJSONObject(i);
+						JSONObject jsonobject=jsonArray.getJSONObject(i);
 						strXmList[i]=jsonobject.getString("name").trim();
 					}
 

@@ -263,12 +263,12 @@ public class SetWxdgActivity extends Activity {
 					bGetZg = false;
 					nZgCount = 0;
 					String strUrl = strServerIp + "/zgdaAction!MobileList.action?plotbh=" + strPlotBh;
-					HttpGet hs = new HttpGet(strUrl);
+					HttpGet httpGet = new HttpGet(strUrl);
 					HttpClient httpClient = new DefaultHttpClient();
-					HttpResponse mHttpRequest = httpClient.execute(hs);
-					String sIps = EntityUtils.toString(mHttpRequest.getEntity(), "UTF-8");
+					HttpResponse httpResponse = httpClient.execute(httpGet);
+					String strResult = EntityUtils.toString(httpResponse.getEntity(), "UTF-8");
 
-					JSONArray jsonArray = new JSONArray(sIps);
+					JSONArray jsonArray = new JSONArray(strResult);
 
 					if (jsonArray.length() > strZgXmList.length) strZgXmList = new String[jsonArray.length()];
 					for (int i = 0; i < 50; i++) {
@@ -278,8 +278,7 @@ public class SetWxdgActivity extends Activity {
 					for (int i = 0; i < jsonArray.length(); i++) {
 						JSONObject jsonobject = jsonArray.getJSONObject(i);
 
-						String bh = jsonobject.getString("name").trim();
-						strZgXmList[i] = bh;
+						strZgXmList[i] = jsonobject.getString("name").trim();
 					}
 					bGetZg = true;
 					mHandler.sendEmptyMessage(0x02);
@@ -299,12 +298,12 @@ public class SetWxdgActivity extends Activity {
 					nBxdCount = 0;
 					String strKhbh = editTextKhbh.getText().toString().trim();					
 					String strUrl = strServerIp + "/bxdgAction!MobileListWclBxd.action?plotbh=" + strPlotBh + "&khbh=" + URLEncoder.encode(strKhbh, "UTF-8");
-					HttpGet hs = new HttpGet(strUrl);
+					HttpGet httpGet = new HttpGet(strUrl);
 					HttpClient httpClient = new DefaultHttpClient();
-					HttpResponse mHttpRequest = httpClient.execute(hs);
-					String sIps = EntityUtils.toString(mHttpRequest.getEntity(), "UTF-8");
+					HttpResponse httpResponse = httpClient.execute(httpGet);
+					String strResult = EntityUtils.toString(httpResponse.getEntity(), "UTF-8");
 
-					JSONArray jsonArray = new JSONArray(sIps);
+					JSONArray jsonArray = new JSONArray(strResult);
 					
 					if (jsonArray.length() > strBxdXmListView.length) {
 						strBxdXmList = new String[jsonArray.length()][2];
