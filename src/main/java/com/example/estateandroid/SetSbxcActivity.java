@@ -59,7 +59,6 @@ public class SetSbxcActivity extends Activity {
 		mHandler = new Handler() {
 			@Override
 			public void handleMessage(android.os.Message msg) {
-				int nType = msg.what;
 				super.handleMessage(msg);
 		}};
 		

@@ -228,7 +228,7 @@ public class SetSfdgActivity extends Activity {
 					BasicNameValuePair paramKhbh=new BasicNameValuePair("khbh", strKhbh);
 					BasicNameValuePair paramSfrb=new BasicNameValuePair("sfrb", strSfrb);
 					BasicNameValuePair paramLoginbh=new BasicNameValuePair("loginbh", strLoginBh);
-					BasicNameValuePair paramLPlotbh=new BasicNameValuePair("plotbh", strPlotBh);
+					BasicNameValuePair paramPlotbh=new BasicNameValuePair("plotbh", strPlotBh);
 					BasicNameValuePair paramStartbs=new BasicNameValuePair("startbs", strStartbs);
 					BasicNameValuePair paramEndbs=new BasicNameValuePair("endbs", strEndbs);
 					BasicNameValuePair paramSl=new BasicNameValuePair("sl", strSl);
@@ -240,7 +240,7 @@ public class SetSfdgActivity extends Activity {
 					pairList.add(paramKhbh);
 					pairList.add(paramSfrb);
 					pairList.add(paramLoginbh);
-					pairList.add(paramLPlotbh);
+					pairList.add(paramPlotbh);
 					pairList.add(paramStartbs);
 					pairList.add(paramEndbs);
 					pairList.add(paramSl);

@@ -192,7 +192,7 @@ public class SetStorageActivity extends Activity {
 
 	//返回外面文件的路径
 	public Uri getFileUri(String url,String filename) {  		
-		Uri tempBitmap=null;
+		Uri uri=null;
 		File dirFile = null;
 		String strDir=Environment.getExternalStorageDirectory().getPath();
 	
@@ -203,7 +203,7 @@ public class SetStorageActivity extends Activity {
 		    }		
 		    File cacheFile = new File(strDir+"/wuyequan/adtffj/"+filename);
 		    if (cacheFile.exists()){
-		    	tempBitmap=Uri.fromFile(cacheFile);
+		    	uri=Uri.fromFile(cacheFile);
 		    }
 		    else{
 			    try { 
@@ -222,7 +222,7 @@ public class SetStorageActivity extends Activity {
 				    }
 				    is.close();
 				    fos.close();
-				    tempBitmap=Uri.fromFile(file);
+				    uri=Uri.fromFile(file);
 			    } catch (IOException e) {
 			    	e.printStackTrace();
 			    }
@@ -232,6 +232,6 @@ public class SetStorageActivity extends Activity {
 			Toast.makeText(SetStorageActivity.this, "请先安装好SD卡", Toast.LENGTH_LONG).show();
 		}	
 		
-		return tempBitmap;
+		return uri;
 	}	
 }

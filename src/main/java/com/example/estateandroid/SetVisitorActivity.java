@@ -58,8 +58,8 @@ public class SetVisitorActivity extends Activity {
 		setContentView(R.layout.activity_set_visitor);
 		
 		if (Build.VERSION.SDK_INT > 13) {   
-		    StrictMode.ThreadPolicy tp = new StrictMode.ThreadPolicy.Builder().permitAll().build();   
-		    StrictMode.setThreadPolicy(tp);   
+		    StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();   
+		    StrictMode.setThreadPolicy(policy);   
 		}
 
 		editTextFkdx = (EditText)findViewById(R.id.editTextFkdx);

@@ -98,14 +98,14 @@ public class SetWebmsgActivity extends Activity {
 				}
 				
 				BasicNameValuePair jsbh = new BasicNameValuePair("jsbh", strJsbh);
-				BasicNameValuePair read = new BasicNameValuePair("info", strInfo);
+				BasicNameValuePair info = new BasicNameValuePair("info", strInfo);
 				BasicNameValuePair loginbh = new BasicNameValuePair("loginbh", strLoginBh);
 				BasicNameValuePair plotbh = new BasicNameValuePair("plotbh", strPlotBh);
 				BasicNameValuePair loginrb = new BasicNameValuePair("loginrb", "1");
 
 				final List<NameValuePair> pairs = new ArrayList<NameValuePair>();
 				pairs.add(jsbh);
-				pairs.add(read);
+				pairs.add(info);
 				pairs.add(loginbh);
 				pairs.add(plotbh);
 				pairs.add(loginrb);

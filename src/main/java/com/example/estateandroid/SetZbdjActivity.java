@@ -130,14 +130,14 @@ public class SetZbdjActivity extends Activity {
 				        params.add(paramZbinfo);
 				        params.add(paramClinfo);
 					    //生成WEBSERVICE服务URL
-	                    final String strIp=strServerIp+"/zbdjAction!MobileSave.action";        				            				
+	                    final String strUrl=strServerIp+"/zbdjAction!MobileSave.action";        				            				
 	                    buttonOk.setEnabled(false);
 	                    new Thread() {
 	                    	public void run() {
 	                    		try {
 	                    			//发出HTTP request 
 	                    			HttpEntity requestHttpEntity = new UrlEncodedFormEntity(params, "UTF-8"); 
-	                    			HttpPost httpPost = new HttpPost(strIp);
+	                    			HttpPost httpPost = new HttpPost(strUrl);
 	                    			httpPost.setEntity(requestHttpEntity);
 	                    			HttpClient httpClient = new DefaultHttpClient();
 	                    			//取得HTTP response 

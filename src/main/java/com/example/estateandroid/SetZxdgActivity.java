@@ -89,32 +89,32 @@ public class SetZxdgActivity extends Activity {
 				String strZxinfo = editTextZxinfo.getText().toString();
 
 				if (strPhone.equals("")) {
-					AlertDialog.Builder temp = new AlertDialog.Builder(SetZxdgActivity.this)
+					AlertDialog.Builder builder = new AlertDialog.Builder(SetZxdgActivity.this)
 					.setTitle("提示")
 					.setIcon(android.R.drawable.ic_dialog_info)
 					.setMessage("联系电话不能为空")
 					.setPositiveButton("确定", null);
-					temp.create().show();
+					builder.create().show();
 					return;
 				}
 				
 				if (strRqstart.equals("")) {
-					AlertDialog.Builder temp = new AlertDialog.Builder(SetZxdgActivity.this)
+					AlertDialog.Builder builder = new AlertDialog.Builder(SetZxdgActivity.this)
 					.setTitle("提示")
 					.setIcon(android.R.drawable.ic_dialog_info)
 					.setMessage("进场日期不能为空")
 					.setPositiveButton("确定", null);
-					temp.create().show();
+					builder.create().show();
 					return;
 				}
 
 				if (strZxinfo.equals("")) {
-					AlertDialog.Builder temp = new AlertDialog.Builder(SetZxdgActivity.this)
+					AlertDialog.Builder builder = new AlertDialog.Builder(SetZxdgActivity.this)
 					.setTitle("提示")
 					.setIcon(android.R.drawable.ic_dialog_info)
 					.setMessage("装修情况不能为空")
 					.setPositiveButton("确定", null);
-					temp.create().show();
+					builder.create().show();
 					return;
 				}
 
@@ -166,7 +166,7 @@ public class SetZxdgActivity extends Activity {
 							runOnUiThread(new Runnable() {
 								public void run() {
 									if (isFinishing()) return;	//界面已关闭则不再显示对话框
-									AlertDialog.Builder temp = new AlertDialog.Builder(SetZxdgActivity.this)
+									AlertDialog.Builder builder = new AlertDialog.Builder(SetZxdgActivity.this)
 											.setTitle("提示")
 											.setIcon(android.R.drawable.ic_dialog_info)
 											.setMessage(resultVal)
@@ -182,7 +182,7 @@ public class SetZxdgActivity extends Activity {
 														}
 
 													});
-									temp.create().show();
+									builder.create().show();
 								}
 							});
 						} catch (Exception e) {
