@@ -41,7 +41,7 @@ public class SetSbxcActivity extends Activity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_set_sbxc);
 		
-		if (android.os.Build.VERSION.SDK_INT >= 14) {
+		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 			 StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder()
 			 .permitAll().build();
 			 StrictMode.setThreadPolicy(policy);
@@ -59,7 +59,6 @@ public class SetSbxcActivity extends Activity {
 		mHandler = new Handler() {
 			@Override
 			public void handleMessage(android.os.Message msg) {
-				int nType = msg.what;
 				super.handleMessage(msg);
 		}};
 		
@@ -93,19 +92,13 @@ public class SetSbxcActivity extends Activity {
         			.create().show();
         			return;
         		}
-        		BasicNameValuePair valuePair1=new BasicNameValuePair("xcinfo",strXcinfo);
-        		BasicNameValuePair valuePair2=new BasicNameValuePair("loginbh",strLoginBh);
-        		BasicNameValuePair valuePair3=new BasicNameValuePair("plotbh",strPlotBh);
-        		BasicNameValuePair valuePair4=new BasicNameValuePair("loginname",strLoginName);
-        		BasicNameValuePair valuePair5=new BasicNameValuePair("sbbh",strSbbh);
-        		BasicNameValuePair valuePair6=new BasicNameValuePair("clinfo",strClinfo);
         		final List<NameValuePair> nameValuePairs=new ArrayList<NameValuePair>();
-        		nameValuePairs.add(valuePair1);
-        		nameValuePairs.add(valuePair2);
-        		nameValuePairs.add(valuePair3);
-        		nameValuePairs.add(valuePair4);
-        		nameValuePairs.add(valuePair5);
-        		nameValuePairs.add(valuePair6);
+        		nameValuePairs.add(new BasicNameValuePair("xcinfo",strXcinfo));
+        		nameValuePairs.add(new BasicNameValuePair("loginbh",strLoginBh));
+        		nameValuePairs.add(new BasicNameValuePair("plotbh",strPlotBh));
+        		nameValuePairs.add(new BasicNameValuePair("loginname",strLoginName));
+        		nameValuePairs.add(new BasicNameValuePair("sbbh",strSbbh));
+        		nameValuePairs.add(new BasicNameValuePair("clinfo",strClinfo));
         		final String baseUrl = strServerIp+"/sbxcAction!MobileSave.action";
         		buttonOk.setEnabled(false);
         		new Thread() {
@@ -167,15 +160,15 @@ public class SetSbxcActivity extends Activity {
 		return true;
 	}
 	
-	 public Uri returnBitMap(String url,final String filename){  
+	 public Uri getFileUri(String url,final String filename){  
         URL myFileUrl = null;   
         String strDir=Environment.getExternalStorageDirectory().getPath();
         Uri uri=null;
         File file =null;
 		if(Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
-   			File mars_file = new File(strDir+"/wuyequan/adtffj");
-	        if(!mars_file.exists()){
-	             mars_file.mkdirs();
+   			File dirFile = new File(strDir+"/wuyequan/adtffj");
+	        if(!dirFile.exists()){
+	             dirFile.mkdirs();
 	        }
 	        file = new File(strDir+"/wuyequan/adtffj/"+filename);
     	    if(!file.exists()){

@@ -62,7 +62,7 @@ public class SetSfdgActivity extends Activity {
 		setContentView(R.layout.activity_set_sfdg);
 
         //关闭Android线程策略检查
-        if (Build.VERSION.SDK_INT >= 14) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
         	StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder()
             	.permitAll().build();
         	StrictMode.setThreadPolicy(policy);
@@ -228,7 +228,7 @@ public class SetSfdgActivity extends Activity {
 					BasicNameValuePair paramKhbh=new BasicNameValuePair("khbh", strKhbh);
 					BasicNameValuePair paramSfrb=new BasicNameValuePair("sfrb", strSfrb);
 					BasicNameValuePair paramLoginbh=new BasicNameValuePair("loginbh", strLoginBh);
-					BasicNameValuePair paramLPlotbh=new BasicNameValuePair("plotbh", strPlotBh);
+					BasicNameValuePair paramPlotbh=new BasicNameValuePair("plotbh", strPlotBh);
 					BasicNameValuePair paramStartbs=new BasicNameValuePair("startbs", strStartbs);
 					BasicNameValuePair paramEndbs=new BasicNameValuePair("endbs", strEndbs);
 					BasicNameValuePair paramSl=new BasicNameValuePair("sl", strSl);
@@ -240,7 +240,7 @@ public class SetSfdgActivity extends Activity {
 					pairList.add(paramKhbh);
 					pairList.add(paramSfrb);
 					pairList.add(paramLoginbh);
-					pairList.add(paramLPlotbh);
+					pairList.add(paramPlotbh);
 					pairList.add(paramStartbs);
 					pairList.add(paramEndbs);
 					pairList.add(paramSl);
@@ -260,8 +260,7 @@ public class SetSfdgActivity extends Activity {
 								httppost.setEntity(httpentity);
 								HttpClient httpClient = new DefaultHttpClient();
 								HttpResponse httpResponse = httpClient.execute(httppost);
-								HttpEntity httpentity1 = httpResponse.getEntity();
-								final String strResult = EntityUtils.toString(httpentity1, "UTF-8");
+								final String strResult = EntityUtils.toString(httpResponse.getEntity(), "UTF-8");
 								runOnUiThread(new Runnable() {
 									public void run() {
 										if (isFinishing()) return;	//界面已关闭则不再显示对话框
@@ -332,10 +331,10 @@ public class SetSfdgActivity extends Activity {
 					HttpResponse httpResponse = httpClient.execute(get);
 					String strResult = EntityUtils.toString(
 						httpResponse.getEntity(), "UTF-8");
-					JSONObject jsonobjectTest = new JSONObject(strResult);
-					strGetStartbs = jsonobjectTest.getString("sStartbs");	
-					strGetDj = jsonobjectTest.getString("sDj");
-					strKhName = jsonobjectTest.getString("sName");
+					JSONObject jsonResult = new JSONObject(strResult);
+					strGetStartbs = jsonResult.getString("sStartbs");	
+					strGetDj = jsonResult.getString("sDj");
+					strKhName = jsonResult.getString("sName");
 					mHandler.sendEmptyMessage(1);
 				} catch (Exception e) {
 					e.printStackTrace();

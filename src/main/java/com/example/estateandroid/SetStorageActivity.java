@@ -161,7 +161,7 @@ public class SetStorageActivity extends Activity {
 		        							}
 		        						});
 		        						builder.create().show();
-		        						SetStorageActivity.this.setResult(-1);
+		        						SetStorageActivity.this.setResult(RESULT_OK);
 		        					}
 		        				});
 		        			}
@@ -191,19 +191,19 @@ public class SetStorageActivity extends Activity {
 	}
 
 	//返回外面文件的路径
-	public Uri returnBitMap(String url,String filename) {  		
-		Uri tempBitmap=null;
-		File mars_file = null;
+	public Uri getFileUri(String url,String filename) {  		
+		Uri uri=null;
+		File dirFile = null;
 		String strDir=Environment.getExternalStorageDirectory().getPath();
 	
 		if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())){
-		    mars_file= new File(strDir+"/wuyequan/adtffj");
-		    if (!mars_file.exists()){ 
-			    mars_file.mkdirs();
+		    dirFile= new File(strDir+"/wuyequan/adtffj");
+		    if (!dirFile.exists()){ 
+			    dirFile.mkdirs();
 		    }		
 		    File cacheFile = new File(strDir+"/wuyequan/adtffj/"+filename);
 		    if (cacheFile.exists()){
-		    	tempBitmap=Uri.fromFile(cacheFile);
+		    	uri=Uri.fromFile(cacheFile);
 		    }
 		    else{
 			    try { 
@@ -222,7 +222,7 @@ public class SetStorageActivity extends Activity {
 				    }
 				    is.close();
 				    fos.close();
-				    tempBitmap=Uri.fromFile(file);
+				    uri=Uri.fromFile(file);
 			    } catch (IOException e) {
 			    	e.printStackTrace();
 			    }
@@ -232,6 +232,6 @@ public class SetStorageActivity extends Activity {
 			Toast.makeText(SetStorageActivity.this, "请先安装好SD卡", Toast.LENGTH_LONG).show();
 		}	
 		
-		return tempBitmap;
+		return uri;
 	}	
 }

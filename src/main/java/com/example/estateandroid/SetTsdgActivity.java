@@ -65,8 +65,8 @@ public class SetTsdgActivity extends Activity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_set_tsdg);
 		if (Build.VERSION.SDK_INT > 13) { 
-			StrictMode.ThreadPolicy tp = new StrictMode.ThreadPolicy.Builder().permitAll().build();
-			StrictMode.setThreadPolicy(tp);
+			StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
+			StrictMode.setThreadPolicy(policy);
 		}
 
 
@@ -291,15 +291,15 @@ public class SetTsdgActivity extends Activity {
 
 					String jsonStr=EntityUtils.toString(response.getEntity(), "UTF-8");
 
-					JSONArray ja=new JSONArray(jsonStr);
-					if (ja.length()>strXmList.length) strXmList=new String[ja.length()];
+					JSONArray jsonArray=new JSONArray(jsonStr);
+					if (jsonArray.length()>strXmList.length) strXmList=new String[jsonArray.length()];
 
 					for(int i=0;i<100;i++)
 						strXmList[i]="";
-					nZgCount=ja.length();
-					for(int i=0;i<ja.length();i++)
+					nZgCount=jsonArray.length();
+					for(int i=0;i<jsonArray.length();i++)
 					{
-						JSONObject jsonobject=ja.getJSONObject(i);
+						JSONObject jsonobject=jsonArray.getJSONObject(i);
 						strXmList[i]=jsonobject.getString("name").trim();
 					}
 
@@ -323,15 +323,15 @@ public class SetTsdgActivity extends Activity {
 		return true;
 	}
 
-	public Uri returnBitMap(String url,String filename) 
+	public Uri getFileUri(String url,String filename) 
 	{
 		String path=Environment.getExternalStorageDirectory().getPath();
 
 		if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) 
 		{
-			File mars_file = new File(path+"/wuyequan/adtffj");		        
-			if(!mars_file.exists()){  
-				mars_file.mkdirs();
+			File dirFile = new File(path+"/wuyequan/adtffj");		        
+			if(!dirFile.exists()){  
+				dirFile.mkdirs();
 			}
 			File file=new File(path+"/wuyequan/adtffj/"+filename); 
 			if(file.exists())

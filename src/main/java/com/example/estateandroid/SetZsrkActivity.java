@@ -52,8 +52,7 @@ public class SetZsrkActivity extends Activity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_set_zsrk);
-		int currentapiVersion = android.os.Build.VERSION.SDK_INT;
-        if (currentapiVersion >= 14) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
         	StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
             StrictMode.setThreadPolicy(policy);
         }
@@ -262,55 +261,21 @@ public class SetZsrkActivity extends Activity {
 					}
 					else
 					{			
-						BasicNameValuePair pair1=null;
-						pair1 = new BasicNameValuePair("name",strName);
-			    	
-						BasicNameValuePair pair2=null;
-						pair2 = new BasicNameValuePair("loginbh",strLoginBh);  
-			    
-						BasicNameValuePair pair3=null;
-						pair3 = new BasicNameValuePair("plotbh",strPlotBh);  
-			    
-						BasicNameValuePair pair5=null;
-						pair5 = new BasicNameValuePair("loginname",strLoginName);  
-			    
-						
-						BasicNameValuePair pair11=null;
-						pair11 = new BasicNameValuePair("sex",strSex);
-						
-						BasicNameValuePair pair12=null;
-						pair12 = new BasicNameValuePair("born",strBorn);
-						
-						BasicNameValuePair pair13=null;
-						pair13 = new BasicNameValuePair("phone",strPhone);
-						
-						BasicNameValuePair pair14=null;
-						pair14 = new BasicNameValuePair("sfzh",strSfzh);
-						
-						BasicNameValuePair pair15=null;
-						pair15 = new BasicNameValuePair("address",strAddress);
-						
-						BasicNameValuePair pair16=null;
-						pair16 = new BasicNameValuePair("yzbh",strYzbh);
-						
-						BasicNameValuePair pair17=null;
-						pair17 = new BasicNameValuePair("rqstart",strRqstart);
-						
 						final List<NameValuePair> params = new ArrayList<>();
 
-						params.add(pair1);  
-			    		params.add(pair2);
-			    		params.add(pair3);
+						params.add(new BasicNameValuePair("name",strName));  
+			    		params.add(new BasicNameValuePair("loginbh",strLoginBh));
+			    		params.add(new BasicNameValuePair("plotbh",strPlotBh));
 			    		
-			    		params.add(pair5);		    					    		
+			    		params.add(new BasicNameValuePair("loginname",strLoginName));		    					    		
 						
-			    		params.add(pair11);		    					    		
-			    		params.add(pair12);
-			    		params.add(pair13);		    					    		
-			    		params.add(pair14);
-			    		params.add(pair15);
-			    		params.add(pair16);
-			    		params.add(pair17);		 
+			    		params.add(new BasicNameValuePair("sex",strSex));		    					    		
+			    		params.add(new BasicNameValuePair("born",strBorn));
+			    		params.add(new BasicNameValuePair("phone",strPhone));		    					    		
+			    		params.add(new BasicNameValuePair("sfzh",strSfzh));
+			    		params.add(new BasicNameValuePair("address",strAddress));
+			    		params.add(new BasicNameValuePair("yzbh",strYzbh));
+			    		params.add(new BasicNameValuePair("rqstart",strRqstart));		 
 			    		
 			    		final String strUrl=strServerIp+"/zsrkAction!MobileSave.action";
 			    		
@@ -403,7 +368,7 @@ public class SetZsrkActivity extends Activity {
 	//函数功能：根据传入的网络图片地址，判断在本地SD卡adtffj目录下是否已经保存，
 	//				如果已经保存则返回该图片的本地Uri路径，否则从网络上下载后再返回本地SD卡上的Uri
 	//参数说明：strUrl是网络图片地址，strFileName是文件名称
-	public Uri returnBitMap(String strUrl, String strFileName)
+	public Uri getFileUri(String strUrl, String strFileName)
 	{
 		String strDir = Environment.getExternalStorageDirectory().getPath();
 		Uri uri = null;
@@ -411,11 +376,11 @@ public class SetZsrkActivity extends Activity {
 		//如果有SD卡插入
 		if (android.os.Environment.MEDIA_MOUNTED.equals(android.os.Environment.getExternalStorageState()))
 		{
-			File mars_file = new File( strDir + "/wuyequan/adtffj" );
+			File dirFile = new File( strDir + "/wuyequan/adtffj" );
 			
-			if( !mars_file.exists() )
+			if( !dirFile.exists() )
 			{
-				mars_file.mkdirs();
+				dirFile.mkdirs();
 			}
 			        
 			File file = new File(strDir + "/wuyequan/adtffj/" + strFileName);
