@@ -324,11 +324,11 @@ public class BxdgActivity extends Activity implements XListView.IXListViewListen
 
 					String resultString = EntityUtils.toString(
 							httpResponse.getEntity(), "UTF-8");
-					JSONObject jsonobjectTest = new JSONObject(resultString);
+					JSONObject jsonResult = new JSONObject(resultString);
 
-					nTotalPage = jsonobjectTest.getInt("iTotalPage");
-					nCurrentPage = jsonobjectTest.getInt("iCurrentPage");
-					JSONArray jsonArray = jsonobjectTest
+					nTotalPage = jsonResult.getInt("iTotalPage");
+					nCurrentPage = jsonResult.getInt("iCurrentPage");
+					JSONArray jsonArray = jsonResult
 							.getJSONArray("aaData");
 					String strId, strMansl, strTitle, strMessage, strAuthor, strMancl;
 					ArrayList<HashMap<String, Object>> listNew = new ArrayList<HashMap<String, Object>>();
@@ -456,14 +456,14 @@ public class BxdgActivity extends Activity implements XListView.IXListViewListen
 		return true;
 	}
 
-	public Uri returnBitMap(String url, String fileName) {
+	public Uri getFileUri(String url, String fileName) {
 		Uri imguri = null;
 		String strDir = Environment.getExternalStorageDirectory().getPath();
 		if (Environment.MEDIA_MOUNTED.equals(Environment
 				.getExternalStorageState())) {
-			File mars_file = new File(strDir + "/wuyequan/adtffj");
-			if (!mars_file.exists()) {
-				mars_file.mkdirs();
+			File dirFile = new File(strDir + "/wuyequan/adtffj");
+			if (!dirFile.exists()) {
+				dirFile.mkdirs();
 			}
 			File file = new File(strDir + "/wuyequan/adtffj/" + fileName);
 			if (file.exists()) {

@@ -325,10 +325,10 @@ public class CgdgActivity extends Activity implements XListView.IXListViewListen
 					HttpResponse httpResponse = httpClient.execute(httpGet);
 					String resultString = EntityUtils.toString(
 							httpResponse.getEntity(), "UTF-8");
-					JSONObject jsonobjectTest = new JSONObject(resultString);
-					nTotalPage = jsonobjectTest.getInt("iTotalPage");
-					nCurrentPage=jsonobjectTest.getInt("iCurrentPage");
-					JSONArray jsonArray = jsonobjectTest.getJSONArray("aaData");
+					JSONObject jsonResult = new JSONObject(resultString);
+					nTotalPage = jsonResult.getInt("iTotalPage");
+					nCurrentPage=jsonResult.getInt("iCurrentPage");
+					JSONArray jsonArray = jsonResult.getJSONArray("aaData");
 
 					ArrayList<HashMap<String, Object>> listNew = new ArrayList<HashMap<String, Object>>();
 
@@ -412,15 +412,15 @@ public class CgdgActivity extends Activity implements XListView.IXListViewListen
 		return true;
 	}
 	
-	public Uri returnBitMap(String url,String filename) {
+	public Uri getFileUri(String url,String filename) {
 		Uri uri_rebuild=null;
 		String strDir = Environment.getExternalStorageDirectory().getPath();
 		
 		if ("mounted".equals(Environment.getExternalStorageState() )){
 			
-			File mars_file=new File(strDir+"/wuyequan/adtffj");
-			 if(!mars_file.exists()){
-			   mars_file.mkdirs();
+			File dirFile=new File(strDir+"/wuyequan/adtffj");
+			 if(!dirFile.exists()){
+			   dirFile.mkdirs();
 		}
 			File file = new File(strDir+"/wuyequan/adtffj/"+filename);
 			

@@ -223,10 +223,10 @@ public class ContactActivity extends Activity implements XListView.IXListViewLis
 					String resultString = EntityUtils.toString(resEntity, "UTF-8");   		
 			
 					//解析resultString中的JSON对象
-					JSONObject jsonobjectTest = new JSONObject(resultString);
-					nTotalPage = jsonobjectTest.getInt("iTotalPage");
-					nCurrentPage = jsonobjectTest.getInt("iCurrentPage");		
-					JSONArray jsonArray = jsonobjectTest.getJSONArray("aaData");
+					JSONObject jsonResult = new JSONObject(resultString);
+					nTotalPage = jsonResult.getInt("iTotalPage");
+					nCurrentPage = jsonResult.getInt("iCurrentPage");		
+					JSONArray jsonArray = jsonResult.getJSONArray("aaData");
 					ArrayList<HashMap<String, Object>> listNew = new ArrayList<HashMap<String, Object>>();
 					for (int i=0;i<jsonArray.length();i++) 
 					{
@@ -273,7 +273,7 @@ public class ContactActivity extends Activity implements XListView.IXListViewLis
 	ArrayList<HashMap<String, Object>> listItem = new ArrayList<HashMap<String, Object>>();
 
 	//读入URL并保存在手机里，返回读入文件的Uri
-	public Uri  returnBitMap(String url,String filename) 
+	public Uri  getFileUri(String url,String filename) 
 	{  		
 		Uri   uri;
 		
@@ -282,9 +282,9 @@ public class ContactActivity extends Activity implements XListView.IXListViewLis
 		if (android.os.Environment.MEDIA_MOUNTED.equals(android.os.Environment.getExternalStorageState()))  
 		{
 	        //如果基础目录没有就创建
-			File mars_file = new File(strDir+"/wuyequan/adtffj"); 
-	        if(!mars_file.exists()){         
-	            mars_file.mkdirs();  
+			File dirFile = new File(strDir+"/wuyequan/adtffj"); 
+	        if(!dirFile.exists()){         
+	            dirFile.mkdirs();  
 	        }
 	        
 	        //构造文件名在手机目录里面

@@ -199,11 +199,11 @@ public class CwdaActivity extends Activity implements XListView.IXListViewListen
 		    		HttpResponse httpResponse = httpclient.execute(httpRequest);
 		    		String result = EntityUtils.toString(httpResponse.getEntity(),"UTF-8");   
 		    		
-		    		JSONObject jsonobjectTest = new JSONObject(result);
-		    		nTotalPage     = jsonobjectTest.getInt("iTotalPage");	 
-		    		nCurrentPage   = jsonobjectTest.getInt("iCurrentPage");	
+		    		JSONObject jsonResult = new JSONObject(result);
+		    		nTotalPage     = jsonResult.getInt("iTotalPage");	 
+		    		nCurrentPage   = jsonResult.getInt("iCurrentPage");	
 		    		
-	                JSONArray jsonarray = jsonobjectTest.getJSONArray("aaData");
+	                JSONArray jsonarray = jsonResult.getJSONArray("aaData");
 	                ArrayList<HashMap<String, Object>> listNew = new ArrayList<HashMap<String, Object>>();
 	                for (int index = 0; index < jsonarray.length(); index++) {
 	                    JSONObject jsonobject = jsonarray.getJSONObject(index);
@@ -250,7 +250,7 @@ public class CwdaActivity extends Activity implements XListView.IXListViewListen
 		return true;
 	}
 
-	public Uri returnBitMap(String url,String filename){ 
+	public Uri getFileUri(String url,String filename){ 
 
 		URL myFileUrl = null; 
 		Uri imageUri = null;
@@ -258,9 +258,9 @@ public class CwdaActivity extends Activity implements XListView.IXListViewListen
 
 		if(Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())){
 
-			File mars_file = new File(strDir+"/wuyequan/adtffj");
-		    if(!mars_file.exists())
-		        mars_file.mkdirs();
+			File dirFile = new File(strDir+"/wuyequan/adtffj");
+		    if(!dirFile.exists())
+		        dirFile.mkdirs();
 			
 			File f=new File(strDir+"/wuyequan/adtffj/"+filename);
 			if(f.exists()){

@@ -324,10 +324,10 @@ public class FkdgActivity extends Activity implements XListView.IXListViewListen
 	  	        	HttpClient httpClient = new DefaultHttpClient();
 	  	        	HttpResponse httpResponse = httpClient.execute(httpGet);
 	  	        	String resultString = EntityUtils.toString(httpResponse.getEntity(), "UTF-8");
-	  	            JSONObject jsonobjectTest = new JSONObject(resultString);
+	  	            JSONObject jsonResult = new JSONObject(resultString);
 	  	            // 取出总页数与当前页数
-	  	            nTotalPage=jsonobjectTest.getInt("iTotalPage");
-	  	            nCurrentPage=jsonobjectTest.getInt("iCurrentPage");
+	  	            nTotalPage=jsonResult.getInt("iTotalPage");
+	  	            nCurrentPage=jsonResult.getInt("iCurrentPage");
 	  	        	// 取出每条纪录
 	  	            String strId;
 	  	            String strTitle;
@@ -335,7 +335,7 @@ public class FkdgActivity extends Activity implements XListView.IXListViewListen
 	  	            String strAuthor;
 	  	            String strMansp;
 	  	            String strSpjg;
-	  	        	JSONArray jsonArray= jsonobjectTest.getJSONArray("aaData");
+	  	        	JSONArray jsonArray= jsonResult.getJSONArray("aaData");
 	  	        	ArrayList<HashMap<String, Object>> listNew = new ArrayList<HashMap<String, Object>>();
 	  	        	for (int i=0;i<jsonArray.length();i++){
 	  	        		JSONObject jsonobject = jsonArray.getJSONObject(i);
@@ -408,13 +408,13 @@ public class FkdgActivity extends Activity implements XListView.IXListViewListen
     }
     
     // 下载URL路径图片
-    public Uri returnBitMap(String url,String filename) {
+    public Uri getFileUri(String url,String filename) {
     	    Uri strReturn=null;
     	    String strDir=Environment.getExternalStorageDirectory().getPath();
 	        if(Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) 
 	        {   // 判断SD卡是否存在
-	            File mars_file = new File(strDir+"/wuyequan/adtffj");  // 图片目录是否存在，不存在则创建
-	            if (!mars_file.exists()) { mars_file.mkdirs(); }                 
+	            File dirFile = new File(strDir+"/wuyequan/adtffj");  // 图片目录是否存在，不存在则创建
+	            if (!dirFile.exists()) { dirFile.mkdirs(); }                 
 	            File file = new File(strDir+"/wuyequan/adtffj/"+filename); //创建路径
 	            if (file.exists()) {   //如果已经存在了图片直接读出返回
 	        		strReturn = Uri.fromFile(file);

@@ -276,10 +276,10 @@ public class FwsqActivity  extends Activity implements XListView.IXListViewListe
 				 HttpClient httpClient = new DefaultHttpClient();
 				 HttpResponse httpResponse = httpClient.execute(httpGet);
 				 String resultString = EntityUtils.toString(httpResponse.getEntity(), "UTF-8");
-   				 JSONObject jsonobjectTest = new JSONObject(resultString);
-   				 nTotalPage=jsonobjectTest.getInt("iTotalPage");
-   				 nCurrentPage=jsonobjectTest.getInt("iCurrentPage");
-   				 JSONArray jsonArray = jsonobjectTest.getJSONArray("aaData");
+   				 JSONObject jsonResult = new JSONObject(resultString);
+   				 nTotalPage=jsonResult.getInt("iTotalPage");
+   				 nCurrentPage=jsonResult.getInt("iCurrentPage");
+   				 JSONArray jsonArray = jsonResult.getJSONArray("aaData");
     			 ArrayList<HashMap<String, Object>> listNew = new ArrayList<HashMap<String, Object>>();
 				 for(int i=0;i<jsonArray.length();i++) 
 				 {
@@ -373,15 +373,15 @@ public class FwsqActivity  extends Activity implements XListView.IXListViewListe
 		getMenuInflater().inflate(R.menu.main, menu);
 		return true;
 	}
-	public Uri returnBitMap(String url,String f_bh){	
+	public Uri getFileUri(String url,String filename){	
 		String strDir =  Environment.getExternalStorageDirectory().getPath(); //获取文件夹路径
 		String state = Environment.getExternalStorageState();  
         if (state.equals(Environment.MEDIA_MOUNTED)) {           
-            File mars_file = new File(strDir+"/wuyequan/adtffj");  
-            if(!mars_file.exists()){ //文件是否存在   
-            	mars_file.mkdirs(); //创建目录   
+            File dirFile = new File(strDir+"/wuyequan/adtffj");  
+            if(!dirFile.exists()){ //文件是否存在   
+            	dirFile.mkdirs(); //创建目录   
          }      
-            File file = new File(strDir+"/wuyequan/adtffj/"+f_bh); 
+            File file = new File(strDir+"/wuyequan/adtffj/"+filename); 
             if(file.exists()){
             	return(Uri.fromFile(file));
             }else{	

@@ -233,12 +233,12 @@ public class HouseActivity extends Activity implements XListView.IXListViewListe
 					// 获取返回的数据
 					String strResult = EntityUtils.toString(
 							httpResponse.getEntity(), "UTF-8");// 取出应答字符串
-					JSONObject jsonobjectTest = new JSONObject(strResult);
+					JSONObject jsonResult = new JSONObject(strResult);
 
-					nTotalPage = jsonobjectTest.getInt("iTotalPage");
-					nCurrentPage = jsonobjectTest.getInt("iCurrentPage");
+					nTotalPage = jsonResult.getInt("iTotalPage");
+					nCurrentPage = jsonResult.getInt("iCurrentPage");
 
-					JSONArray jsonArray = jsonobjectTest.getJSONArray("aaData");
+					JSONArray jsonArray = jsonResult.getJSONArray("aaData");
 
 					String strId;
 					String strTitle;
@@ -298,16 +298,16 @@ public class HouseActivity extends Activity implements XListView.IXListViewListe
 	}
 
 	// 获取网络图片
-	public Uri returnBitMap(String url, String filename) {
+	public Uri getFileUri(String url, String filename) {
 		Uri uri = null;
 		// 获取SD卡路径
 		String strDir = Environment.getExternalStorageDirectory().getPath();
 		// SD卡已经安装
 		if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
 			// 判断指定目录是否存在,若不存在,则新建
-			File mars_file = new File(strDir + "/wuyequan/adtffj");
-			if (!mars_file.exists()) {
-				mars_file.mkdirs();
+			File dirFile = new File(strDir + "/wuyequan/adtffj");
+			if (!dirFile.exists()) {
+				dirFile.mkdirs();
 			}
 			File file = new File(strDir + "/wuyequan/adtffj/" + filename);
 			if (file.exists()) {

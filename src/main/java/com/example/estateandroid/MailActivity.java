@@ -307,11 +307,11 @@ public class MailActivity extends Activity  implements XListView.IXListViewListe
 					HttpResponse httpResponse=httpclient.execute(httpRequest);
 					
 					String resultString = EntityUtils.toString(httpResponse.getEntity(),"UTF-8");
-					JSONObject jsonobjectTest = new JSONObject(resultString);
+					JSONObject jsonResult = new JSONObject(resultString);
 					
-					nTotalPage=jsonobjectTest.getInt("iTotalPage");
-					nCurrentPage=jsonobjectTest.getInt("iCurrentPage");
-					JSONArray jsonArray = jsonobjectTest.getJSONArray("aaData");
+					nTotalPage=jsonResult.getInt("iTotalPage");
+					nCurrentPage=jsonResult.getInt("iCurrentPage");
+					JSONArray jsonArray = jsonResult.getJSONArray("aaData");
 					ArrayList<HashMap<String, Object>> listNew=new ArrayList<HashMap<String, Object>>();
 					for (int i=0;i<jsonArray.length();i++){
 						JSONObject jsonobject = jsonArray.getJSONObject(i);
@@ -416,14 +416,14 @@ public class MailActivity extends Activity  implements XListView.IXListViewListe
 		return true;
 	}
 	
-	public Uri returnBitMap(String url,String filename) {
+	public Uri getFileUri(String url,String filename) {
 		Uri image=null;
 		
 		String strDir=android.os.Environment.getExternalStorageDirectory().getPath();
 		if ("mounted".equals(Environment.getExternalStorageState())) {
-			File mars_file = new File(strDir+"/wuyequan/adtffj");
-			if (!mars_file.exists()) {
-				mars_file.mkdirs();
+			File dirFile = new File(strDir+"/wuyequan/adtffj");
+			if (!dirFile.exists()) {
+				dirFile.mkdirs();
 			}
 			File file = new File(strDir+"/wuyequan/adtffj/"+filename);
 			if(file.exists()){
