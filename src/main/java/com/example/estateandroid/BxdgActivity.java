@@ -228,18 +228,18 @@ public class BxdgActivity extends Activity implements XListView.IXListViewListen
 		listViewZl.setXListViewListener(this);
 		listViewZl.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
-				arg2 = arg2 - 1;
-				if (arg2 < 0 || arg2 >= listItem.size()) {
+			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+				position = position - 1;
+				if (position < 0 || position >= listItem.size()) {
 					System.out.println("found index>size error");
 					return;
 				}
-				nCurrentRow = arg2;
-				listItem.get(arg2).get("title").toString();
-				listItem.get(arg2).get("message").toString();
-				strId = listItem.get(arg2).get("id").toString();
-				String strMansl = listItem.get(arg2).get("mansl").toString();
-				String strMancl = listItem.get(arg2).get("mancl").toString();
+				nCurrentRow = position;
+				listItem.get(position).get("title").toString();
+				listItem.get(position).get("message").toString();
+				strId = listItem.get(position).get("id").toString();
+				String strMansl = listItem.get(position).get("mansl").toString();
+				String strMancl = listItem.get(position).get("mancl").toString();
 				Intent intent = new Intent();
 				Bundle bundle = new Bundle();
 				bundle.putString("Rec_Id", strId);
@@ -248,17 +248,17 @@ public class BxdgActivity extends Activity implements XListView.IXListViewListen
 				bundle.putString("Login_Bh", strBh);
 				bundle.putString("Login_Name", strName);
 				bundle.putString("Login_Key", strKey);
-				bundle.putString("Rqzd", listItem.get(arg2).get("rqzd")
+				bundle.putString("Rqzd", listItem.get(position).get("rqzd")
 						.toString());
-				bundle.putString("Bxinfo", listItem.get(arg2).get("bxinfo")
+				bundle.putString("Bxinfo", listItem.get(position).get("bxinfo")
 						.toString());
-				bundle.putString("Bh", listItem.get(arg2).get("bh")
+				bundle.putString("Bh", listItem.get(position).get("bh")
 						.toString());
-				bundle.putString("Bxdw", listItem.get(arg2).get("title")
+				bundle.putString("Bxdw", listItem.get(position).get("title")
 						.toString());
 				bundle.putString("Mansl", strMansl);
 				bundle.putString("Mancl", strMancl);
-				bundle.putString("Slbz", listItem.get(arg2).get("slbz").toString());
+				bundle.putString("Slbz", listItem.get(position).get("slbz").toString());
 				bundle.putString("Right_D", strRight_D);
 				bundle.putString("Right_T", strRight_T);
 				intent.putExtras(bundle);

@@ -167,10 +167,10 @@ public class ContactActivity extends Activity implements XListView.IXListViewLis
 		listViewZl.setOnItemClickListener(new AdapterView.OnItemClickListener() 
 		{
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1,
-					int arg2, long arg3) 
+			public void onItemClick(AdapterView<?> parent, View view,
+					int position, long id) 
 			{
-		    	int index= arg2-1;
+		    	int index= position-1;
 		    	if(index>=listItem.size()) //最后一行空按钮区
 		    	{  
 		    		System.out.println("found index>size error");

@@ -147,9 +147,9 @@ public class CwdaActivity extends Activity implements XListView.IXListViewListen
 	   	
 		listViewZl.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				// position 0 is the list header
-				int index=arg2-1;
+				int index=position-1;
 				if(index < 0 || index >= listItem.size()){
 					 System.out.println("found index>size error");
 					 return;

@@ -133,7 +133,7 @@ public class FwsqActivity  extends Activity implements XListView.IXListViewListe
 		ImageButton buttonRight = (ImageButton)findViewById(R.id.imageButtonRight);	
 		buttonRight.setOnClickListener(new View.OnClickListener(){
     		@Override
-    		public void onClick(View arg0) {
+    		public void onClick(View v) {
     			if (popupWindow != null) {
     			      popupWindow.dismiss();
     			      popupWindow = null;
@@ -146,7 +146,7 @@ public class FwsqActivity  extends Activity implements XListView.IXListViewListe
     			View popupWindow_view = getLayoutInflater().inflate(R.layout.activity_popmenu, null, false);
     		    popupWindow = new PopupWindow(popupWindow_view,(int)(_Width*scale),(int)(_Height*scale), true);
     		    popupWindow.setBackgroundDrawable(new BitmapDrawable());
-    		    popupWindow.showAsDropDown(arg0, 0, (int)(7*scale));
+    		    popupWindow.showAsDropDown(v, 0, (int)(7*scale));
     	 	    popupWindow.setFocusable(true);
        	 	    popupWindow.setOutsideTouchable(true);
        	 	    popupWindow.update();
@@ -195,9 +195,9 @@ public class FwsqActivity  extends Activity implements XListView.IXListViewListe
 		listViewZl.setPullLoadEnable(true);
 		listViewZl.setXListViewListener(this);
 		listViewZl.setOnItemClickListener(new AdapterView.OnItemClickListener() {
-            public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,long arg3) 
+            public void onItemClick(AdapterView<?> parent, View view, int position,long id) 
             {            
-            	int i =arg2-1;
+            	int i =position-1;
             	if(i >= listItem.size()) 
             	{
             		System.out.println("found index>size error");

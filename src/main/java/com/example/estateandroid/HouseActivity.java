@@ -162,9 +162,9 @@ public class HouseActivity extends Activity implements XListView.IXListViewListe
 
 		listViewZl.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
-					long arg3) {
-				int nIndex = arg2 - 1;
+			public void onItemClick(AdapterView<?> parent, View view, int position,
+					long id) {
+				int nIndex = position - 1;
 				if (nIndex >= listItem.size()) {
 					System.out.println("found index>size error");
 				} else {

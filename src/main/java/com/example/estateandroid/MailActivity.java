@@ -215,8 +215,8 @@ public class MailActivity extends Activity  implements XListView.IXListViewListe
 		listViewZl.setXListViewListener(this);
 		listViewZl.setOnItemClickListener(new AdapterView.OnItemClickListener(){  
 		   @Override  
-		   public void onItemClick(AdapterView<?> arg0,View arg1,int arg2, long arg3) {
-			   int nFound=arg2-1;
+		   public void onItemClick(AdapterView<?> parent,View view,int position, long id) {
+			   int nFound=position-1;
 			   if(nFound>=listItem.size()){
 				   System.out.println("found index>size error");
 			   }else{
