@@ -69,7 +69,7 @@ public class BxdgActivity extends Activity implements XListView.IXListViewListen
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_bxdg);
 		// 解决安卓4.0以上的网络错误
-		if (Build.VERSION.SDK_INT >= 14) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 			StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder()
 					.permitAll().build();
 			StrictMode.setThreadPolicy(policy);
@@ -271,7 +271,7 @@ public class BxdgActivity extends Activity implements XListView.IXListViewListen
 
 	protected void onActivityResult(int requestCode, int resultCode,
 			Intent data) {
-		if (resultCode == -1) {
+		if (resultCode == RESULT_OK) {
 			if (requestCode == 100) {
 				// 按新的查询条件从第一页重新查询
 				Bundle b = data.getExtras();

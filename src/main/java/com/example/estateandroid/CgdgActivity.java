@@ -416,7 +416,7 @@ public class CgdgActivity extends Activity implements XListView.IXListViewListen
 		Uri uri_rebuild=null;
 		String strDir = Environment.getExternalStorageDirectory().getPath();
 		
-		if ("mounted".equals(Environment.getExternalStorageState() )){
+		if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState() )){
 			
 			File dirFile=new File(strDir+"/wuyequan/adtffj");
 			 if(!dirFile.exists()){

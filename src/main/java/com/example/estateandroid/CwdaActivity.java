@@ -291,7 +291,7 @@ public class CwdaActivity extends Activity implements XListView.IXListViewListen
 			}		
 		}
 		else{
-			Toast.makeText(this, "请先安装好SD卡", 1).show();
+			Toast.makeText(this, "请先安装好SD卡", Toast.LENGTH_LONG).show();
 		}
 		
 		return imageUri;

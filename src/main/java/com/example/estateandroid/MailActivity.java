@@ -69,7 +69,7 @@ public class MailActivity extends Activity  implements XListView.IXListViewListe
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_mail);
-		if (Build.VERSION.SDK_INT >= 14 ) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH ) {
 		    StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
 		    StrictMode.setThreadPolicy(policy);
 		}
@@ -420,7 +420,7 @@ public class MailActivity extends Activity  implements XListView.IXListViewListe
 		Uri image=null;
 		
 		String strDir=android.os.Environment.getExternalStorageDirectory().getPath();
-		if ("mounted".equals(Environment.getExternalStorageState())) {
+		if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
 			File dirFile = new File(strDir+"/wuyequan/adtffj");
 			if (!dirFile.exists()) {
 				dirFile.mkdirs();
