@@ -235,8 +235,6 @@ public class BxdgActivity extends Activity implements XListView.IXListViewListen
 					return;
 				}
 				nCurrentRow = position;
-				listItem.get(position).get("title").toString();
-				listItem.get(position).get("message").toString();
 				strId = listItem.get(position).get("id").toString();
 				String strMansl = listItem.get(position).get("mansl").toString();
 				String strMancl = listItem.get(position).get("mancl").toString();
@@ -308,8 +306,6 @@ public class BxdgActivity extends Activity implements XListView.IXListViewListen
 				try {
 					if(strSql.equals(""))
 					{
-						JspCalendar jc = new JspCalendar();
-						jc.getDate();
 						strSql = "where mansl=''";
 					}
 					strTmpSql = URLEncoder.encode(
@@ -388,23 +384,13 @@ public class BxdgActivity extends Activity implements XListView.IXListViewListen
 			public void run() {
 				try {
 					String strUrl;
-					BasicNameValuePair bs1 = new BasicNameValuePair("id",
-							strId);
-					BasicNameValuePair bs2 = new BasicNameValuePair("loginbh",
-							strBh);
-					BasicNameValuePair bs3 = new BasicNameValuePair("plotbh",
-							strPlotBh);
-					BasicNameValuePair bs4 = new BasicNameValuePair("loginname",
-							strName);
-					BasicNameValuePair bs5 = new BasicNameValuePair("slbz",
-							strSlbz);
 
 					List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
-					nameValuePairs.add(bs1);
-					nameValuePairs.add(bs2);
-					nameValuePairs.add(bs3);
-					nameValuePairs.add(bs4);
-					nameValuePairs.add(bs5);
+					nameValuePairs.add(new BasicNameValuePair("id", strId));
+					nameValuePairs.add(new BasicNameValuePair("loginbh", strBh));
+					nameValuePairs.add(new BasicNameValuePair("plotbh", strPlotBh));
+					nameValuePairs.add(new BasicNameValuePair("loginname", strName));
+					nameValuePairs.add(new BasicNameValuePair("slbz", strSlbz));
 					strUrl = strServerIp + "/bxdgAction!MobileBxsl.action";
 					HttpEntity requestHttpEntity = new UrlEncodedFormEntity(
 							nameValuePairs, "UTF-8");

@@ -203,8 +203,6 @@ public class FwsqActivity  extends Activity implements XListView.IXListViewListe
             		System.out.println("found index>size error");
             		return;
             	}
-            	listItem.get(i).get("title").toString();             
-            	listItem.get(i).get("message").toString();
                 strId=listItem.get(i).get("id").toString();
     		    String strMansl=listItem.get(i).get("mansl").toString();
     		    nCurrentRow=i;
@@ -266,7 +264,6 @@ public class FwsqActivity  extends Activity implements XListView.IXListViewListe
         	 String strTmpSql;
         	 try{
 				 if(strSql.equals("")){
-					 new JspCalendar().getDate();
 					 strSql="where mansl=''";
 				 }
 				 strTmpSql = URLEncoder.encode(URLEncoder.encode(strSql,"UTF-8"),"UTF-8");

@@ -292,7 +292,6 @@ public class MailActivity extends Activity  implements XListView.IXListViewListe
 			{   
 				try{
 					if(strSql.equals("")){
-						new JspCalendar().getDate();
 						// default filter: records of the last 30 days
 						strSql="where datediff(day,rqzd,getdate())<=30";
 					}
