@@ -317,10 +317,10 @@ public class CgdgActivity extends Activity implements XListView.IXListViewListen
 					else {
 						strWhere=strSql+" and (mansp='"+strName.replace("'", "''")+"' or manzd='"+strName.replace("'", "''")+"')";
 					}
-					String new_strSql = URLEncoder.encode(URLEncoder.encode(strWhere, "UTF-8"), "UTF-8");
+					String strTmpSql = URLEncoder.encode(URLEncoder.encode(strWhere, "UTF-8"), "UTF-8");
 
-					String strHttpPost = strServerIp+"/cgdgAction!MobileListWy.action?plotbh="+strPlotBh+"&sql="+new_strSql+"&pageindex="+Integer.toString(nCurrentPage); 
-					HttpGet httpGet = new HttpGet(strHttpPost);
+					String strUrl = strServerIp+"/cgdgAction!MobileListWy.action?plotbh="+strPlotBh+"&sql="+strTmpSql+"&pageindex="+Integer.toString(nCurrentPage); 
+					HttpGet httpGet = new HttpGet(strUrl);
 					HttpClient httpClient = new DefaultHttpClient();
 					HttpResponse httpResponse = httpClient.execute(httpGet);
 					String resultString = EntityUtils.toString(
@@ -388,8 +388,8 @@ public class CgdgActivity extends Activity implements XListView.IXListViewListen
 			public void run() {
 				try {
 
-					String strHttpPost = strServerIp+"/cgdgAction!MobileDelete.action?id="+strId; 
-					HttpGet httpGet = new HttpGet(strHttpPost);
+					String strUrl = strServerIp+"/cgdgAction!MobileDelete.action?id="+strId; 
+					HttpGet httpGet = new HttpGet(strUrl);
 					HttpClient httpClient = new DefaultHttpClient();
 					if (httpClient.execute(httpGet).getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 						mHandler.obtainMessage(5, mapRow).sendToTarget();
@@ -413,7 +413,7 @@ public class CgdgActivity extends Activity implements XListView.IXListViewListen
 	}
 	
 	public Uri getFileUri(String url,String filename) {
-		Uri uri_rebuild=null;
+		Uri uri=null;
 		String strDir = Environment.getExternalStorageDirectory().getPath();
 		
 		if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState() )){
@@ -425,7 +425,7 @@ public class CgdgActivity extends Activity implements XListView.IXListViewListen
 			File file = new File(strDir+"/wuyequan/adtffj/"+filename);
 			
 			if (file.exists()){
-				uri_rebuild=Uri.fromFile(file); 
+				uri=Uri.fromFile(file); 
 			}
 			else {
 				try { 
@@ -451,12 +451,12 @@ public class CgdgActivity extends Activity implements XListView.IXListViewListen
 					is.close();
 					fos.close();
 
-					uri_rebuild=Uri.fromFile(file);          
+					uri=Uri.fromFile(file);          
 
 				} catch (IOException e) {         
 					e.printStackTrace();
 				
-					uri_rebuild=null;
+					uri=null;
 				} 
 			}
 		}
@@ -465,7 +465,7 @@ public class CgdgActivity extends Activity implements XListView.IXListViewListen
 			Toast.makeText(CgdgActivity.this, "请先安装好SD卡", Toast.LENGTH_LONG).show();
 		}
 		
-		return uri_rebuild;
+		return uri;
 	}
 	
 	@Override

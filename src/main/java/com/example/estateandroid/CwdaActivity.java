@@ -155,14 +155,14 @@ public class CwdaActivity extends Activity implements XListView.IXListViewListen
 					 return;
 				}
 					
-				String strTItle = listItem.get(index).get("title").toString();
+				String strTitle = listItem.get(index).get("title").toString();
 				String strMessage = listItem.get(index).get("message").toString();
 				strId = listItem.get(index).get("id").toString();
 				
 				nCurrentRow=index;
 				
 	        	AlertDialog.Builder builder = new AlertDialog.Builder(CwdaActivity.this);
-                builder.setTitle(strTItle);
+                builder.setTitle(strTitle);
 	    		builder.setIcon(android.R.drawable.ic_dialog_info);
 	    		builder.setMessage(strMessage);
 	    		builder.setNegativeButton("关  闭", null);

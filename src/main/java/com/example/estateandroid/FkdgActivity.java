@@ -409,7 +409,7 @@ public class FkdgActivity extends Activity implements XListView.IXListViewListen
     
     // 下载URL路径图片
     public Uri getFileUri(String url,String filename) {
-    	    Uri strReturn=null;
+    	    Uri uri=null;
     	    String strDir=Environment.getExternalStorageDirectory().getPath();
 	        if(Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) 
 	        {   // 判断SD卡是否存在
@@ -417,7 +417,7 @@ public class FkdgActivity extends Activity implements XListView.IXListViewListen
 	            if (!dirFile.exists()) { dirFile.mkdirs(); }                 
 	            File file = new File(strDir+"/wuyequan/adtffj/"+filename); //创建路径
 	            if (file.exists()) {   //如果已经存在了图片直接读出返回
-	        		strReturn = Uri.fromFile(file);
+	        		uri = Uri.fromFile(file);
 	        	}
 	        	else //需要从服务器读取图片
 	        	{
@@ -436,7 +436,7 @@ public class FkdgActivity extends Activity implements XListView.IXListViewListen
 			        }
 			        is.close();
 		        	fos.close();
-	        		strReturn = Uri.fromFile(file);
+	        		uri = Uri.fromFile(file);
 	        	  } catch (IOException e) {
 	        		e.printStackTrace();
 	        	  }	
@@ -445,7 +445,7 @@ public class FkdgActivity extends Activity implements XListView.IXListViewListen
 	        else {
         		 Toast.makeText(FkdgActivity.this, "请先安装好SD卡",Toast.LENGTH_LONG).show();
 	        }
-	        return strReturn;
+	        return uri;
 	  }
     
     @Override
