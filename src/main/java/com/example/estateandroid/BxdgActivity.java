@@ -453,7 +453,7 @@ public class BxdgActivity extends Activity implements XListView.IXListViewListen
 			}
 			File file = new File(strDir + "/wuyequan/adtffj/" + fileName);
 			if (file.exists()) {
-				return imguri = Uri.fromFile(file);
+				return Uri.fromFile(file);
 			}
 			try {
 				URL myFileUrl = new URL(url);

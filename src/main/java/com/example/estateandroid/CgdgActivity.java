@@ -92,8 +92,7 @@ public class CgdgActivity extends Activity implements XListView.IXListViewListen
 		{
 			 public void handleMessage(Message msg)  
 			 { 
-				 int what = msg.what; 
-				 switch (what) { 
+				 switch (msg.what) { 
 				 case 2: 
 					 if (waitDialog!=null)
 					 {
@@ -430,8 +429,7 @@ public class CgdgActivity extends Activity implements XListView.IXListViewListen
 			else {
 				try { 
 
-					URL myFileUrl = null;         
-					myFileUrl = new URL(url);         
+					URL myFileUrl = new URL(url);         
 
 					HttpURLConnection conn = (HttpURLConnection) myFileUrl               
 							.openConnection();         
