@@ -69,7 +69,7 @@ public class BxdgActivity extends Activity implements XListView.IXListViewListen
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_bxdg);
 		// 解决安卓4.0以上的网络错误
-		if (Build.VERSION.SDK_INT >= 14) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 			StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder()
 					.permitAll().build();
 			StrictMode.setThreadPolicy(policy);
@@ -228,18 +228,16 @@ public class BxdgActivity extends Activity implements XListView.IXListViewListen
 		listViewZl.setXListViewListener(this);
 		listViewZl.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
-				arg2 = arg2 - 1;
-				if (arg2 < 0 || arg2 >= listItem.size()) {
+			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+				position = position - 1;
+				if (position < 0 || position >= listItem.size()) {
 					System.out.println("found index>size error");
 					return;
 				}
-				nCurrentRow = arg2;
-				listItem.get(arg2).get("title").toString();
-				listItem.get(arg2).get("message").toString();
-				strId = listItem.get(arg2).get("id").toString();
-				String strMansl = listItem.get(arg2).get("mansl").toString();
-				String strMancl = listItem.get(arg2).get("mancl").toString();
+				nCurrentRow = position;
+				strId = listItem.get(position).get("id").toString();
+				String strMansl = listItem.get(position).get("mansl").toString();
+				String strMancl = listItem.get(position).get("mancl").toString();
 				Intent intent = new Intent();
 				Bundle bundle = new Bundle();
 				bundle.putString("Rec_Id", strId);
@@ -248,17 +246,17 @@ public class BxdgActivity extends Activity implements XListView.IXListViewListen
 				bundle.putString("Login_Bh", strBh);
 				bundle.putString("Login_Name", strName);
 				bundle.putString("Login_Key", strKey);
-				bundle.putString("Rqzd", listItem.get(arg2).get("rqzd")
+				bundle.putString("Rqzd", listItem.get(position).get("rqzd")
 						.toString());
-				bundle.putString("Bxinfo", listItem.get(arg2).get("bxinfo")
+				bundle.putString("Bxinfo", listItem.get(position).get("bxinfo")
 						.toString());
-				bundle.putString("Bh", listItem.get(arg2).get("bh")
+				bundle.putString("Bh", listItem.get(position).get("bh")
 						.toString());
-				bundle.putString("Bxdw", listItem.get(arg2).get("title")
+				bundle.putString("Bxdw", listItem.get(position).get("title")
 						.toString());
 				bundle.putString("Mansl", strMansl);
 				bundle.putString("Mancl", strMancl);
-				bundle.putString("Slbz", listItem.get(arg2).get("slbz").toString());
+				bundle.putString("Slbz", listItem.get(position).get("slbz").toString());
 				bundle.putString("Right_D", strRight_D);
 				bundle.putString("Right_T", strRight_T);
 				intent.putExtras(bundle);
@@ -271,7 +269,7 @@ public class BxdgActivity extends Activity implements XListView.IXListViewListen
 
 	protected void onActivityResult(int requestCode, int resultCode,
 			Intent data) {
-		if (resultCode == -1) {
+		if (resultCode == RESULT_OK) {
 			if (requestCode == 100) {
 				// 按新的查询条件从第一页重新查询
 				Bundle b = data.getExtras();
@@ -308,8 +306,6 @@ public class BxdgActivity extends Activity implements XListView.IXListViewListen
 				try {
 					if(strSql.equals(""))
 					{
-						JspCalendar jc = new JspCalendar();
-						jc.getDate();
 						strSql = "where mansl=''";
 					}
 					strTmpSql = URLEncoder.encode(
@@ -324,11 +320,11 @@ public class BxdgActivity extends Activity implements XListView.IXListViewListen
 
 					String resultString = EntityUtils.toString(
 							httpResponse.getEntity(), "UTF-8");
-					JSONObject jsonobjectTest = new JSONObject(resultString);
+					JSONObject jsonResult = new JSONObject(resultString);
 
-					nTotalPage = jsonobjectTest.getInt("iTotalPage");
-					nCurrentPage = jsonobjectTest.getInt("iCurrentPage");
-					JSONArray jsonArray = jsonobjectTest
+					nTotalPage = jsonResult.getInt("iTotalPage");
+					nCurrentPage = jsonResult.getInt("iCurrentPage");
+					JSONArray jsonArray = jsonResult
 							.getJSONArray("aaData");
 					String strId, strMansl, strTitle, strMessage, strAuthor, strMancl;
 					ArrayList<HashMap<String, Object>> listNew = new ArrayList<HashMap<String, Object>>();
@@ -388,23 +384,13 @@ public class BxdgActivity extends Activity implements XListView.IXListViewListen
 			public void run() {
 				try {
 					String strUrl;
-					BasicNameValuePair bs1 = new BasicNameValuePair("id",
-							strId);
-					BasicNameValuePair bs2 = new BasicNameValuePair("loginbh",
-							strBh);
-					BasicNameValuePair bs3 = new BasicNameValuePair("plotbh",
-							strPlotBh);
-					BasicNameValuePair bs4 = new BasicNameValuePair("loginname",
-							strName);
-					BasicNameValuePair bs5 = new BasicNameValuePair("slbz",
-							strSlbz);
 
 					List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
-					nameValuePairs.add(bs1);
-					nameValuePairs.add(bs2);
-					nameValuePairs.add(bs3);
-					nameValuePairs.add(bs4);
-					nameValuePairs.add(bs5);
+					nameValuePairs.add(new BasicNameValuePair("id", strId));
+					nameValuePairs.add(new BasicNameValuePair("loginbh", strBh));
+					nameValuePairs.add(new BasicNameValuePair("plotbh", strPlotBh));
+					nameValuePairs.add(new BasicNameValuePair("loginname", strName));
+					nameValuePairs.add(new BasicNameValuePair("slbz", strSlbz));
 					strUrl = strServerIp + "/bxdgAction!MobileBxsl.action";
 					HttpEntity requestHttpEntity = new UrlEncodedFormEntity(
 							nameValuePairs, "UTF-8");
@@ -456,18 +442,18 @@ public class BxdgActivity extends Activity implements XListView.IXListViewListen
 		return true;
 	}
 
-	public Uri returnBitMap(String url, String fileName) {
+	public Uri getFileUri(String url, String fileName) {
 		Uri imguri = null;
 		String strDir = Environment.getExternalStorageDirectory().getPath();
 		if (Environment.MEDIA_MOUNTED.equals(Environment
 				.getExternalStorageState())) {
-			File mars_file = new File(strDir + "/wuyequan/adtffj");
-			if (!mars_file.exists()) {
-				mars_file.mkdirs();
+			File dirFile = new File(strDir + "/wuyequan/adtffj");
+			if (!dirFile.exists()) {
+				dirFile.mkdirs();
 			}
 			File file = new File(strDir + "/wuyequan/adtffj/" + fileName);
 			if (file.exists()) {
-				return imguri = Uri.fromFile(file);
+				return Uri.fromFile(file);
 			}
 			try {
 				URL myFileUrl = new URL(url);

@@ -92,8 +92,7 @@ public class CgdgActivity extends Activity implements XListView.IXListViewListen
 		{
 			 public void handleMessage(Message msg)  
 			 { 
-				 int what = msg.what; 
-				 switch (what) { 
+				 switch (msg.what) { 
 				 case 2: 
 					 if (waitDialog!=null)
 					 {
@@ -317,18 +316,18 @@ public class CgdgActivity extends Activity implements XListView.IXListViewListen
 					else {
 						strWhere=strSql+" and (mansp='"+strName.replace("'", "''")+"' or manzd='"+strName.replace("'", "''")+"')";
 					}
-					String new_strSql = URLEncoder.encode(URLEncoder.encode(strWhere, "UTF-8"), "UTF-8");
+					String strTmpSql = URLEncoder.encode(URLEncoder.encode(strWhere, "UTF-8"), "UTF-8");
 
-					String strHttpPost = strServerIp+"/cgdgAction!MobileListWy.action?plotbh="+strPlotBh+"&sql="+new_strSql+"&pageindex="+Integer.toString(nCurrentPage); 
-					HttpGet httpGet = new HttpGet(strHttpPost);
+					String strUrl = strServerIp+"/cgdgAction!MobileListWy.action?plotbh="+strPlotBh+"&sql="+strTmpSql+"&pageindex="+Integer.toString(nCurrentPage); 
+					HttpGet httpGet = new HttpGet(strUrl);
 					HttpClient httpClient = new DefaultHttpClient();
 					HttpResponse httpResponse = httpClient.execute(httpGet);
 					String resultString = EntityUtils.toString(
 							httpResponse.getEntity(), "UTF-8");
-					JSONObject jsonobjectTest = new JSONObject(resultString);
-					nTotalPage = jsonobjectTest.getInt("iTotalPage");
-					nCurrentPage=jsonobjectTest.getInt("iCurrentPage");
-					JSONArray jsonArray = jsonobjectTest.getJSONArray("aaData");
+					JSONObject jsonResult = new JSONObject(resultString);
+					nTotalPage = jsonResult.getInt("iTotalPage");
+					nCurrentPage=jsonResult.getInt("iCurrentPage");
+					JSONArray jsonArray = jsonResult.getJSONArray("aaData");
 
 					ArrayList<HashMap<String, Object>> listNew = new ArrayList<HashMap<String, Object>>();
 
@@ -388,8 +387,8 @@ public class CgdgActivity extends Activity implements XListView.IXListViewListen
 			public void run() {
 				try {
 
-					String strHttpPost = strServerIp+"/cgdgAction!MobileDelete.action?id="+strId; 
-					HttpGet httpGet = new HttpGet(strHttpPost);
+					String strUrl = strServerIp+"/cgdgAction!MobileDelete.action?id="+strId; 
+					HttpGet httpGet = new HttpGet(strUrl);
 					HttpClient httpClient = new DefaultHttpClient();
 					if (httpClient.execute(httpGet).getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 						mHandler.obtainMessage(5, mapRow).sendToTarget();
@@ -412,26 +411,25 @@ public class CgdgActivity extends Activity implements XListView.IXListViewListen
 		return true;
 	}
 	
-	public Uri returnBitMap(String url,String filename) {
-		Uri uri_rebuild=null;
+	public Uri getFileUri(String url,String filename) {
+		Uri uri=null;
 		String strDir = Environment.getExternalStorageDirectory().getPath();
 		
-		if ("mounted".equals(Environment.getExternalStorageState() )){
+		if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState() )){
 			
-			File mars_file=new File(strDir+"/wuyequan/adtffj");
-			 if(!mars_file.exists()){
-			   mars_file.mkdirs();
+			File dirFile=new File(strDir+"/wuyequan/adtffj");
+			 if(!dirFile.exists()){
+			   dirFile.mkdirs();
 		}
 			File file = new File(strDir+"/wuyequan/adtffj/"+filename);
 			
 			if (file.exists()){
-				uri_rebuild=Uri.fromFile(file); 
+				uri=Uri.fromFile(file); 
 			}
 			else {
 				try { 
 
-					URL myFileUrl = null;         
-					myFileUrl = new URL(url);         
+					URL myFileUrl = new URL(url);         
 
 					HttpURLConnection conn = (HttpURLConnection) myFileUrl               
 							.openConnection();         
@@ -451,12 +449,12 @@ public class CgdgActivity extends Activity implements XListView.IXListViewListen
 					is.close();
 					fos.close();
 
-					uri_rebuild=Uri.fromFile(file);          
+					uri=Uri.fromFile(file);          
 
 				} catch (IOException e) {         
 					e.printStackTrace();
 				
-					uri_rebuild=null;
+					uri=null;
 				} 
 			}
 		}
@@ -465,7 +463,7 @@ public class CgdgActivity extends Activity implements XListView.IXListViewListen
 			Toast.makeText(CgdgActivity.this, "请先安装好SD卡", Toast.LENGTH_LONG).show();
 		}
 		
-		return uri_rebuild;
+		return uri;
 	}
 	
 	@Override

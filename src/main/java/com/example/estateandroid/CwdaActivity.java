@@ -147,22 +147,22 @@ public class CwdaActivity extends Activity implements XListView.IXListViewListen
 	   	
 		listViewZl.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				// position 0 is the list header
-				int index=arg2-1;
+				int index=position-1;
 				if(index < 0 || index >= listItem.size()){
 					 System.out.println("found index>size error");
 					 return;
 				}
 					
-				String strTItle = listItem.get(index).get("title").toString();
+				String strTitle = listItem.get(index).get("title").toString();
 				String strMessage = listItem.get(index).get("message").toString();
 				strId = listItem.get(index).get("id").toString();
 				
 				nCurrentRow=index;
 				
 	        	AlertDialog.Builder builder = new AlertDialog.Builder(CwdaActivity.this);
-                builder.setTitle(strTItle);
+                builder.setTitle(strTitle);
 	    		builder.setIcon(android.R.drawable.ic_dialog_info);
 	    		builder.setMessage(strMessage);
 	    		builder.setNegativeButton("关  闭", null);
@@ -199,11 +199,11 @@ public class CwdaActivity extends Activity implements XListView.IXListViewListen
 		    		HttpResponse httpResponse = httpclient.execute(httpRequest);
 		    		String result = EntityUtils.toString(httpResponse.getEntity(),"UTF-8");   
 		    		
-		    		JSONObject jsonobjectTest = new JSONObject(result);
-		    		nTotalPage     = jsonobjectTest.getInt("iTotalPage");	 
-		    		nCurrentPage   = jsonobjectTest.getInt("iCurrentPage");	
+		    		JSONObject jsonResult = new JSONObject(result);
+		    		nTotalPage     = jsonResult.getInt("iTotalPage");	 
+		    		nCurrentPage   = jsonResult.getInt("iCurrentPage");	
 		    		
-	                JSONArray jsonarray = jsonobjectTest.getJSONArray("aaData");
+	                JSONArray jsonarray = jsonResult.getJSONArray("aaData");
 	                ArrayList<HashMap<String, Object>> listNew = new ArrayList<HashMap<String, Object>>();
 	                for (int index = 0; index < jsonarray.length(); index++) {
 	                    JSONObject jsonobject = jsonarray.getJSONObject(index);
@@ -250,7 +250,7 @@ public class CwdaActivity extends Activity implements XListView.IXListViewListen
 		return true;
 	}
 
-	public Uri returnBitMap(String url,String filename){ 
+	public Uri getFileUri(String url,String filename){ 
 
 		URL myFileUrl = null; 
 		Uri imageUri = null;
@@ -258,9 +258,9 @@ public class CwdaActivity extends Activity implements XListView.IXListViewListen
 
 		if(Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())){
 
-			File mars_file = new File(strDir+"/wuyequan/adtffj");
-		    if(!mars_file.exists())
-		        mars_file.mkdirs();
+			File dirFile = new File(strDir+"/wuyequan/adtffj");
+		    if(!dirFile.exists())
+		        dirFile.mkdirs();
 			
 			File f=new File(strDir+"/wuyequan/adtffj/"+filename);
 			if(f.exists()){
@@ -291,7 +291,7 @@ public class CwdaActivity extends Activity implements XListView.IXListViewListen
 			}		
 		}
 		else{
-			Toast.makeText(this, "请先安装好SD卡", 1).show();
+			Toast.makeText(this, "请先安装好SD卡", Toast.LENGTH_LONG).show();
 		}
 		
 		return imageUri;

@@ -66,7 +66,7 @@ public class FwsqActivity  extends Activity implements XListView.IXListViewListe
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_fwsq);
-		if (Build.VERSION.SDK_INT >= 14) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 			 StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
 			 StrictMode.setThreadPolicy(policy);
 		 }
@@ -133,7 +133,7 @@ public class FwsqActivity  extends Activity implements XListView.IXListViewListe
 		ImageButton buttonRight = (ImageButton)findViewById(R.id.imageButtonRight);	
 		buttonRight.setOnClickListener(new View.OnClickListener(){
     		@Override
-    		public void onClick(View arg0) {
+    		public void onClick(View v) {
     			if (popupWindow != null) {
     			      popupWindow.dismiss();
     			      popupWindow = null;
@@ -146,7 +146,7 @@ public class FwsqActivity  extends Activity implements XListView.IXListViewListe
     			View popupWindow_view = getLayoutInflater().inflate(R.layout.activity_popmenu, null, false);
     		    popupWindow = new PopupWindow(popupWindow_view,(int)(_Width*scale),(int)(_Height*scale), true);
     		    popupWindow.setBackgroundDrawable(new BitmapDrawable());
-    		    popupWindow.showAsDropDown(arg0, 0, (int)(7*scale));
+    		    popupWindow.showAsDropDown(v, 0, (int)(7*scale));
     	 	    popupWindow.setFocusable(true);
        	 	    popupWindow.setOutsideTouchable(true);
        	 	    popupWindow.update();
@@ -195,16 +195,14 @@ public class FwsqActivity  extends Activity implements XListView.IXListViewListe
 		listViewZl.setPullLoadEnable(true);
 		listViewZl.setXListViewListener(this);
 		listViewZl.setOnItemClickListener(new AdapterView.OnItemClickListener() {
-            public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,long arg3) 
+            public void onItemClick(AdapterView<?> parent, View view, int position,long id) 
             {            
-            	int i =arg2-1;
+            	int i =position-1;
             	if(i >= listItem.size()) 
             	{
             		System.out.println("found index>size error");
             		return;
             	}
-            	listItem.get(i).get("title").toString();             
-            	listItem.get(i).get("message").toString();
                 strId=listItem.get(i).get("id").toString();
     		    String strMansl=listItem.get(i).get("mansl").toString();
     		    nCurrentRow=i;
@@ -266,7 +264,6 @@ public class FwsqActivity  extends Activity implements XListView.IXListViewListe
         	 String strTmpSql;
         	 try{
 				 if(strSql.equals("")){
-					 new JspCalendar().getDate();
 					 strSql="where mansl=''";
 				 }
 				 strTmpSql = URLEncoder.encode(URLEncoder.encode(strSql,"UTF-8"),"UTF-8");
@@ -276,10 +273,10 @@ public class FwsqActivity  extends Activity implements XListView.IXListViewListe
 				 HttpClient httpClient = new DefaultHttpClient();
 				 HttpResponse httpResponse = httpClient.execute(httpGet);
 				 String resultString = EntityUtils.toString(httpResponse.getEntity(), "UTF-8");
-   				 JSONObject jsonobjectTest = new JSONObject(resultString);
-   				 nTotalPage=jsonobjectTest.getInt("iTotalPage");
-   				 nCurrentPage=jsonobjectTest.getInt("iCurrentPage");
-   				 JSONArray jsonArray = jsonobjectTest.getJSONArray("aaData");
+   				 JSONObject jsonResult = new JSONObject(resultString);
+   				 nTotalPage=jsonResult.getInt("iTotalPage");
+   				 nCurrentPage=jsonResult.getInt("iCurrentPage");
+   				 JSONArray jsonArray = jsonResult.getJSONArray("aaData");
     			 ArrayList<HashMap<String, Object>> listNew = new ArrayList<HashMap<String, Object>>();
 				 for(int i=0;i<jsonArray.length();i++) 
 				 {
@@ -373,15 +370,15 @@ public class FwsqActivity  extends Activity implements XListView.IXListViewListe
 		getMenuInflater().inflate(R.menu.main, menu);
 		return true;
 	}
-	public Uri returnBitMap(String url,String f_bh){	
+	public Uri getFileUri(String url,String filename){	
 		String strDir =  Environment.getExternalStorageDirectory().getPath(); //获取文件夹路径
 		String state = Environment.getExternalStorageState();  
         if (state.equals(Environment.MEDIA_MOUNTED)) {           
-            File mars_file = new File(strDir+"/wuyequan/adtffj");  
-            if(!mars_file.exists()){ //文件是否存在   
-            	mars_file.mkdirs(); //创建目录   
+            File dirFile = new File(strDir+"/wuyequan/adtffj");  
+            if(!dirFile.exists()){ //文件是否存在   
+            	dirFile.mkdirs(); //创建目录   
          }      
-            File file = new File(strDir+"/wuyequan/adtffj/"+f_bh); 
+            File file = new File(strDir+"/wuyequan/adtffj/"+filename); 
             if(file.exists()){
             	return(Uri.fromFile(file));
             }else{	

@@ -69,7 +69,7 @@ public class MailActivity extends Activity  implements XListView.IXListViewListe
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_mail);
-		if (Build.VERSION.SDK_INT >= 14 ) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH ) {
 		    StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
 		    StrictMode.setThreadPolicy(policy);
 		}
@@ -215,8 +215,8 @@ public class MailActivity extends Activity  implements XListView.IXListViewListe
 		listViewZl.setXListViewListener(this);
 		listViewZl.setOnItemClickListener(new AdapterView.OnItemClickListener(){  
 		   @Override  
-		   public void onItemClick(AdapterView<?> arg0,View arg1,int arg2, long arg3) {
-			   int nFound=arg2-1;
+		   public void onItemClick(AdapterView<?> parent,View view,int position, long id) {
+			   int nFound=position-1;
 			   if(nFound>=listItem.size()){
 				   System.out.println("found index>size error");
 			   }else{
@@ -292,7 +292,6 @@ public class MailActivity extends Activity  implements XListView.IXListViewListe
 			{   
 				try{
 					if(strSql.equals("")){
-						new JspCalendar().getDate();
 						// default filter: records of the last 30 days
 						strSql="where datediff(day,rqzd,getdate())<=30";
 					}
@@ -307,11 +306,11 @@ public class MailActivity extends Activity  implements XListView.IXListViewListe
 					HttpResponse httpResponse=httpclient.execute(httpRequest);
 					
 					String resultString = EntityUtils.toString(httpResponse.getEntity(),"UTF-8");
-					JSONObject jsonobjectTest = new JSONObject(resultString);
+					JSONObject jsonResult = new JSONObject(resultString);
 					
-					nTotalPage=jsonobjectTest.getInt("iTotalPage");
-					nCurrentPage=jsonobjectTest.getInt("iCurrentPage");
-					JSONArray jsonArray = jsonobjectTest.getJSONArray("aaData");
+					nTotalPage=jsonResult.getInt("iTotalPage");
+					nCurrentPage=jsonResult.getInt("iCurrentPage");
+					JSONArray jsonArray = jsonResult.getJSONArray("aaData");
 					ArrayList<HashMap<String, Object>> listNew=new ArrayList<HashMap<String, Object>>();
 					for (int i=0;i<jsonArray.length();i++){
 						JSONObject jsonobject = jsonArray.getJSONObject(i);
@@ -416,14 +415,14 @@ public class MailActivity extends Activity  implements XListView.IXListViewListe
 		return true;
 	}
 	
-	public Uri returnBitMap(String url,String filename) {
+	public Uri getFileUri(String url,String filename) {
 		Uri image=null;
 		
 		String strDir=android.os.Environment.getExternalStorageDirectory().getPath();
-		if ("mounted".equals(Environment.getExternalStorageState())) {
-			File mars_file = new File(strDir+"/wuyequan/adtffj");
-			if (!mars_file.exists()) {
-				mars_file.mkdirs();
+		if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
+			File dirFile = new File(strDir+"/wuyequan/adtffj");
+			if (!dirFile.exists()) {
+				dirFile.mkdirs();
 			}
 			File file = new File(strDir+"/wuyequan/adtffj/"+filename);
 			if(file.exists()){
