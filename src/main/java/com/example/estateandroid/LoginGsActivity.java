@@ -415,8 +415,8 @@ private void downloadApk(){
 		public void run(){ 
 			try {
 				String SDCardRoot=Environment.getExternalStorageDirectory().getPath(); 
-				File mars_file=new File(SDCardRoot+"/wuyequan");
-				if (!mars_file.exists()) {mars_file.mkdirs();}
+				File dirFile=new File(SDCardRoot+"/wuyequan");
+				if (!dirFile.exists()) {dirFile.mkdirs();}
 				File file = new File(SDCardRoot+"/wuyequan/estateAndroid.apk");
 				URL myFileUrl = new URL(strServerIp+"/download/estateAndroid.apk");
                 HttpURLConnection conn = (HttpURLConnection) myFileUrl.openConnection();
