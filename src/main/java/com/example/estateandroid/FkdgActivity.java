@@ -75,7 +75,7 @@ public class FkdgActivity extends Activity implements XListView.IXListViewListen
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_fkdg);
-        if (Build.VERSION.SDK_INT > 13) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 			StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build(); 
 			StrictMode.setThreadPolicy(policy); 
         } // 如果不添加这段代码，在访问webserver时将会出现android.os.NetworkOnMainThreadException异常。 

@@ -64,7 +64,7 @@ public class HouseActivity extends Activity implements XListView.IXListViewListe
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_house);
 
-		if (Build.VERSION.SDK_INT > 13) {// 放开线程策略限制
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {// 放开线程策略限制
 			StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder()
 					.permitAll().build();
 			StrictMode.setThreadPolicy(policy);

@@ -56,7 +56,7 @@ public class PostActivity extends Activity implements  XListView.IXListViewListe
 		setContentView(R.layout.activity_post);
 		// Allows everything on this thread, so network calls made on the main thread, such as in
 		// getFileUri, do not throw.
-		if (Build.VERSION.SDK_INT > 13) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 			StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
 			StrictMode.setThreadPolicy(policy);
 		}

@@ -29,7 +29,7 @@ public class SetCwdaFindActivity extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_set_cwda_find);
 
-        if (android.os.Build.VERSION.SDK_INT > 13) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
             StrictMode.setThreadPolicy(policy);
         }

@@ -57,7 +57,7 @@ public class SetVisitorActivity extends Activity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_set_visitor);
 		
-		if (Build.VERSION.SDK_INT > 13) {   
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {   
 		    StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();   
 		    StrictMode.setThreadPolicy(policy);   
 		}

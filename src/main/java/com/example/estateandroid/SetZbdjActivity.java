@@ -45,7 +45,7 @@ public class SetZbdjActivity extends Activity {
 		setContentView(R.layout.activity_set_zbdj);
 		
 		//解决android.os.NetworkOnMainThreadException
-		if (android.os.Build.VERSION.SDK_INT > 13) {  
+		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.ICE_CREAM_SANDWICH) {  
 		    StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();  
 		    StrictMode.setThreadPolicy(policy);  
 		} 

@@ -71,7 +71,7 @@ public class StorageActivity extends Activity implements XListView.IXListViewLis
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_storage);
-		if (Build.VERSION.SDK_INT > 13) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 			StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder() 
 			.permitAll() .build(); 
 			StrictMode.setThreadPolicy(policy); 
