@@ -45,7 +45,7 @@ public class SetMailActivity extends Activity {
 	
 	int nKddwCount;
 	String[] strKddwXmList = new String[100];
-	boolean bWaitShowSelZgDialog = false;
+	boolean bWaitShowSelKddwDialog = false;
 	boolean bGetKddw;
 	boolean bGetKddwFail = false;
 	
@@ -121,16 +121,16 @@ public class SetMailActivity extends Activity {
 				// Message 2 means the company names are loaded. The picker opens only if the user
 				// pressed the select button while loading was still running.
 				case 2:
-					if (bWaitShowSelZgDialog)
+					if (bWaitShowSelKddwDialog)
 					{
-						bWaitShowSelZgDialog = false;
+						bWaitShowSelKddwDialog = false;
 						SelKddw();
 					}
 					break;
 				// Message 3 means the company names could not be loaded. The next tap on the
 				// select button loads them again.
 				case 3:
-					bWaitShowSelZgDialog = false;
+					bWaitShowSelKddwDialog = false;
 					bGetKddwFail = true;
 					Toast.makeText(SetMailActivity.this, "获取物流公司资料失败，请重试!", Toast.LENGTH_LONG).show();
 					break;
@@ -420,7 +420,7 @@ public class SetMailActivity extends Activity {
     {
 		// A request is already queued. Returning here means repeated taps give one toast and one
 		// dialog.
-		if (bWaitShowSelZgDialog)
+		if (bWaitShowSelKddwDialog)
 		{
 			return;
 		}
@@ -478,7 +478,7 @@ public class SetMailActivity extends Activity {
 				GetKddw();
 			}
 			// Message 2 checks this flag and calls SelKddw again once the list has arrived.
-			bWaitShowSelZgDialog = true;
+			bWaitShowSelKddwDialog = true;
 			
 			Toast toast = Toast.makeText(this, "正在获取物流公司资料，请稍候....!", Toast.LENGTH_LONG);
 			toast.setGravity(Gravity.CENTER, 0, 0);

@@ -40,7 +40,7 @@ public class SetMailFindActivity extends Activity {
 	boolean bGetKddw;
 	String strXzjg;
 	private Handler mHandler;
-	boolean bWaitShowSelZgDialog=false;
+	boolean bWaitShowSelKddwDialog=false;
 	boolean bGetKddwFail=false;
 
 	@SuppressLint("NewApi")
@@ -71,9 +71,9 @@ public class SetMailFindActivity extends Activity {
 				switch(msg.what)
 				{					
 					case 2:						
-						if(bWaitShowSelZgDialog)						
+						if(bWaitShowSelKddwDialog)						
 						{
-							bWaitShowSelZgDialog=false;
+							bWaitShowSelKddwDialog=false;
 							if(!isFinishing())
 							{
 								SelKddw();
@@ -81,7 +81,7 @@ public class SetMailFindActivity extends Activity {
 						}
 						break;					
 					case 3:
-						bWaitShowSelZgDialog=false;
+						bWaitShowSelKddwDialog=false;
 						bGetKddwFail=true;
 						Toast.makeText(SetMailFindActivity.this, "\u83b7\u53d6\u7269\u6d41\u516c\u53f8\u8d44\u6599\u5931\u8d25\uff0c\u8bf7\u91cd\u8bd5!", Toast.LENGTH_LONG).show();
 						break;
@@ -286,7 +286,7 @@ public class SetMailFindActivity extends Activity {
 	}
 	public void SelKddw()
 	{
-		if(!bWaitShowSelZgDialog)
+		if(!bWaitShowSelKddwDialog)
 		{				
 			if (bGetKddw)
 			{
@@ -321,7 +321,7 @@ public class SetMailFindActivity extends Activity {
 			}
 			else
 			{
-				bWaitShowSelZgDialog=true;
+				bWaitShowSelKddwDialog=true;
 				Toast toast=Toast.makeText(this, "\u6b63\u5728\u83b7\u53d6\u7269\u6d41\u516c\u53f8\u8d44\u6599\uff0c\u8bf7\u7a0d\u5019....!", Toast.LENGTH_LONG);
 				toast.setGravity(Gravity.CENTER, 0, 0);
 				toast.show();

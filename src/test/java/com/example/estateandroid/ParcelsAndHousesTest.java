@@ -154,7 +154,7 @@ public class ParcelsAndHousesTest extends ServerTestCase {
 		SetMailFindActivity left = findWithoutCouriers(mail);
 		tapAfterFailure(left, R.id.buttonSel, "syszd", "获取物流公司资料失败，请重试!");
 		click(left, R.id.buttonCancel);
-		waitFor(() -> !left.bWaitShowSelZgDialog);
+		waitFor(() -> !left.bWaitShowSelKddwDialog);
 		assertSame(picker, ShadowAlertDialog.getLatestAlertDialog());
 	}
 
