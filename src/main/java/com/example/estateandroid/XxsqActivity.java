@@ -278,12 +278,12 @@ public class XxsqActivity extends Activity implements XListView.IXListViewListen
 				    	// Math.random()*5+1 lies in [1,6) and rounding gives 1 to 6, but 1 and 6
 				    	// each cover only half-width bands ([1,1.5) and [5.5,6)), so they come up
 				    	// about half as often as 2 to 5.
-				    	int nTmp=(int)Math.round(Math.random()*5+1);//1到6
-				    	if (nTmp==1){map.put("logo", R.drawable.headphoto1);}
-				    	else if (nTmp==2){map.put("logo", R.drawable.headphoto2);}
-				    	else if (nTmp==3){map.put("logo", R.drawable.headphoto3);}
-				    	else if (nTmp==4){map.put("logo", R.drawable.headphoto4);}
-				    	else if (nTmp==5){map.put("logo", R.drawable.headphoto5);}
+				    	int nLogo=(int)Math.round(Math.random()*5+1);//1到6
+				    	if (nLogo==1){map.put("logo", R.drawable.headphoto1);}
+				    	else if (nLogo==2){map.put("logo", R.drawable.headphoto2);}
+				    	else if (nLogo==3){map.put("logo", R.drawable.headphoto3);}
+				    	else if (nLogo==4){map.put("logo", R.drawable.headphoto4);}
+				    	else if (nLogo==5){map.put("logo", R.drawable.headphoto5);}
 				    	else {map.put("logo", R.drawable.headphoto6);}
 				    				    	
 				    	
