@@ -58,13 +58,13 @@ public class SetZbdjActivity extends Activity {
 		editTextSj.setText(jc.getTime());
 		
 	    // 获得Intent对象
-        Intent it=getIntent();
+        Intent intent=getIntent();
         //获得Bundle对象
-        Bundle mbundle=it.getExtras();
-        final String strLoginBh=mbundle.getString("Login_Bh");
-        final String strLoginName =mbundle.getString("Login_Name");
-        final String strPlotBh =mbundle.getString("Login_PlotBh");
-        final String strServerIp=mbundle.getString("ServerIp");
+        Bundle bundle=intent.getExtras();
+        final String strLoginBh=bundle.getString("Login_Bh");
+        final String strLoginName =bundle.getString("Login_Name");
+        final String strPlotBh =bundle.getString("Login_PlotBh");
+        final String strServerIp=bundle.getString("ServerIp");
         		
 		mHandler = new Handler() {
 			public void handleMessage(Message msg) {
@@ -212,11 +212,11 @@ public class SetZbdjActivity extends Activity {
 			if (!dirFile.exists()) {   
 			    dirFile.mkdirs();   
 			} 
-			File file1 = new File(strDir+"/wuyequan/adtffj/"+filename);
+			File file = new File(strDir+"/wuyequan/adtffj/"+filename);
 			//如果文件已经存在，不重复下载
-			if (file1.exists())
+			if (file.exists())
 			{
-				return Uri.fromFile(file1);
+				return Uri.fromFile(file);
 			}	        
 	        else{
 	        try {
@@ -231,7 +231,7 @@ public class SetZbdjActivity extends Activity {
 	            conn.connect();
 	            InputStream is = conn.getInputStream();
 	                 //将文件保存到本地存储卡
-        	         FileOutputStream fos=new FileOutputStream(file1);
+        	         FileOutputStream fos=new FileOutputStream(file);
         	         byte [] buffer=new byte[1024];
         	         int len;
         	         while((len=is.read(buffer))!=-1)
@@ -240,7 +240,7 @@ public class SetZbdjActivity extends Activity {
         	        }
         	         is.close();
         	         fos.close();
-	            return Uri.fromFile(file1);        	      
+	            return Uri.fromFile(file);        	      
 	        } catch (IOException e) {
 	            e.printStackTrace();
 	            return null;

@@ -211,53 +211,53 @@ public class SetZsrkActivity extends Activity {
 				
 					if (strName.equals(""))
 					{
-						AlertDialog.Builder builder3=new AlertDialog.Builder(SetZsrkActivity.this); 
-						builder3.setTitle("提示");
-						builder3.setIcon(android.R.drawable.ic_dialog_info);
-						builder3.setMessage("姓名不能为空");	    		   
-						builder3.setPositiveButton("确定",null); 
+						AlertDialog.Builder builder=new AlertDialog.Builder(SetZsrkActivity.this); 
+						builder.setTitle("提示");
+						builder.setIcon(android.R.drawable.ic_dialog_info);
+						builder.setMessage("姓名不能为空");	    		   
+						builder.setPositiveButton("确定",null); 
 		    		   
-						builder3.create().show();	
+						builder.create().show();	
 					}
 					else if (strBorn.equals(""))
 					{
-						AlertDialog.Builder builder3=new AlertDialog.Builder(SetZsrkActivity.this); 
-						builder3.setTitle("提示");
-						builder3.setIcon(android.R.drawable.ic_dialog_info);
-						builder3.setMessage("出生日期不能为空");	    		   
-						builder3.setPositiveButton("确定",null); 
+						AlertDialog.Builder builder=new AlertDialog.Builder(SetZsrkActivity.this); 
+						builder.setTitle("提示");
+						builder.setIcon(android.R.drawable.ic_dialog_info);
+						builder.setMessage("出生日期不能为空");	    		   
+						builder.setPositiveButton("确定",null); 
 		    		   
-						builder3.create().show();	
+						builder.create().show();	
 					}
 					else if (strPhone.equals(""))
 					{
-						AlertDialog.Builder builder3=new AlertDialog.Builder(SetZsrkActivity.this); 
-						builder3.setTitle("提示");
-						builder3.setIcon(android.R.drawable.ic_dialog_info);
-						builder3.setMessage("电话不能为空");	    		   
-						builder3.setPositiveButton("确定",null); 
+						AlertDialog.Builder builder=new AlertDialog.Builder(SetZsrkActivity.this); 
+						builder.setTitle("提示");
+						builder.setIcon(android.R.drawable.ic_dialog_info);
+						builder.setMessage("电话不能为空");	    		   
+						builder.setPositiveButton("确定",null); 
 		    		   
-						builder3.create().show();	
+						builder.create().show();	
 					}
 					else if (strSfzh.equals(""))
 					{
-						AlertDialog.Builder builder3=new AlertDialog.Builder(SetZsrkActivity.this); 
-						builder3.setTitle("提示");
-						builder3.setIcon(android.R.drawable.ic_dialog_info);
-						builder3.setMessage("身份证号不能为空");	    		   
-						builder3.setPositiveButton("确定",null); 
+						AlertDialog.Builder builder=new AlertDialog.Builder(SetZsrkActivity.this); 
+						builder.setTitle("提示");
+						builder.setIcon(android.R.drawable.ic_dialog_info);
+						builder.setMessage("身份证号不能为空");	    		   
+						builder.setPositiveButton("确定",null); 
 		    		   
-						builder3.create().show();	
+						builder.create().show();	
 					}
 					else if (strYzbh.equals(""))
 					{
-						AlertDialog.Builder builder3=new AlertDialog.Builder(SetZsrkActivity.this); 
-						builder3.setTitle("提示");
-						builder3.setIcon(android.R.drawable.ic_dialog_info);
-						builder3.setMessage("房号不能为空");	    		   
-						builder3.setPositiveButton("确定",null); 
+						AlertDialog.Builder builder=new AlertDialog.Builder(SetZsrkActivity.this); 
+						builder.setTitle("提示");
+						builder.setIcon(android.R.drawable.ic_dialog_info);
+						builder.setMessage("房号不能为空");	    		   
+						builder.setPositiveButton("确定",null); 
 		    		   
-						builder3.create().show();	
+						builder.create().show();	
 					}
 					else
 					{			
