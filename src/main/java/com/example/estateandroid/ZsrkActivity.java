@@ -134,7 +134,7 @@ public class ZsrkActivity extends Activity implements XListView.IXListViewListen
 
 		ImageButton ibtnRight = (ImageButton) findViewById(R.id.imageButtonRight);
 		ibtnRight.setOnClickListener(new View.OnClickListener() {
-			public void onClick(final View argSrc) {
+			public void onClick(final View v) {
 				if (popupWindow!=null){
 					popupWindow.dismiss();
 					popupWindow=null;
@@ -149,7 +149,7 @@ public class ZsrkActivity extends Activity implements XListView.IXListViewListen
 				View popupWindow_view = getLayoutInflater().inflate(R.layout.activity_popmenu, null, false);
 				popupWindow=new PopupWindow(popupWindow_view,nTmpWidth,nTmpHeight,true);
 				popupWindow.setBackgroundDrawable(new BitmapDrawable());
-				popupWindow.showAsDropDown(argSrc,0,(int)(7*scale));
+				popupWindow.showAsDropDown(v,0,(int)(7*scale));
 				popupWindow.setFocusable(true);
 				popupWindow.setOutsideTouchable(true);
 				popupWindow.update();
@@ -191,7 +191,7 @@ public class ZsrkActivity extends Activity implements XListView.IXListViewListen
 		});
 		ImageButton ibtnLeft = (ImageButton) findViewById(R.id.imageButtonLeft);
 		ibtnLeft.setOnClickListener(new View.OnClickListener() {
-			public void onClick(final View argSrc) {
+			public void onClick(final View v) {
 				finish();
 			}
 		});
